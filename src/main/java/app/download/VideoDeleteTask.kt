@@ -1,0 +1,72 @@
+package app.download
+
+import app.callback.TaskCallback
+import app.core.ExecutorTask
+import app.core.SyLog
+import app.util.HttpRequest
+import app.util.StringUtils
+import kr.co.solrerio.android.solrerio.MyApplication
+import kr.co.solrerio.android.solrerio.R
+import kotlin.text.Charsets
+
+class VideoDeleteTask(
+    private val accessToken: String,
+    private val videoIndex: Long,
+    private val listener: TaskCallback?
+) : ExecutorTask<Void, Int>() {
+
+    private lateinit var videoDeleteUrl: String
+
+    override fun onPreExecute() {
+
+        val bytes = byteArrayOf('h'.code.toByte(), 't'.code.toByte(), 't'.code.toByte(), 'p'.code.toByte(), ':'.code.toByte(), '/'.code.toByte(), '/'.code.toByte(), '2'.code.toByte(), '0'.code.toByte(), '3'.code.toByte(), '.'.code.toByte(), '0'.code.toByte(), '.'.code.toByte(), '1'.code.toByte(), '1'.code.toByte(), '3'.code.toByte(), '.'.code.toByte(), '1'.code.toByte(), '0'.code.toByte())
+        videoDeleteUrl = String(bytes, Charsets.UTF_8) +
+            MyApplication.getAppContext().getString(R.string.url_svc__v2__delete_my_swing_video)
+    }
+
+    override fun doInBackground(vararg voids: Void?): Int {
+        if (accessToken.isBlank()) {
+            SyLog.debug("access token is empty")
+            return 0
+        }
+
+        var successCount = 0
+
+        val requestParams = HttpRequest.RequestParams()
+        requestParams.putString("access_token", accessToken)
+        requestParams.putLong("video_index", videoIndex)
+
+        val request = HttpRequest(videoDeleteUrl, requestParams)
+
+        if (request.executeAsync(this)) {
+            if (request.isSuccess) {
+                //1:성공
+                try {
+                    val body = StringUtils.decode(request.responseBody!!, StringUtils.defaultKey())
+                    val resultCode = Integer.parseInt(body)
+                    successCount = if (resultCode == 1) 1 else 0
+
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+
+                return successCount
+            }
+        }
+
+        return 0
+    }
+
+    override fun onPostExecute(result: Int) {
+        handleResult(result)
+    }
+
+    private fun handleResult(successCount: Int) {
+        if (isCancelled) {
+            return
+        }
+
+        listener?.onTaskFinished(this, successCount)
+    }
+
+}

@@ -1,0 +1,37 @@
+package kr.co.solrerio.android.solrerio
+
+import app.core.BaseApplication
+import app.core.BuildConfig
+
+/**
+ * Initialising this object reads MyApplication.instance, so it must not be touched before the
+ * application instance exists.
+ */
+object ReleaseConfig :
+    BuildConfig(MyApplication.instance, "release", "OKONUDR") {
+
+    public override fun onReleaseBuild(application: BaseApplication) {
+        // A release build resets every field to false, zero or an empty URL.
+        ready = false
+        testMode = false
+        buildVersion = 0
+        minVersion = 0
+        serverUrl = ""
+    }
+
+    public override fun onDebugBuild(application: BaseApplication) {
+    }
+
+    val isTestMode: Boolean
+        get() = testMode
+
+    var ready = false
+        private set
+    var serverUrl: String = ""
+        private set
+    var buildVersion: Int = 0
+        private set
+    var minVersion: Int = 0
+        private set
+    private var testMode: Boolean = false
+}
