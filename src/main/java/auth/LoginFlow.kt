@@ -13,7 +13,7 @@ import app.download.PushTokenDeleteTask
 import app.model.LoginUserResult
 import app.progress.MyVideoUploader
 import app.push.PushTask
-import auth.LoginConst.LoginResult
+import auth.SessionValidator.LoginResult
 import banner.BannerLoader
 
 import com.google.android.gms.tasks.OnSuccessListener
@@ -87,7 +87,7 @@ class LoginFlow {
         this.autoLoginEnabled = session.isAutoLogin()
         this.loggedIn = session.isUserDataValid()
         if (loggedIn) {
-            this.loginUserId = session.getLoginUserId()
+            this.loginUserId = session.getUserId()
             this.userSerial = session.getMbNo()
             this.loginToken = session.getLoginToken()
             this.tokenTime = session.getLoginTokenExpireTime()
@@ -206,7 +206,7 @@ class LoginFlow {
                 }
 
                 val result: LoginUserResult =
-                    if ((task is TokenLoginTask)) task.getResult() else LoginUserResult()
+                    if ((task is TokenLoginTask)) task.result else LoginUserResult()
 
                 attemptCount++
                 if (!result.isSuccess) {
@@ -229,14 +229,14 @@ class LoginFlow {
                     }
                     // This runs after setLoginInfo, so the session returns the user just logged
                     // in.
-                    FileStore.setLoginUser(session.getLoginUserId())
+                    FileStore.setLoginUser(session.getUserId())
                     // 여기서 accessToken이 변경됨
                     session.setAccessToken(result.accessToken)
-                    session.saveAutoRegGameFriend(result.isAutoRegGameFriend)
+                    session.saveAutoRegGameFriend(result.autoRegGameFriend)
 
                     session.applyMemberInfo(result)
 
-                    MyVideoUploader.report(result.onceUploadMaxCount)
+                    MyVideoUploader.maxFileCount = result.onceUploadMaxCount
 
                     loadUserData()
                 }
@@ -294,7 +294,7 @@ class LoginFlow {
         pendingTask!!.start(object : FinishListener {
             override fun onFinish() {
                 if (pendingTask != null) {
-                    UserSession.getInstance().banners = pendingTask!!.getBanners()
+                    UserSession.getInstance().friends = pendingTask!!.banners
                 }
 
                 pendingTask = null
@@ -312,7 +312,7 @@ class LoginFlow {
             needPushToken = loggedIn
         } else {
             val sharedPreferences =
-                MyApplication.getApp().getApplicationContext().getSharedPreferences("PrefAppData", Context.MODE_PRIVATE)
+                MyApplication.getAppContext().getSharedPreferences("PrefAppData", Context.MODE_PRIVATE)
             val advertisingId = sharedPreferences.getString("PkAdDeviceId", "")
             val pushToken = sharedPreferences.getString("PkAdPushToken", "")
 
@@ -329,7 +329,7 @@ class LoginFlow {
                 } else {
                     SyLog.info("push token create success")
                     val sharedPreferences =
-                        MyApplication.getApp().getApplicationContext().getSharedPreferences("PrefAppData", Context.MODE_PRIVATE)
+                        MyApplication.getAppContext().getSharedPreferences("PrefAppData", Context.MODE_PRIVATE)
                     val editor = sharedPreferences.edit()
                     // The token is stored so a later start without credentials skips fetching it
                     // again.
@@ -396,7 +396,7 @@ class LoginFlow {
         }
     }
 
-    private class UserDataTask(proc: LoginFlow, prUserId: String) : ExecutorTask() {
+    private class UserDataTask(proc: LoginFlow, prUserId: String) : ExecutorTask<Void, Void, Void>() {
         /**
          * A weak reference keeps a running task from holding the flow. If the flow is gone or the
          * task was cancelled, nothing continues.

@@ -1,7 +1,7 @@
 package auth
 
 import app.core.ExecutorTask
-import app.core.toIntOrZero
+import app.core.IntParser
 import app.util.DateUtils
 import app.util.HttpRequest
 import kr.co.solrerio.android.solrerio.AppConfig
@@ -13,10 +13,10 @@ class LoginTask(
     private val loginId: String,
     private val loginPwd: String,
     private val callback: LoginCallback?
-) : ExecutorTask() {
+) : ExecutorTask<Void, Void, Any>() {
 
     interface LoginCallback {
-        fun onLoginFinished(task: LoginTask, result: LoginResult?)
+        fun onLoginFinished(task: LoginTask, result: LoginResult)
     }
 
     data class LoginResult(
@@ -68,23 +68,23 @@ class LoginTask(
 
         // run login request
         val params = HttpRequest.RequestParams().apply {
-            add("mb_id", tempId)
-            add("mb_password", tempPw)
+            put("mb_id", tempId)
+            put("mb_password", tempPw)
         }
         val retInfo = WebUrls.getPageUrl(R.string.url_svc__v2__login_new)
-        val request = HttpRequest(retInfo.urlString, params).apply {
-            if (retInfo.isExternal) markExternal()
+        val request = HttpRequest(retInfo.url, params).apply {
+            if (retInfo.external) markExternal()
         }
-        if (!request.send() || !request.isResponseOk()) {
+        if (!request.send() || !request.isSuccess) {
             result.loginResult = SessionValidator.LoginResult.FAIL_LR_STEP__RESPONSE
             return result
         }
 
         try {
-            val response = request.responseText()!!
+            val response = request.responseBody!!
             val json = JSONObject(response)
             // A missing result_code becomes -1, which the check below treats as a failure.
-            val resultCode = if (json.has("result_code")) json.getString("result_code").toIntOrZero() else -1
+            val resultCode = if (json.has("result_code")) IntParser.parseIntOrZero(json.getString("result_code")) else -1
             // Checked before the generic != 1 branch so that these two codes report an invalid
             // account instead of a generic failure.
             if (resultCode == -102 || resultCode == -101) {
@@ -104,7 +104,7 @@ class LoginTask(
             val token = if (json.has("login_token")) json.getString("login_token") else ""
             // Multiplied by 1000 and truncated to a Long, so a value of 1.5 becomes 1500.
             val exp = if (json.has("token_expire_time")) (json.getDouble("token_expire_time") * 1000).toLong() else 0L
-            if (!SessionValidator.isValidLogin(loginId, mb_no, token, exp)) {
+            if (!SessionValidator.INSTANCE.isValidLogin(loginId, mb_no, token, exp)) {
                 result.loginResult = SessionValidator.LoginResult.FAIL_LR_STEP__RC_OTHERS
                 result.resultCode = -1
                 return result

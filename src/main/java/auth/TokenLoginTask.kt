@@ -15,7 +15,7 @@ import org.json.JSONObject
 class TokenLoginTask(
     private val loginToken: String,
     private val listener: TaskCallback?
-) : ExecutorTask() {
+) : ExecutorTask<Void, Void, Any>() {
 
     private val url: String by lazy {
         WebManager.buildUrl(R.string.url_svc__v2__token_login_v3)
@@ -43,17 +43,17 @@ class TokenLoginTask(
         }
 
         val urlParams = HttpRequest.RequestParams().apply {
-            add("login_token", loginToken)
+            put("login_token", loginToken)
         }
         val request = ApiHeaderRequest(url, urlParams)
-        if (!request.send() || !request.isResponseOk()) {
+        if (!request.send() || !request.isSuccess) {
             result.loginResult = SessionValidator.LoginResult.FAIL_TLR_STEP__RESPONSE
             return result
         }
 
         try {
             // A null response throws here and is reported as FAIL_TLR_STEP__PARSING.
-            val response = request.responseText()!!
+            val response = request.responseBody!!
             val json = JSONObject(response)
             val code = if (json.has("result_code")) json.getInt("result_code") else -1
             // All four codes in the first branch mean an invalid login token. -204 gets its own
@@ -76,7 +76,7 @@ class TokenLoginTask(
                     } else {
                         result.accessToken = accessToken
                         if (json.has("auto_reg_game_friend")) {
-                            result.isAutoRegGameFriend = (json.getInt("auto_reg_game_friend") == 1)
+                            result.autoRegGameFriend = (json.getInt("auto_reg_game_friend") == 1)
                         }
                         if (json.has("upload_max")) {
                             result.onceUploadMaxCount = json.getInt("upload_max")

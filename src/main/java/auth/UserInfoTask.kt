@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * A failed fetch returns a default LoginUserResult with isSuccess left false.
  */
-class UserInfoTask : ExecutorTask {
+class UserInfoTask : ExecutorTask<Void, Void, Any> {
 
     private var listener: TaskCallback? = null
 
@@ -31,12 +31,12 @@ class UserInfoTask : ExecutorTask {
         val result = LoginUserResult()
 
         val request = ApiHeaderRequest(url, null)
-        if (!request.send() || !request.isResponseOk()) {
+        if (!request.send() || !request.isSuccess) {
             Logger2.warn("fail : response")
             return result
         }
 
-        val response = request.responseText()
+        val response = request.responseBody
         if (response.isNullOrBlank()) {
             return result
         }
@@ -50,7 +50,7 @@ class UserInfoTask : ExecutorTask {
 
             if (json.has("auto_reg_game_friend")) {
                 val iAutoRegGameFriend = json.getInt("auto_reg_game_friend")
-                result.isAutoRegGameFriend = (iAutoRegGameFriend == 1)
+                result.autoRegGameFriend = (iAutoRegGameFriend == 1)
             }
 
             // home_nick and nickname are required: getString throws if either is missing, and the
@@ -103,7 +103,7 @@ class UserInfoTask : ExecutorTask {
         // The session is written only when it still holds valid user data.
         if (result.isSuccess && UserSession.getInstance().isUserDataValid) {
             val session = UserSession.getInstance()
-            session.saveAutoRegGameFriend(result.isAutoRegGameFriend)
+            session.saveAutoRegGameFriend(result.autoRegGameFriend)
             session.applyMemberInfo(result)
         }
 

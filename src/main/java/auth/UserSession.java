@@ -102,7 +102,7 @@ public class UserSession {
         udrLessonReservation = false;
         udrLessonPro = false;
 
-        boolean fileExist = PrefsHelper.prefsFileExists(MyApplication.Companion.getContext(), "PrefLoginUserData");
+        boolean fileExist = PrefsHelper.prefsFileExists(MyApplication.Companion.getAppContext(), "PrefLoginUserData");
         if (!fileExist) {
             saveUserData();
         } else {
@@ -193,7 +193,7 @@ public class UserSession {
         saveUserData();
 
         if (!ignoreUpdateHomeBg) {
-            IntroActivity.AppState appState = IntroActivity.obtainState();
+            IntroActivity.AppState appState = IntroActivity.getState();
             if (null != appState) {
                 appState.resetCurrent();
             }
@@ -289,7 +289,7 @@ public class UserSession {
 
         autoRegGameFriend = use;
 
-        Context context = MyApplication.Companion.getContext();
+        Context context = MyApplication.Companion.getAppContext();
         SharedPreferences pref = context.getSharedPreferences("PrefLoginUserData", 0);
 
         SharedPreferences.Editor editor = pref.edit();
@@ -308,7 +308,7 @@ public class UserSession {
         updateTask.executeTask(new Void[0]);
     }
 
-    private static class UpdateUserDataTask extends ExecutorTask {
+    private static class UpdateUserDataTask extends ExecutorTask<Object, Object, Object> {
 
         private String accessToken;
         private boolean autoRegGameFriend;
@@ -328,7 +328,7 @@ public class UserSession {
             requestParams.put("access_token", accessToken, -1);
             requestParams.put("auto_reg_game_friend", autoRegGameFriendToInt, -1);
             HttpRequest httpRequest = new HttpRequest(url, requestParams);
-            if (!httpRequest.isConnected()) {
+            if (app.util.DeviceHelper.INSTANCE.getNetworkType(MyApplication.Companion.getAppContext()) == app.util.DeviceHelper.NetworkType.Offline) {
                 return null;
             }
 
@@ -344,7 +344,7 @@ public class UserSession {
 
     // 사용자 자동 로그인 정보 재설정 후 저장
     public void saveUserData() {
-        Context context = MyApplication.Companion.getContext();
+        Context context = MyApplication.Companion.getAppContext();
         // With no application context, nothing is written.
         if (null == context) {
             return;
@@ -401,7 +401,7 @@ public class UserSession {
     public void setKakaoPushExpireTime(long kakaoPushExpireTime) {
         this.kakaoPushExpireTime = kakaoPushExpireTime;
 
-        Context context = MyApplication.Companion.getContext();
+        Context context = MyApplication.Companion.getAppContext();
         SharedPreferences pref = context.getSharedPreferences("PrefLoginUserData", 0);
 
         SharedPreferences.Editor editor = pref.edit();
@@ -426,7 +426,7 @@ public class UserSession {
      * 사용자 로컬 데이터 로딩
      */
     protected void loadUserData() {
-        Context context = MyApplication.Companion.getContext();
+        Context context = MyApplication.Companion.getAppContext();
         if (null == context) {
             return;
         }
@@ -572,7 +572,7 @@ public class UserSession {
         udrLessonReservation = newUdrLessonReservation;
         if (!udrLessonReservation) {
             AppConfig cfg = AppConfig.INSTANCE;
-            if (cfg.getPushEnabled()) {
+            if (cfg.getExtraMenu()) {
                 udrLessonReservation = true;
             }
         }
@@ -587,7 +587,7 @@ public class UserSession {
         // the server.
         autoRegGameFriend = value;
 
-        Context context = MyApplication.Companion.getContext();
+        Context context = MyApplication.Companion.getAppContext();
         SharedPreferences pref = context.getSharedPreferences("PrefLoginUserData", 0);
 
         SharedPreferences.Editor editor = pref.edit();

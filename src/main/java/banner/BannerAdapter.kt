@@ -76,11 +76,11 @@ class BannerAdapter(_itemClickListener: ValueListener) :
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .skipMemoryCache(true)
 
-        val file = File(info.getLocalFilePath())
+        val file = File(info.localFilePath)
         if (file.exists()) {
-            requestBuilder.load(file).into(holder.binding.eventBannerImage)
+            requestBuilder.load(file).into(holder.binding.ivMhebliEventBanner)
         } else {
-            requestBuilder.load(info.getBannerImgUrl())
+            requestBuilder.load(info.bannerImgUrl)
                 .addListener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(
                         e: GlideException?,
@@ -101,11 +101,11 @@ class BannerAdapter(_itemClickListener: ValueListener) :
                         isFirstResource: Boolean
                     ): Boolean {
                         SyLog.debug("download onResourceReady")
-                        SyLog.debug("save file path : ${info.getLocalFilePath()}")
+                        SyLog.debug("save file path : ${info.localFilePath}")
                         // This listener runs before the target below, so the file is written
                         // before the target reads it back. Quality 100 means no extra compression
                         // loss.
-                        ImageResizer.saveBitmap(resource, File(info.getLocalFilePath()), 100)
+                        ImageResizer.saveBitmap(resource, File(info.localFilePath), 100)
                         // Returning false lets Glide still deliver the bitmap to the target.
                         return false
                     }
@@ -117,7 +117,7 @@ class BannerAdapter(_itemClickListener: ValueListener) :
                         SyLog.debug("into onResourceReady")
                         try {
                             // The image comes from the file just saved, not from resource.
-                            holder.binding.eventBannerImage.setImageURI(Uri.fromFile(File(info.getLocalFilePath())))
+                            holder.binding.ivMhebliEventBanner.setImageURI(Uri.fromFile(File(info.localFilePath)))
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -127,7 +127,7 @@ class BannerAdapter(_itemClickListener: ValueListener) :
                         SyLog.debug("image load clearted")
                         // Drops the image once Glide clears the request, so a reused holder shows
                         // no old banner.
-                        holder.binding.eventBannerImage.setImageDrawable(null)
+                        holder.binding.ivMhebliEventBanner.setImageDrawable(null)
                     }
                 })
         }

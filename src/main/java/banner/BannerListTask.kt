@@ -16,7 +16,7 @@ class BannerListTask(_listener: ValueCallback2) :
     ExecutorTask<Void, Void, Int>() {
     private val listener = _listener
     private val tag = "[EventBanner]"
-    private val serverUrl by lazy { WebManager.instance.buildUrl(R.string.url_svc__event_banner_list) }
+    private val serverUrl by lazy { WebManager.buildUrl(R.string.url_svc__event_banner_list) }
     private val localDir = FileStore.getEventBannerPath()
     private var banners: List<EventBannerInfo> = emptyList()
 
@@ -26,11 +26,11 @@ class BannerListTask(_listener: ValueCallback2) :
             return -1
         }
         val svcResp = ApiHeaderRequest(getServerUrl(), null)
-        if(!svcResp.isRequestSucceeded() || !svcResp.isResponseOk()){
+        if(!svcResp.send() || !svcResp.isSuccess){
             Logger2.warn("$tag fail : response")
             return -1
         }
-        val result = svcResp.getResponseText()
+        val result = svcResp.responseBody
         if (result.isNullOrBlank()) return -1
         // One malformed entry or missing field makes the whole list fail with -6, and banners stay
         // unchanged.
@@ -58,14 +58,14 @@ class BannerListTask(_listener: ValueCallback2) :
                 }
                 idSet.add(eventId)
                 val banner = EventBannerInfo()
-                banner.setEventId(eventId)
+                banner.eventId = eventId
                 // The server sends seconds. For example, 90 becomes 90000 ms.
-                banner.setOpenTimeMs(eventJsonObj.getLong("open_time") * 1000)
-                banner.setCloseTimeMs(eventJsonObj.getLong("close_time") * 1000)
-                banner.setBannerImgUrl(eventJsonObj.getString("banner_url"))
-                banner.setFileHash(eventJsonObj.getString("banner_hash"))
-                banner.setClickLinkUrl(eventJsonObj.getString("link"))
-                val ext = FileUtils.instance.getFileExtension(banner.getBannerImgUrl())
+                banner.openTimeMs = eventJsonObj.getLong("open_time") * 1000
+                banner.closeTimeMs = eventJsonObj.getLong("close_time") * 1000
+                banner.bannerImgUrl = eventJsonObj.getString("banner_url")
+                banner.fileHash = eventJsonObj.getString("banner_hash")
+                banner.clickLinkUrl = eventJsonObj.getString("link")
+                val ext = FileUtils.getFileExtension(banner.bannerImgUrl)
                 // An entry is dropped if it is not valid at the fetch time or if its URL has no
                 // file extension.
                 if(!banner.isValidAt(currentTimeMs) || ext.isBlank()) {
@@ -74,9 +74,9 @@ class BannerListTask(_listener: ValueCallback2) :
                 }
                 // For example, id 42 with "png" gives "42.png" under localDir. These names are
                 // what BannerLoader compares when it deletes old files.
-                banner.setLocalFileName("$eventId.$ext")
-                val path = "$localDir/${banner.getLocalFileName()}"
-                banner.setLocalFilePath(path)
+                banner.localFileName = "$eventId.$ext"
+                val path = "$localDir/${banner.localFileName}"
+                banner.localFilePath = path
                 bannerList.add(banner)
             }
             banners = bannerList

@@ -25,14 +25,14 @@ class BannerLoader: CoroutineScope {
         // delete step below removes it.
         val localFileNames = HashSet<String>()
         banners.forEach {
-            val path = it.getLocalFilePath()
+            val path = it.localFilePath
             val file = File(path)
             if(file.exists()) {
                 val hash = FileStore.computeFileHash(path)
-                if (it.getFileHash() != hash) {
-                    SyLog.debug("changed banner(id:${it.getEventId()}). need re-download")
+                if (it.fileHash != hash) {
+                    SyLog.debug("changed banner(id:${it.eventId}). need re-download")
                 } else {
-                    localFileNames.add(it.getLocalFileName())
+                    localFileNames.add(it.localFileName)
                 }
             }
         }

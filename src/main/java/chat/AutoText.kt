@@ -56,7 +56,7 @@ object AutoText {
     fun getAutoTextString(index : Int): String {
         val tIndex = index - 1
         if (tIndex in textIds.indices) {
-            val app = MyApplication.getInstance()
+            val app = MyApplication.instance
             return app.getString(textIds[tIndex])
         }
         return ""

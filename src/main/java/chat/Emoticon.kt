@@ -99,7 +99,7 @@ object Emoticon {
         val tIndex = index - 1
         if (tIndex in textIds.indices) {
             // The text is read at call time from the application's resources.
-            val app = MyApplication.getInstance()
+            val app = MyApplication.instance
             return app.getString(textIds[tIndex])
         }
         return ""

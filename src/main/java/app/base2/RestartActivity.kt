@@ -28,7 +28,7 @@ abstract class RestartActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ext:Int = intent.getIntExtra(BaseApplication.getExitModeKey(),
+        val ext:Int = intent.getIntExtra(BaseApplication.exitModeKey,
                                           BaseApplication.RestartType.EXIT.ordinal)
         // A missing or out-of-range ordinal falls back to EXIT.
         val `type`: BaseApplication.RestartType = if (ext >= 0 && ext < BaseApplication.RestartType.values().size) {
@@ -45,10 +45,10 @@ abstract class RestartActivity : AppCompatActivity() {
         }
         else if (`type` == BaseApplication.RestartType.RESTART) {
             // From Android 10 the restart is skipped, and the activity goes on to a plain exit.
-            if(DeviceFeatures.isAndroid10OrLater()) {
+            if(DeviceFeatures.instance.isAndroid10OrLater()) {
                 SyLog.warn("cannot restart app (android Q or later)")
             } else {
-                var intent: Intent? = getIntent().getParcelableExtra(BaseApplication.getRestartIntentKey())
+                var intent: Intent? = getIntent().getParcelableExtra(BaseApplication.restartIntentKey)
                 if (intent == null) { // use default intent
                     val pm: PackageManager = packageManager
                     try {

@@ -140,7 +140,7 @@ abstract class UiStyleActivity : AppCompatActivity() {
     }
 
 
-    protected fun isResumed(): Boolean {
+    protected fun isUiResumed(): Boolean {
         return resumed
     }
 
@@ -180,7 +180,7 @@ abstract class UiStyleActivity : AppCompatActivity() {
      * handlePreCreated before super.onCreate.
      */
     open fun dispatchCreate(savedInst: Bundle?) {
-        if (DeviceFeatures.isAndroid10OrLater()) {
+        if (DeviceFeatures.instance.isAndroid10OrLater()) {
             return
         }
         getAppCallbacks()?.handlePreCreated(this, savedInst)
@@ -248,7 +248,7 @@ abstract class UiStyleActivity : AppCompatActivity() {
             onResumeExtra()
         }
 
-        // resumed and the keep-screen-on flag are set after the subclass hooks, so isResumed() is
+        // resumed and the keep-screen-on flag are set after the subclass hooks, so isUiResumed() is
         // still false inside onResumeSetup and onResumeExtra.
         resumed = true
         if (keepScreenOn) {
@@ -530,7 +530,7 @@ abstract class UiStyleActivity : AppCompatActivity() {
          */
         fun getActionBarSize(): Int {
             val pixels = 0
-            val ctx = BaseApplication.getInstance().applicationContext
+            val ctx = BaseApplication.instance.applicationContext
             val dm: DisplayMetrics = ctx.resources.displayMetrics
             val typedValue = TypedValue()
             // An attribute that does not resolve gives 0. Only a negative size falls back to 48dp,
@@ -574,7 +574,7 @@ abstract class UiStyleActivity : AppCompatActivity() {
             val intent: Intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!
             val mainIntent = Intent.makeRestartActivityTask(intent.component)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-            mainIntent.putExtra(BaseApplication.getRestartAppOptKey(), restartOpt)
+            mainIntent.putExtra(BaseApplication.restartAppOptKey, restartOpt)
             activity.startActivity(mainIntent)
 
             exitProcess(0)

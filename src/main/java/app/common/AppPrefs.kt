@@ -21,7 +21,7 @@ object AppPrefs {
         // for good, so a later grant does not turn it back on.
         var isShow = pref.getBoolean("ShowSystemNotification", true)
         // android 13 permission check
-        if (DeviceFeatures.isAndroid13OrLater()) {
+        if (DeviceFeatures.instance.isAndroid13OrLater()) {
             val isGranted = ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
             if (isShow && !isGranted) {
                 SyLog.debug("system noti show option is on. but, noti permission is not granted. correct option off")
@@ -37,7 +37,7 @@ object AppPrefs {
         val pref = ctx.getSharedPreferences("PrefEtcOption", Activity.MODE_PRIVATE)
         var isShow = pref.getBoolean("ShowChatNotification", true)
         // android 13 permission check
-        if (DeviceFeatures.isAndroid13OrLater()) {
+        if (DeviceFeatures.instance.isAndroid13OrLater()) {
             val isGranted = ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
             if (isShow && !isGranted) {
                 SyLog.debug("chat noti show option is on. but, noti permission is not granted. correct option off")
@@ -56,7 +56,7 @@ object AppPrefs {
     fun setSystemNotificationEnabled(ctx: Context, isOn: Boolean): Boolean {
         val pref = ctx.getSharedPreferences("PrefEtcOption", Activity.MODE_PRIVATE)
         var isShow = isOn
-        if (DeviceFeatures.isAndroid13OrLater()) {
+        if (DeviceFeatures.instance.isAndroid13OrLater()) {
             val isGranted = ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
             if (isShow && !isGranted) {
                 SyLog.debug("system noti show option is on. but, noti permission is not granted. correct option off")
@@ -71,7 +71,7 @@ object AppPrefs {
     fun setChatNotificationEnabled(ctx: Context, isOn: Boolean): Boolean {
         val pref = ctx.getSharedPreferences("PrefEtcOption", Activity.MODE_PRIVATE)
         var isShow = isOn
-        if (DeviceFeatures.isAndroid13OrLater()) {
+        if (DeviceFeatures.instance.isAndroid13OrLater()) {
             val isGranted = ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
             if (isShow && !isGranted) {
                 SyLog.debug("chat noti show option is on. but, noti permission is not granted. correct option off")
@@ -87,7 +87,7 @@ object AppPrefs {
     // ad prefs
     fun migratePrefs(ctx: Context) {
         val adPref = ctx.getSharedPreferences("PrefAppData", Activity.MODE_PRIVATE)
-        val currentVersion = MyApplication.getBaseApplication().versionName
+        val currentVersion = MyApplication.instance.verName
         val prevVersion = adPref.getString("PkAdAppVersion", "") ?: ""
         val isUpdated = GeometryHelper.compareVersions(prevVersion, currentVersion) == -1
         // Proceeds only on first install (blank stored version) or when compareVersions reports

@@ -71,7 +71,7 @@ object FileStore {
     fun getFriendsProfileDirPath(): String = friendsProfileDirPath
 
     fun getUserDirPath(userAccountId: String): String {
-        return MyApplication.context.filesDir.absolutePath + File.separator + userAccountId
+        return MyApplication.getAppContext().filesDir.absolutePath + File.separator + userAccountId
     }
 
     // 공용 Movies 폴더 아래 스윙 비디오 폴더 경로 (없으면 생성)
@@ -152,7 +152,7 @@ object FileStore {
 
     // 테스트 폴더의 DB 파일들을 앱 데이터베이스로 복사
     fun importDatabasesFromTestFolder() {
-        val ctx = MyApplication.context
+        val ctx = MyApplication.getAppContext()
         val filePath = Environment.getExternalStorageDirectory().path +  File.separator + "AAA_Test" + File.separator + "import"
         val dbFileFilter = DbFileFilter()
         val strBuf = StringBuilder()
@@ -254,7 +254,7 @@ object FileStore {
         if ((UserSession.getInstance().isUserDataValid())) {
             currentLoginDbFileName = DbManager.getDbFileName(UserSession.getInstance().getUserId())
         }
-        val ctx = MyApplication.context
+        val ctx = MyApplication.getAppContext()
         val dbList = ctx.databaseList() ?: return
         for (dbFileName in dbList) {
             if (dbFileName.endsWith("_okdb.sqlite")) {
@@ -290,7 +290,7 @@ object FileStore {
     }
     fun getApkUri(ctx: Context) : Uri {
         var apkUri : Uri
-        if (DeviceFeatures.isAndroid7OrLater()) {
+        if (DeviceFeatures.instance.isAndroid7OrLater()) {
             val apkFile = File(ctx.getExternalFilesDir(null), "solrerio.apk")
             apkUri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", apkFile)
         } else {

@@ -205,7 +205,7 @@ object ImageResizer {
         var compressFmt : Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG
         when(ext) {
             "png" -> compressFmt = Bitmap.CompressFormat.PNG
-            "webp" -> compressFmt = if(DeviceFeatures.isAndroid11OrLater()) Bitmap.CompressFormat.WEBP_LOSSY else Bitmap.CompressFormat.WEBP
+            "webp" -> compressFmt = if(DeviceFeatures.instance.isAndroid11OrLater()) Bitmap.CompressFormat.WEBP_LOSSY else Bitmap.CompressFormat.WEBP
             else -> compressFmt = Bitmap.CompressFormat.JPEG
         }
 

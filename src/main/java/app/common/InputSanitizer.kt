@@ -25,9 +25,9 @@ object InputSanitizer {
 
     private val filter = InputFilter { source, _, _, _, _, _ ->
         if (source != null && !getUnsafeCharPattern().matcher(source).matches()) {
-            InputValidator.getNullText()
+            InputValidator.mNullText
         } else {
-            InputValidator.getEmptyText()
+            InputValidator.mEmptyText
         }
     }
 }

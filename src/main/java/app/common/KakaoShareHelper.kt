@@ -70,7 +70,7 @@ object KakaoShareHelper {
                 } else if (sharingResult != null) {
                     // The share screen starts only when no error is reported and a result is
                     // present.
-                    SyLog.verbose("kakao share success ${sharingResult.intent}")
+                    SyLog.debug("kakao share success ${sharingResult.intent}")
                     SyLog.warn("Warning Msg: ${sharingResult.warningMsg}")
                     SyLog.warn("Argument Msg: ${sharingResult.argumentMsg}")
                     // 카카오톡 공유화면 실행

@@ -118,7 +118,7 @@ object UriHelper {
     }
     fun isLoadable(uri: Uri): Boolean {
         SyLog.info("uri loadable check : $uri")
-        val ctx = MyApplication.getContext()
+        val ctx = MyApplication.getAppContext()
         var ret = false
         when (uri.scheme) {
             ContentResolver.SCHEME_CONTENT -> {

@@ -22,11 +22,11 @@ public abstract class AppModeChecker {
     public void verifyBuildConfig() {
         mode = detectMode();
 
-        boolean isDebuggable = (BaseApplication.Companion.getContext().getApplicationContext()
+        boolean isDebuggable = (BaseApplication.Companion.getInstance().getApplicationContext()
                 .getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         String errorMessage = "";
         // RELEASE must not be debuggable and DEBUG must be; BETA skips the flag check. On a
-        // mismatch the mode hook is skipped and showError replaces onConfigValid.
+        // mismatch the mode hook is skipped and throwError replaces onConfigValid.
         if (mode == BuildMode.RELEASE) {
             if (isDebuggable) {
                 errorMessage = "Release mode is debuggable";
@@ -46,7 +46,7 @@ public abstract class AppModeChecker {
         if (StringsKt.isBlank(errorMessage)) {
             onConfigValid();
         } else {
-            BaseApplication.Companion.showError(errorMessage);
+            BaseApplication.Companion.throwError(errorMessage);
         }
     }
 

@@ -49,7 +49,7 @@ object AppStateMonitor {
 
     fun isBackground(): Boolean {
         if(state == AppState.NONE) {
-            SyLog.log("no setup app BOF Status")
+            SyLog.debug("no setup app BOF Status")
         }
         synchronized(this::class.java) {
             // An unconfigured monitor counts as background, so callers get true before configure
@@ -61,7 +61,7 @@ object AppStateMonitor {
 
     fun isReturnedToForeground(): Boolean {
         if(state == AppState.NONE) {
-            SyLog.log("no setup app BOF Status")
+            SyLog.debug("no setup app BOF Status")
         }
         synchronized(this::class.java) {
             return state != AppState.NONE
@@ -140,11 +140,11 @@ object AppStateMonitor {
             }
         }
 
-        override fun runLoop(vararg params : Void?) : Void? {
+        override fun doInBackground(vararg params : Void?) : Void? {
             while(!isCancelled) {
                 try {
                     synchronized(AppStateMonitor::class.java) {
-                        SyLog.logDebug("app bof : " + getState()!!.toString())
+                        SyLog.debug("app bof : " + getState()!!.toString())
                     }
                     Thread.sleep(interval)
                 } catch (e: InterruptedException) {

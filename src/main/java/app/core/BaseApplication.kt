@@ -238,7 +238,7 @@ abstract class BaseApplication : Application() {
             e.printStackTrace()
         }
         countryCode = Locale.getDefault().country
-        AppStateMonitor.instance.configure(this, true)
+        AppStateMonitor.configure(this, true)
         registerActivityLifecycleCallbacks(lifecycleCallbacks)
     }
 
@@ -247,7 +247,7 @@ abstract class BaseApplication : Application() {
     fun setBadgeCount(count: Int) {
         val launcherClassName = getLauncherClassName()
         // No broadcast is sent when no launcher class is found.
-        if (launcherClassName.isBlank()) { SyLog.log("launcherClassName empty"); return; }
+        if (launcherClassName.isBlank()) { SyLog.debug("launcherClassName empty"); return; }
         val intent = Intent("android.intent.action.BADGE_COUNT_UPDATE")
         intent.putExtra("badge_count", count)
         intent.putExtra("badge_count_package_name", applicationContext.packageName)

@@ -24,7 +24,7 @@ object ColorResolver {
     fun getColor2(fm: Fragment, @ColorRes colorResId: Int): Int {
         // A detached fragment yields 0, a fully transparent colour, rather than letting
         // requireActivity throw.
-        if(fm.activity == null) { SyLog.log("fragment activity is null. getColor() return "); return 0 }
+        if(fm.activity == null) { SyLog.debug("fragment activity is null. getColor() return "); return 0 }
         return getColor3(fm.requireActivity(), colorResId)
     }
 
@@ -43,7 +43,7 @@ object ColorResolver {
     @SuppressLint("FragmentLiveDataObserve", "FragmentBackPressedCallback")
     fun getDrawable2(fm: Fragment, @DrawableRes colorResId: Int): Drawable? {
         // A detached fragment yields null rather than letting requireActivity throw.
-        if(fm.activity == null) { SyLog.log("fragment activity is null. getColor() return "); return null }
+        if(fm.activity == null) { SyLog.debug("fragment activity is null. getColor() return "); return null }
         return getDrawable3(fm.requireActivity(), colorResId)
     }
 }

@@ -18,7 +18,7 @@ class BookingRequestTask(
     val userGuid: Long,
     val otherUserGuid: Long,
     private val listener: TaskCallback?
-) : ExecutorTask<Void, Void>() {
+) : ExecutorTask<Void, Void, Void>() {
 
     private var progressDialog: ProgressDialog? = null
     private var result = 0  // 1:success, -1 or -2: already booked, otherwise fail
@@ -59,8 +59,8 @@ class BookingRequestTask(
             }
 
         val requestParams = HttpRequest.RequestParams()
-        requestParams.putLong("userguid", userGuid)
-        requestParams.putLong("otheruserguid", otherUserGuid)
+        requestParams.put("userguid", userGuid)
+        requestParams.put("otheruserguid", otherUserGuid)
 
         var success = false
 
@@ -68,7 +68,7 @@ class BookingRequestTask(
 
         request.setTimeout(15000)
 
-        success = request.execute()
+        success = request.send()
 
         if (success && request.isSuccess) {
             //return 값 1 : 전화예약 성공

@@ -6,13 +6,14 @@ import app.core.ExecutorTask
 import app.core.SyLog
 import app.util.HttpRequest
 import kr.co.solrerio.android.solrerio.MyApplication
+import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.ReleaseConfig
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
 
 class CountryCheckTask(private val listener: TaskCallback)
-    : ExecutorTask<Void, String>() {
+    : ExecutorTask<Void, Void, String>() {
 
     private var countryCode = ""
     private var recentlyChecked = false
@@ -47,7 +48,7 @@ class CountryCheckTask(private val listener: TaskCallback)
         val request = HttpRequest(URL_REQUEST)
         request.setTimeout(3000)
 
-        if (request.executeAsync(this)) {
+        if (request.send(this)) {
             if (request.isSuccess) {
                 try {
                     val json = JSONObject(request.responseBody)
@@ -93,7 +94,7 @@ class CountryCheckTask(private val listener: TaskCallback)
             editor.putLong(PREF_LAST_CHECK_TIME, System.currentTimeMillis())
             editor.apply()
 
-            MyApplication.getInstance().setCountryCode(finalResult)
+            MyApplication.instance.updateCountryCode(finalResult)
         }
 
         listener.onTaskFinished(this, if (isSuccessful) 1 else 0)
@@ -101,7 +102,7 @@ class CountryCheckTask(private val listener: TaskCallback)
 
     companion object {
 
-        private const val URL_REQUEST = "https://reallyfreegeoip.org/json/"
+        private val URL_REQUEST get() = MyApplication.getAppContext().getString(R.string.url__geo_ip)
         private const val PREF_FILE_NAME = "PrefEtcData"
         private const val PREF_COUNTRY_CODE = "PkAdCountryCode"
         private const val PREF_LAST_CHECK_TIME = "CountryCheck.LastTime"

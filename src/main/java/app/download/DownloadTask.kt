@@ -20,7 +20,7 @@ import java.net.URL
 class DownloadTask : ExecutorTask<Void, Int, Int> {
     interface Listener {
         fun onProgress(total:Int, progressed:Int)
-        fun onResult(task:DownloadTask, resultCode:Int, uri:Uri?)
+        fun onResult(task:DownloadTask?, resultCode:Int, uri:Uri?)
     }
 
     companion object ResultCodes {
@@ -84,7 +84,7 @@ class DownloadTask : ExecutorTask<Void, Int, Int> {
      */
     @SuppressLint("WrongThread")
     protected fun download(vararg params:Void):Int {
-        val appContext = MyApplication.appContext
+        val appContext = MyApplication.getAppContext()
 
         val destOutputStream:OutputStream
         var inputStream:InputStream?= null
@@ -217,7 +217,7 @@ class DownloadTask : ExecutorTask<Void, Int, Int> {
             UriSchemes.isContentUri(destUri)) {
             val values = ContentValues()
             values.put("is_pending", 0)
-            MyApplication.appContext.contentResolver.update(destUri, values, null, null)
+            MyApplication.getAppContext().contentResolver.update(destUri, values, null, null)
         }
 
         return resultCode
@@ -238,7 +238,7 @@ class DownloadTask : ExecutorTask<Void, Int, Int> {
             File(destFilePath).delete()
         }
         else if(UriSchemes.isContentUri(destUri)) {
-            MyApplication.appContext.contentResolver.delete(destUri, null, null)
+            MyApplication.getAppContext().contentResolver.delete(destUri, null, null)
         }
     }
 

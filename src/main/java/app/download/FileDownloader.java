@@ -41,7 +41,7 @@ public class FileDownloader {
     private BaseExpandableListAdapter expandableAdapter;
     DownloadTask task;
 
-    public class DownloadTask extends ExecutorTask {
+    public class DownloadTask extends ExecutorTask<Object, Object, Object> {
         private String baseUrl;
         /**
          * Also the lock guarding urlQueue, so the queue and the path map change together.
@@ -276,7 +276,7 @@ public class FileDownloader {
         if (this.task == null || this.task.getStatus() == AsyncTask.Status.FINISHED) {
             this.task = new DownloadTask();
             this.task.enqueue(suffix, path);
-            this.task.start(new Void[0]);
+            this.task.executeTask(new Void[0]);
             return;
         }
         this.task.enqueue(suffix, path);

@@ -14,7 +14,7 @@ import org.json.JSONObject
 class FriendAddTask(
     private val target: Friend,
     private val listener: ResultListener?
-) : ExecutorTask<Void, Int>() {
+) : ExecutorTask<Void, Void, Int>() {
 
     private lateinit var requestInfo: WebUrls.UrlResult
     private var userId = ""
@@ -34,13 +34,13 @@ class FriendAddTask(
 
         requestParams = RequestParams()
         //친구 등록할 서버상의 친구 ID
-        requestParams.putLong("friend_id", target.serverId)
+        requestParams.put("friend_id", target.serverId)
 
         val request = ApiHeaderRequest(requestInfo.urlString, requestParams)
 
         resultCode = 1
 
-        if (request.executeAsync(this)) {
+        if (request.send(this)) {
             if (request.isSuccess) {
 
                 try {

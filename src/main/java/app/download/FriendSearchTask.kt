@@ -92,12 +92,12 @@ class FriendSearchTask(
             
             val request = ApiHeaderRequest(_reqInfo.urlString, reqParams)
             if (_reqInfo.isExternal) {
-                request.useCache()
+                request.markExternal()
             }
             
             // A failure on a later page still hands the callback the friends collected from
             // earlier pages, but with result 1.
-            if (!request.send(this) || !request.isOk) {
+            if (!request.send(this) || !request.isSuccess) {
                 break
             }
             

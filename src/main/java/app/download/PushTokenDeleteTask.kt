@@ -22,7 +22,7 @@ import java.io.File
 class PushTokenDeleteTask(
     private val userId: String,
     private val mbNo: Long
-) : ExecutorTask<Void, Void>() {
+) : ExecutorTask<Void, Void, Void>() {
 
     private var listener: TaskCallback? = null
     private lateinit var pushLogoutUrl: String
@@ -30,13 +30,13 @@ class PushTokenDeleteTask(
     private lateinit var pushDeleteUrl: String
 
     override fun onPreExecute() {
-        pushLogoutUrl = WebUrls.getUrlInfo(R.string.url_svc__push_logout).urlString
-        pushInquiryUrl = WebUrls.getUrlInfo(R.string.url_svc__kakao_v2_push_inquiry).urlString
-        pushDeleteUrl = WebUrls.getUrlInfo(R.string.url_svc__kakao_v2_push_delete).urlString
+        pushLogoutUrl = WebUrls.getPageUrl(R.string.url_svc__push_logout).url
+        pushInquiryUrl = WebUrls.getPageUrl(R.string.url_svc__kakao_v2_push_inquiry).url
+        pushDeleteUrl = WebUrls.getPageUrl(R.string.url_svc__kakao_v2_push_delete).url
     }
 
     override fun doInBackground(vararg voids: Void?): Void? {
-        val appContext = MyApplication.getInstance().applicationContext
+        val appContext = MyApplication.instance.applicationContext
         try {
             deleteLocalData(appContext)
         } catch (ignored: Exception) {
@@ -134,7 +134,7 @@ class PushTokenDeleteTask(
         fileUtils.deleteTree(FileStore.getVideoPath())
         fileUtils.deleteTree(FileStore.getSwingVideoPath())
 
-        if (AppConfig.instance.isDebugMode) {
+        if (AppConfig.isDebugMode) {
             var dir: String? = context.filesDir.absolutePath
             SyLog.debug(fileUtils.describeDirectory(dir))
 
@@ -155,10 +155,10 @@ class PushTokenDeleteTask(
         //1. 푸시 로그아웃 호출
         //mbNo를 전달
         httpRequestParams = HttpRequest.RequestParams()
-        httpRequestParams.putLong("mb_no", mbNo)
+        httpRequestParams.put("mb_no", mbNo)
 
         request = HttpRequest(pushLogoutUrl, httpRequestParams)
-        request.execute()
+        request.send()
 
         //pushKind 저장 공간
         val pushKindArrayList = ArrayList<String>()
@@ -170,10 +170,10 @@ class PushTokenDeleteTask(
         httpRequestParams = HttpRequest.RequestParams()
         val uuids = JSONArray()
         uuids.put(mbNo.toString())
-        httpRequestParams.putString("uuids", uuids.toString())
+        httpRequestParams.put("uuids", uuids.toString())
 
         request = HttpRequest(pushInquiryUrl, httpRequestParams)
-        request.execute()
+        request.send()
 
         if (request.isSuccess) {
             try {
@@ -214,12 +214,12 @@ class PushTokenDeleteTask(
             val pushKind = pushKindArrayList[i]
 
             httpRequestParams = HttpRequest.RequestParams()
-            httpRequestParams.putLong("uuid", mbNo)
-            httpRequestParams.putString(PARAM_DEVICE_ID, pushKey)
-            httpRequestParams.putString(PARAM_PUSH_TYPE, pushKind)
+            httpRequestParams.put("uuid", mbNo)
+            httpRequestParams.put(PARAM_DEVICE_ID, pushKey)
+            httpRequestParams.put(PARAM_PUSH_TYPE, pushKind)
 
             request = HttpRequest(pushDeleteUrl, httpRequestParams)
-            request.execute()
+            request.send()
         }
     }
 

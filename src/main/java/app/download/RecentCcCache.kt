@@ -72,7 +72,7 @@ class RecentCcCache {
         if (json.isNullOrBlank()) return null
 
         // The cutoff is one month before now, or ten months in dev mode.
-        val adjustTimeForTest = if (AppConfig.instance.isDevMode()) {
+        val adjustTimeForTest = if (AppConfig.isDebugMode) {
             System.currentTimeMillis() - DateUtils.MONTH_MILLIS * 10
         } else {
             System.currentTimeMillis() - DateUtils.MONTH_MILLIS
@@ -117,14 +117,14 @@ class RecentCcCache {
      * falls back to local data.
      */
     private fun requestUpdate() {
-        val request = HttpRequest(_reqUrlInfo.urlString, null)
+        val request = HttpRequest(_reqUrlInfo.url, null)
         if(_reqUrlInfo.external) {
             request.markExternal()
         }
-        if (request.isValid && request.isSuccess) {
-            val json = request.body
+        if (request.send() && request.isSuccess) {
+            val json = request.responseBody
             if ((json == null) || json.isBlank()) return
-            val loaded = parseRecentCcs(request.body!!) ?: return
+            val loaded = parseRecentCcs(request.responseBody!!) ?: return
             listJson = json
             latestTimestamp = loaded.second
             recentCcs = loaded.first
@@ -144,7 +144,7 @@ class RecentCcCache {
         _resultListener = resultListener
 
         return CoroutineScope(Dispatchers.Main).launch {
-            val app = MyApplication.appContext()
+            val app = MyApplication.getAppContext()
             val pref = app.getSharedPreferences("PrefRecentCcData", Context.MODE_PRIVATE)
             val prevCcId = pref.getLong("RecentCcId", -1)
             val localData = loadRecentCcList(pref)
@@ -157,7 +157,7 @@ class RecentCcCache {
                 onListLoaded(localData)
 
             } else {
-                _reqUrlInfo = WebUrls.getUrlInfo(R.string.url_svc__recent_cc_list)
+                _reqUrlInfo = WebUrls.getPageUrl(R.string.url_svc__recent_cc_list)
                 CoroutineScope(Dispatchers.IO).async { requestUpdate() }.await()
                 val updatedData = if (recentCcs != null) {
                     val ret = recentCcs
@@ -201,7 +201,7 @@ class RecentCcCache {
             recentCcId = ccId
 
             // 최근 진행골프 리스트를 즉시 로딩
-            val app = MyApplication.appContext()
+            val app = MyApplication.getAppContext()
             val pref = app.getSharedPreferences("PrefRecentCcData", Context.MODE_PRIVATE)
             val list = RecentCcCache().loadRecentCcList(pref)
             if (list != null) {

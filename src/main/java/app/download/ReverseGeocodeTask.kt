@@ -27,7 +27,7 @@ class ReverseGeocodeTask(pt: LatLng) : ExecutorTask<LatLng, Void, String>() {
     private var resultMode: Int = 0
     
     private fun resolveAddress(): String {
-        val context = MyApplication.appContext
+        val context = MyApplication.getAppContext()
         val geocoder = Geocoder(context, Locale.getDefault())
         
         var results: List<Address?>? = null
@@ -145,7 +145,7 @@ class ReverseGeocodeTask(pt: LatLng) : ExecutorTask<LatLng, Void, String>() {
         
         // Only the long mode replaces an empty result with the unknown-place text.
         if (address.isNullOrBlank() && resultMode == ADDRESS_RESULT_MODE_LONG) {
-            finalAddress = MyApplication.appContext.getString(R.string.find_shop_fm__map_unknown_place)
+            finalAddress = MyApplication.getAppContext().getString(R.string.find_shop_fm__map_unknown_place)
         }
         
         _olGeoCoderFinish.onResolved(this, finalAddress)

@@ -70,13 +70,13 @@ class ShopSearchTask(ctx: Context, private val showProgress: Boolean) : Executor
         val param = params[0]
         append = param.isNotFirstPage
         val request = ApiHeaderRequest(_reqUrl, param.toRequestParams())
-        request.setCountryCode(MyApplication.appSettings().countryCode())
-        if (request.sendRequest(this)) {
+        request.setCountryCode(MyApplication.instance.countryCode)
+        if (request.send(this)) {
             // A cancelled or failed request returns null to the listener.
             if (isCancelled) return null
             if (!request.isSuccess) return null
             ShopInfo.ensureLoaded()
-            val json = request.body
+            val json = request.responseBody
             try {
                 val response = JSONObject(json!!)
                 val totalCount = response.getInt("total_count")
@@ -192,12 +192,12 @@ class ShopSearchTask(ctx: Context, private val showProgress: Boolean) : Executor
 
             val result = RequestParams()
             if (ReleaseConfig.instance.isTestMode) {
-                result.add("dev_check", "YOUR_DEV_CHECK_CODE")
+                result.put("dev_check", "YOUR_DEV_CHECK_CODE")
             }
-            result.add("page", page)
-            result.add("keyword", keyword)
-            result.add("distance", distance)
-            result.add("sort", sort)
+            result.put("page", page)
+            result.put("keyword", keyword)
+            result.put("distance", distance)
+            result.put("sort", sort)
 
             // latitude, longitude
             val latVal = String.format(Locale.US, "%.8f", centerPos.latitude)
@@ -210,8 +210,8 @@ class ShopSearchTask(ctx: Context, private val showProgress: Boolean) : Executor
                 // while the other parameters are still sent.
                 lat = AppConfig.instance.getCipher("Default")!!.encrypt(latVal)
                 lng = AppConfig.instance.getCipher("Default")!!.encrypt(lngVal)
-                result.add("lat", lat)
-                result.add("lng", lng)
+                result.put("lat", lat)
+                result.put("lng", lng)
 
             } catch (e: InvalidKeyException) {
                 e.printStackTrace()
@@ -227,7 +227,7 @@ class ShopSearchTask(ctx: Context, private val showProgress: Boolean) : Executor
                 e.printStackTrace()
             }
 
-            result.add("requester", UserSession.instance.mbNo)
+            result.put("requester", UserSession.instance.mbNo)
 
             return result
         }

@@ -104,9 +104,8 @@ class UploadTask : ExecutorTask<Void, Void, Int> {
         postData.put("code", 0)
         val reqUi = HttpRequest(uploadInfoUrl!!, postData, "EUC-KR")
         reqUi.send()
-        reqUi.receive()
-        if (reqUi.isSuccess()) {
-            val respBody: String = reqUi.getBody()!!
+        if (reqUi.isSuccess) {
+            val respBody: String = reqUi.responseBody!!
             if (respBody == "{}") {
                 failReason = -4
             } else {

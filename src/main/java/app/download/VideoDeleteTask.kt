@@ -13,14 +13,13 @@ class VideoDeleteTask(
     private val accessToken: String,
     private val videoIndex: Long,
     private val listener: TaskCallback?
-) : ExecutorTask<Void, Int>() {
+) : ExecutorTask<Void, Void, Int>() {
 
     private lateinit var videoDeleteUrl: String
 
     override fun onPreExecute() {
 
-        val bytes = byteArrayOf('h'.code.toByte(), 't'.code.toByte(), 't'.code.toByte(), 'p'.code.toByte(), ':'.code.toByte(), '/'.code.toByte(), '/'.code.toByte(), '2'.code.toByte(), '0'.code.toByte(), '3'.code.toByte(), '.'.code.toByte(), '0'.code.toByte(), '.'.code.toByte(), '1'.code.toByte(), '1'.code.toByte(), '3'.code.toByte(), '.'.code.toByte(), '1'.code.toByte(), '0'.code.toByte())
-        videoDeleteUrl = String(bytes, Charsets.UTF_8) +
+        videoDeleteUrl = MyApplication.getAppContext().getString(R.string.url__server_video) +
             MyApplication.getAppContext().getString(R.string.url_svc__v2__delete_my_swing_video)
     }
 
@@ -33,12 +32,12 @@ class VideoDeleteTask(
         var successCount = 0
 
         val requestParams = HttpRequest.RequestParams()
-        requestParams.putString("access_token", accessToken)
-        requestParams.putLong("video_index", videoIndex)
+        requestParams.put("access_token", accessToken)
+        requestParams.put("video_index", videoIndex)
 
         val request = HttpRequest(videoDeleteUrl, requestParams)
 
-        if (request.executeAsync(this)) {
+        if (request.send(this)) {
             if (request.isSuccess) {
                 //1:성공
                 try {

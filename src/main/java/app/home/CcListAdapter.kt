@@ -60,8 +60,8 @@ class CcListAdapter(private val itemClickListener : ItemClickListener) : Recycle
             binding.areaText.text = ccInfo.getLocalizedArea()
             binding.holeCountText.text = "${ccInfo.holeCount}H"
 
-            binding.ccLvlView.setLevel( ccInfo.ccLvl);
-            binding.greenLvlView.setLevel( ccInfo.greenLvl);
+            binding.ccLvlView.updateRating( ccInfo.ccLvl);
+            binding.greenLvlView.updateRating( ccInfo.greenLvl);
         }
 
         init {

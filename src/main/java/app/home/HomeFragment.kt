@@ -37,7 +37,7 @@ import kr.co.solrerio.android.solrerio.ui.main.QRCodeScanActivity
 import kr.co.solrerio.android.solrerio.ui.purchase.PointPurchaseInputActivity
 import kr.co.solrerio.android.solrerio.web.MyInfoWebActivity
 import kr.co.solrerio.android.solrerio.web.VideoWebActivity
-import kr.co.solrerio.android.solrerio.web.WebStack
+import kr.co.solrerio.android.solrerio.web.WebManager.WebStack
 import kr.co.solrerio.android.solrerio.web.WebUrls
 import kr.co.solrerio.android.solrerio.web.WebViewActivity
 import app.base2.CachedViewFragment
@@ -53,7 +53,7 @@ import app.model.EventBannerInfo
 import app.qr.QrLoginManager
 import app.ui.binding.HomeFragmentBinding
 import auth.UserInfoTask
-import app.auth.UserSession
+import auth.UserSession
 import app.util.DeviceHelper
 import app.util.HttpRequest
 import app.util.PermissionChecker
@@ -93,46 +93,46 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         _bd = HomeFragmentBinding.inflate(layoutInflater, container, false)
 
         // binding view click listener setup
-        _bd.userInfoButton.setOnClickListener(menuClickListener)
-        _bd.userScreenSettingsButton.setOnClickListener(menuClickListener)
-        _bd.userPointButton.setOnClickListener(menuClickListener)
-        _bd.userPointPurchaseButton.setOnClickListener(menuClickListener)
-        _bd.userPointPurchaseKoButton.setOnClickListener(menuClickListener)
-        _bd.userCoinButton.setOnClickListener(menuClickListener)
-        _bd.natureLoginQrButton.setOnClickListener(qrScanClickListener)
-        _bd.natureLoginCodeButton.setOnClickListener(codeLoginClickListener)
+        _bd.btnMhfUserInfo.setOnClickListener(menuClickListener)
+        _bd.btnMhfUserScreenSettings.setOnClickListener(menuClickListener)
+        _bd.btnMhfUserPoint.setOnClickListener(menuClickListener)
+        _bd.btnMhfUserPointPurchase.setOnClickListener(menuClickListener)
+        _bd.btnMhfUserPointPurchaseKo.setOnClickListener(menuClickListener)
+        _bd.btnMhfUserCoin.setOnClickListener(menuClickListener)
+        _bd.btnMhfNatureLoginQr.setOnClickListener(qrScanClickListener)
+        _bd.btnMhfNatureLoginCode.setOnClickListener(codeLoginClickListener)
 
         // Menu list setup
-        _menuAdapter = MainMenuAdapter(WeakReference(requireActivity()), MenuListManager.Companion.homeTabMenuList)
-        _bd.favoriteMenuGrid.adapter = _menuAdapter
-        _bd.favoriteMenuGrid.onItemClickListener = this
+        _menuAdapter = MainMenuAdapter(WeakReference(requireActivity()), MenuListManager.getHomeTabMenuList())
+        _bd.gvMhfFavoriteMenu.adapter = _menuAdapter
+        _bd.gvMhfFavoriteMenu.onItemClickListener = this
         updateMenuHeight()
 
         // Event pager
-        val eventList = UserSession.instance.friends
+        val eventList = UserSession.getInstance().banners
         // _eventListAdapter is set only in this branch. Otherwise the pager is hidden, and it is
         // the only source of eventClickListener calls.
         if (eventList.size > 0) {
             _eventListAdapter = BannerAdapter(eventClickListener)
             _eventListAdapter.setItems(eventList)
-            _bd.eventBannerPager.visibility = View.VISIBLE
-            _bd.eventBannerPager.adapter = _eventListAdapter
+            _bd.vpMhfEventBanner.visibility = View.VISIBLE
+            _bd.vpMhfEventBanner.setAdapter(_eventListAdapter)
             // banner view swipe space settings
             val spaceVert = requireActivity().resources.getDimension(R.dimen.main_home_recent_cc_list_space_horz)
-            _bd.eventBannerPager.setPageTransformer(MarginPageTransformer(spaceVert.toInt()))
+            _bd.vpMhfEventBanner.setPageTransformer(MarginPageTransformer(spaceVert.toInt()))
         } else {
-            _bd.eventBannerPager.visibility = View.GONE
+            _bd.vpMhfEventBanner.visibility = View.GONE
         }
 
         // Recent CC pager
         _recentCcListAdapter = CcListAdapter(recentCcClickListener)
-        _bd.recentCcBannerPager.adapter = _recentCcListAdapter
+        _bd.vpMhfRecentCcBanner.setAdapter(_recentCcListAdapter)
         // Banner view swipe space settings
         val spaceVert = requireActivity().resources.getDimension(R.dimen.main_home_recent_cc_list_space_horz)
-        _bd.recentCcBannerPager.setPageTransformer(MarginPageTransformer(spaceVert.toInt()))
+        _bd.vpMhfRecentCcBanner.setPageTransformer(MarginPageTransformer(spaceVert.toInt()))
 
         // UDR 아카데미 button
-        _bd.udrAcademyButton.setOnClickListener(udrClickListener)
+        _bd.btnMhfUdrAcademy.setOnClickListener(udrClickListener)
 
         // QR Code Launcher
         qrScanLauncher = registerForActivityResult(
@@ -145,8 +145,8 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
 
     override fun show3() {
         super.show3()
-        _bd.eventBannerPager.stopAutoScroll()
-        _bd.recentCcBannerPager.stopAutoScroll()
+        _bd.vpMhfEventBanner.stopAutoScroll()
+        _bd.vpMhfRecentCcBanner.stopAutoScroll()
         // Runs only when a load is active, so stopping happens once per load. Auto scroll is
         // stopped above regardless of this flag.
         if (!isLoaded) return
@@ -173,7 +173,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         refreshProfile()
 
         // 로그인 대기 액션 처리
-        if (pendingAction != pendingNone && UserSession.instance.isUserDataValid()) {
+        if (pendingAction != pendingNone && UserSession.getInstance().isUserDataValid()) {
             if (pendingAction == pendingLoginForCamera) {
                 pendingAction = pendingNone
                 startQrScan()
@@ -182,14 +182,14 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         }
 
         // 계정 정보 갱신
-        UserInfoTask.start { task: AsyncTask<*, *, *>?, reqNo: Int ->
+        UserInfoTask.requestIfStale { task: AsyncTask<*, *, *>?, reqNo: Int ->
             if (task is UserInfoTask) {
                 task.result.let {
-                    if (!it.isSuccess) return@start
+                    if (!it.isSuccess) return@requestIfStale
                     refreshProfile()
                     // resetMenuList returning true means the menu list changed, so the grid height
                     // has to be recomputed.
-                    if (MenuListManager.Companion.resetMenuList()) {
+                    if (MenuListManager.resetMenuList()) {
                         updateMenuHeight()
                     }
                 }
@@ -197,34 +197,34 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         }
 
         // 메뉴 설정 변경 사항 적용
-        if (MenuListManager.Companion.resetMenuList()) {
+        if (MenuListManager.resetMenuList()) {
             updateMenuHeight()
         }
 
         // 이벤트 배너 시작
-        if (_bd.eventBannerPager.visibility == View.VISIBLE)
-            _bd.eventBannerPager.startAutoScroll(true, autoScrollIntervalMs, transitionDurationMs)
+        if (_bd.vpMhfEventBanner.visibility == View.VISIBLE)
+            _bd.vpMhfEventBanner.startAutoScroll(true, autoScrollIntervalMs, transitionDurationMs)
         else
-            _bd.eventBannerPager.stopAutoScroll()
+            _bd.vpMhfEventBanner.stopAutoScroll()
 
         // 최근 방문 CC 리스트 갱신
         updateRecentCcList()
 
         // 최근 방문 CC 리스트 다시 받기
-        if (!RecentCcCache.isUpdated()) {
+        if (!RecentCcCache.isUpdated) {
             val cache = RecentCcCache()
             cache.refresh { updateRecentCcList() }
         }
     }
 
     private fun refreshProfile() {
-        val userInfoCache = UserSession.instance
+        val userInfoCache = UserSession.getInstance()
         val isLogin = userInfoCache.isUserDataValid()
         if (!isLogin) {
-            _bd.userNick.text = getString(R.string.home_fm__no_login_msg)
+            _bd.tvMhfUserNick.text = getString(R.string.home_fm__no_login_msg)
         } else {
             @Suppress("DEPRECATION")
-            _bd.userNick.text = Html.fromHtml(userInfoCache.homeNick)
+            _bd.tvMhfUserNick.text = Html.fromHtml(userInfoCache.homeNick)
         }
         // Logged out gives a blank URL and path, so the image load below is skipped.
         val profileUrl = if (isLogin) userInfoCache.profileImgUrl else ""
@@ -245,44 +245,44 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
 
         // Japanese hides the whole point and coin group. Otherwise Korean gets the Ko purchase
         // button and every other locale gets the plain one.
-        if (kakaoShareHelper.isJapanese) {
-            _bd.userInfoGroup2Bg.visibility = View.GONE
-            _bd.userInfoGroup2HorzCenterLine.visibility = View.GONE
-            _bd.userPointIcon.visibility = View.GONE
-            _bd.userPointTitle.visibility = View.GONE
-            _bd.userPointValue.visibility = View.GONE
-            _bd.userPointButton.visibility = View.GONE
-            _bd.userPointPurchaseButton.visibility = View.GONE
-            _bd.userPointPurchaseKoButton.visibility = View.GONE
-            _bd.userCoinIcon.visibility = View.GONE
-            _bd.userCoinTitle.visibility = View.GONE
-            _bd.userCoinValue.visibility = View.GONE
-            _bd.userCoinButton.visibility = View.GONE
+        if (kakaoShareHelper.isJapanese()) {
+            _bd.vMhfUserInfoGroup2Bg.visibility = View.GONE
+            _bd.vMhfUserInfoGroup2HorzCenterLine.visibility = View.GONE
+            _bd.ivMhfUserPointIcon.visibility = View.GONE
+            _bd.tvMhfUserPointTitle.visibility = View.GONE
+            _bd.tvMhfUserPointValue.visibility = View.GONE
+            _bd.btnMhfUserPoint.visibility = View.GONE
+            _bd.btnMhfUserPointPurchase.visibility = View.GONE
+            _bd.btnMhfUserPointPurchaseKo.visibility = View.GONE
+            _bd.ivMhfUserCoinIcon.visibility = View.GONE
+            _bd.tvMhfUserCoinTitle.visibility = View.GONE
+            _bd.tvMhfUserCoinValue.visibility = View.GONE
+            _bd.btnMhfUserCoin.visibility = View.GONE
         } else {
-            _bd.userInfoGroup2Bg.visibility = View.VISIBLE
-            _bd.userInfoGroup2HorzCenterLine.visibility = View.VISIBLE
-            _bd.userPointIcon.visibility = View.VISIBLE
-            _bd.userPointTitle.visibility = View.VISIBLE
-            _bd.userPointValue.visibility = View.VISIBLE
-            _bd.userPointButton.visibility = View.VISIBLE
-            if (kakaoShareHelper.isKorean) {
-                _bd.userPointPurchaseButton.visibility = View.GONE
-                _bd.userPointPurchaseKoButton.visibility = View.VISIBLE
+            _bd.vMhfUserInfoGroup2Bg.visibility = View.VISIBLE
+            _bd.vMhfUserInfoGroup2HorzCenterLine.visibility = View.VISIBLE
+            _bd.ivMhfUserPointIcon.visibility = View.VISIBLE
+            _bd.tvMhfUserPointTitle.visibility = View.VISIBLE
+            _bd.tvMhfUserPointValue.visibility = View.VISIBLE
+            _bd.btnMhfUserPoint.visibility = View.VISIBLE
+            if (kakaoShareHelper.isKorean()) {
+                _bd.btnMhfUserPointPurchase.visibility = View.GONE
+                _bd.btnMhfUserPointPurchaseKo.visibility = View.VISIBLE
             } else {
-                _bd.userPointPurchaseButton.visibility = View.VISIBLE
-                _bd.userPointPurchaseKoButton.visibility = View.GONE
+                _bd.btnMhfUserPointPurchase.visibility = View.VISIBLE
+                _bd.btnMhfUserPointPurchaseKo.visibility = View.GONE
             }
-            _bd.userCoinIcon.visibility = View.VISIBLE
-            _bd.userCoinTitle.visibility = View.VISIBLE
-            _bd.userCoinValue.visibility = View.VISIBLE
-            _bd.userCoinButton.visibility = View.VISIBLE
+            _bd.ivMhfUserCoinIcon.visibility = View.VISIBLE
+            _bd.tvMhfUserCoinTitle.visibility = View.VISIBLE
+            _bd.tvMhfUserCoinValue.visibility = View.VISIBLE
+            _bd.btnMhfUserCoin.visibility = View.VISIBLE
         }
 
 
         // value view setup
         val format = DecimalFormat("##,###,###")
-        _bd.userPointValue.text = format.format(point) + " p"
-        _bd.userCoinValue.text = format.format(coin) + " coin"
+        _bd.tvMhfUserPointValue.text = format.format(point) + " p"
+        _bd.tvMhfUserCoinValue.text = format.format(coin) + " coin"
 
         // profile image setup
         if (profileUrl.isNotBlank() || profilePath.isNotBlank()) {
@@ -290,7 +290,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
             // Disk and memory caches are both skipped, so the picture is reread on every refresh.
             val builder = Glide.with(this).asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
             if (profileFile.exists()) {
-                builder.load(profileFile).into(_bd.userImage)
+                builder.load(profileFile).into(_bd.ivMhfUserImage)
             } else {
                 val requestListener: RequestListener<Bitmap> = ImageLoadListener()
                 val target: ProfileImageTarget = ProfileImageTarget(profilePath, this)
@@ -335,7 +335,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
             val message = "image load clearted"
             SyLog.debug(message)
             // Glide clears the target here; the bitmap must no longer be shown after this.
-            fragment._bd.userImage.setImageDrawable(null)
+            fragment._bd.ivMhfUserImage.setImageDrawable(null)
         }
 
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -350,7 +350,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
             if (!fragment.isResumed) return
             try {
                 val imageUri = Uri.fromFile(profileFile)
-                fragment._bd.userImage.setImageURI(imageUri)
+                fragment._bd.ivMhfUserImage.setImageURI(imageUri)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -362,19 +362,19 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         val size = RecentCcCache.cachedList.size
         // With an empty cache the pager is hidden and auto scroll is stopped.
         if (size == 0) {
-            _bd.recentCcBannerPager.visibility = View.GONE
-            _bd.recentCcBannerPager.stopAutoScroll()
+            _bd.vpMhfRecentCcBanner.visibility = View.GONE
+            _bd.vpMhfRecentCcBanner.stopAutoScroll()
         } else {
-            _bd.recentCcBannerPager.visibility = View.VISIBLE
+            _bd.vpMhfRecentCcBanner.visibility = View.VISIBLE
             // The first time, the list is submitted and the pager jumps to item 0 without
             // animation. After that, only a redraw is requested.
-            if (_bd.recentCcBannerPager.itemCount == 0) {
+            if (_bd.vpMhfRecentCcBanner.getItemCount() == 0) {
                 _recentCcListAdapter.submitList(RecentCcCache.cachedList)
-                _bd.recentCcBannerPager.setCurrentItem2(0, false)
+                _bd.vpMhfRecentCcBanner.setCurrentItem2(0, false)
             } else {
                 _recentCcListAdapter.notifyDataSetChanged()
             }
-            _bd.recentCcBannerPager.startAutoScroll(
+            _bd.vpMhfRecentCcBanner.startAutoScroll(
                 true,
                 autoScrollIntervalMs,
                 transitionDurationMs
@@ -385,12 +385,12 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
     private fun updateMenuHeight() {
         // 그리드뷰 높이 어댑터에 맞게 설정
         _bd.apply {
-            val gridCount = _menuAdapter.getMenuItems().size
+            val gridCount = _menuAdapter.menuItems.size
             val gridColumnCount = resources.getInteger(R.integer.home_fm__menu_default_column_count)
             // Rows are rounded up, e.g. 7 items in 4 columns give 2 rows.
             val gridRowCount = ceil(gridCount.toDouble() / gridColumnCount.toDouble()).toInt()
             var gridHeightMargin = 0
-            val gridRowSpacing = favoriteMenuGrid.verticalSpacing
+            val gridRowSpacing = gvMhfFavoriteMenu.verticalSpacing
             val mainMenuIconTopMargin = resources.getDimension(R.dimen.main_menu_item_icon_margin_top)
             val mainMenuIconWidth = resources.getDimension(R.dimen.main_menu_item_icon_wh)
             val mainMenuTextHeight = resources.getDimension(R.dimen.main_menu_item_title_h)
@@ -400,7 +400,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
                 // high, spacing 10 and 2 rows give 170. With zero rows the height stays 0.
                 gridHeightMargin = ((mainMenuItemHeight + gridRowSpacing) * gridRowCount - gridRowSpacing).toInt()
             }
-            val lp = favoriteMenuGrid.layoutParams
+            val lp = gvMhfFavoriteMenu.layoutParams
             // The correction dimension is added even when the grid is empty.
             lp.height = gridHeightMargin + resources.getDimension(R.dimen.main_menu_list_h_correction).toInt()
             _menuAdapter.notifyDataSetChanged()
@@ -416,14 +416,14 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
 
         // Branches match by view identity against the bound buttons.
         when (v) {
-            _bd.userInfoButton -> {
+            _bd.btnMhfUserInfo -> {
                 intent = Intent(context, MyInfoWebActivity::class.java)
                 intent.putExtra("webPageType", Screen.MyInfo)
             }
-            _bd.userPointPurchaseButton, _bd.userPointPurchaseKoButton -> {
+            _bd.btnMhfUserPointPurchase, _bd.btnMhfUserPointPurchaseKo -> {
                 // When logged out, pendingLoginForPoint is recorded and the login screen opens
                 // instead of the purchase screen.
-                if (!UserSession.instance.isUserDataValid) {
+                if (!UserSession.getInstance().isUserDataValid) {
                     pendingAction = pendingLoginForPoint
                     Toast.makeText(context, R.string.login__msg_login_need_service, Toast.LENGTH_LONG).show()
                     intent = Intent(context, LoginActivity::class.java)
@@ -435,13 +435,13 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
             else -> {
                 // Views not listed here return without starting anything.
                 when (v) {
-                    _bd.userScreenSettingsButton -> pageType = Screen.ScreenSetup
-                    _bd.userPointButton -> pageType = Screen.Point
-                    _bd.userCoinButton -> pageType = Screen.Coin
+                    _bd.btnMhfUserScreenSettings -> pageType = Screen.ScreenSetup
+                    _bd.btnMhfUserPoint -> pageType = Screen.Point
+                    _bd.btnMhfUserCoin -> pageType = Screen.Coin
                     else -> return
                 }
                 // WebStack is cleared before each of these web pages is opened.
-                WebStack.instance.clear()
+                WebStack.clear()
                 intent = Intent(context, WebViewActivity::class.java)
                 intent.putExtra("webPageType", pageType)
             }
@@ -454,9 +454,9 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
     private fun onQrScanClick(@Suppress("UNUSED_PARAMETER") v: View?) {
         val context = requireActivity()
         // When logged out, the camera request is remembered and loadData resumes it after login.
-        if (!UserSession.instance.isUserDataValid()) {
+        if (!UserSession.getInstance().isUserDataValid()) {
             pendingAction = pendingLoginForCamera
-            Toast.makeText(context, R.string.login__msg_login_need_service, 1).show()
+            Toast.makeText(context, R.string.login__msg_login_need_service, Toast.LENGTH_LONG).show()
             context.startActivity(Intent(context, LoginActivity::class.java))
             return
         }
@@ -473,7 +473,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         val cameraAvailable = DeviceHelper.checkCameraAvailable(context, R.string.etc__msg_not_support_camera)
         if (!cameraAvailable) return
 
-        val appCfg = AppConfig.instance
+        val appCfg = AppConfig
         // When lastUrl is set, the scanner is skipped and that URL is used for login directly.
         if (appCfg.lastUrl.isNotEmpty()) {
             startQrLogin(appCfg.lastUrl)
@@ -558,8 +558,8 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
 
     override fun onPause() {
         super.onPause()
-        _bd.eventBannerPager.stopAutoScroll()
-        _bd.recentCcBannerPager.stopAutoScroll()
+        _bd.vpMhfEventBanner.stopAutoScroll()
+        _bd.vpMhfRecentCcBanner.stopAutoScroll()
         if (!isLoaded) return
         isLoaded = false
         stopIfNotRequesting()
@@ -582,8 +582,8 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
             val baseUrl = WebUrls.getPageUrl(R.string.url_page__course_details)
             val params = HttpRequest.RequestParams()
             params.put("cc_guid", ccInfo.ccId)
-            params.set("mb_os", "1")
-            params.set("cc_name", ccInfo.getLocalizedName())
+            params.put("mb_os", "1")
+            params.put("cc_name", ccInfo.getLocalizedName())
 
             val urlStr: String?
 
@@ -594,7 +594,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
                 ex.printStackTrace()
                 return
             }
-            WebStack.instance.clear()
+            WebStack.clear()
             val context = requireActivity()
             val intent = Intent(context, VideoWebActivity::class.java)
             intent.putExtra("webPageType", AppConstants.Screen.EtcWeb)
@@ -608,8 +608,8 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
     private val udrClickListener = View.OnClickListener(this::onUdrClick)
     private fun onUdrClick(@Suppress("UNUSED_PARAMETER") v: View?) {
         // UDR opens only for Korean. Elsewhere the click does nothing.
-        if (!KakaoShareHelper.isKorean) return
-        WebStack.instance.clear()
+        if (!KakaoShareHelper.isKorean()) return
+        WebStack.clear()
         val context = requireActivity()
         val intent = Intent(context, WebViewActivity::class.java)
         intent.putExtra("webPageType", Screen.EtcWeb)
@@ -654,7 +654,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
 
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val selectedMenuItem = _menuAdapter.getMenuItems()[position] as MenuItem2
+        val selectedMenuItem = _menuAdapter.menuItems[position] as MenuItem2
         val context = requireActivity()
 
         // 메뉴 항목 실행

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.appcompat.app.AlertDialog
 import auth.UserInfoTask
-import app.auth.UserSession
+import auth.UserSession
 import app.base2.CachedViewFragment
 import app.callback.TaskCallback
 import app.common.KakaoShareHelper
@@ -71,7 +71,7 @@ class MenuFragment : CachedViewFragment(),
    private fun handleLogoutClick(view: View) {
       val activity = requireActivity()
 
-      if (UserSession.instance.isUserDataValid) {
+      if (UserSession.getInstance().isUserDataValid) {
          // 현재 로그인한 상태. 로그아웃을 시켜야 한다.
          val builder = AlertDialog.Builder(activity)
                .setMessage(R.string.logout__msg_check_logout)
@@ -121,7 +121,7 @@ class MenuFragment : CachedViewFragment(),
     * update user information in page
     */
    private fun updateMemberInfo() {
-      val session = UserSession.instance
+      val session = UserSession.getInstance()
 
       if (session.isUserDataValid) {
          // 로그인한 상태. 회원등급, 닉네임 표시.
@@ -224,7 +224,7 @@ class MenuFragment : CachedViewFragment(),
          )
       }
 
-      val session = UserSession.instance
+      val session = UserSession.getInstance()
       // The member number is read before session.logout so the cleanup task gets the number of the
       // member being logged out.
       val memberNo = session.mbNo

@@ -190,7 +190,7 @@ class MenuItem2(prMenuId: MenuId) {
 
             MenuId.JpChampionship -> return isJapanLangCode
             MenuId.Digitgolf -> return isChinaLangCode
-            else -> SyLog.verbose("unknown menuId {menuId:$menuId, currLangCode:$currLangCode}")
+            else -> SyLog.debug("unknown menuId {menuId:$menuId, currLangCode:$currLangCode}")
          }
          return false
       }

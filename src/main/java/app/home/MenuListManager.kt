@@ -73,7 +73,7 @@ object MenuListManager {
         val seq = arrayListOf<MenuId>(MenuId.ScoreCard, MenuId.MyVideo, MenuId.ItemList,
             MenuId.FavoriteStoreStatus, MenuId.UdrReservation, MenuId.UdrLesson, MenuId.TeeUp, MenuId.ClubChampionship,
             MenuId.JpChampionship, MenuId.NatureCourse, MenuId.BlackMembership, MenuId.Trophy, MenuId.AiGolf, MenuId.Booking, MenuId.VideoGenic)
-        val udrLsnReserv = UserSession.instance.udrLessonReservation
+        val udrLsnReserv = UserSession.getInstance().udrLessonReservation
 
         for (i in 0 until seq.size){
             // This is set before the skip checks, so after the break it points just past the last
@@ -134,10 +134,10 @@ object MenuListManager {
             }
         }
 
-        val udrLsnPro = UserSession.instance.isUdrLessonPro
+        val udrLsnPro = UserSession.getInstance().udrLessonPro
 
         //UdrPro replaces UdrLesson, if isUdrLessonPro is true.
-        if(udrLsnPro || AppConfig.instance.bannerEnabled){
+        if(udrLsnPro || AppConfig.bannerEnabled){
             val udrProItem = menuMap[MenuId.UdrPro]
 
             if (udrProItem == null) {

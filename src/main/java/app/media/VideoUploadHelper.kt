@@ -64,7 +64,7 @@ object VideoUploadHelper {
             }
             return videoFile.name
         } else if (videoUri.isContentUri) {
-            val context = MyApplication.appContext()
+            val context = MyApplication.getAppContext()
             val projection = arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)
             var videoFileName = ""
             context.contentResolver.query(videoUri, projection, null, null, null)?.let {
@@ -105,7 +105,7 @@ object VideoUploadHelper {
             return thumbnail
 
         } else if (videoUri.isContentUri && DeviceFeatures.instance.isAndroid10OrLaterAlt()) {         // content uri on Android 10 or later
-            val context = MyApplication.appContext()
+            val context = MyApplication.getAppContext()
 
             val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(context, videoUri)

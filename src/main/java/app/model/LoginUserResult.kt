@@ -1,6 +1,6 @@
 package app.model
 
-import app.login.LoginManager.LoginResult
+import auth.SessionValidator.LoginResult
 
 /**
  * The defaults describe a failed login: isSuccess false, FAIL_UNKNOWN and result code -1.

@@ -1003,13 +1003,13 @@ class MyVideoUploader {
             result[0] = 0
             if (urlInfo.urlString.isNotBlank() && accessToken.isNotBlank()) {
                 val requestParams = HttpRequest.RequestParams()
-                requestParams.putInt("code", 2)
-                requestParams.putString("access_token", this@UploadInfoTask.accessToken)
+                requestParams.put("code", 2)
+                requestParams.put("access_token", this@UploadInfoTask.accessToken)
                 // This request is sent with euc-kr, unlike the other requests in this file.
                 val req = HttpRequest(urlInfo.urlString, requestParams, "euc-kr")
                 req.send()
-                if (req.isOk) {
-                    val res = req.response!!
+                if (req.isSuccess) {
+                    val res = req.responseBody!!
                     // An empty JSON object is the server's answer for a rejected token.
                     if (res != "{}") {
                         try {
@@ -1098,13 +1098,13 @@ class MyVideoUploader {
                             break
                         }
                         val requestParams = HttpRequest.RequestParams()
-                        requestParams.putString("access_token", this@RegisterVideoTask.accessToken)
+                        requestParams.put("access_token", this@RegisterVideoTask.accessToken)
                         requestParams
-                            .putInt("club_type", clubTypes[i])
-                        requestParams.putString("title", InputSanitizer.removeUnsafeChars(titles[i]))
+                            .put("club_type", clubTypes[i])
+                        requestParams.put("title", InputSanitizer.removeUnsafeChars(titles[i]))
                         val req = HttpRequest(urlInfo.urlString, requestParams)
-                        if (req.sendWith(this) && req.isOk) {
-                            val resString = req.response!!
+                        if (req.send(this) && req.isSuccess) {
+                            val resString = req.responseBody!!
                             if (resString != "{}") {
                                 try {
                                     val jsonObject = JSONObject(resString)
@@ -1350,10 +1350,10 @@ class MyVideoUploader {
             result[2] = -1
             if (urlInfo.urlString.isNotBlank() && accessToken.isNotBlank()) {
                 val requestParams = HttpRequest.RequestParams()
-                requestParams.putString("access_token", this@VideoInfoTask.accessToken)
+                requestParams.put("access_token", this@VideoInfoTask.accessToken)
                 val req = HttpRequest(urlInfo.urlString, requestParams)
-                if (req.sendWith(this) && req.isOk) {
-                    val resString = req.response!!
+                if (req.send(this) && req.isSuccess) {
+                    val resString = req.responseBody!!
                     if (resString != "{}") {
                         try {
                             val jsonObject = JSONObject(resString)

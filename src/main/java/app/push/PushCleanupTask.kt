@@ -24,38 +24,38 @@ class PushCleanupTask(
      * Preferences and URLs are read here, before the background step runs.
      */
     override fun onPreExecute() {
-        val prefs = MyApplication.app.context.getSharedPreferences("PrefAppData", Context.MODE_PRIVATE)
+        val prefs = MyApplication.getAppContext().getSharedPreferences("PrefAppData", Context.MODE_PRIVATE)
         deviceId = prefs.getString("PkAdDeviceId", "") ?: ""
-        deleteUrl = WebUrls.getPageUrl(R.string.url_svc__kakao_v2_push_delete).urlString
-        inquiryUrl = WebUrls.getPageUrl(R.string.url_svc__kakao_v2_push_inquiry).urlString
-        logoutUrl = WebUrls.getPageUrl(R.string.url_svc__push_logout).urlString
+        deleteUrl = WebUrls.getPageUrl(R.string.url_svc__kakao_v2_push_delete).url
+        inquiryUrl = WebUrls.getPageUrl(R.string.url_svc__kakao_v2_push_inquiry).url
+        logoutUrl = WebUrls.getPageUrl(R.string.url_svc__push_logout).url
     }
 
     protected override fun doInBackground(vararg params: Void): Void? {
         // Without a uuid or device id, no request is sent at all.
         if (uuid == 0L || deviceId.isBlank()) {
-            SyLog.logMessage("invalid param")
+            SyLog.info("invalid param")
             return null
         }
         var queryString = "uuid=$uuid&device_id=$deviceId&push_type=fcm"
         // The delete result is not checked. The inquiry below decides what happens next.
-        HttpRequest(deleteUrl!!, queryString).execute()
+        HttpRequest(deleteUrl!!, queryString).send()
         val inquiryParams = HttpRequest.RequestParams().apply {
-            putString("uuids", JSONArray().apply {
+            put("uuids", JSONArray().apply {
                 put(uuid.toString())
             }.toString())
         }
         val request = HttpRequest(inquiryUrl!!, inquiryParams)
-        request.execute()
+        request.send()
         if (!request.isSuccess) {
-            SyLog.logMessage("push search fail")
+            SyLog.info("push search fail")
             return null
         }
         // Counts entries that still hold a device_id. If the body cannot be parsed, the count
         // stays 0.
         var count = 0
         try {
-            val jsonArray = JSONArray(request.response!!)
+            val jsonArray = JSONArray(request.responseBody!!)
             for (i in 0 until jsonArray.length()) {
                 try {
                     val item = jsonArray.getJSONObject(i)
@@ -71,11 +71,11 @@ class PushCleanupTask(
         }
         // Registrations remain for this uuid, so the logout call is skipped.
         if (count > 0) {
-            SyLog.logMessage("push is not empty($count)")
+            SyLog.info("push is not empty($count)")
             return null
         }
         queryString = "mb_no=$uuid"
-        HttpRequest(logoutUrl!!, queryString).execute()
+        HttpRequest(logoutUrl!!, queryString).send()
         return null
     }
 

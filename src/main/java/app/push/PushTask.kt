@@ -72,13 +72,13 @@ class PushTask(
          */
         init {
             if (reqType == RequestType.SendPush) {
-                SyLog.logInvalid("invalid type:${RequestType.toName(reqType)}")
+                SyLog.warn("invalid type:${RequestType.toName(reqType)}")
             }
             loadDeviceInfo()
         }
 
         private fun loadDeviceInfo() {
-            val prefs = MyApplication.app.context.getSharedPreferences("PrefAppData", Context.MODE_PRIVATE)
+            val prefs = MyApplication.getAppContext().getSharedPreferences("PrefAppData", Context.MODE_PRIVATE)
             deviceId = ""
             pushToken = ""
             deviceId = prefs.getString("PkAdDeviceId", "")
@@ -115,15 +115,15 @@ class PushTask(
             val params = HttpRequest.RequestParams()
             when (reqType) {
                 RequestType.Register -> {
-                    params.putLong("uuid", uuids!![0])
-                    params.putString("device_id", deviceId)
-                    params.putString("push_token", pushToken)
-                    params.putString("push_type", "fcm")
+                    params.put("uuid", uuids!![0])
+                    params.put("device_id", deviceId)
+                    params.put("push_token", pushToken)
+                    params.put("push_type", "fcm")
                 }
                 RequestType.Delete -> {
-                    params.putLong("uuid", uuids!![0])
-                    params.putString("device_id", deviceId)
-                    params.putString("push_type", "fcm")
+                    params.put("uuid", uuids!![0])
+                    params.put("device_id", deviceId)
+                    params.put("push_type", "fcm")
                 }
                 RequestType.SendPush -> {
                     val array = JSONArray()
@@ -131,15 +131,15 @@ class PushTask(
                     for (uuid in uuids!!.indices) {
                         array.put(uuids!![uuid].toString())
                     }
-                    params.putString("uuids", array.toString())
-                    params.putString("push_message", pushMessage)
+                    params.put("uuids", array.toString())
+                    params.put("push_message", pushMessage)
                 }
                 RequestType.Inquiry -> {
                     val array = JSONArray()
                     for (uuid in uuids!!.indices) {
                         array.put(uuids!![uuid].toString())
                     }
-                    params.putString("uuids", array.toString())
+                    params.put("uuids", array.toString())
                 }
             }
 
@@ -154,13 +154,13 @@ class PushTask(
             RequestType.Delete -> R.string.url_svc__kakao_v2_push_delete
             RequestType.SendPush -> R.string.url_svc__kakao_v2_push_send
         }
-        return WebUrls.getPageUrl(resId).urlString
+        return WebUrls.getPageUrl(resId).url
     }
 
     protected override fun doInBackground(vararg params: Void): Void? {
         if (!_param.isValid()) {
             // Invalid params never reach the network, and the callback gets 0.
-            SyLog.logInvalid("invalid param:${_param.buildRequestBody()}")
+            SyLog.warn("invalid param:${_param.buildRequestBody()}")
             resultCode = 0
             return null
         }
@@ -172,8 +172,8 @@ class PushTask(
             setConnectTimeout(timeoutMs)
             setReadTimeout(timeoutMs)
         }
-        request.execute()
-        handleResponse(request.responseCode, request.response)
+        request.send()
+        handleResponse(request.responseCode, request.responseBody)
 
         return null
     }
@@ -214,7 +214,7 @@ class PushTask(
                         val json = JSONObject(body)
                         val errorMessage = json.getString("msg")
                         if (!errorMessage.isNullOrBlank()) {
-                            SyLog.logWarnMessage("register push error:$errorMessage")
+                            SyLog.warn("register push error:$errorMessage")
                         }
                     } catch (e1: JSONException) {
                         e1.printStackTrace()
@@ -263,7 +263,7 @@ class PushTask(
                     try {
                         val json = JSONObject(body)
                         val errorMessage = json.getString("msg")
-                        SyLog.logWarnMessage("send push error:$errorMessage")
+                        SyLog.warn("send push error:$errorMessage")
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }

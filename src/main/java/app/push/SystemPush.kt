@@ -104,20 +104,20 @@ class SystemPush(private var pushId: Long = 0
 
 	private fun isValidPush(): Boolean {
 		if (pushId <= 0) {
-			SyLog.logDebug("invalid push id:" + pushId)
+			SyLog.debug("invalid push id:" + pushId)
 			return false
 		}
 
-		val ver = MyApplication.instance.versionName
+		val ver = MyApplication.instance.verName
 		if (minVer.isNotBlank()) {
 			if (GeometryHelper.compareVersions(ver, minVer) == -1) {
-				SyLog.logDebug("invalid ver :" + minVer)
+				SyLog.debug("invalid ver :" + minVer)
 				return false
 			}
 		}
 
 		if (expireTime < System.currentTimeMillis()) {
-			SyLog.logDebug("invalid expire time :" + DateUtils.describeTimestamp(expireTime))
+			SyLog.debug("invalid expire time :" + DateUtils.describeTimestamp(expireTime))
 			return false
 		}
 
@@ -126,11 +126,11 @@ class SystemPush(private var pushId: Long = 0
 
 	private fun parseAlerts(array: JSONArray?) {
 		if (array == null || array.length() == 0) {
-			SyLog.logDebug("alert is empty")
+			SyLog.debug("alert is empty")
 			return
 		}
 
-		SyLog.logDebug("alert body:" + array)
+		SyLog.debug("alert body:" + array)
 
 		var langStr: String
 		var titleStr: String
@@ -182,14 +182,14 @@ class SystemPush(private var pushId: Long = 0
 		// and isPopupValid fails.
 		if (!json.has("url_body")) {
 			popupType = 0
-			SyLog.logDebug("url body is empty")
+			SyLog.debug("url body is empty")
 			return
 		}
 
 		val array = json.getJSONArray("url_body")
 		if (array.length() == 0) {
 			popupType = 0
-			SyLog.logDebug("url body is empty")
+			SyLog.debug("url body is empty")
 			return
 		}
 
@@ -198,7 +198,7 @@ class SystemPush(private var pushId: Long = 0
 			popupUrlFlag = json.getInt("url_flag").toByte()
 		}
 
-		SyLog.logDebug("url body:$array")
+		SyLog.debug("url body:$array")
 
 		var langStr: String
 		var titleStr: String
@@ -336,14 +336,14 @@ class SystemPush(private var pushId: Long = 0
 		}
 
 		if (UiHelper.isListEmpty(alertLangCodes) || UiHelper.isListEmpty(alertTitles) || UiHelper.isListEmpty(alertMessages)) {
-			SyLog.logDebug("invalid url body count: empty")
+			SyLog.debug("invalid url body count: empty")
 			return false
 		}
 
 		// The three alert lists are read by one shared index, so unequal sizes would misalign
 		// them.
 		if (alertLangCodes.size != alertTitles.size || alertLangCodes.size != alertMessages.size) {
-			SyLog.logDebug("invalid url body count(lang:${alertLangCodes.size}, title:${alertTitles.size}, message:${alertMessages.size}")
+			SyLog.debug("invalid url body count(lang:${alertLangCodes.size}, title:${alertTitles.size}, message:${alertMessages.size}")
 			return false
 		}
 
@@ -356,17 +356,17 @@ class SystemPush(private var pushId: Long = 0
 		}
 
 		if (popupType == 0) {
-			SyLog.logDebug("invalid popup type :" + this.popupType)
+			SyLog.debug("invalid popup type :" + this.popupType)
 			return false
 		}
 
 		if (UiHelper.isListEmpty(popupLangCodeList) || UiHelper.isListEmpty(popupTitleList) || UiHelper.isListEmpty(popupUrlList)) {
-			SyLog.logDebug("invalid url body count: empty")
+			SyLog.debug("invalid url body count: empty")
 			return false
 		}
 
 		if (popupLangCodeList.size != popupTitleList.size || popupLangCodeList.size != popupUrlList.size) {
-			SyLog.logDebug("invalid url body count(lang:${popupLangCodeList.size}, title:${popupTitleList.size}, url:${popupUrlList.size}")
+			SyLog.debug("invalid url body count(lang:${popupLangCodeList.size}, title:${popupTitleList.size}, url:${popupUrlList.size}")
 			return false
 		}
 
@@ -382,7 +382,7 @@ class SystemPush(private var pushId: Long = 0
 
 		try {
 			if (json == null || json.isBlank()) {
-				SyLog.logDebug("json string is empty")
+				SyLog.debug("json string is empty")
 			} else {
 	 			jsonRoot = JSONObject(json)
 			}
@@ -399,14 +399,14 @@ class SystemPush(private var pushId: Long = 0
 		reset()
 
 		if (jsonRoot == null) {
-			SyLog.logDebug("jsonRoot is empty")
+			SyLog.debug("jsonRoot is empty")
 			return false
 		}
 
 		var jsonPopupData: JSONObject? = null
 
 		try {
-			val buildMode = AppConfig.instance.mode
+			val buildMode = AppConfig.mode
 			// Test pushes are dropped in every build mode except DEBUG.
 			if (buildMode != AppModeChecker.BuildMode.DEBUG && (if (jsonRoot.has("is_test")) jsonRoot.getBoolean("is_test") else false)) {
 				return false
@@ -417,8 +417,8 @@ class SystemPush(private var pushId: Long = 0
 				for (index: Int in 0 until marketArray.length()) {
 					val market = marketArray.getString(index)
 					// The start page is compared case-insensitively against each excluded market.
-					if (market.isNotBlank() && AppConfig.instance.startPage.equals(market, ignoreCase = true)) {
-						SyLog.logDebug("exclude market:" + AppConfig.instance.startPage)
+					if (market.isNotBlank() && AppConfig.startPage.equals(market, ignoreCase = true)) {
+						SyLog.debug("exclude market:" + AppConfig.startPage)
 						return false
 					}
 				}
@@ -426,23 +426,23 @@ class SystemPush(private var pushId: Long = 0
 
 			// 푸시 ID
 			if (!jsonRoot.has("push_id")) {
-				SyLog.logDebug("push id is empty")
+				SyLog.debug("push id is empty")
 				return false
 			}
 
 			pushId = jsonRoot.getLong("push_id")
 			if (pushId <= 0) {
-				SyLog.logDebug("push id is invalid")
+				SyLog.debug("push id is invalid")
 				return false
 			}
 
 			// 지원 앱 버전
 			if (jsonRoot.has("min_ver")) {
-				val ver = MyApplication.instance.versionName
+				val ver = MyApplication.instance.verName
 				val minVersion = jsonRoot.getString("min_ver")
 				// 1 means the required version is newer than the installed one.
 				if (minVersion.isNotBlank() && GeometryHelper.compareVersions(minVersion, ver) == 1) {
-					SyLog.logWarning("not support version(minVer:$minVersion, currVer:$ver")
+					SyLog.warn("not support version(minVer:$minVersion, currVer:$ver")
 					return false
 				}
 			}
@@ -458,7 +458,7 @@ class SystemPush(private var pushId: Long = 0
 					// rejects the push as expired.
 					expireTime = simpleDateFormat.parse(expire)?.time ?: 0
 					if (expireTime < System.currentTimeMillis()) {
-						SyLog.logWarning("expired:$expire(" + DateUtils.describeTimestamp(expireTime) + ")")
+						SyLog.warn("expired:$expire(" + DateUtils.describeTimestamp(expireTime) + ")")
 						return false
 					}
 				} catch (ex: ParseException) {
@@ -538,7 +538,7 @@ class SystemPush(private var pushId: Long = 0
 				}
 
 				if (jsonUrlPopup.length() == 0) {
-					SyLog.logWarning("url body is empty")
+					SyLog.warn("url body is empty")
 				} else {
 					jsonData = JSONObject()
 					jsonData.put("url_flag", popupUrlFlag)
@@ -576,7 +576,7 @@ class SystemPush(private var pushId: Long = 0
 		var type = value
 
 		if (type != 1 && type != 2) {
-			SyLog.logWarning("invalid popup type:$type")
+			SyLog.warn("invalid popup type:$type")
 			type = 0
 		}
 

@@ -132,7 +132,7 @@ class NatureQrDecoder : QrDecoder() {
 
 		// QR 코드가 최대 3분까지 유효하여 시간 간격이 너무 크면 사용자가 구 버전 QR 코드를 인식한 것.
 		// 단, 튜토리얼 표시 전에는 시간 확인을 하지 않음.
-		if (AppConfig.instance.tutorialShown && !isTimeValid) {
+		if (AppConfig.tutorialShown && !isTimeValid) {
 			return false
 		}
 		return true

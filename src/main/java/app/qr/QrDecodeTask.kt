@@ -6,7 +6,7 @@ import app.core.ExecutorTask
 /**
  * Decoders are tried in QrManager.handlers order, and the first match wins.
  */
-class QrDecodeTask( private val qrCode: String, private val listener: TaskCallback) : ExecutorTask() {
+class QrDecodeTask( private val qrCode: String, private val listener: TaskCallback) : ExecutorTask<Void, Void, Any>() {
 	private var decoder: QrDecoder? = null
 
 	protected fun findDecoder(vararg params: Void?): QrDecoder? {

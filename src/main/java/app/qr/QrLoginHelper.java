@@ -21,7 +21,7 @@ public final class QrLoginHelper {
 	public final void logMessage(String msg) {
 		// A null message is logged as "{null log}" instead of being passed on.
 		String logMsg = msg == null ? "{null log}" : msg;
-		SyLog.Companion.verboseWithTag("OK_qr", logMsg, 7);
+		SyLog.INSTANCE.verboseWithTag("OK_qr", logMsg, 7);
 	}
 
 	private QrLoginHelper() {

@@ -125,7 +125,7 @@ internal class QrLoginManager(
 
         // AlertDialog needs an activity. Without the fragment, the application context can only
         // show a toast, so action is forced to 1.
-        val currentActivity = _wrFragment.get()?.requireActivity() ?: MyApplication.getContext().also {
+        val currentActivity = _wrFragment.get()?.requireActivity() ?: MyApplication.getAppContext().also {
             action = 1
         }
 
@@ -176,7 +176,7 @@ internal class QrLoginManager(
                 AlertDialog.Builder(currentActivity)
                         .setMessage(text)
                         .setNegativeButton(R.string.etc__close, null).also { builder ->
-                            if (AppConfig.getStartPage().equals("playstore", true)) {
+                            if (AppConfig.startPage.equals("playstore", true)) {
                                 builder.setPositiveButton(R.string.etc__update, UpdateClickListener(currentActivity))
                             }
                         }
@@ -266,7 +266,7 @@ internal class QrLoginManager(
 
     private class ExitClickListener : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
-            MyApplication.getInstance().restartApp(BaseApplication.RestartType.EXIT, ExitAppCompatActivity::class, null)
+            MyApplication.instance.restartApp(BaseApplication.RestartType.EXIT, ExitAppCompatActivity::class, null)
         }
     }
 }

@@ -18,7 +18,7 @@ import java.util.Locale
  * The shop and room ids are copied at construction, so later changes to the decoder do not change
  * the request.
  */
-class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCallback) : ExecutorTask() {
+class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCallback) : ExecutorTask<Void, Void, Any>() {
 
 	private val defaultCode = -9999
 	private val shopIdx: Long = qrDecoder.getShopId()
@@ -50,27 +50,27 @@ class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCa
 
 	protected fun requestQrLogin(vararg params: Void?): LoginResult {
 		// With splash disabled, no request is sent and SUCCESS is returned.
-		if (!AppConfig.instance.splashEnabled) {
+		if (!AppConfig.splashEnabled) {
 			return LoginResult.SUCCESS
 		}
 		// 네트웍 통신 매개변수
-		val reqParams = HttpRequest.Params()
-		reqParams.putLong("shop_idx", shopIdx)
-		reqParams.putInt("room_idx", roomIdx)
-		reqParams.putString("mb_id", userId)
+		val reqParams = HttpRequest.RequestParams()
+		reqParams.put("shop_idx", shopIdx)
+		reqParams.put("room_idx", roomIdx)
+		reqParams.put("mb_id", userId)
 		QrManager.logMessage("shop_idx:" + shopIdx + ", room_idx:" + roomIdx + ", user guid:" + userId)
 		// 요청 URL
-		val reqAddr = _reqUrlInfo.urlString
+		val reqAddr = _reqUrlInfo.url
 		// 통신 수행
 		val qrloginRequest = HttpRequest(reqAddr, reqParams)
 		if (_reqUrlInfo.external) {
-			qrloginRequest.enableExternal()
+			qrloginRequest.markExternal()
 		}
 		// 결과 확인
 		// (네트웍 통신이 완료되고 정상인 경우)
-		if (qrloginRequest.execute() && qrloginRequest.isSuccess()) {
+		if (qrloginRequest.send() && qrloginRequest.isSuccess) {
 			// 결과 문자열
-			val response = qrloginRequest.getResponseText()!!
+			val response = qrloginRequest.responseBody!!
 			QrManager.logMessage("response : $response")
 			// 결과 레벨
 			QrManager.logMessage("=> is_success : {1:success, else:fail}")
@@ -143,7 +143,7 @@ class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCa
 				else -> -1
 			}
 			// 결과 값 교체
-			val context = MyApplication.getInstance().applicationContext
+			val context = MyApplication.instance.applicationContext
 			// An unmapped code shows the generic failure text with the code appended, for example
 			// "(-7)".
 			if(msgRecId == -1){
@@ -168,7 +168,7 @@ class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCa
 	override fun onPreExecute() {
 		super.onPreExecute()
 		// 요청 URL
-		setReqUrlInfo(WebUrls.getUrlInfo(R.string.url_svc__qrcode_login_new))
+		setReqUrlInfo(WebUrls.getPageUrl(R.string.url_svc__qrcode_login_new))
 		// 등록된 사용자 ID
 		userId = UserSession.getInstance().userId
 		language = Locale.getDefault().language

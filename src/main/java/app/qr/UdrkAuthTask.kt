@@ -50,23 +50,23 @@ class UdrkAuthTask(
         var resultCode = 0
 
         HttpRequest.RequestParams().apply {
-            addString("access_token", accessToken)
-            addInt("qr_auth_task_type", taskType)
-            addString("qr_auth_task_id", taskId)
-            addLong("qr_auth_code", authCode)
+            put("access_token", accessToken)
+            put("qr_auth_task_type", taskType)
+            put("qr_auth_task_id", taskId)
+            put("qr_auth_code", authCode)
         }.also {
             // The access token is masked in the log.
             QrLoginHelper.logMessage("""access_token:***, qr_auth_task_type:$taskType, qr_auth_task_id:$taskId, qr_auth_code:$authCode""")
         }.let { params ->
-            HttpRequest(_reqUrlInfo.urlString, params).apply {
+            HttpRequest(_reqUrlInfo.url, params).apply {
                 if (_reqUrlInfo.external) {
-                    setExternal()
+                    markExternal()
                 }
 
-                if (request() &&
-                        isSuccessful()
+                if (send() &&
+                        isSuccess
                 ) {
-                    getResponse()!!.also { response ->
+                    responseBody!!.also { response ->
                         QrLoginHelper.logMessage("response : $response")
 
                         // An empty JSON object gets its own code, -999.
@@ -172,7 +172,7 @@ class UdrkAuthTask(
         }
 
         this.resultCode = resultBase
-        val context = MyApplication.getInstance().applicationContext
+        val context = MyApplication.instance.applicationContext
         this.message = if (message == -1) {
             context.getString(R.string.udrk_auth__msg_auth_fail) + "(" + result + ")"
         } else {
@@ -187,7 +187,7 @@ class UdrkAuthTask(
         super.onPreExecute()
 
         // Read on the UI thread before background work starts.
-        _reqUrlInfo = WebUrls.getUrlInfo(R.string.url_svc__v2__udrk_qr_auth_request)
+        _reqUrlInfo = WebUrls.getPageUrl(R.string.url_svc__v2__udrk_qr_auth_request)
         accessToken = UserSession.getInstance().accessToken
     }
 }

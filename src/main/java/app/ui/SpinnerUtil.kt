@@ -9,7 +9,7 @@ object SpinnerUtil {
         fun setDropDownOffset(spinner: AppCompatSpinner, offsetYId: Int) {
             // With core support the dropdown sits at zero offset. Otherwise it shifts by the given
             // dimension in pixels, truncated to Int.
-            if (DeviceFeatures.hasCoreSupport()) {
+            if (DeviceFeatures.instance.hasCoreSupport()) {
                 spinner.dropDownVerticalOffset = 0
             } else {
                 val offsetY = MyApplication.getAppContext().resources.getDimension(offsetYId).toInt()

@@ -4,7 +4,7 @@ import app.callback.TaskCallback
 import app.core.ExecutorTask
 import app.core.SyLog
 
-class DelayTask(private var delayMillis: Long, _finishListener: TaskCallback) : ExecutorTask()
+class DelayTask(private var delayMillis: Long, _finishListener: TaskCallback) : ExecutorTask<Void, Void, Void>()
 {
     private val listener = _finishListener
 

@@ -54,7 +54,7 @@ object DeviceHelper
             return NetworkType.Offline
         }
 
-        if (DeviceFeatures.hasFallbackSupport()) {
+        if (DeviceFeatures.instance.hasFallbackSupport()) {
             manager.allNetworks.forEach { network ->
                 manager.getNetworkInfo(network)?.let { networkInfo ->
                     if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {
@@ -88,7 +88,7 @@ object DeviceHelper
         if (features.any { packageManager.hasSystemFeature(it) })
             hasCamera = true
         else {
-            if (!DeviceFeatures.hasDefaultSupport()) {
+            if (!DeviceFeatures.instance.hasDefaultSupport()) {
                 hasCamera = Camera.getNumberOfCameras() > 0
 
                 SyLog.debug("camera count: ${Camera.getNumberOfCameras()}")

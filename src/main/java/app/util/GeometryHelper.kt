@@ -122,8 +122,8 @@ object GeometryHelper
     {
         val withoutMutable = flags and 67108864.inv() and 33554432.inv()
         return when {
-            focusBest && DeviceFeatures.isAndroid12OrLater() -> withoutMutable or 33554432 // Mutable
-            !focusBest && DeviceFeatures.hasDefaultSupport() -> withoutMutable or 67108864 // Immutable
+            focusBest && DeviceFeatures.instance.isAndroid12OrLater() -> withoutMutable or 33554432 // Mutable
+            !focusBest && DeviceFeatures.instance.hasDefaultSupport() -> withoutMutable or 67108864 // Immutable
             else -> withoutMutable
         }
     }

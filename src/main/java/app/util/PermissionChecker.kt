@@ -94,7 +94,7 @@ class PermissionChecker(callback: PermissionCallback?) {
                         finish()
                     }
                 })
-                this.delayTask?.start()
+                this.delayTask?.executeTask()
             }
         } else {
             // A result at step 0, 1, 3 or 4 is unexpected, for example one that arrives without a
@@ -147,7 +147,7 @@ class PermissionChecker(callback: PermissionCallback?) {
      * Valid only once, from step 0; a second call finishes instead of requesting again.
      * isOnlyCheckState selects step -1, whose result finishes directly without pause or resume.
      */
-    fun check(isOnlyCheckState: Boolean = false) {
+    fun check2(isOnlyCheckState: Boolean = false) {
         if (this.step != 0) {
             Log.w(tag, "check() : invalid step ($step)")
             finish()
@@ -163,7 +163,7 @@ class PermissionChecker(callback: PermissionCallback?) {
      * Returns true while a request is in flight (steps 1 and 2), moving 1 to 2. Returns false once
      * finished or for a state-only check.
      */
-    fun checkOnPause(): Boolean {
+    fun checkOnPause2(): Boolean {
         if (step == -1 || step == 4) return false
         if (step == 2) return true
 
@@ -181,7 +181,7 @@ class PermissionChecker(callback: PermissionCallback?) {
      * Expected after checkOnPause. Returns true only if the result arrived during the pause. Any
      * other live step still finishes, delivering the denied set known so far.
      */
-    fun checkOnResume(): Boolean {
+    fun checkOnResume2(): Boolean {
         if (step == -1 || step == 4) return false
 
         val isResultReceived = step == 3

@@ -14,7 +14,7 @@ class ApiHeaderRequest(reqUrl: String, params: HttpRequest.RequestParams?) : Htt
         /**
          * Read once per process and shared by every request.
          */
-        private val appVersion = MyApplication.getInstance().getAppVersion().toString()
+        private val appVersion = MyApplication.instance.versionCode.toString()
     }
 
     private val apiKey: String = "YOUR_API_KEY"

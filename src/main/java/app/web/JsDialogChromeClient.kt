@@ -28,7 +28,7 @@ open class JsDialogChromeClient(private val activityRef: WeakReference<*>) : Web
         val dialog = dialogRef?.get() as AlertDialog?
 
         if (activity == null || dialog != null) {
-            SyLog.warn("OK_web", "activity release or alert is not null")
+            SyLog.warnWithTag("OK_web", "activity release or alert is not null")
             return if (isAlert) {
                 super.onJsAlert(view, url, message, result);
             } else {
@@ -62,12 +62,12 @@ open class JsDialogChromeClient(private val activityRef: WeakReference<*>) : Web
     }
 
     override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-        SyLog.info("OK_web", "onJsAlert:$url")
+        SyLog.infoWithTag("OK_web", "onJsAlert:$url")
         return showDialog(true,view, url, message,result)
     }
 
     override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-        SyLog.info("OK_web", "onJsConfirm:$url")
+        SyLog.infoWithTag("OK_web", "onJsConfirm:$url")
         return showDialog(false,view, url, message,result)
     }
 
@@ -78,11 +78,11 @@ open class JsDialogChromeClient(private val activityRef: WeakReference<*>) : Web
         defaultValue: String?,
         result: JsPromptResult?
     ): Boolean {
-        SyLog.info("OK_web", "onJsPrompt:$url")
+        SyLog.infoWithTag("OK_web", "onJsPrompt:$url")
 
         var activity = activityRef.get() as FragmentActivity?
         if (activity == null) {
-            SyLog.warn("OK_web", "activity release or promptDlg not null")
+            SyLog.warnWithTag("OK_web", "activity release or promptDlg not null")
             return super.onJsPrompt(view, url, message, defaultValue, result);
         }
         val param = JsPromptParam()

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 import java.util.HashSet
 import kr.co.solrerio.android.solrerio.R
 
-class FriendBlockTask(activity : Activity,target : Set<Long>,callback : TaskCallback?) : ExecutorTask() {
+class FriendBlockTask(activity : Activity,target : Set<Long>,callback : TaskCallback?) : ExecutorTask<Void, Void, Void>() {
 
     /**
      * A weak reference so the task does not keep the activity alive. Once the activity is gone, no
@@ -45,7 +45,7 @@ class FriendBlockTask(activity : Activity,target : Set<Long>,callback : TaskCall
 
     override fun doInBackground(vararg params : Void?): Void? {
         val ids = StringUtils.joinToCsv(friendIds.toTypedArray(),false,false)
-        SyLog.verbose("friend Ids:" + ids)
+        SyLog.debug("friend Ids:" + ids)
 
         //transaction 수행
         val dbManager = DbManager.getInstance()

@@ -17,7 +17,7 @@ object AppConfig : AppModeChecker() {
      * logOnStart become false here, though they are declared true. qrEnabled and cipherCache are
      * left untouched.
      */
-    override fun resetState() {
+    fun resetState() {
         serverType = 0
         debugging = false
         debugLog = false
@@ -71,7 +71,8 @@ object AppConfig : AppModeChecker() {
     }
 
     override fun onConfigValid() {}
-    override fun onConfigured() {}
+    fun onConfigured() {}
+    override fun onReleaseMode() = resetState()
     override fun verifyBuildConfig() {
         super.verifyBuildConfig()
         // When autoLogin is set, every stored preference is cleared after the base verification
@@ -118,12 +119,12 @@ object AppConfig : AppModeChecker() {
             SyLog.init(context, logOnStart, "OK_log", Log.VERBOSE, true)
             // File output for SyLog, and the persistence flag for the OK_qr tag, follow hasLegacy.
             if (hasLegacy) {
-                SyLog.setupFileOutput(context)
+                SyLog.enableFileLogging(context)
             }
-            SyLog.setTempTag("OK_temp")
-            SyLog.registerTag("OK_web", Log.VERBOSE)
-            SyLog.registerTag("OK_DB", Log.VERBOSE)
-            SyLog.registerTag("OK_fcm", Log.VERBOSE)
+            SyLog.setTempLogLevel("OK_temp")
+            SyLog.setTagLevel("OK_web", Log.VERBOSE)
+            SyLog.setTagLevel("OK_DB", Log.VERBOSE)
+            SyLog.setTagLevel("OK_fcm", Log.VERBOSE)
             SyLog.setTagLevel("OK_qr", Log.VERBOSE, hasLegacy)
             AppWebViewClient.TAG = "OK_web"
         }
@@ -137,7 +138,7 @@ object AppConfig : AppModeChecker() {
         private set
 
     fun isRelease(): Boolean {
-        return effectiveMode == BuildMode.RELEASE
+        return mode == BuildMode.RELEASE
     }
 
     fun getCrashLogs(): Boolean {

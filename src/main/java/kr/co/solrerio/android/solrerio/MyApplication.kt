@@ -39,7 +39,7 @@ class MyApplication : BaseApplication() {
         // Worked example: an APK code of 31002345 is stored as 45. A code at or below 31002300 is
         // kept unchanged, and apkVerCode still holds the raw value.
         versionCode = verCode
-        SyLog.e("verCode(" + versionCode + "), " + "apkVerCode(" + apkVerCode + "), " + "verCodeBase(" + VER_CODE_BASE + ")")
+        SyLog.error("verCode(" + versionCode + "), " + "apkVerCode(" + apkVerCode + "), " + "verCodeBase(" + VER_CODE_BASE + ")")
         val appCxt = applicationContext
         val prefs = AppPrefs
         // The !! throws if applicationContext is null. Prefs are migrated before the device id is
@@ -63,7 +63,7 @@ class MyApplication : BaseApplication() {
         // These calls are made for their side effects; the returned instances are discarded.
         UserSession.getInstance()
         EtcOptions.getInstance()
-        val intro = IntroActivity.getInstance()
+        val intro = IntroActivity.state
         // If there is no IntroActivity instance, nothing is reset.
         intro?.resetAll()
 
@@ -102,13 +102,13 @@ class MyApplication : BaseApplication() {
         private const val VER_CODE_BASE = 31002300L
 
         fun getAppContext(): Context {
-            return BaseApplication.getInstance().applicationContext
+            return BaseApplication.instance.applicationContext
         }
 
         /**
          * Throws ClassCastException if the BaseApplication instance is not a MyApplication.
          */
         val instance: MyApplication
-            get() = BaseApplication.getInstance() as MyApplication
+            get() = BaseApplication.instance as MyApplication
     }
 }

@@ -27,7 +27,7 @@ class ChatMessage() {
 
         private fun initFormat() {
             if (sendDateFormat == null) {
-                sendDateFormat = SimpleDateFormat(MyApplication.getContext().getString(R.string.dateform__year_month_day), Locale.getDefault())
+                sendDateFormat = SimpleDateFormat(MyApplication.getAppContext().getString(R.string.dateform__year_month_day), Locale.getDefault())
             }
         }
     }

@@ -10,13 +10,13 @@ import android.widget.BaseExpandableListAdapter
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import db.MessageVo
+import app.chat.message.MessageVo
 import chat.AutoText
 import chat.Emoticon
 import kr.co.solrerio.android.solrerio.R
 
 /**
- * Expandable list whose groups are ChatMsgGroupInfo titles and whose children are MessageVo rows,
+ * Expandable list whose groups are ChatMessage titles and whose children are MessageVo rows,
  * drawn with one of two layouts by sender.
  */
 class ChatMessageListAdapter(private val activity: ChatRoomActivity,
@@ -107,7 +107,7 @@ class ChatMessageListAdapter(private val activity: ChatRoomActivity,
                 tvEmoticonCheckCount.visibility = View.INVISIBLE
             } else {
                 tvEmoticonSentDate.visibility = View.VISIBLE
-                tvEmoticonSentDate.text = ChatMsgGroupInfo.dateFormat.format(msg.dateTime)
+                tvEmoticonSentDate.text = ChatMessage.timeFormat.format(msg.dateTime)
 
                 // An unsent message shows the resend icon instead of the date and count.
                 if (msg.isLoaded) {
@@ -133,9 +133,9 @@ class ChatMessageListAdapter(private val activity: ChatRoomActivity,
 
         private fun bindText(msg: MessageVo) {
             val view = tvMessage
-            view.text = msg.getTextBody(activity)
+            view.text = msg.getDisplayText(activity)
 
-            val fmt = ChatMsgGroupInfo.dateFormat
+            val fmt = ChatMessage.timeFormat
             tvSendDate.text = fmt.format(msg.dateTime)
 
             // Sent messages show the date group and count. Unsent ones hide them and offer resend.
@@ -215,7 +215,7 @@ class ChatMessageListAdapter(private val activity: ChatRoomActivity,
                     // True when the text body is non-empty, despite the name. The text section
                     // then carries the date and check count, and bindEmoticon hides its own
                     // copies.
-                    val isTextEmpty = msgInfo.getTextBody(activity).isNotEmpty()
+                    val isTextEmpty = msgInfo.getDisplayText(activity).isNotEmpty()
                     if (isTextEmpty) {
                         vgTextMessage.visibility = View.VISIBLE
                         bindText(msgInfo)
@@ -314,7 +314,7 @@ class ChatMessageListAdapter(private val activity: ChatRoomActivity,
                 tvEmoticonCheckCount.visibility = View.INVISIBLE
             } else {
                 tvEmoticonRecvDate.visibility = View.VISIBLE
-                tvEmoticonRecvDate.text = ChatMsgGroupInfo.dateFormat.format(msg.dateTime)
+                tvEmoticonRecvDate.text = ChatMessage.timeFormat.format(msg.dateTime)
 
                 if (msg.listSize == 0) {
                     tvEmoticonCheckCount.visibility = View.INVISIBLE
@@ -331,10 +331,10 @@ class ChatMessageListAdapter(private val activity: ChatRoomActivity,
          */
         private fun bindText(msg: MessageVo) {
             val view = tvTextMessage
-            view.text = msg.getTextBody(activity)
+            view.text = msg.getDisplayText(activity)
 
             tvSendDate.visibility = View.VISIBLE
-            tvSendDate.text = ChatMsgGroupInfo.dateFormat.format(msg.dateTime)
+            tvSendDate.text = ChatMessage.timeFormat.format(msg.dateTime)
 
             if (msg.listSize == 0) {
                 tvCheckCount.visibility = View.INVISIBLE
@@ -408,7 +408,7 @@ class ChatMessageListAdapter(private val activity: ChatRoomActivity,
 
                     // True when the text body is non-empty, despite the name. The text section
                     // then shows the date and count, and bindEmoticon hides the emoticon copies.
-                    val isTextEmpty = msgInfo.getTextBody(activity).isNotEmpty()
+                    val isTextEmpty = msgInfo.getDisplayText(activity).isNotEmpty()
                     if (isTextEmpty) {
                         vgTextMessage.visibility = View.VISIBLE
                         bindText(msgInfo)
@@ -451,7 +451,7 @@ class ChatMessageListAdapter(private val activity: ChatRoomActivity,
      * Holds the activity's list object itself. If the activity swaps in a new list, reloadGroups
      * must run before the next notify, or the adapter keeps reading the old one.
      */
-    private var groups: ArrayList<ChatMsgGroupInfo> = activity.messageList
+    private var groups: ArrayList<ChatMessage> = activity.messageList
 
     /**
      * Re-reads the list reference from the activity. Call it before notifying when that list
@@ -523,7 +523,7 @@ class ChatMessageListAdapter(private val activity: ChatRoomActivity,
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        return groups[groupPosition].itemCount
+        return groups[groupPosition].getItemCount()
     }
 
     override fun getGroup(groupPosition: Int): Any {
@@ -552,7 +552,7 @@ class ChatMessageListAdapter(private val activity: ChatRoomActivity,
         }
 
         // The group header shows only the group's title text.
-        val groupInfo = getGroup(groupPosition) as ChatMsgGroupInfo
+        val groupInfo = getGroup(groupPosition) as ChatMessage
 
         (view!!.findViewById<View>(R.id.chat__room__tv_message_group_title) as TextView).text = groupInfo.text
 

@@ -94,11 +94,11 @@ abstract class ChatMessageSender {
                         it.put(receiver.toString())
                         it.toString()
                     }
-                    it.add("uuids", uuids)
-                    it.add("push_message", jsonString)
+                    it.put("uuids", uuids)
+                    it.put("push_message", jsonString)
                     it
                 })
-                http.execute()
+                http.send()
             }
         }
 

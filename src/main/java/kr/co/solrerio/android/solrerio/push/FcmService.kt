@@ -70,7 +70,7 @@ class FcmService : FirebaseMessagingService() {
         // 샤링 주소가 있고 백그라운드 모드이면 bump 를 걸어준다.
         val strJumpUrl = pushInfo.popupUrl
         if (!strJumpUrl.isNullOrBlank() && AppStateMonitor.isBackground) {
-            MyApplication.getInstance().bumpApkVersion()
+            MyApplication.instance.bumpApkVersion()
         }
 
         // 인텐트 연결
@@ -213,8 +213,8 @@ class FcmService : FirebaseMessagingService() {
         }
 
         // 테스트 푸시는 DEBUG 모드가 아니면 무시된다.
-        if (isTest && AppConfig.modeChecker.mode != AppModeChecker.BuildMode.DEBUG) {
-            SyLog.info("test push(build mode:" + AppConfig.modeChecker.mode + ")")
+        if (isTest && AppConfig.mode != AppModeChecker.BuildMode.DEBUG) {
+            SyLog.info("test push(build mode:" + AppConfig.mode + ")")
             return
         }
 

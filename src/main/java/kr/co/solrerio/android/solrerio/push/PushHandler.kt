@@ -76,7 +76,7 @@ class PushHandler private constructor() {
         // Duplicates are detected by the pair (sender, sentTime). Two distinct messages from one
         // sender with the same timestamp count as one.
         if (messageDao.existsByFriendAndMsg(senderId, sentTime)) {
-            if (AppConfig.modeChecker.isDebugMode) {
+            if (AppConfig.isDebugMode) {
                 SyLog.error("message duplicated(from:$senderId, sentTime:$sentTime")
             } else {
                 SyLog.errorWithTag("OK_fcm", "message duplicated")
@@ -90,7 +90,7 @@ class PushHandler private constructor() {
         // sender or receiver.
         if (packet.isCheckTo) {
             if (senderId != myId && receiverId != myId) {
-                if (AppConfig.modeChecker.isDebugMode) {
+                if (AppConfig.isDebugMode) {
                     SyLog.error("not mine(to:$receiverId, mine:$myId")
                 } else {
                     SyLog.errorWithTag("OK_fcm", "not mine")
@@ -134,7 +134,7 @@ class PushHandler private constructor() {
         } else {
             // Hidden friends are only skipped when blocking is enabled. Otherwise their messages
             // are stored as usual.
-            if (AppConfig.modeChecker.isBlockingEnabled && fi.isHidden) {
+            if (AppConfig.isBlockingEnabled && fi.isHidden) {
                 SyLog.debug("blocked")
                 // 차단된 상태
                 return
@@ -185,11 +185,11 @@ class PushHandler private constructor() {
 
             // 현재 열려 있는 채팅방이 아닌 경우에만 푸시를 띄워준다.
             if (bIsMine && ChatRoomActivity.activeRoomId != room.getRoomId()) {
-                val context = MyApplication.appContext
+                val context = MyApplication.getAppContext()
 
                 // 백그라운드 모드이면 bump 를 걸어준다.
                 if (AppStateMonitor.isBackground) {
-                    MyApplication.getInstance().bumpApkVersion()
+                    MyApplication.instance.bumpApkVersion()
                 }
 
                 // 채팅 푸시 설정값 체크
@@ -287,7 +287,7 @@ class PushHandler private constructor() {
             // 대상이 자신인지 체크한다.
             val myId = UserSession.getInstance().mbNo
             if (senderId != myId && receiverId != myId) {
-                if (AppConfig.modeChecker.isDebugMode) {
+                if (AppConfig.isDebugMode) {
                     SyLog.error("not mine(to:$receiverId, mine:$myId")
                 } else {
                     SyLog.errorWithTag("OK_fcm", "not mine")

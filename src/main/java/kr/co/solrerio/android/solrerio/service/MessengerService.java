@@ -88,7 +88,7 @@ public class MessengerService extends Service {
         return retval;
     }
 
-    public class PushSendTask extends ExecutorTask {
+    public class PushSendTask extends ExecutorTask<Object, Object, Object> {
         Context context = MessengerService.this;
         final MessengerService outer;
         private ChatPushQueueDao roomStore;
@@ -262,14 +262,14 @@ public class MessengerService extends Service {
             JSONArray uuids = new JSONArray();
             uuids.put(String.valueOf(userId));
             // Always a JSON array holding a single id.
-            htp.add("uuids", uuids.toString(), -1);
-            htp.add("push_message", pushMsg, -1);
+            htp.put("uuids", uuids.toString(), -1);
+            htp.put("push_message", pushMsg, -1);
             HttpRequest request = new HttpRequest(endpoint, htp);
             if (!request.send()) {
                 return 1;
             }
             int resPushCode = request.getResponseCode();
-            String resMsg = request.getResponseMessage();
+            String resMsg = request.getResponseBody();
 
             if (resPushCode != 200) {
                 return 1;

@@ -277,7 +277,7 @@ class EventPopupSingleImageActivity : BaseActivity() {
      */
     fun showIntroOrFinish() {
 
-        val pair = IntroActivity.Companion.getInstance()
+        val pair = IntroActivity.state
 
         var rootExists: Boolean = false
 

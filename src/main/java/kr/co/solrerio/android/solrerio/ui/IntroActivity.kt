@@ -14,17 +14,17 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import auth.LoginApi
+import auth.SessionValidator
 import auth.LoginFlow
 import auth.UserSession
 import app.base.BaseActivity
 import app.callback.TaskCallback
 import app.common2.HandlerRegistry
-import common.UpdatePolicy
+import app.common2.AppConstants
 import app.core.BaseApplication
 import app.core.DeviceFeatures
 import app.core.Logger2
-import core.MyBuildConfig
+import app.core.AppModeChecker
 import app.core.UiHelper
 import app.download.AppSettings
 import app.download.CountryCheckTask
@@ -96,7 +96,7 @@ class IntroActivity : BaseActivity() {
 
     private val mLoginListener = object: LoginFlow.FlowListener {
 
-        override fun onFlowFinished(loginFlow: LoginFlow?, loginResult: LoginApi.LoginResult?) {
+        override fun onFlowFinished(loginFlow: LoginFlow?, loginResult: SessionValidator.LoginResult?) {
             // Runs on any result, including a failed login. Step 5 decides where to go from the
             // session state.
             loginTask = null
@@ -129,7 +129,7 @@ class IntroActivity : BaseActivity() {
                 proceedAfterTasks(null)
                 return
             }
-            MyApplication.app.current().restartApp(BaseApplication.RestartType.INSTALL, ExitAppCompatActivity::class, null)
+            MyApplication.instance.restartApp(BaseApplication.RestartType.INSTALL, ExitAppCompatActivity::class, null)
         }
     }
 
@@ -149,14 +149,14 @@ class IntroActivity : BaseActivity() {
      * mbNo is read before logout so the cleanup gets the closed session's number.
      */
     private fun checkAutoLoginSession() {
-        if (UserSession.instance.isLoggedIn) {
-            Logger2.debug("expired login token!!:" + DateUtils.describeTimestamp(UserSession.instance.getLoginTokenExpireTime()))
-            val mbNo: Long = UserSession.instance.mbNo
-            UserSession.instance.logout(true)
+        if (UserSession.getInstance().logoutCheckLoggedIn()) {
+            Logger2.debug("expired login token!!:" + DateUtils.describeTimestamp(UserSession.getInstance().getLoginTokenExpireTime()))
+            val mbNo: Long = UserSession.getInstance().mbNo
+            UserSession.getInstance().logout(true)
             val cleanupTask = PushCleanupTask(mbNo, object : TaskCallback {
                 override fun onTaskFinished(task: AsyncTask<*, *, *>?, requestCode: Int) {
                     runningTasks.remove(task)
-                    HandlerRegistry.instance.notifyOne(33, null)
+                    HandlerRegistry.getInstance().notifyOne(33, null)
                     dispatchIntroStep(IntroElement.STEP3_CHECK_DATA_WIDTHOUT_LOGIN)
                 }
             })
@@ -168,9 +168,9 @@ class IntroActivity : BaseActivity() {
     }
 
     private fun checkDataForLogin() {
-        if(UserSession.instance.isUserDataValid) {
+        if(UserSession.getInstance().isUserDataValid) {
             loginTask = LoginFlow()
-            loginTask!!.setListener(mLoginListener)
+            loginTask!!.listener = mLoginListener
             if(!loginTask!!.startLogin(this)) {
                 Logger2.error("intro auto login fail")
             }
@@ -180,7 +180,7 @@ class IntroActivity : BaseActivity() {
                 override fun onTaskFinished(task: AsyncTask<*, *, *>?, requestCode: Int) {
                     dispatchIntroStep(IntroElement.STEP5_FINISH_INTRO_PROCESS)
                 }
-            }).start()
+            }).executeTask()
         }
     }
 
@@ -222,7 +222,7 @@ class IntroActivity : BaseActivity() {
         if(!hasCheckOnceNotiPerm && DeviceFeatures.instance.isAndroid13OrLater()) {
             permissionRequest = PermissionChecker(object: PermissionChecker.PermissionCallback {
 
-                override fun onCheckFinished(allGranted: Boolean, grantedPermissionSet: Set<*>, set: Set<*>?) {
+                override fun onCheckFinished(allGranted: Boolean, grantedPermissionSet: Set<String>, set: Set<String>) {
                     permissionRequest = null
                     prefs.edit().run {
                         putBoolean("AppData.CheckOnceNotiPerm", true)
@@ -251,8 +251,8 @@ class IntroActivity : BaseActivity() {
             // "later", goes straight on to step 4.
             updateChecked = true
             AppSettings.policy.currentAvailability().run {
-                if(!this.equals(UpdatePolicy.Availability.None)) {
-                    showUpdateByStore(UpdatePolicy.Availability.Nessesary.equals(this))
+                if(!this.equals(AppConstants.Availability.None)) {
+                    showUpdateByStore(AppConstants.Availability.Nessesary.equals(this))
                     return
                 }
             }
@@ -277,9 +277,9 @@ class IntroActivity : BaseActivity() {
 
         var selfStartup = false
 
-        if(UserSession.instance.isUserDataValid) {
+        if(UserSession.getInstance().isUserDataValid) {
             AppInfo.load().let {
-                if(it.isFriendsActivation && AppConfig.instance.isDarkMode) {
+                if(it.isFriendsActivation && AppConfig.debugging) {
                     val prefs = getSharedPreferences("PrefEtcData", MODE_PRIVATE)
                     // The stored time is used once and then reset to -1. The later of it and
                     // friendsSynchTime decides whether to sync.
@@ -337,7 +337,7 @@ class IntroActivity : BaseActivity() {
                 updateDialog = null
             }.setPositiveButton(R.string.version__btn_update) { dialog, which ->
                 if(isPlaystore) {
-                    MyApplication.app.current().restartApp(BaseApplication.RestartType.INSTALL, ExitAppCompatActivity::class, null)
+                    MyApplication.instance.restartApp(BaseApplication.RestartType.INSTALL, ExitAppCompatActivity::class, null)
                 } else {
                     startHomepageDownload()
                 }
@@ -372,7 +372,7 @@ class IntroActivity : BaseActivity() {
                 } else {
                     it.setMessage(R.string.etc__msg_others_market_app_update_nessesary)
                         .setPositiveButton(R.string.etc__app_exit) { dialog, which ->
-                            MyApplication.app.current().restartApp(BaseApplication.RestartType.EXIT, ExitAppCompatActivity::class, null)
+                            MyApplication.instance.restartApp(BaseApplication.RestartType.EXIT, ExitAppCompatActivity::class, null)
                         }
                 }
             }
@@ -383,7 +383,7 @@ class IntroActivity : BaseActivity() {
     }
 
     private fun showUpdateByStore(nessesaryUpdate: Boolean) {
-        val storeStartPage: String = AppConfig.instance.startPage
+        val storeStartPage: String = AppConfig.startPage
 
         // Matching ignores case. Any value other than playstore or homepage uses the market
         // dialog.
@@ -397,7 +397,7 @@ class IntroActivity : BaseActivity() {
     }
 
     private fun startHomepageDownload() {
-        if(!AppConfig.instance.startPage.equals("homepage", true)) {
+        if(!AppConfig.startPage.equals("homepage", true)) {
             // This path reports failure through the listener with request code 0xff00, so the
             // toast and continuation run.
             mDownloadListener.onResult(null, 0xff00, null)
@@ -480,7 +480,7 @@ class IntroActivity : BaseActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Clears the shared state, including timestamp, so the next resume runs the full intro
         // again.
@@ -538,7 +538,7 @@ class IntroActivity : BaseActivity() {
             intent = null
         }
 
-        MyApplication.app.current().resetApkVersion()
+        MyApplication.instance.resetApkVersion()
 
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
 
@@ -547,16 +547,16 @@ class IntroActivity : BaseActivity() {
 
             // processStarted is already true, so with buildVersion 1 the intro stops only on the
             // first resume.
-            if(ReleaseConfig.instance.buildVersion == 1) {
+            if(ReleaseConfig.buildVersion == 1) {
                 return
             }
 
-            AppConfig.instance.run {
-                if((mode !== MyBuildConfig.BuildMode.RELEASE) && isFirstRun) {
+            AppConfig.run {
+                if((mode !== AppModeChecker.BuildMode.RELEASE) && firstRun) {
                     var intent: Intent? = null
                     // Only a non-release first run with buildVersion 3 opens TestMainActivity,
                     // which ends this resume.
-                    if (ReleaseConfig.instance.buildVersion == 3) {
+                    if (ReleaseConfig.buildVersion == 3) {
                         intent = Intent(this@IntroActivity, TestMainActivity::class.java)
                     }
 
@@ -570,7 +570,7 @@ class IntroActivity : BaseActivity() {
 
         // Offline, the intro does not start, and the next resume tries again.
         if(DeviceHelper.getNetworkType(this) == DeviceHelper.NetworkType.Offline) {
-            UiHelper.instance.showResToast(this, R.string.etc__msg_internet_connection_lost)
+            UiHelper.showResToast(this, R.string.etc__msg_internet_connection_lost)
             return
         }
 
@@ -578,7 +578,7 @@ class IntroActivity : BaseActivity() {
         // value, so the full intro runs.
         var timestamp = System.currentTimeMillis() - state.timestamp
         // 빌드 버전이 4 가 아니면 5 분 이내 재진입 시 인트로 과정을 생략한다.
-        if(ReleaseConfig.instance.buildVersion != 4 && timestamp < 5*60*1000) {
+        if(ReleaseConfig.buildVersion != 4 && timestamp < 5*60*1000) {
             // A quick re-entry skips steps 1 to 4 and picks the next screen after 500 ms.
             GlobalScope.launch(Dispatchers.Main) {
                 delay(500L)
@@ -613,10 +613,10 @@ class IntroActivity : BaseActivity() {
             var intent: Intent? = null
             var loggedIn: Boolean
 
-            loggedIn = UserSession.instance.isUserDataValid
+            loggedIn = UserSession.getInstance().isUserDataValid
             // An INVALID main task, or a main task rooted in this same task, ignores any pending
             // chat room or push and rebuilds the task from MainActivity.
-            MainActivity.currentTaskState().run {
+            MainActivity.taskState.run {
                 // 메인 화면을 새 태스크로 연다.
                 if(this == MainActivity.TaskState.INVALID
                     || (activity.isTaskRoot && this == MainActivity.TaskState.TASK_ROOT)) {
@@ -669,12 +669,12 @@ class IntroActivity : BaseActivity() {
                 }
 
                 if(!mainOpened && !popupShown) {
-                    intent = EventPopupSingleImageActivity.newIntent(activity)
+                    intent = EventPopupSingleImageActivity.createPopupIntent(activity)
                     // Chooses between the event popup and a pending push popup. With minVersion 1,
                     // or with no event intent, the push popup is tried first. With minVersion 2,
                     // the event popup is kept. Otherwise (10*random).toInt() is 0..9, and the
                     // event popup is kept only for 0, 3, 6 or 9, which is about 4 times in 10.
-                    ReleaseConfig.instance.minVersion.run popup@{
+                    ReleaseConfig.minVersion.run popup@{
                         // 이벤트 팝업을 생략하고 시스템 푸시 팝업을 보여준다.
                         if(intent == null || this == 1 || (this != 2 && (10*Math.random()).toInt() % 3 != 0)) {
                             pendingPopupPush?.run {
@@ -778,7 +778,7 @@ class IntroActivity : BaseActivity() {
          * Only moves the state from 0 to 1, and only with a valid session.
          */
         fun markLoggedIn() {
-            if(!UserSession.instance.isUserDataValid) {
+            if(!UserSession.getInstance().isUserDataValid) {
                 return
             }
             if(loginState == 0) {

@@ -20,7 +20,7 @@ import app.ui.binding.LoginActivityBinding
 import java.util.Locale
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.web.WebViewActivity
-import page.WebPage.Screen
+import app.common2.AppConstants.Screen
 import app.base2.UiStyleActivity
 import app.ui.InputValidator
 
@@ -89,8 +89,8 @@ class LoginActivity : BaseActivity() {
         progressDialog = ProgressDialog.show(this, null, this.getString(R.string.login__msg_login_ing), false, false)
         loginRequest = LoginFlow()
         loginRequest!!.setCredentials(sId, sPw)
-        loginRequest!!.setListener(object : LoginFlow.FlowListener {
-            override fun onFlowFinished(viaFlow: LoginFlow, withResult: SessionValidator.LoginResult) {
+        loginRequest!!.listener = (object : LoginFlow.FlowListener {
+            override fun onFlowFinished(viaFlow: LoginFlow?, withResult: SessionValidator.LoginResult?) {
                 // Clear the request and dialog before reacting to the result, so a later onPause
                 // finds nothing left to stop.
                 loginRequest = null
@@ -103,7 +103,7 @@ class LoginActivity : BaseActivity() {
 
                 // 디버그 용으로
                 if(withResult != SessionValidator.LoginResult.SUCCESS) {
-                    SyLog.log("resultCode:$withResult")
+                    SyLog.debug("resultCode:$withResult")
                 }
 
                 when(withResult) {
@@ -129,7 +129,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onResumeSetup() {
         // 저장된 아이디가 있으면 입력란에 채움
-        val userIdStr = UserSession.instance.userIdOrEmpty
+        val userIdStr = UserSession.getInstance().userIdOrEmpty
         val fillId = userIdStr.isNotBlank()
         if (fillId) {
             val userIdEdit = binding.etUlaLoginInputId
@@ -146,7 +146,7 @@ class LoginActivity : BaseActivity() {
         }
 
         val autoSaveCheckBox = binding.cbUlaAutoSave
-        val autoLogin = UserSession.instance.autoLogin
+        val autoLogin = UserSession.getInstance().isAutoLogin
         autoSaveCheckBox.isChecked = autoLogin
     }
 
@@ -167,12 +167,12 @@ class LoginActivity : BaseActivity() {
         val maxPASSWORDLength = 30  // 입력 TextView의 최대 길이 입력 필터 적용
         // Password input is capped at 30 characters and also passes through the validator's
         // whitespace filter.
-        binding.etUlaLoginInputPwd.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxPASSWORDLength), InputValidator.getWhitespaceFilter())
+        binding.etUlaLoginInputPwd.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxPASSWORDLength), InputValidator.whitespaceFilter)
 
-        binding.loginButton.setOnClickListener(loginClickListener)
+        binding.btnUlaLogin.setOnClickListener(loginClickListener)
         binding.cbUlaAutoSave.setOnClickListener(autoSaveClickListener)
-        binding.joinButton.setOnClickListener(signUpClickListener)
-        binding.findIdPwdButton.setOnClickListener(findIdPwdClickListener)
+        binding.btnUlaJoin.setOnClickListener(signUpClickListener)
+        binding.btnUlaFindIdPwd.setOnClickListener(findIdPwdClickListener)
     }
 
 
@@ -203,8 +203,8 @@ class LoginActivity : BaseActivity() {
         // A null view does nothing.
         val cb = view as CheckBox? ?: return
         val isChecked = cb.isChecked
-        UserSession.instance.autoLogin = isChecked
-        UserSession.instance.saveUserData()
+        UserSession.getInstance().isAutoLogin = isChecked
+        UserSession.getInstance().saveUserData()
     }
 
     private fun openFindIdPwd(view: View) {

@@ -185,7 +185,7 @@ class SystemPushPopupActivity : BaseActivity() {
 
         // redirect
 
-        val nextIntent = IntroActivity.nextLauncher()?.createNextIntent(this)
+        val nextIntent = IntroActivity.state.createNextIntent(this)
         var noFinish = false
         nextIntent?.let {
             val cls = it.getSerializableExtra("IpphActivityClass")

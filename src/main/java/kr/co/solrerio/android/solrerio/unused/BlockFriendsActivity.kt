@@ -190,7 +190,7 @@ class BlockFriendsActivity : BaseActivity() {
     private fun setSearchMode(mode: SearchMode) {
         // The early return also keeps searchTextWatcher from being added twice in updateSearchUi.
         if(searchMode == mode) {
-            SyLog.verbose("same search mode:$mode")
+            SyLog.debug("same search mode:$mode")
             return
         }
         searchMode = mode

@@ -210,7 +210,7 @@ public class AppWebViewClient extends WebViewClient {
 
         loadState = LoadResultListener.LOAD_RESULT_FAIL;
 
-        if (AppConfig.instance.getOfflineMode()) {
+        if (AppConfig.INSTANCE.getOfflineMode()) {
             if (urlListener != null) {
                 StringBuilder message = new StringBuilder();
                 message.append("error code:");

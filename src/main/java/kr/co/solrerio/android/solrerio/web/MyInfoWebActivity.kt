@@ -54,7 +54,7 @@ class MyInfoWebActivity : WebViewActivity() {
             // the success toast on the next page finish while isUploading is true.
             if (result == 1) {
                 webView.loadUrl("javascript:imageUpload()")
-                UserSession.get().getCoin()
+                UserSession.getInstance().getCoin()
                 // Message id 35 notifies registered handlers of the change
                 HandlerRegistry.get().notifyOne(35, null)
             } else {
@@ -83,7 +83,7 @@ class MyInfoWebActivity : WebViewActivity() {
 
         private inner class ExitClickListener : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface?, i: Int) {
-                MyApplication.instance.baseApplication.restartApp(
+                MyApplication.instance.restartApp(
                     BaseApplication.RestartType.EXIT,
                     ExitAppCompatActivity::class,
                     null,

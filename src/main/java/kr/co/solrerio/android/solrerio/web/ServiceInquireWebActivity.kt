@@ -119,7 +119,7 @@ class ServiceInquireWebActivity : WebViewActivity() {
                     .setMessage(R.string.etc__msg_need_app_restart)
                     .setPositiveButton(R.string.etc__app_restart) {
                         _: DialogInterface, _: Int ->
-                        MyApplication.getBaseApplication().restartApp(BaseApplication.RestartType.RESTART,
+                        MyApplication.instance.restartApp(BaseApplication.RestartType.RESTART,
                                 ExitAppCompatActivity::class, null)
                     }
                     .setNegativeButton(R.string.etc__cancel) {_: DialogInterface, _: Int ->
@@ -245,7 +245,7 @@ class ServiceInquireJsBridge constructor(
  * Turns the picked URI into a local file of at most 204800 bytes (200 KB) with EXIF rotation
  * applied. It returns 1 on success and 0 on failure, and the prepared path is in filePath.
  */
-private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCallback) : ExecutorTask() {
+private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCallback) : ExecutorTask<Void, Void, Int>() {
     private val srcUri = _srcUri
     private val finishListener = _finishListener
     var filePath: String = ""
@@ -261,7 +261,7 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
     }
 
     override fun doInBackground(vararg p0: Void?): Int? {
-        val context = MyApplication.getContext()
+        val context = MyApplication.getAppContext()
         val srcUri = this.srcUri
 
         // Get real file path from uri, and copy a file to temporary location
@@ -271,7 +271,7 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
             // FileUri
             val srcFilePath = srcUri.path
             if (!UriSchemes.isFileUri(srcUri) || srcFilePath == null || srcFilePath.isBlank()) {
-                SyLog.log("source uri is invalid : $srcUri")
+                SyLog.debug("source uri is invalid : $srcUri")
                 return 0
             }
             this.filePath = srcFilePath
@@ -297,7 +297,7 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
 
         // Check file existence
         if (!srcFile.exists()) {
-            SyLog.log("source file is not existed.")
+            SyLog.debug("source file is not existed.")
             return 0
         }
 
@@ -323,7 +323,7 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
             if (bitmapAndQuality != null) {
                 bitmap = bitmapAndQuality.first
                 quality = bitmapAndQuality.second
-                SyLog.log("image scaling completed")
+                SyLog.debug("image scaling completed")
             }
 
             // correct exif
@@ -333,7 +333,7 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
                 }
                 bitmap = ImageResizer.rotateBitmap(bitmap!!, srcExifRotation)
                 if (bitmap != null) {
-                    SyLog.log("image exif checked")
+                    SyLog.debug("image exif checked")
                 }
             }
 
@@ -389,7 +389,7 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
  * or 0xFF01 when the server rejects the access token.
  */
 private class FtpUploadTask constructor(_sourceFilePath: String, _uploadFileName: String,
-                                        _finishListener: TaskCallback) : ExecutorTask() {
+                                        _finishListener: TaskCallback) : ExecutorTask<Void, Void, Int>() {
     private val sourceFilePath = _sourceFilePath
     private val uploadFileName = _uploadFileName
     private val finishListener = _finishListener
@@ -423,7 +423,7 @@ private class FtpUploadTask constructor(_sourceFilePath: String, _uploadFileName
         // execution
         val httpRequest = HttpRequest(url!!, httpRequestParams, "EUC-KR")
         httpRequest.prepare()
-        httpRequest.execute()
+        httpRequest.send()
         if (!httpRequest.isSuccess) {
             return result
         }

@@ -220,7 +220,7 @@ public class WebBridge {
      */
     @JavascriptInterface
     public void doAppUpdate() {
-        if (!AppConfig.instance.getStartPage().equalsIgnoreCase("playstore"))
+        if (!AppConfig.INSTANCE.getStartPage().equalsIgnoreCase("playstore"))
             return;
 
         runOnUiThread(new Runnable() {
@@ -316,7 +316,7 @@ public class WebBridge {
      */
     @JavascriptInterface
     public String getAppVersion() {
-        return MyApplication.Companion.getInstance().getVersionName();
+        return MyApplication.Companion.getInstance().getVerName();
     }
 
     @JavascriptInterface
@@ -430,7 +430,7 @@ public class WebBridge {
                 if (!isActivityAlive()) return;
                 {
                     String newUrl = url;
-                    AppConfig config = AppConfig.instance;
+                    AppConfig config = AppConfig.INSTANCE;
                     if (config.isBannerEnabled()) {
                         config.resetBanner();
                     }

@@ -13,8 +13,8 @@ import kr.co.solrerio.android.solrerio.R
 object WebManager {
     val sslHost:String get() = sslHostLazy.value
     val noSslHost:String get() = noSslHostLazy.value
-    private val sslHostLazy = lazy { MyApplication.appContext.getString(R.string.url__host_main_ssl) }
-    private val noSslHostLazy = lazy { MyApplication.appContext.getString(R.string.url__host_main_no_ssl) }
+    private val sslHostLazy = lazy { MyApplication.getAppContext().getString(R.string.url__host_main_ssl) }
+    private val noSslHostLazy = lazy { MyApplication.getAppContext().getString(R.string.url__host_main_no_ssl) }
 
 
     /**
@@ -44,7 +44,7 @@ object WebManager {
 
 
         // 개발팀 용 : 웹뷰 인스펙터 설정추가
-        if (AppConfig.instance.debugEnabled) {
+        if (AppConfig.debugging) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
     }
@@ -80,10 +80,10 @@ object WebManager {
     }
 
     fun buildUrl(urlResId: Int):String{
-        val context = MyApplication.appContext
+        val context = MyApplication.getAppContext()
         var host = sslHost
         var devHost = context.getString(urlResId)
-        if (AppConfig.instance.initialized) {
+        if (AppConfig.isInitialized()) {
             // 개발용 url 변경 (비어 있으면 사용 안 함)
             val tempDevUrl = ""
             if (!tempDevUrl.isBlank()) {
@@ -94,7 +94,7 @@ object WebManager {
         // Plain concatenation of the SSL host and the resource value, with no separator added. The
         // host part is always sslHost.
         val url = host + devHost
-        SyLog.logWithTag(AppWebViewClient.TAG, "url:" + url)
+        SyLog.debugWithTag(AppWebViewClient.TAG, "url:" + url)
 
         return url
     }
@@ -130,7 +130,7 @@ object WebManager {
          * WebViewActivity.
          */
         fun reloadLastTopWeb() {
-            SyLog.log("[checkLastTopWebReload]web instacke stack count:" + pageStack.size)
+            SyLog.debug("[checkLastTopWebReload]web instacke stack count:" + pageStack.size)
             if (pageStack.size == 0) {
                 return
             }
@@ -138,7 +138,7 @@ object WebManager {
             val curr = objRef.get() ?: return
             if (curr is WebViewActivity) {
                 curr.reloadPage(true)
-                SyLog.log("[checkLastTopWebReload][UIV2]reload checked")
+                SyLog.debug("[checkLastTopWebReload][UIV2]reload checked")
             }
         }
 
@@ -150,7 +150,7 @@ object WebManager {
             if (target == null) {
                 return
             }
-            SyLog.log("[checkPrevWebReload]web instacke stack count:" + pageStack.size)
+            SyLog.debug("[checkPrevWebReload]web instacke stack count:" + pageStack.size)
             if (pageStack.size == 0) {
                 return
             }
@@ -159,7 +159,7 @@ object WebManager {
                 val currObj = curr.get()
                 if (currObj != null && currObj == target) {
                     if (i - 1 < 0) {
-                        SyLog.log("[checkPrevWebReload]curr web instance is stack root")
+                        SyLog.debug("[checkPrevWebReload]curr web instance is stack root")
                         break
                     }
 
@@ -167,7 +167,7 @@ object WebManager {
                     val prev = prevObj.get()
                     if (prev != null && prev is WebViewActivity) {
                         prev.reloadPage(true)
-                        SyLog.log("[checkPrevWebReload]reload checked")
+                        SyLog.debug("[checkPrevWebReload]reload checked")
                         break
                     }
                 }
@@ -183,7 +183,7 @@ object WebManager {
                 return
             }
 
-            SyLog.log("[pop][before]web instacke stack count:" + pageStack.size)
+            SyLog.debug("[pop][before]web instacke stack count:" + pageStack.size)
 
             if (pageStack.size == 0) {
                 return
@@ -195,7 +195,7 @@ object WebManager {
             val curr = objRef.get()
             if (curr != null && curr == caller) {
                 pageStack.removeAt(index)
-                SyLog.log("pop:" + pageStack.size)
+                SyLog.debug("pop:" + pageStack.size)
             }
         }
 
@@ -204,12 +204,12 @@ object WebManager {
                 return
             }
 
-            SyLog.log("[push][before]web instacke stack count:" + pageStack.size)
+            SyLog.debug("[push][before]web instacke stack count:" + pageStack.size)
 
             // The check runs before adding, so the stack can hold 11 entries. The 12th push clears
             // it first and leaves a single entry.
             if (pageStack.size > maxStackSize) {
-                SyLog.log("stack full")
+                SyLog.debug("stack full")
                 pageStack.clear()
             }
 
@@ -218,7 +218,7 @@ object WebManager {
                 val objRef = pageStack[pageStack.size - 1]
                 val `object` = objRef.get()
                 if (`object` != null && `object` == caller) {
-                    SyLog.log("already push:" + caller)
+                    SyLog.debug("already push:" + caller)
                     return
                 }
             }

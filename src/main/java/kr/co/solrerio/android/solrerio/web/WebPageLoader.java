@@ -91,7 +91,7 @@ public class WebPageLoader {
         s.append("Android ").append(Build.VERSION.RELEASE).append(" / ");
         s.append(DeviceHelper.INSTANCE.getDeviceName());
         s.append(" / ");
-        s.append("App v").append(MyApplication.instance.getApp().getVersionName());
+        s.append("App v").append(MyApplication.Companion.getInstance().getVerName());
 
         try {
             encoded = URLEncoder.encode(s.toString(), "UTF-8");
@@ -259,7 +259,7 @@ public class WebPageLoader {
                 break;
         }
 
-        Context context = MyApplication.instance.getContext();
+        Context context = MyApplication.Companion.getAppContext();
         String result = titleRes == -1 ? fallbackTitle : context.getString(titleRes);
         if (TextUtils.isEmpty(result))
         {

@@ -22,13 +22,13 @@ public abstract class WebUrls {
 
   public static String getSslHost() {
     if(sslHost == null)
-      sslHost = MyApplication.Companion.getContext().getString(R.string.url__host_main_ssl);
+      sslHost = MyApplication.Companion.getAppContext().getString(R.string.url__host_main_ssl);
     return sslHost;
   }
 
   public static String getNoSslHost() {
     if(noSslHost == null)
-      noSslHost = MyApplication.Companion.getContext().getString(R.string.url__host_main_no_ssl);
+      noSslHost = MyApplication.Companion.getAppContext().getString(R.string.url__host_main_no_ssl);
     return noSslHost;
   }
 
@@ -50,15 +50,15 @@ public abstract class WebUrls {
   }
 
   public static UrlResult buildPageUrl(int resId, boolean external, String baseUrl) {
-    final Context context = MyApplication.Companion.getContext();
+    final Context context = MyApplication.Companion.getAppContext();
     UrlResult result = new UrlResult();
     result.external = external;
 
     String page = context.getString(resId);
     int prefTypeHost = R.string.url__host_main_ssl;
-    final AppConfig config = AppConfig.instance;
+    final AppConfig config = AppConfig.INSTANCE;
 
-    if(config.isDebugEnabled() && config.getInitialized() && !TextUtils.isEmpty("")) {
+    if(config.getDebugging() && config.isInitialized() && !TextUtils.isEmpty("")) {
       Logger2.error("!!! test : " + "");
       page = "";
     }
@@ -73,7 +73,7 @@ public abstract class WebUrls {
       case R.string.url_svc__v2__udrk_qr_auth_request:
       case R.string.url_svc__qrcode_login_new:
         result.external = true;
-        if(config.isDebugEnabled() && config.getGpsEnabled() && TaskUtil.INSTANCE.getDefaultLabel().length() > 0) {
+        if(config.getDebugging() && config.getGpsEnabled() && TaskUtil.INSTANCE.getDefaultLabel().length() > 0) {
           baseUrl = TaskUtil.INSTANCE.getDefaultLabel();
           result.external = false;
           prefTypeHost = R.string.url__host_main_no_ssl;
@@ -84,8 +84,8 @@ public abstract class WebUrls {
       case R.string.url_svc__booking__avaiable:
       case R.string.url_svc__booking__accept:
         result.external = true;
-        if(config.getQrPayload().length() > 0 && config.isDebugEnabled()) {
-          baseUrl = config.getQrPayload();
+        if(config.getDebugParam().length() > 0 && config.getDebugging()) {
+          baseUrl = config.getDebugParam();
           result.external = false;
           prefTypeHost = R.string.url__host_main_no_ssl;
         }
@@ -98,7 +98,7 @@ public abstract class WebUrls {
 
       case R.string.url_page__udr_reservation:
       case R.string.url_page__udr_lesson_coupon:
-        if(config.getCrashEnabled() && config.isDebugEnabled()) {
+        if(config.getCrashEnabled() && config.getDebugging()) {
           baseUrl = TaskUtil.INSTANCE.getDefaultDescription();
           result.external = false;
         }
@@ -233,7 +233,7 @@ public abstract class WebUrls {
     private static String readFormatData() {
       if (TextUtils.isEmpty(cachedFormatData)) {
         try {
-          final AssetManager assetManager = MyApplication.Companion.getContext().getAssets();
+          final AssetManager assetManager = MyApplication.Companion.getAppContext().getAssets();
           final InputStream inputstream = assetManager.open("format.dat");
           final KeyDecoder.KeyInfo keyInfo = KeyDecoder.decryptKeys(inputstream);
 
@@ -248,7 +248,7 @@ public abstract class WebUrls {
     private static String getOsVersionParam() {
       if(cachedOsVersionParam == null) {
         cachedOsVersionParam = osKey + "=1&" +
-                appVerKey + "=" + MyApplication.Companion.getAppInfo().getVersionCode();
+                appVerKey + "=" + MyApplication.Companion.getInstance().getVersionCode();
       }
       return cachedOsVersionParam;
     }
@@ -298,7 +298,7 @@ public abstract class WebUrls {
     try {
       final Uri parsed = Uri.parse(urlString);
       final String filename = parsed.getLastPathSegment();
-      final FileUtils fileUtils = FileUtils.instance;
+      final FileUtils fileUtils = FileUtils.INSTANCE;
       final String ext = fileUtils.getFileExtension(filename);
       if (!TextUtils.isEmpty(filename)) {
         isVideoUrl = ext.equalsIgnoreCase("mp4") || ext.equalsIgnoreCase("wmv");

@@ -113,7 +113,7 @@ open class WebViewActivity : BaseActivity() {
 
     private var permissionChecker: PermissionChecker? = null
     protected var progressDialog: ProgressDialog? = null
-    private val runningTasks: MutableSet<ExecutorTask> = HashSet()
+    private val runningTasks: MutableSet<ExecutorTask<*, *, *>> = HashSet()
 
     private var deactivateTask: PushTokenDeleteTask? = null
 
@@ -157,7 +157,7 @@ open class WebViewActivity : BaseActivity() {
      */
     private val selectShopCallback = ActivityResultCallback { result: ActivityResult ->
         if (this._webPageInstance.pageType != AppConstants.Screen.MemberModify && this._webPageInstance.pageType != AppConstants.Screen.MemberJoin && this._webPageInstance.pageType != AppConstants.Screen.SimpleSignUp) {
-            SyLog.info("OK_web", "[CallbackForSelectShop] invalid state")
+            SyLog.infoWithTag("OK_web", "[CallbackForSelectShop] invalid state")
             return@ActivityResultCallback
         }
 
@@ -169,15 +169,15 @@ open class WebViewActivity : BaseActivity() {
         val resultIntent = result.data ?: return@ActivityResultCallback
 
         // A result with no guid extra sends 0 to the page.
-        val shopGuid = resultIntent.getIntExtra(SelectShopActivity.extraShopGuid, 0)
-        val shopName = resultIntent.getStringExtra(SelectShopActivity.extraShopName)
+        val shopGuid = resultIntent.getIntExtra(SelectShopActivity.getGuidExtraKey(), 0)
+        val shopName = resultIntent.getStringExtra(SelectShopActivity.getNameExtraKey())
 
-        SyLog.debug("OK_web", "selectedShop : {shopGuid:$shopGuid, shopName:$shopName}")
+        SyLog.debugWithTag("OK_web", "selectedShop : {shopGuid:$shopGuid, shopName:$shopName}")
 
         val jsFuncRaw = "javascript:updateMyShop(%d)"
         // Locale.US keeps the digits ASCII, e.g. guid 123 gives "javascript:updateMyShop(123)".
         val jsFunc: String = String.format(Locale.US, jsFuncRaw, shopGuid)
-        SyLog.debug("OK_web", "jsFunc:$jsFunc")
+        SyLog.debugWithTag("OK_web", "jsFunc:$jsFunc")
         this._wvMain.loadUrl(jsFunc)
     }
 
@@ -211,7 +211,7 @@ open class WebViewActivity : BaseActivity() {
      * loads the request again.
      */
     fun reloadPage() {
-        if (!DeviceFeatures.hasCompatSupport) {
+        if (!DeviceFeatures.instance.hasCompatSupport()) {
             this._wvMain.reload()
         } else {
             this._webPageInstance.load()
@@ -286,7 +286,7 @@ open class WebViewActivity : BaseActivity() {
         var saveUri: Uri? = null
         // On Android 10 and later, the file goes into MediaStore marked IS_PENDING=1. insert may
         // return null, which is handled below.
-        if (DeviceFeatures.isAndroid10OrLaterAlt) {
+        if (DeviceFeatures.instance.isAndroid10OrLaterAlt()) {
             val contentValues = ContentValues()
 
             contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
@@ -295,7 +295,7 @@ open class WebViewActivity : BaseActivity() {
             contentValues.put(MediaStore.Video.Media.IS_PENDING, 1)
             saveUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
         } else {
-            val dirPath = FileStore.createSwingVideoDir()
+            val dirPath = FileStore.getPublicSwingVideoDirPath()
             val savePath = dirPath + File.separator + fileName
             val saveFile = File(savePath)
             saveUri = Uri.fromFile(saveFile)
@@ -378,7 +378,7 @@ open class WebViewActivity : BaseActivity() {
      * names this same class, this activity is kept open instead of finishing.
      */
     override fun finish() {
-        val nextIntent = IntroActivity.instance?.createNextIntent(this)
+        val nextIntent = IntroActivity.state.createNextIntent(this)
 
         var nextIsSelf = false
         nextIntent?.also { intent ->
@@ -497,7 +497,7 @@ open class WebViewActivity : BaseActivity() {
 
     fun downloadFile(downloadUrl: String) {
         // On Android 13 and later, no WRITE_EXTERNAL_STORAGE request is made before downloading.
-        if (DeviceFeatures.isAndroid13OrLaterAlt) {
+        if (DeviceFeatures.instance.isAndroid13OrLaterAlt()) {
             this.startDownload(downloadUrl)
         } else {
             val permArray = arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -636,7 +636,7 @@ open class WebViewActivity : BaseActivity() {
         var strRaw = getString(R.string.member_deactivate_account__msg_format_finish_deactivate)
         val str = String.format(strRaw, this.getString(R.string.solrerio_app__name))
         builder.setMessage(str).setPositiveButton(R.string.etc__ok) { dialog, which ->
-            MyApplication.getInstance().restartApp(BaseApplication.RestartType.EXIT, ExitAppCompatActivity::class, null)
+            MyApplication.instance.restartApp(BaseApplication.RestartType.EXIT, ExitAppCompatActivity::class, null)
         }.create().show()
     }
 
@@ -731,7 +731,7 @@ open class WebViewActivity : BaseActivity() {
         btn.setText(R.string.shop__btn_replace_favorite_shop)
 
         var actionBar: RelativeLayout? = null
-        val ab = this.customView
+        val ab = getCustomView()
         if (ab is RelativeLayout) {
             actionBar = ab
         }
@@ -739,11 +739,11 @@ open class WebViewActivity : BaseActivity() {
         actionBar?.addView(btn)
 
         if (actionBar == null) {
-            SyLog.warn("actionBarBackground is invalid : " + this.customView)
+            SyLog.warn("actionBarBackground is invalid : " + getCustomView())
         }
 
         // 액션바 타이틀도 왼쪽정렬이 가능한 형태로 수정
-        val titleView: View? = this.titleView
+        val titleView: View? = getTitleView()
         if (titleView != null) {
             val lp = titleView.getLayoutParams() as RelativeLayout.LayoutParams
             lp.addRule(RelativeLayout.ALIGN_PARENT_START)
@@ -751,7 +751,7 @@ open class WebViewActivity : BaseActivity() {
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             // Placing the title START_OF the button keeps the two from overlapping.
             lp.addRule(RelativeLayout.START_OF, btn.getId())
-            this.titleView!!.setLayoutParams(lp)
+            titleView.setLayoutParams(lp)
         }
 
         btn.setOnClickListener(View.OnClickListener { v: View? ->
@@ -899,7 +899,7 @@ open class WebViewActivity : BaseActivity() {
         }
 
         if (needsInitialLoad) {
-            if (this._webPageInstance.pageType == AppConstants.Screen.BookingList && AppConfig.qrPayload.length > 0) {
+            if (this._webPageInstance.pageType == AppConstants.Screen.BookingList && AppConfig.debugParam.length > 0) {
                 // 테스트 서버입니다.
                 Toast.makeText(this, "테스트 서버", Toast.LENGTH_LONG).show()
             }
@@ -913,7 +913,7 @@ open class WebViewActivity : BaseActivity() {
         }
 
         // CookieSyncManager is only started without compat support, matching the stop in onPause.
-        if (!DeviceFeatures.hasCompatSupport) {
+        if (!DeviceFeatures.instance.hasCompatSupport()) {
             CookieSyncManager.getInstance().startSync()
         }
 
@@ -1010,7 +1010,7 @@ open class WebViewActivity : BaseActivity() {
             return
         }
 
-        if (!DeviceFeatures.hasCompatSupport) {
+        if (!DeviceFeatures.instance.hasCompatSupport()) {
             CookieSyncManager.getInstance().stopSync()
         }
 
@@ -1023,7 +1023,7 @@ open class WebViewActivity : BaseActivity() {
 
         // All executor tasks, including downloads, are cancelled on pause. deactivateTask is not
         // in this set.
-        for (task: ExecutorTask in runningTasks) {
+        for (task: ExecutorTask<*, *, *> in runningTasks) {
             task.cancel(true)
         }
         runningTasks.clear()
@@ -1163,7 +1163,7 @@ open class WebViewActivity : BaseActivity() {
             } else {
                 // Both values are passed as single-quoted JS string arguments.
                 val jsFunc: String = String.format("javascript:onGps('%s', '%s')", encryptedLat, encryptedLng)
-                SyLog.debug("OK_web", "jsFunc:$jsFunc")
+                SyLog.debugWithTag("OK_web", "jsFunc:$jsFunc")
                 this._wvMain.loadUrl(jsFunc)
             }
         }

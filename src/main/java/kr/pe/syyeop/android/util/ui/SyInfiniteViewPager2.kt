@@ -45,7 +45,7 @@ class SyInfiniteViewPager2 @JvmOverloads constructor(
             }
         }
         if( recyclerView==null) {
-            SyLog.logError("internalRecyclerView is inull")
+            SyLog.error("internalRecyclerView is inull")
         }
 
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -92,12 +92,12 @@ class SyInfiniteViewPager2 @JvmOverloads constructor(
         val adp = viewPager.adapter
         var itemCount: Int = adp?.itemCount ?: 0
         if(itemCount==2) {
-            SyLog.logWarn("invalid list item count:"+itemCount)
+            SyLog.warn("invalid list item count:"+itemCount)
         }
         // The real count is the adapter count minus the two copies; a single item has no copies.
         itemCount = if (itemCount==1) 1 else itemCount-2
         if (!(index >= 0 && index <= itemCount-1)) {
-            SyLog.logWarn("invalid index($index) {itemCount:$itemCount}")
+            SyLog.warn("invalid index($index) {itemCount:$itemCount}")
             return
         }
 
@@ -122,7 +122,7 @@ class SyInfiniteViewPager2 @JvmOverloads constructor(
         val adp = viewPager.adapter
         var itemCount: Int = adp?.itemCount ?: 0
         if(itemCount==2) {
-            SyLog.logWarn("invalid list item count:"+itemCount)
+            SyLog.warn("invalid list item count:"+itemCount)
         }
         if(itemCount<=1) {
             return itemCount
@@ -141,7 +141,7 @@ class SyInfiniteViewPager2 @JvmOverloads constructor(
         val adp = viewPager.adapter
         var itemCount: Int = adp?.itemCount ?: 0
         if(itemCount==2) {
-            SyLog.logWarn("invalid list item count:"+itemCount)
+            SyLog.warn("invalid list item count:"+itemCount)
         }
         if(itemCount<2) {
             return itemCount
@@ -155,7 +155,7 @@ class SyInfiniteViewPager2 @JvmOverloads constructor(
         scrollForward = toForward
         // A non-positive interval falls back to minInterval (1000 ms).
         this.rotationInterval = if(rotationInterval>0L) rotationInterval else {
-            SyLog.logWarn("invalid interval ragne. set min interval($minInterval ms)")
+            SyLog.warn("invalid interval ragne. set min interval($minInterval ms)")
             minInterval
         }
         this.animationDuration = scrollAnimationDuration

@@ -25,7 +25,7 @@ import app.common2.AppConstants
 import app.common2.HandlerRegistry
 import app.core.AppModeChecker
 import app.core.ColorResolver
-import core.AppLog
+import app.core.SyLog
 import app.friends.FriendsFragment
 import app.home.HomeFragment
 import app.home.MenuFragment
@@ -84,7 +84,7 @@ class MainActivity : BaseActivity() {
             if (mode == AppModeChecker.BuildMode.RELEASE) {
                 return  // 현장배포인 경우
             }
-            if (!appConfig.isFirstRun) {
+            if (!appConfig.firstRun) {
                 if (mode == AppModeChecker.BuildMode.DEBUG) {
                     Toast.makeText(
                         activity,
@@ -169,7 +169,7 @@ class MainActivity : BaseActivity() {
                 fragment = MenuFragment()
             }
             else -> {
-                AppLog.warn("unknown tab id : ${id}")
+                SyLog.warn("unknown tab id : ${id}")
             }
         }
         return fragment
@@ -217,7 +217,7 @@ class MainActivity : BaseActivity() {
                 ret[1] = R.drawable.main__tab_home_pressed
             }
             else -> {
-                AppLog.warn("unknown tab id : ${tabId}")
+                SyLog.warn("unknown tab id : ${tabId}")
             }
         }
         return ret
@@ -245,7 +245,7 @@ class MainActivity : BaseActivity() {
         if (mode == AppModeChecker.BuildMode.RELEASE) {
             return false // 현장배포인 경우
         }
-        if (!appConfig.isFirstRun) {
+        if (!appConfig.firstRun) {
             if (mode == AppModeChecker.BuildMode.DEBUG) {
                 Toast.makeText(
                     this,
@@ -286,8 +286,8 @@ class MainActivity : BaseActivity() {
             // added without a branch would throw on this line.
             tabAdapter.addFragment(fragment!!)
         }
-        _bd.viewPager.adapter = tabAdapter
-        _bd.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        _bd.mainTabViewPager.adapter = tabAdapter
+        _bd.mainTabViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
             }
@@ -296,11 +296,11 @@ class MainActivity : BaseActivity() {
             // except for Friends. While Friends is selected, its new-friend badge is cleared.
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 updateActionBar()
-                val tabId = _tabIndics[_bd.tabLayout.selectedTabPosition]
+                val tabId = _tabIndics[_bd.mainTabLayout.selectedTabPosition]
                 if (tabId == TabId.Friends) {
                     setBadge(tabId, "")
                 }
-                CachedViewFragment.hideFragmentAt(_bd.viewPager, position)
+                CachedViewFragment.hideFragmentAt(_bd.mainTabViewPager, position)
             }
 
             override fun onPageSelected(position: Int) {
@@ -311,9 +311,9 @@ class MainActivity : BaseActivity() {
         // setupWithViewPager rebuilds the tab list from the adapter, so it must run after the
         // adapter is set and before the loop below attaches custom views; views set earlier would
         // be dropped with the old tabs.
-        _bd.tabLayout.setupWithViewPager(_bd.viewPager)
-        _bd.tabLayout.setBackgroundColor(ColorResolver.getColor3(this, R.color.main_bottom_tab_bg))
-        _bd.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        _bd.mainTabLayout.setupWithViewPager(_bd.mainTabViewPager)
+        _bd.mainTabLayout.setBackgroundColor(ColorResolver.getColor3(this, R.color.main_bottom_tab_bg))
+        _bd.mainTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
@@ -322,7 +322,7 @@ class MainActivity : BaseActivity() {
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
                 if (tab == null) return
-                CachedViewFragment.showFragmentAt(_bd.viewPager, tab.position)
+                CachedViewFragment.showFragmentAt(_bd.mainTabViewPager, tab.position)
             }
         })
 
@@ -354,7 +354,7 @@ class MainActivity : BaseActivity() {
             val colorList = ColorStateList(states, colors)
             tabItem.label.setTextColor(colorList)
 
-            var tab = _bd.tabLayout.getTabAt(it)
+            var tab = _bd.mainTabLayout.getTabAt(it)
             tab?.tag = tabId
             tab?.customView = tabItem.root
         }
@@ -418,7 +418,7 @@ class MainActivity : BaseActivity() {
             return
         }
 
-        var tab = _bd.tabLayout.getTabAt(targetIndex)
+        var tab = _bd.mainTabLayout.getTabAt(targetIndex)
         var cell = tab?.customView
         var badge: BadgeView? = null
         if (cell != null) {
@@ -439,7 +439,7 @@ class MainActivity : BaseActivity() {
     fun findFragmentAt(tabIndex: Int): Fragment? {
         // This is the tag FragmentPagerAdapter gives its pages. The result is null if no fragment
         // was added under that index.
-        return supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + tabIndex)
+        return supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.main__tab_view_pager + ":" + tabIndex)
     }
 
     /**
@@ -469,18 +469,18 @@ class MainActivity : BaseActivity() {
                 }
             }
 
-            if (isFriendUpdate && isLoggedIn()) {
+            if (isFriendUpdate && UserSession.getInstance().isUserDataValid) {
                 // 친구관련 새로고침
                 var tabId = TabId.Friends
                 updateBadgeCount(tabId)
 
                 // 친구관련 탭이 현재 보임인 경우, 액션바 업데이트 한다.
-                if (_tabIndics[_bd.tabLayout.selectedTabPosition] === tabId) {
+                if (_tabIndics[_bd.mainTabLayout.selectedTabPosition] === tabId) {
                     updateActionBar()
                 }
             }
 
-            if (isChatUpdated && isLoggedIn()) {
+            if (isChatUpdated && UserSession.getInstance().isUserDataValid) {
                 // 채팅관련 새로고침
                 var tabId = TabId.FriendsChat
                 updateBadgeCount(tabId)
@@ -492,7 +492,7 @@ class MainActivity : BaseActivity() {
      * 웹 탭이 보이는 경우, 해당 웹프래그먼트의 웹뷰가 뒤로가기 가능한지에 따라 좌측 상단의 < 표시를 설정한다.
      */
     fun updateWebTitle() {
-        if (_tabIndics[_bd.tabLayout.selectedTabPosition] !== TabId.AbroadShopWeb) {
+        if (_tabIndics[_bd.mainTabLayout.selectedTabPosition] !== TabId.AbroadShopWeb) {
             return  // 국내/해외 최저가 탭 인 경우에만 처리한다.
         }
 
@@ -511,7 +511,7 @@ class MainActivity : BaseActivity() {
 
     protected fun updateActionBar() {
         var newUiStyle: TopUiStyle? = null
-        var tabId = _tabIndics[_bd.tabLayout.selectedTabPosition]
+        var tabId = _tabIndics[_bd.mainTabLayout.selectedTabPosition]
         // The Friends style is recomputed on every call because login and activation can change
         // without a tab change. Other tabs switch style only when the selected tab differs from
         // currentTab.
@@ -547,7 +547,7 @@ class MainActivity : BaseActivity() {
             return super.createTitleViews()
         }
 
-        var tabId = _tabIndics[_bd.tabLayout.selectedTabPosition]
+        var tabId = _tabIndics[_bd.mainTabLayout.selectedTabPosition]
         if (tabId == TabId.Home) {
             val homeBinding = HomeBinding.inflate(layoutInflater, null, false)
             val ret = Pair<View, TextView?>(homeBinding.root, null)
@@ -561,16 +561,16 @@ class MainActivity : BaseActivity() {
             return ret
         } else if (tabId == TabId.Friends) {
             val titleBinding = FriendsTabTopTitleBinding.inflate(layoutInflater, null, false)
-            val ret = Pair<View, TextView?>(titleBinding.root, titleBinding.titleView)
+            val ret = Pair<View, TextView?>(titleBinding.root, titleBinding.tvMfriendsTopTitle)
 
             val activity: MainActivity = this
-            titleBinding.synchButton.setOnClickListener {
+            titleBinding.btnMfriendsSynch.setOnClickListener {
                 onFriendsMenuClick(
                     activity,
                     it
                 )
             }
-            titleBinding.searchButton.setOnClickListener {
+            titleBinding.btnMfriendsSearch.setOnClickListener {
                 onAddFriendClick(
                     activity,
                     it
@@ -584,7 +584,7 @@ class MainActivity : BaseActivity() {
                 var post = "(${n})"
                 title += post
             }
-            titleBinding.titleView.text = title
+            titleBinding.tvMfriendsTopTitle.text = title
 
             return ret
         } else if (tabId == TabId.Others) {
@@ -631,7 +631,7 @@ class MainActivity : BaseActivity() {
 
         // Paired with showFragmentAt in onPause and onTabUnselected: the selected page is hidden
         // while the activity is resumed.
-        CachedViewFragment.hideFragmentAt(_bd.viewPager, _bd.tabLayout.selectedTabPosition)
+        CachedViewFragment.hideFragmentAt(_bd.mainTabViewPager, _bd.mainTabLayout.selectedTabPosition)
     }
 
 
@@ -663,7 +663,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        var tab = _tabIndics[_bd.tabLayout.selectedTabPosition]
+        var tab = _tabIndics[_bd.mainTabLayout.selectedTabPosition]
         var cancelBackProcess = false
         // HomeFragment gets the first chance: an active QR login is cancelled instead of starting
         // the exit sequence.
@@ -693,12 +693,12 @@ class MainActivity : BaseActivity() {
             if (!cancelBackProcess) {
                 // When the web page has no history left, back moves to the home tab instead of
                 // leaving the activity.
-                var t0 = _bd.tabLayout.getTabAt(homeTabIndex)
+                var t0 = _bd.mainTabLayout.getTabAt(homeTabIndex)
                 t0?.select()
             }
         } else {
             // 다른 탭에서 뒤로가기 시에는 홈탭으로 이동한다.
-            var t0 = _bd.tabLayout.getTabAt(homeTabIndex)
+            var t0 = _bd.mainTabLayout.getTabAt(homeTabIndex)
             t0?.select()
         }
     }
@@ -722,7 +722,7 @@ class MainActivity : BaseActivity() {
             updateActionBar()
 
             _backCloseHandler = BackPressHandler(true, ClearActivityRefCallback())
-            _backCloseHandler.setMessage(getString(R.string.main__msg_exit_back))
+            _backCloseHandler.updateMessage(getString(R.string.main__msg_exit_back))
         }
     }
 
@@ -738,6 +738,6 @@ class MainActivity : BaseActivity() {
         HandlerRegistry.getInstance().unregister(ids, handler)
 
         // Undoes the hideFragmentAt done in onResumeSetup for the same position.
-        CachedViewFragment.showFragmentAt(_bd.viewPager, _bd.tabLayout.selectedTabPosition)
+        CachedViewFragment.showFragmentAt(_bd.mainTabViewPager, _bd.mainTabLayout.selectedTabPosition)
     }
 }

@@ -63,7 +63,7 @@ class QRCodeScanActivity : CaptureActivity() {
         super.onCreate(savedInstanceState)
 
         val contentRoot: FrameLayout = findViewById(android.R.id.content)
-        with(AppConfig.instance) {
+        with(AppConfig) {
             // The backdrop is added first, so every view added later draws above it.
             if (isBackdropEnabled() && cacheEnabled) {
                 FrameLayout(this@QRCodeScanActivity).apply {

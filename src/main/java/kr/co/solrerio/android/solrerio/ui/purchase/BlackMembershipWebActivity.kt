@@ -61,7 +61,7 @@ class BlackMembershipWebActivity : WebViewActivity() {
             payAmount: String,
         ) {
             "onPurchaseBlackMembership {title:$itemTitle, payAmount:$payAmount}".also {
-                SyLog.e(it)
+                SyLog.debug(it)
             }
 
             // The call is ignored when the activity has no title.
@@ -74,7 +74,7 @@ class BlackMembershipWebActivity : WebViewActivity() {
             // A purchase starts only when the bridge's activity is this class. Otherwise the call
             // is logged and dropped.
             val blackActivity = activity as? BlackMembershipWebActivity ?: let {
-                SyLog.I("OK_web", "this activity is not [BlackMembershipWebActivity]")
+                SyLog.infoWithTag("OK_web", "this activity is not [BlackMembershipWebActivity]")
                 return
             }
 

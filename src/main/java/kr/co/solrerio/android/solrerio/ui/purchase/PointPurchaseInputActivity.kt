@@ -70,7 +70,7 @@ class PointPurchaseInputActivity : BaseActivity() {
     }
 
     override fun onResumeSetup() {
-        val us = UserSession.instance
+        val us = UserSession.getInstance()
         // Without valid login data the screen closes on every resume.
         if (!us.isUserDataValid) {
             Toast.makeText(this, R.string.login__msg_login_need_service, Toast.LENGTH_LONG).show()

@@ -115,7 +115,7 @@ class PurchaseInicisWebActivity : Activity() {
     private fun handlePurchaseResult(prResult: InicisResult?) {
         val result = prResult ?: InicisResult.FAIL_UNKNOWN
 
-        SyLog.logDefault("purchase result:$result")
+        SyLog.debug("purchase result:$result")
 
         if (result == InicisResult.FINISH) {
             if (pointPurchase) {
@@ -184,32 +184,32 @@ class PurchaseInicisWebActivity : Activity() {
     }
 
     private fun startPurchaseRequest(): InicisResult? {
-        if (!UserSession.instance.isUserDataValid) {
-            SyLog.logVerbose("no login")
+        if (!UserSession.getInstance().isUserDataValid) {
+            SyLog.debug("no login")
             return InicisResult.FAIL_NO_LOGIN
         }
 
         val intent = this.intent
         if (intent == null) {
             // invalid payment data
-            SyLog.logVerbose("intent is empty")
+            SyLog.debug("intent is empty")
             return InicisResult.FAIL_INVALID_PARAM
         }
 
-        val memberNo = UserSession.instance.mbNo
-        UserSession.instance.accessToken
+        val memberNo = UserSession.getInstance().mbNo
+        UserSession.getInstance().accessToken
         val itemTitle = intent.getStringExtra("PiwPayItemTitle")
         val payAmount = intent.getIntExtra("PiwPayAmount", -1)
 
         if (payAmount <= 0) {
             // invalid payment data
-            SyLog.logVerbose("invalid pay amount($payAmount)")
+            SyLog.debug("invalid pay amount($payAmount)")
             return InicisResult.FAIL_INVALID_PARAM
         }
 
         if (requested) {
             // already requested
-            SyLog.logVerbose("already first request")
+            SyLog.debug("already first request")
             return null
         }
 
@@ -217,26 +217,26 @@ class PurchaseInicisWebActivity : Activity() {
 
         try {
             val httpParams = HttpRequest.RequestParams("UTF-8")
-            httpParams.addLong(WebUrls.QueryParams.accessTokenKey, memberNo)
-            httpParams.addLong(WebUrls.QueryParams.memberNoKey, memberNo)
+            httpParams.put(WebUrls.QueryParams.accessTokenKey, memberNo)
+            httpParams.put(WebUrls.QueryParams.memberNoKey, memberNo)
 
             val pageUrl: String
             if (pointPurchase) {
                 // 포인트 구매요청
-                httpParams.addInt("point", payAmount)
+                httpParams.put("point", payAmount)
                 pageUrl = WebUrls.getPageUrl(R.string.url_page__point_purchase).url
             } else {
                 // 블랙멤버쉽 가입요청
-                httpParams.addString("membership_name", itemTitle)
-                httpParams.addInt("p_amt", payAmount)
+                httpParams.put("membership_name", itemTitle)
+                httpParams.put("p_amt", payAmount)
                 pageUrl = WebUrls.getPageUrl(R.string.url_page__blackmembership_purchase).url
             }
 
-            val postData = httpParams.build()
+            val postData = httpParams.toQueryString()
             _wvMain.postUrl(pageUrl, postData.toByteArray())
 
-            SyLog.logDefault("webview url:" + pageUrl)
-            SyLog.logNotice("post param:$postData")
+            SyLog.debug("webview url:" + pageUrl)
+            SyLog.info("post param:$postData")
 
             requested = true
 
@@ -284,10 +284,10 @@ class PurchaseInicisWebActivity : Activity() {
                     }
                 }
 
-                SyLog.logNotice("ssl error : $errorStr")
+                SyLog.info("ssl error : $errorStr")
             }
 
-            SyLog.logNotice("onReceivedSslError !!! ")
+            SyLog.info("onReceivedSslError !!! ")
             super.onReceivedSslError(view, handler, error)
         }
 
@@ -304,17 +304,17 @@ class PurchaseInicisWebActivity : Activity() {
                         }
 
                         else -> {
-                            SyLog.logNotice("intent url : $s1")
+                            SyLog.info("intent url : $s1")
                             val intent: Intent
                             try {
                                 intent = Intent.parseUri(s1, Intent.URI_INTENT_SCHEME) // Intent 생성
                             } catch (e: URISyntaxException) {
-                                SyLog.logWarn("URI syntax error : $s1:${e.message}")
+                                SyLog.warn("URI syntax error : $s1:${e.message}")
                                 return false
                             }
 
-                            SyLog.logNotice("intent getDataString : ${intent.dataString}")
-                            SyLog.logNotice("intent getPackage : ${intent.`package`}")
+                            SyLog.info("intent getDataString : ${intent.dataString}")
+                            SyLog.info("intent getPackage : ${intent.`package`}")
 
                             val uri = Uri.parse(intent.dataString)
                             val it = Intent(Intent.ACTION_VIEW, uri) // URI를 이용하여 ACTION_VIEW Intent 생성
@@ -323,8 +323,8 @@ class PurchaseInicisWebActivity : Activity() {
                                 return true
                             } catch (e: ActivityNotFoundException) {
                                 // 처리할 앱이 없으면 설치 안내 또는 마켓 검색
-                                SyLog.logWarn("INIPAYMOBILE, ActivityNotFoundException INPUT >> $s1")
-                                SyLog.logWarnWithTag("INIPAYMOBILE", "INIPAYMOBILE, uri.getScheme()${it.dataString}")
+                                SyLog.warn("INIPAYMOBILE, ActivityNotFoundException INPUT >> $s1")
+                                SyLog.warnWithTag("INIPAYMOBILE", "INIPAYMOBILE, uri.getScheme()${it.dataString}")
 
                                 if (s1.startsWith("ispmobile://")) {
                                     // 현재페이지 로딩 종료
@@ -347,13 +347,13 @@ class PurchaseInicisWebActivity : Activity() {
 
                                     try {
                                         val oneIntent = Intent.parseUri(intentStr, Intent.URI_INTENT_SCHEME)
-                                        SyLog.logNotice("excepIntent getPackage : ${oneIntent.getPackage()}")
+                                        SyLog.info("excepIntent getPackage : ${oneIntent.getPackage()}")
                                         val excepIntent = Intent(Intent.ACTION_VIEW)
                                         excepIntent.data = Uri.parse("market://search?q=${oneIntent.getPackage()}")
                                         startActivity(excepIntent)
                                         return true
                                     } catch (e1: URISyntaxException) {
-                                        SyLog.logWarn("INTENT:// 인입될시 예외 처리  오류 : $e1")
+                                        SyLog.warn("INTENT:// 인입될시 예외 처리  오류 : $e1")
                                         return true
                                     }
 
@@ -390,7 +390,7 @@ class PurchaseInicisWebActivity : Activity() {
 
         configureWebView()
 
-        if (AppConfig.instance.buildMode == AppModeChecker.BuildMode.RELEASE || !AppConfig.instance.fcmEnabled) {
+        if (AppConfig.mode == AppModeChecker.BuildMode.RELEASE || !AppConfig.fcmEnabled) {
             _svLog.visibility = View.GONE
         } else {
             _svLog.visibility = View.VISIBLE
@@ -443,13 +443,13 @@ class PurchaseInicisWebActivity : Activity() {
      */
     protected fun appendLog(log: String) {
         // Release 버전 배포 시, 로깅 되지 않도록 함
-        if (AppConfig.instance.buildMode === AppModeChecker.BuildMode.RELEASE) {
+        if (AppConfig.mode === AppModeChecker.BuildMode.RELEASE) {
             return
         }
 
         val newLog = "[" + SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()) + "]" + log + '\n'
 
-        SyLog.logNotice(newLog)
+        SyLog.info(newLog)
 
         _tvLog.append(newLog)
         _svLog.post { _svLog.fullScroll(ScrollView.FOCUS_DOWN) }

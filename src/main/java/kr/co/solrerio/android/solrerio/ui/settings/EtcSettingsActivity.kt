@@ -211,7 +211,7 @@ class EtcSettingsActivity : BaseActivity() {
     }
 
     private fun handleToggle(oofVh: OnOffViewHolder) {
-        SyLog.e("!!! ${oofVh.groupIndex}, ${oofVh.childIndex}")
+        SyLog.error("!!! ${oofVh.groupIndex}, ${oofVh.childIndex}")
         // The target state is the inverse of what the button currently shows.
         var on = !(oofVh.toggleButton?.isSelected ?: false)
 

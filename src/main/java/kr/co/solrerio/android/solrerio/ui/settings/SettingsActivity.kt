@@ -166,7 +166,7 @@ class SettingsActivity : BaseActivity() {
                             )
                         }
                         clearTask = ClearMediaTask( WeakReference(activity))
-                        clearTask?.start()
+                        clearTask?.executeTask()
                     }
                 }) //긍정버튼 설정
             .setNegativeButton(R.string.etc__no, null) //부정버튼 설정
@@ -223,7 +223,7 @@ class SettingsActivity : BaseActivity() {
                 // built over the same list.
                 val itemGroup = menuGroups[groupPosition]
                 if (!itemGroup.isSelectable(childPosition)) {
-                    SyLog.log("non selectable menu{group:" + groupPosition + ", child:" + childPosition + ")")
+                    SyLog.debug("non selectable menu{group:" + groupPosition + ", child:" + childPosition + ")")
                     // Returning false leaves an unhandled click to the list's default handling.
                     return false
                 }

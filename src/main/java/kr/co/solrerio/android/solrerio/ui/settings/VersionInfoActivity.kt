@@ -53,7 +53,7 @@ class VersionInfoActivity : BaseActivity() {
             }
         }
 
-        override fun onResult(task: DownloadTask, result: Int, uri: Uri?) {
+        override fun onResult(task: DownloadTask?, result: Int, uri: Uri?) {
             cancelDownload()
 
             if (uri == null) {
@@ -126,7 +126,7 @@ class VersionInfoActivity : BaseActivity() {
         val uri = Uri.fromFile(File(path))
 
         downloadTask = DownloadTask(url, uri, downloadListener).also {
-            it.download()
+            it.executeTask()
         }
     }
 

@@ -424,7 +424,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         if (!isTrackingStarted) {
             try {
                 //android api의 위치 정보 요청 (네트워크 우선, 없으면 gps)
-                val c = MyApplication.appContext()
+                val c = MyApplication.getAppContext()
                 val lManager =
                     c.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -506,7 +506,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
 
         if (locationMode == 1) {
             try {
-                val c = MyApplication.appContext()
+                val c = MyApplication.getAppContext()
                 val lManager =
                     c.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 lManager.removeUpdates(locationListener)
@@ -728,7 +728,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
             // Support requires both the native map library to load and the map setting to be
             // enabled. A load failure yields false instead of crashing.
             System.loadLibrary("DaumMapEngineApi")
-            checkOK = MyApplication.settings().isMapEnabled()
+            checkOK = MyApplication.instance.isKorea
         } catch (e: UnsatisfiedLinkError) {
         } catch (e: Exception) {
         }

@@ -161,7 +161,7 @@ open class SwingAnalysisActivity : BaseActivity() {
                 }
             }
             downloadTask = DownloadTask(url, outFile, listener)
-            downloadTask!!.start()
+            downloadTask!!.executeTask()
         })
         progressDialog!!.show()
     }

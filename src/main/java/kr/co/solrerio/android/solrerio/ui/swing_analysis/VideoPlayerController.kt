@@ -44,7 +44,7 @@ class VideoPlayerController(
     }
 
     // Periodically refreshes the play position while the video is playing.
-    private inner class ProgressTicker(private val videoPart: VideoPlayerController) : ExecutorTask() {
+    private inner class ProgressTicker(private val videoPart: VideoPlayerController) : ExecutorTask<Void, Void, Void>() {
         override fun doInBackground(vararg voids: Void): Void? {
             try {
                 while (!isCancelled) {
