@@ -51,6 +51,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages kr.pe.syyeop.android.util \
   -J "$gen" --output-text-symbols "$target/aapt" -F "$target/resources.ap_"
 
+# the map stand-in's native library (stubs/lib/native), loaded by ShopSearchMap
+mkdir -p "$target/native"
+gcc -shared -fPIC -o "$target/native/libDaumMapEngineApi.so" "$root/stubs/lib/native/DaumMapEngineApi.c"
+
 # each library reads its own R: its R.txt's names with the app's final values
 python3 - "$target/aapt/R.txt" "$gen" "${packages[@]}" <<'PY'
 import os, re, sys

@@ -2,7 +2,9 @@ package standin;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import javax.imageio.ImageIO;
@@ -65,14 +67,15 @@ final class AccountApi {
             JSONObject o = new JSONObject().put("result_code", 1).put("latest_version", p.getString("latest_version"))
                     .put("min_version", p.getString("min_version")).put("min_os_version", p.getInt("min_os_version"))
                     .put("apk_url", s.httpBase() + "/download/app.apk").put("push_host", s.httpBase());
+            if (st.data.optJSONObject("popup_push") != null) o.put("popup_push", st.data.getJSONObject("popup_push"));
             String ver = r.p("app_ver");
             if (ver.matches("\\d+(\\.\\d+)*"))
                 o.put("update", compare(ver, p.getString("min_version")) < 0 ? 2 : compare(ver, p.getString("latest_version")) < 0 ? 1 : 0);
             return o;
         });
         s.on("url_svc__homepage_install", r -> new StandIn.Reply(200, "application/vnd.android.package-archive",
-                StandIn.zip(Map.of("AndroidManifest.xml", "", "version.txt", st.policy.getString("latest_version")))));
-        s.onPath("/json/", r -> new JSONObject().put("ip", r.remote).put("country_code", st.data.getJSONObject("geoip").optString(r.remote, "")));
+                zip(Map.of("AndroidManifest.xml", "", "version.txt", st.policy.getString("latest_version")))));
+        s.on("url__geo_ip", r -> new JSONObject().put("ip", r.remote).put("country_code", st.data.getJSONObject("geoip").optString(r.remote, "")));
 
         // files (banner / profile images, uploaded videos): GET /files/<path under the files folder>
         s.fallback(r -> {
@@ -102,7 +105,7 @@ final class AccountApi {
         });
     }
 
-    static JSONObject userJson(StandIn s, JSONObject m) {
+    static JSONObject userJson(StandIn s, JSONObject m) throws Exception {
         String p = s.state.profilePath(m);
         File f = new File(s.files, p);
         long ccId = 0;
@@ -140,6 +143,17 @@ final class AccountApi {
         g.fillRect(0, 0, w, h);
         g.dispose();
         ImageIO.write(img, "png", f);
+    }
+
+    static byte[] zip(Map<String, String> entries) throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(bo)) {
+            for (Map.Entry<String, String> e : entries.entrySet()) {
+                z.putNextEntry(new java.util.zip.ZipEntry(e.getKey()));
+                z.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bo.toByteArray();
     }
 
     static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }

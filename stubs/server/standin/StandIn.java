@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -120,12 +119,17 @@ public final class StandIn {
         VideoApi.register(this);
     }
 
-    /** Starts the stand-in once per class loader; later calls return the running one. */
+    /**
+     * Starts the stand-in once per class loader; later calls return the running one. One started
+     * by another class loader (another Robolectric sandbox) is stopped first: the ports are one.
+     */
     public static synchronized StandIn start() throws Exception {
         if (running != null) return running;
+        if (System.getProperties().get("standin.running") instanceof Runnable other) other.run();
         StandIn s = new StandIn();
         s.open();
         running = s;
+        System.getProperties().put("standin.running", (Runnable) StandIn::stop);
         return s;
     }
 
@@ -137,6 +141,7 @@ public final class StandIn {
         running.https.stop(0);
         running.ftp.stop();
         running = null;
+        System.getProperties().remove("standin.running");
     }
 
     /** Routes the path that urls.xml gives the named url resource. */
@@ -148,6 +153,8 @@ public final class StandIn {
 
     void onPath(String path, Handler h) { routes.put(path, h); }
 
+    String path(String urlName) { return paths.get(urlName); }
+
     /** Answers requests no route matched; a fallback returns null when the request is not its kind. */
     void fallback(Handler h) { fallbacks.add(h); }
 
@@ -156,7 +163,7 @@ public final class StandIn {
     private void open() throws Exception {
         File ks = new File(work, "standin.p12");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1",
+                "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30", "-dname", "CN=127.0.0.1",
                 "-ext", "san=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore", ks.getPath(),
                 "-storepass", new String(storePass), "-keypass", new String(storePass)).redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
@@ -243,16 +250,5 @@ public final class StandIn {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    static byte[] zip(Map<String, String> entries) throws Exception {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(bo)) {
-            for (Map.Entry<String, String> e : entries.entrySet()) {
-                z.putNextEntry(new java.util.zip.ZipEntry(e.getKey()));
-                z.write(e.getValue().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return bo.toByteArray();
     }
 }

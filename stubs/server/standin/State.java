@@ -26,6 +26,12 @@ public final class State {
     public final Map<Long, Map<Long, Long>> friends = new HashMap<>();
     /** token -> {member number, expiry ms} */
     final Map<String, long[]> loginTokens = new HashMap<>(), accessTokens = new HashMap<>();
+    /** push registrations: uuid (member number) -> device id -> {uuid, device_id, push_type, push_token} */
+    public final Map<Long, Map<String, JSONObject>> pushDevices = new HashMap<>();
+    /** push packets sent and not yet delivered: {uuid, device_id, push_token, push_type, push_message} */
+    public final List<JSONObject> pushQueue = new ArrayList<>();
+    /** swing videos: member number -> {video_index, club_type, title, file_name} */
+    public final Map<Long, List<JSONObject>> videos = new HashMap<>();
     final StandIn server;
     private final SecureRandom random = new SecureRandom();
 
@@ -39,6 +45,8 @@ public final class State {
             m.put("updated", parseKst(m.optString("update_date", "")));
             members.put(m.getLong("no"), m);
         }
+        for (JSONObject v : State.<JSONObject>list(data.getJSONArray("videos")))
+            videos.computeIfAbsent(v.getLong("no"), k -> new ArrayList<>()).add(v);
         JSONArray fs = data.getJSONArray("friends");
         for (int i = 0; i < fs.length(); i++) {
             JSONArray f = fs.getJSONArray(i);
@@ -49,7 +57,7 @@ public final class State {
     public JSONObject member(long no) { return members.get(no); }
 
     public JSONObject memberById(String id) {
-        for (JSONObject m : members.values()) if (m.getString("id").equalsIgnoreCase(id)) return m;
+        for (JSONObject m : members.values()) if (m.optString("id").equalsIgnoreCase(id)) return m;
         return null;
     }
 
@@ -61,7 +69,14 @@ public final class State {
     public Map<Long, Long> friendsOf(long no) { return friends.getOrDefault(no, Map.of()); }
 
     /** Deactivates (or reactivates) a member: token login then answers -204. */
-    public synchronized void setActive(long no, boolean active) { member(no).put("active", active); }
+    public synchronized void setActive(long no, boolean active) throws Exception { member(no).put("active", active); }
+
+    /** Takes the queued push packets for a member, as the push service would deliver them. */
+    public synchronized List<JSONObject> takePushes(long uuid) {
+        List<JSONObject> out = new ArrayList<>();
+        pushQueue.removeIf(p -> p.optLong("uuid") == uuid && out.add(p));
+        return out;
+    }
 
     String newToken() { return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()); }
 
@@ -101,14 +116,14 @@ public final class State {
     }
 
     /** Profile image path (relative to the files folder) of a member: an uploaded one first. */
-    String profilePath(JSONObject m) {
+    String profilePath(JSONObject m) throws Exception {
         String id = m.getString("id");
         String up = (id.length() > 2 ? id.substring(0, 2) : "") + "/" + id + ".jpg";
         return new File(server.files, up).isFile() ? up : m.optString("profile", "");
     }
 
     /** A member as the friend lists carry it. */
-    JSONObject friendJson(JSONObject m, Long since) {
+    JSONObject friendJson(JSONObject m, Long since) throws Exception {
         JSONObject o = new JSONObject().put("no", m.getLong("no")).put("id", m.getString("id")).put("nick", m.getString("nick"))
                 .put("update_date", kst(m.getLong("updated")));
         String p = profilePath(m);
@@ -117,13 +132,16 @@ public final class State {
         return o;
     }
 
-    static <T> JSONObject page(List<T> all, int page, int size, java.util.function.Function<T, Object> f) {
+    interface Fn<T> { Object apply(T t) throws Exception; }
+
+    static <T> JSONObject page(List<T> all, int page, int size, Fn<T> f) throws Exception {
         JSONArray a = new JSONArray();
         for (int i = (page - 1) * size; page > 0 && i < Math.min(all.size(), page * size); i++) a.put(f.apply(all.get(i)));
         return new JSONObject().put("result_code", 1).put("total_page", (all.size() + size - 1) / size).put("page", page).put("list", a);
     }
 
-    static <T> List<T> list(JSONArray a) {
+    @SuppressWarnings("unchecked")
+    static <T> List<T> list(JSONArray a) throws Exception {
         List<T> l = new ArrayList<>();
         for (int i = 0; i < a.length(); i++) l.add((T) a.get(i));
         return l;

@@ -21,7 +21,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 import java.lang.ref.WeakReference
 
-import kr.co.solrerio.android.solrerio.AppConfig
+import kr.co.solrerio.android.solrerio.DeviceUtils
 import kr.co.solrerio.android.solrerio.MyApplication
 
 import app.common.FileStore
@@ -414,7 +414,7 @@ class LoginFlow {
             DbManager.closeInstance()
 
             // 테스트 기기 확인
-            if (AppConfig.DeviceUtils.isTestDevice) {
+            if (DeviceUtils.isTestDevice) {
                 // The import runs while no database connection is open, before checkDb opens a new
                 // one.
                 FileStore.importDatabasesFromTestFolder()

@@ -121,7 +121,7 @@ class LoginTask(
                 loginTokenExpireTime = exp
             }
         } catch (e: Exception) {
-            // Also reached when responseText() is null, because the !! above throws inside this
+            // Also reached when responseBody is null, because the !! above throws inside this
             // try.
             result.loginResult = SessionValidator.LoginResult.FAIL_LR_STEP__PARSING
             result.resultCode = -1

@@ -2,6 +2,7 @@ package auth
 
 import app.callback.TaskCallback
 import app.core.ExecutorTask
+import app.download.RecentCcCache
 import app.model.LoginUserResult
 import app.util.HttpRequest
 import app.web.ApiHeaderRequest
@@ -92,6 +93,7 @@ class TokenLoginTask(
                         result.profileTime = if (json.has("profile_time")) json.getLong("profile_time") else 0L
                         result.shopUdrManagertype = if (json.has("shop_udr_manager_type")) json.getInt("shop_udr_manager_type") else 0
                         result.isUdrLessonsPro = if (json.has("is_lesson_pro")) json.getBoolean("is_lesson_pro") else false
+                        if (json.has("recent_cc_id")) RecentCcCache.cacheRecentCcId(json.getLong("recent_cc_id"))
                         result.isSuccess = true
                         result.loginResult = SessionValidator.LoginResult.SUCCESS
                         result.resultCode = code

@@ -16,7 +16,7 @@ class BannerListTask(_listener: ValueCallback2) :
     ExecutorTask<Void, Void, Int>() {
     private val listener = _listener
     private val tag = "[EventBanner]"
-    private val serverUrl by lazy { WebManager.buildUrl(R.string.url_svc__event_banner_list) }
+    private val lazyServerUrl by lazy { WebManager.buildUrl(R.string.url_svc__event_banner_list) }
     private val localDir = FileStore.getEventBannerPath()
     private var banners: List<EventBannerInfo> = emptyList()
 
@@ -91,7 +91,7 @@ class BannerListTask(_listener: ValueCallback2) :
 
     fun getBanners() = banners
 
-    private fun getServerUrl(): String = this.serverUrl
+    private fun getServerUrl(): String = this.lazyServerUrl
 
     override fun onPostExecute(result: Int) {
         // A cancelled task never reports to the listener.

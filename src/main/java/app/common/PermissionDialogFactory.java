@@ -24,8 +24,8 @@ public abstract class PermissionDialogFactory {
 		String deniedPermissions;
 
 		// 거부된 퍼미션 리스트를 가져와서 문자열 형태로 변환
-		Set<String> deniedPermissionsCandidate = PermissionChecker.Companion
-				.getDeniedPermissions(context, permissions);
+		Set<String> deniedPermissionsCandidate = PermissionChecker.PermissionLabels
+				.getPermissionLabels(context, permissions);
 		// Joins the denied permissions as "(A,B)". With none denied the string stays empty and the
 		// format gets "". Order follows the Set's iteration order.
 		StringBuilder sb = new StringBuilder();

@@ -36,7 +36,7 @@ public class EtcOptions {
         center = new LatLng(37.40556, 127.152923);
         useSwingAnalysis = true;
 
-        context = MyApplication.Companion.getContext();
+        context = MyApplication.Companion.getAppContext();
 
         boolean fileExist = PrefsHelper.prefsFileExists(context, "PrefEtcOption");
         if (!fileExist) {

@@ -38,7 +38,7 @@ class BookingRequestTask(
 
     override fun doInBackground(vararg params: Void): Void? {
 
-        if (type == TYPE_DENY || AppConfig.instance.crashLogs) {
+        if (type == TYPE_DENY || AppConfig.useDummyData) {
             //거절은 서버에 요청하지 않고 잠시 대기 후 성공으로 처리한다
             try {
                 Thread.sleep(3000)
@@ -53,9 +53,9 @@ class BookingRequestTask(
         var result = 0
         val requestInfo: WebUrls.UrlResult =
             if (type == TYPE_AVAIABLE) {
-                WebUrls.getUrlInfo(R.string.url_svc__booking__avaiable)
+                WebUrls.getPageUrl(R.string.url_svc__booking__avaiable)
             } else {
-                WebUrls.getUrlInfo(R.string.url_svc__booking__accept)
+                WebUrls.getPageUrl(R.string.url_svc__booking__accept)
             }
 
         val requestParams = HttpRequest.RequestParams()
@@ -64,7 +64,7 @@ class BookingRequestTask(
 
         var success = false
 
-        val request = HttpRequest(requestInfo.urlString, requestParams)
+        val request = HttpRequest(requestInfo.url, requestParams)
 
         request.setTimeout(15000)
 

@@ -80,7 +80,7 @@ class CountryCheckTask(private val listener: TaskCallback)
         var finalResult = result
         if (isSuccessful) {
             // 설정된 국가 코드가 있으면 가져온 국가 코드 대신 사용한다.
-            val releaseConfig = ReleaseConfig.instance
+            val releaseConfig = ReleaseConfig
             if (releaseConfig.serverUrl.isNotBlank()) {
                 finalResult = releaseConfig.serverUrl
                 SyLog.debug("[DevCheck] Application country code : $finalResult")

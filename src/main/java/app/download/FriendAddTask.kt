@@ -20,7 +20,7 @@ class FriendAddTask(
     private var userId = ""
 
     override fun onPreExecute() {
-        requestInfo = WebUrls.getUrlInfo(R.string.url_svc__friends__add_frirend_relationship_v2)
+        requestInfo = WebUrls.getPageUrl(R.string.url_svc__friends__add_frirend_relationship_v2)
         val userSession = UserSession.getInstance()
         userId = userSession.userId
     }
@@ -36,7 +36,7 @@ class FriendAddTask(
         //친구 등록할 서버상의 친구 ID
         requestParams.put("friend_id", target.serverId)
 
-        val request = ApiHeaderRequest(requestInfo.urlString, requestParams)
+        val request = ApiHeaderRequest(requestInfo.url, requestParams)
 
         resultCode = 1
 

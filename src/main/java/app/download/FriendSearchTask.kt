@@ -27,7 +27,7 @@ class FriendSearchTask(
 ) : ExecutorTask<Void, Void, Int>() {
     
     interface SearchCallback {
-        fun onResult(result: Int, totalPage: Int, page: Int, friendList: List<Friend?>?)
+        fun onResult(result: Int, totalPage: Int, page: Int, friendList: List<Friend>)
     }
     
     private lateinit var _reqInfo: WebUrls.UrlResult
@@ -90,8 +90,8 @@ class FriendSearchTask(
             reqParams.put("keyword", InputSanitizer.removeUnsafeChars(_keyword))
             reqParams.put("req_page", req_page)
             
-            val request = ApiHeaderRequest(_reqInfo.urlString, reqParams)
-            if (_reqInfo.isExternal) {
+            val request = ApiHeaderRequest(_reqInfo.url, reqParams)
+            if (_reqInfo.external) {
                 request.markExternal()
             }
             
@@ -131,7 +131,7 @@ class FriendSearchTask(
     }
     
     override fun onPreExecute() {
-        _reqInfo = WebUrls.getUrlInfo(R.string.url_svc__friends__search_member_v2)
+        _reqInfo = WebUrls.getPageUrl(R.string.url_svc__friends__search_member_v2)
         
         val filePath = FileStore.getFriendsProfileDirPath()
         if (!TextUtils.isEmpty(filePath)) {

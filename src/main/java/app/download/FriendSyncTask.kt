@@ -113,7 +113,7 @@ class FriendSyncTask(
                     // The chat room copy of the friend is refreshed only after the friend row was
                     // actually updated.
                     val chatRoomDao = ChatRoomDao()
-                    chatRoomDao.updateFriendInfo(existingFriend)
+                    chatRoomDao.updateRoomFriend(existingFriend)
                     
                     if (currentType == ListType.Normal) {
                         updatedCount++
@@ -271,7 +271,7 @@ class FriendSyncTask(
         }
         
         if (index > 0) {
-            HandlerRegistry.instance.notifyHandlers(updateTypes.copyOf(index), null)
+            HandlerRegistry.getInstance().notifyHandlers(updateTypes.copyOf(index), null)
         }
         
         listener?.onFinished(this, result)
@@ -290,13 +290,13 @@ class FriendSyncTask(
     override fun onPreExecute() {
         // The URLs are added in order, normal before recommended. The first page of the normal
         // list is where the own entry is matched against myNo.
-        myNo = UserSession.instance.mbNo
+        myNo = UserSession.getInstance().mbNo
         
-        val normalUrl = WebUrls.getUrlInfo(R.string.url_svc__friends__new_friends_v2)
-        requests.add(Pair(ListType.Normal, normalUrl.urlString))
+        val normalUrl = WebUrls.getPageUrl(R.string.url_svc__friends__new_friends_v2)
+        requests.add(Pair(ListType.Normal, normalUrl.url))
         
-        val recUrl = WebUrls.getUrlInfo(R.string.url_svc__friends__new_recommend_friends_v2)
-        requests.add(Pair(ListType.Recommend, recUrl.urlString))
+        val recUrl = WebUrls.getPageUrl(R.string.url_svc__friends__new_recommend_friends_v2)
+        requests.add(Pair(ListType.Recommend, recUrl.url))
         
         _friendDao = FriendDao()
     }

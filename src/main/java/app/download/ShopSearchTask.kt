@@ -75,7 +75,7 @@ class ShopSearchTask(ctx: Context, private val showProgress: Boolean) : Executor
             // A cancelled or failed request returns null to the listener.
             if (isCancelled) return null
             if (!request.isSuccess) return null
-            ShopInfo.ensureLoaded()
+            ShopInfo.initSystemTypeMap()
             val json = request.responseBody
             try {
                 val response = JSONObject(json!!)
@@ -148,7 +148,7 @@ class ShopSearchTask(ctx: Context, private val showProgress: Boolean) : Executor
      * The URL is built here, before doInBackground reads it.
      */
     override fun onPreExecute() {
-        _reqUrl = WebManager.instance.buildUrl(R.string.url_svc__search_shop_list)
+        _reqUrl = WebManager.buildUrl(R.string.url_svc__search_shop_list)
         val context = contextRef.get()
         if (context != null && showProgress) {
             val msg = context.getString(R.string.find_shop_fm__msg_request)
@@ -191,7 +191,7 @@ class ShopSearchTask(ctx: Context, private val showProgress: Boolean) : Executor
         fun toRequestParams(): RequestParams {
 
             val result = RequestParams()
-            if (ReleaseConfig.instance.isTestMode) {
+            if (ReleaseConfig.isTestMode) {
                 result.put("dev_check", "YOUR_DEV_CHECK_CODE")
             }
             result.put("page", page)
@@ -208,8 +208,8 @@ class ShopSearchTask(ctx: Context, private val showProgress: Boolean) : Executor
                 SyLog.debug("lat: $latVal, lng: $lngVal")
                 // If encryption throws one of the caught exceptions, lat and lng are left out
                 // while the other parameters are still sent.
-                lat = AppConfig.instance.getCipher("Default")!!.encrypt(latVal)
-                lng = AppConfig.instance.getCipher("Default")!!.encrypt(lngVal)
+                lat = AppConfig.getCipher("Default")!!.encrypt(latVal)
+                lng = AppConfig.getCipher("Default")!!.encrypt(lngVal)
                 result.put("lat", lat)
                 result.put("lng", lng)
 
@@ -227,7 +227,7 @@ class ShopSearchTask(ctx: Context, private val showProgress: Boolean) : Executor
                 e.printStackTrace()
             }
 
-            result.put("requester", UserSession.instance.mbNo)
+            result.put("requester", UserSession.getInstance().mbNo)
 
             return result
         }

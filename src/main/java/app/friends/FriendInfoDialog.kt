@@ -77,16 +77,16 @@ class FriendInfoDialog(
             val currentContext = context
 
             // Only result code 1 counts as success. Even then the chat room opens only if
-            // canChat() allows it; otherwise nothing happens. Every other code shows the generic
+            // the booking invite is sent; otherwise nothing happens. Every other code shows the generic
             // failure toast.
             when (resultCode) {
                 1 -> {
-                    if (ChatMessageSender.canChat(friendInfo)) {
+                    if (ChatMessageSender.sendBookingInvite(friendInfo)) {
                         dismiss()
                         val room = ChatRoomDao().findOrCreateRoom(friendInfo)
                         val intent = Intent(currentContext, ChatRoomActivity::class.java)
                         intent.putExtra("ChatRoomId", room.roomId)
-                        intent.putExtra("ChatFriendId", friendInfo.id)
+                        intent.putExtra("ChatFriendId", friendInfo.serverId)
                         currentContext.startActivity(intent)
                     }
                 }
@@ -109,7 +109,7 @@ class FriendInfoDialog(
 
         val intent = Intent(fromContext, ChatRoomActivity::class.java)
         intent.putExtra("ChatRoomId", room.roomId)
-        intent.putExtra("ChatFriendId", friendInfo.id)
+        intent.putExtra("ChatFriendId", friendInfo.serverId)
         dismiss()
 
         fromContext.startActivity(intent)
@@ -133,12 +133,12 @@ class FriendInfoDialog(
 
 
     class PhoneCallPermissionListener(private val dialog: FriendInfoDialog, private val context: Context) : PermissionChecker.PermissionCallback {
-        override fun onCheckFinished(isAllGranted: Boolean, grantedPermissionSet: Set<String>, deniedPermissionSet: Set<String>?) {
+        override fun onCheckFinished(isAllGranted: Boolean, grantedPermissionSet: Set<String>, deniedPermissionSet: Set<String>) {
             // Clears the pending check whether or not permission was granted. Dialing happens only
             // when all permissions were granted.
             dialog.permissionRequest = null
             if (isAllGranted) {
-                DeviceHelper.dialNumber(context, dialog.friendInfo.phoneNum, R.string.etc__msg_not_support_phone_call)
+                DeviceHelper.dialNumber(context, dialog.friendInfo.memo, R.string.etc__msg_not_support_phone_call)
             }
         }
     }
@@ -163,7 +163,7 @@ class FriendInfoDialog(
         setContentView(R.layout.friends__friend_info_dialog)
 
         val topBackground = findViewById<View>(R.id.vg_ffid_top_bg)
-        topBackground.layoutParams.height = UiStyleActivity.IconSize.size()
+        topBackground.layoutParams.height = UiStyleActivity.getActionBarSize()
 
 
         val closeButton = findViewById(R.id.btn_ffid_close) as Button
@@ -224,10 +224,8 @@ class FriendInfoDialog(
         paramBuilder.put("mb_no", friendInfo.serverId)
 
         try {
-            // The parameters are finished before encoding. If encoding fails, the web view is
-            // cleared instead of loading.
-            paramBuilder.finish()
-            webView.postUrl(pageUrl, paramBuilder.toEncodedString().toByteArray())
+            // If encoding fails, the web view is cleared instead of loading.
+            webView.postUrl(pageUrl, paramBuilder.toQueryString().toByteArray())
         } catch (e: UnsupportedEncodingException) {
             webView.clearWebView()
         }

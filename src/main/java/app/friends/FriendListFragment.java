@@ -110,7 +110,7 @@ public class FriendListFragment extends CachedViewFragment {
         public boolean onItemLongClick(AdapterView parent, View v, int position, long id) {
             // Blocking by long press exists only when the legacy flag is set. Returning false
             // leaves the event to default handling.
-            if (!AppConfig.instance.getHasLegacy()) {
+            if (!AppConfig.INSTANCE.getHasLegacy()) {
                 return false;
             }
 
@@ -138,7 +138,7 @@ public class FriendListFragment extends CachedViewFragment {
                         Set livetalkIds = new HashSet();
                         livetalkIds.add(item.getServerId());
 
-                        FriendBlockTask.instance.start(activity,
+                        FriendBlockTask.Companion.start(activity,
                                                      livetalkIds, null,
                                                      true, true);
                     }
@@ -205,18 +205,18 @@ public class FriendListFragment extends CachedViewFragment {
                     final Activity hostActivity = getActivity();
                     final Friend friend = (Friend) tag;
                     Friend me = (Friend) new FriendDao().getMyProfile();
-                    BookingRequestTask task = new BookingRequestTask(new WeakReference<Activity>(hostActivity), 0,
+                    BookingRequestTask task = new BookingRequestTask(new WeakReference<Context>(hostActivity), 0,
                             me.getServerId(), friend.getServerId(), new TaskCallback() {
 
                         public void onTaskFinished(AsyncTask task, int result) {
-                            // A result of 0 ends silently. Any other result opens the chat room if
-                            // chatting is allowed, and shows a toast otherwise.
+                            // A result of 0 ends silently. Any other result sends the booking invite and
+                            // opens the chat room once it is sent, and shows a toast otherwise.
                             if (result == 0) {
                                 return;
                             }
 
                             Activity activity2 = hostActivity;
-                            if (ChatMessageSender.instance.canChat(friend)) {
+                            if (ChatMessageSender.Companion.sendBookingInvite(friend)) {
                                 ChatRoomDao dao = new ChatRoomDao();
                                 ChatRoomVo room = dao.findOrCreateRoom(friend);
                                 Intent intent = new Intent(hostActivity, ChatRoomActivity.class);
@@ -229,7 +229,7 @@ public class FriendListFragment extends CachedViewFragment {
                         }
                     });
 
-                    task.requestBooking(new Void[0]);
+                    task.executeTask(new Void[0]);
                 }
             }
         };
@@ -297,17 +297,17 @@ public class FriendListFragment extends CachedViewFragment {
             // and mask. Index 0 (my profile) and 2 (grouped friends) share the normal style.
             if (group.getSelectedIndex() != 1) {
                 convertView.setBackgroundColor(
-                        ColorResolver.instance.getColor2(FriendListFragment.this, R.color.friends__friend_list__friends_bg)
+                        ColorResolver.INSTANCE.getColor2(FriendListFragment.this, R.color.friends__friend_list__friends_bg)
                 );
                 viewHolder.profileMask.setForeground(
-                        ColorResolver.instance.getDrawable2(FriendListFragment.this, R.drawable.friends__profile_mask_normal)
+                        ColorResolver.INSTANCE.getDrawable2(FriendListFragment.this, R.drawable.friends__profile_mask_normal)
                 );
             } else {
                 convertView.setBackgroundColor(
-                        ColorResolver.instance.getColor2(FriendListFragment.this, R.color.friends__friend_list__new_friends_bg)
+                        ColorResolver.INSTANCE.getColor2(FriendListFragment.this, R.color.friends__friend_list__new_friends_bg)
                 );
                 viewHolder.profileMask.setForeground(
-                        ColorResolver.instance.getDrawable2(FriendListFragment.this, R.drawable.friends__profile_mask_new_friends)
+                        ColorResolver.INSTANCE.getDrawable2(FriendListFragment.this, R.drawable.friends__profile_mask_new_friends)
                 );
             }
 
@@ -549,8 +549,8 @@ public class FriendListFragment extends CachedViewFragment {
     }
 
     @Override
-    public void show3() {
-        super.show3();
+    public void show() {
+        super.show();
 
         // Pending profile image downloads are cancelled here.
         imageLoader.cancelDownload();

@@ -32,7 +32,7 @@ public class FriendsFragment extends FriendsInitializerFragment {
     // tab ids: 0 friend list, 1 tup, 2 rank, 3 longest, 4 nearest
     private int[] tabIds;
     /**
-     * -1 means not chosen yet. createContentView sets it once, to the position of tab id 0, and
+     * -1 means not chosen yet. createFriendsView sets it once, to the position of tab id 0, and
      * nothing else here changes it.
      */
     private int selectedIndex = -1;
@@ -129,9 +129,9 @@ public class FriendsFragment extends FriendsInitializerFragment {
     }
 
     @Override
-    public void show3() {
-        super.show3();
-        CachedViewFragment.pagerHelper.hidePage(viewPager, tabLayout.getSelectedTabPosition());
+    public void show() {
+        super.show();
+        CachedViewFragment.PagerHelper.showFragmentAt(viewPager, tabLayout.getSelectedTabPosition());
     }
 
     @Override
@@ -144,11 +144,11 @@ public class FriendsFragment extends FriendsInitializerFragment {
             selectedTab.select();
         }
 
-        CachedViewFragment.pagerHelper.showPage(viewPager, tabLayout.getSelectedTabPosition());
+        CachedViewFragment.PagerHelper.hideFragmentAt(viewPager, tabLayout.getSelectedTabPosition());
     }
 
     @Override
-    protected ViewGroup createContentView(LayoutInflater inflater, ViewGroup container) {
+    protected ViewGroup createFriendsView(LayoutInflater inflater, ViewGroup container) {
         // This order sets the tab order; the adapter pages and the custom tab views below are both
         // indexed by it.
         tabIds = new int[]{0, 1, 2, 3, 4};
@@ -184,7 +184,7 @@ public class FriendsFragment extends FriendsInitializerFragment {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // A page is shown as soon as it starts scrolling into view. It is hidden again
                 // when its tab is unselected.
-                CachedViewFragment.pagerHelper.showPage(viewPager, position);
+                CachedViewFragment.PagerHelper.hideFragmentAt(viewPager, position);
             }
 
             @Override
@@ -202,8 +202,8 @@ public class FriendsFragment extends FriendsInitializerFragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                // Counterpart of showPage in onPageScrolled.
-                CachedViewFragment.pagerHelper.hidePage(viewPager, tab.getPosition());
+                // Counterpart of hideFragmentAt in onPageScrolled.
+                CachedViewFragment.PagerHelper.showFragmentAt(viewPager, tab.getPosition());
             }
 
             @Override

@@ -15,7 +15,7 @@ import app.chat.message.AppInfo;
 import auth.UserSession;
 import kr.co.solrerio.android.solrerio.R;
 import kr.co.solrerio.android.solrerio.ui.LoginActivity;
-import kr.co.solrerio.android.solrerio.ui.friends.FriendsInitSettingsActivity;
+import kr.co.solrerio.android.solrerio.ui.friends.FriendsInitAgreementActivity;
 
 /**
  * Base for friends screens. It lays a login or activation prompt over the cached content view
@@ -35,7 +35,7 @@ public abstract class FriendsInitializerFragment extends CachedViewFragment {
                 Intent intent = new Intent(context, LoginActivity.class);
                 startActivity(intent);
             } else {
-                Intent intent = new Intent(context, FriendsInitSettingsActivity.class);
+                Intent intent = new Intent(context, FriendsInitAgreementActivity.class);
                 startActivity(intent);
             }
         }

@@ -109,12 +109,12 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         updateMenuHeight()
 
         // Event pager
-        val eventList = UserSession.getInstance().banners
+        val eventList = UserSession.getInstance().friends
         // _eventListAdapter is set only in this branch. Otherwise the pager is hidden, and it is
         // the only source of eventClickListener calls.
         if (eventList.size > 0) {
             _eventListAdapter = BannerAdapter(eventClickListener)
-            _eventListAdapter.setItems(eventList)
+            _eventListAdapter.setItems(eventList as List<EventBannerInfo>)
             _bd.vpMhfEventBanner.visibility = View.VISIBLE
             _bd.vpMhfEventBanner.setAdapter(_eventListAdapter)
             // banner view swipe space settings
@@ -143,8 +143,8 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         return _bd.root
     }
 
-    override fun show3() {
-        super.show3()
+    override fun show() {
+        super.show()
         _bd.vpMhfEventBanner.stopAutoScroll()
         _bd.vpMhfRecentCcBanner.stopAutoScroll()
         // Runs only when a load is active, so stopping happens once per load. Auto scroll is
@@ -156,7 +156,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
 
     override fun hide() {
         super.hide()
-        // isLoaded is shared with onResume, so loadData runs once until a pause or show3 clears
+        // isLoaded is shared with onResume, so loadData runs once until a pause or show clears
         // the flag.
         if (isLoaded) return
         isLoaded = true
@@ -227,7 +227,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
             _bd.tvMhfUserNick.text = Html.fromHtml(userInfoCache.homeNick)
         }
         // Logged out gives a blank URL and path, so the image load below is skipped.
-        val profileUrl = if (isLogin) userInfoCache.profileImgUrl else ""
+        val profileUrl = if (isLogin) userInfoCache.profileUrl else ""
         var profilePath: String
         val profileFile: File?
         val point: Int
@@ -474,9 +474,9 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         if (!cameraAvailable) return
 
         val appCfg = AppConfig
-        // When lastUrl is set, the scanner is skipped and that URL is used for login directly.
-        if (appCfg.lastUrl.isNotEmpty()) {
-            startQrLogin(appCfg.lastUrl)
+        // When debugTag is set, the scanner is skipped and that URL is used for login directly.
+        if (appCfg.debugTag.isNotEmpty()) {
+            startQrLogin(appCfg.debugTag)
 
         } else {
             val msg = context.getString(R.string.qrcode_login__msg_scan_qrcode)
@@ -540,7 +540,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
             this.fragment = fragment
         }
 
-        override fun onCheckFinished(allGranted: Boolean, grantedPermissionSet: Set<*>, deniedPermissionSet: Set<*>?) {
+        override fun onCheckFinished(allGranted: Boolean, grantedPermissionSet: Set<String>, deniedPermissionSet: Set<String>) {
             // Cleared first so checkOnResume2 and checkOnPause2 no longer see a finished request.
             fragment.permissionRequest = null
 

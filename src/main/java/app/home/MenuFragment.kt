@@ -53,7 +53,7 @@ class MenuFragment : CachedViewFragment(),
 
       // The adapter holds the activity only weakly. It shows MenuListManager.othersTabMenuList,
       // which MenuListManager.resetMenuList can rebuild.
-      _menuAdapter = MainMenuAdapter(WeakReference(requireActivity()), MenuListManager.othersTabMenuList)
+      _menuAdapter = MainMenuAdapter(WeakReference(requireActivity()), MenuListManager.getOthersTabMenuList())
       _bd.gridMenu.setAdapter(_menuAdapter)
       _bd.gridMenu.setOnItemClickListener(this)
 
@@ -125,7 +125,7 @@ class MenuFragment : CachedViewFragment(),
 
       if (session.isUserDataValid) {
          // 로그인한 상태. 회원등급, 닉네임 표시.
-         val koreaUserLogin = KakaoShareHelper.isKorean
+         val koreaUserLogin = KakaoShareHelper.isKorean()
          // Defaults: a hidden badge, empty text and the associate background. These apply for
          // non-Korean logins and for any memberType other than 0, 1 or 2.
          var typeVisible = View.GONE
@@ -154,7 +154,7 @@ class MenuFragment : CachedViewFragment(),
          _bd.tvMemberType.setBackgroundResource(memberTypeBgResource)
          // The "님" suffix is added only for Korean users, e.g. "Kim" becomes "Kim님".
          val userNickName = (session.nickname
-               + if (KakaoShareHelper.isKorean) "님" else "")
+               + if (KakaoShareHelper.isKorean()) "님" else "")
          _bd.tvNickname.text = userNickName
          _bd.btnLoginLogout.text = getString(R.string.logout__btn_logout_others_tab)
       } else {
@@ -173,9 +173,9 @@ class MenuFragment : CachedViewFragment(),
       super.onResume()
       // The notice button is hidden only for Japanese users.
       _bd.btnNotice.visibility =
-         if (KakaoShareHelper.isJapanese) View.GONE else View.VISIBLE
+         if (KakaoShareHelper.isJapanese()) View.GONE else View.VISIBLE
       updateMemberInfo()
-      UserInfoTask.addListener(object :
+      UserInfoTask.requestIfStale(object :
          app.callback.TaskCallback {
          override fun onTaskFinished(
             task: AsyncTask<*, *, *>?,
@@ -240,7 +240,7 @@ class MenuFragment : CachedViewFragment(),
                progressDialog = null
             }
 
-            HandlerRegistry.instance.notifyOne(33, null)
+            HandlerRegistry.getInstance().notifyOne(33, null)
 
             // The activity captured at logout start is finished. The login screen then starts with
             // NEW_TASK|CLEAR_TASK so it becomes the only activity, and Back cannot return to the

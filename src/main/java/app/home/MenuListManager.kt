@@ -137,7 +137,7 @@ object MenuListManager {
         val udrLsnPro = UserSession.getInstance().udrLessonPro
 
         //UdrPro replaces UdrLesson, if isUdrLessonPro is true.
-        if(udrLsnPro || AppConfig.bannerEnabled){
+        if(udrLsnPro || AppConfig.extraMenu){
             val udrProItem = menuMap[MenuId.UdrPro]
 
             if (udrProItem == null) {

@@ -47,7 +47,7 @@ object VideoUploadHelper {
      * missing column or a scheme that is neither file nor content.
      */
     fun getVideoFileName(videoUri: Uri): String {
-        if (videoUri.isFileUri) {
+        if (videoUri.isFileUri()) {
             val videoPath = videoUri.path
             if (videoPath.isNullOrBlank()) {
                 SyLog.debug("fail check video file name(file path is empty) {videoUri:$videoUri}")
@@ -63,7 +63,7 @@ object VideoUploadHelper {
                 return ""
             }
             return videoFile.name
-        } else if (videoUri.isContentUri) {
+        } else if (videoUri.isContentUri()) {
             val context = MyApplication.getAppContext()
             val projection = arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)
             var videoFileName = ""
@@ -91,7 +91,7 @@ object VideoUploadHelper {
     fun createVideoThumbnail(videoUri: Uri): Bitmap? {
         // The file path is handled only before Android 10 and the content URI only on Android 10
         // or later; any other pairing returns null.
-        if (videoUri.isFileUri && !DeviceFeatures.instance.isAndroid10OrLaterAlt()) {                   // file uri before Android 10
+        if (videoUri.isFileUri() && !DeviceFeatures.instance.isAndroid10OrLaterAlt()) {                   // file uri before Android 10
             val videoPath = videoUri.path
             if (videoPath.isNullOrBlank()) {
                 SyLog.debug("fail create video thumbnail(file path is empty) {videoUri:$videoUri}")
@@ -104,7 +104,7 @@ object VideoUploadHelper {
             }
             return thumbnail
 
-        } else if (videoUri.isContentUri && DeviceFeatures.instance.isAndroid10OrLaterAlt()) {         // content uri on Android 10 or later
+        } else if (videoUri.isContentUri() && DeviceFeatures.instance.isAndroid10OrLaterAlt()) {         // content uri on Android 10 or later
             val context = MyApplication.getAppContext()
 
             val mediaMetadataRetriever = MediaMetadataRetriever()
@@ -193,7 +193,7 @@ object VideoUploadHelper {
             } else {
                 // Stays -3 unless the MIME type exactly equals an entry in MediaConfig.videoTypes.
                 result = -3
-                for (videoType in MediaConfig.videoTypes) {
+                for (videoType in MediaConfig.INSTANCE.videoTypes) {
                     if (videoType == mimeType) {
                         result = 1
                         val videoId = (rows[0][MediaStore.MediaColumns._ID]).toString()
@@ -222,7 +222,7 @@ object VideoUploadHelper {
                 -2 -> R.string.srau__upload__msg_upload_file_size_over
                 else -> R.string.srau__upload__msg_invalid_upload_file
             }
-            UiHelper.instance.showResToast(activity, messageRes)
+            UiHelper.showResToast(activity, messageRes)
         }
         return false
     }

@@ -259,7 +259,7 @@ class FtpManager {
             // after the first chunk.
             var contentlength = 0
 
-            val context = MyApplication.instance.context
+            val context = MyApplication.getAppContext()
             val meta = UriHelper.queryRows(context, uri, arrayOf(MediaStore.Video.Media.SIZE))
             if (meta != null && meta.isNotEmpty()) {
                 val map = meta[0]

@@ -84,7 +84,7 @@ class MyVideoUploader {
                 }
                 uploadInfo = task.uploadInfo
             } else {
-                SyLog.fatal("unknown task finished(${task.javaClass.name})")
+                SyLog.error("unknown task finished(${task.javaClass.name})")
                 postFinish(RESULT_FAIL_UNKNOWN)
                 return
             }
@@ -103,13 +103,13 @@ class MyVideoUploader {
      * an mp4 extension in any case. Both limit size to MAX_FILE_SIZE bytes.
      */
     private fun validateUploadFile(uri: Uri): Int {
-        if (DeviceFeatures.isAndroid10OrLaterAlt()) {
+        if (DeviceFeatures.instance.isAndroid10OrLaterAlt()) {
             // 10이상부터는 content URI만 지원한다
             if (!UriSchemes.isContentUri(uri)) {
                 SyLog.error("support only content uri(android Q or later)")
                 return RESULT_FAIL_FILE_INVALID_VIDEO
             }
-            val context = MyApplication.appContext()
+            val context = MyApplication.getAppContext()
             val rows = UriHelper.queryRows(
                 context, uri,
                 arrayOf(
@@ -123,7 +123,7 @@ class MyVideoUploader {
                 return RESULT_FAIL_FILE_INVALID_VIDEO
             }
             val mimeType = rows[0][MediaStore.Video.Media.MIME_TYPE] as String
-            if (!MediaConfig.videoTypes.contains(mimeType)) {
+            if (!MediaConfig.INSTANCE.videoTypes.contains(mimeType)) {
                 SyLog.error("upload file invalid mime type {mimeType:$mimeType}")
                 return RESULT_FAIL_FILE_INVALID_VIDEO
             }
@@ -183,10 +183,10 @@ class MyVideoUploader {
 
     /**
      * Removes generated thumbnails, by path for file URIs and through the content resolver for
-     * content URIs. It then removes the whole FileStore.videoPath directory.
+     * content URIs. It then removes the whole FileStore.getVideoPath() directory.
      */
     private fun deleteUploadFiles() {
-        val context = MyApplication.appContext()
+        val context = MyApplication.getAppContext()
         for (fileInfo in uploadFiles) {
             if (null == fileInfo.thumbnailUri) {
                 continue
@@ -201,7 +201,7 @@ class MyVideoUploader {
                 context.contentResolver.delete(uri, null, null)
             }
         }
-        FileUtils.deleteRecursively(FileStore.videoPath)
+        FileUtils.deleteTree(FileStore.getVideoPath())
     }
 
     /**
@@ -304,7 +304,7 @@ class MyVideoUploader {
         // reloadWeb is true only for RESULT_SUCCESS and RESULT_SOME_SUCCESS, and the listener
         // receives the same value.
         if (reloadWeb) {
-            WebManager.WebStack.instance.reloadLastTopWeb()
+            WebManager.WebStack.reloadLastTopWeb()
         }
         savedUploadListener?.onFinished(reloadWeb)
     }
@@ -316,7 +316,7 @@ class MyVideoUploader {
      */
     fun reset() {
         if (null != getActivity()){
-            FileUtils.deleteTree(FileStore.videoPath)
+            FileUtils.deleteTree(FileStore.getVideoPath())
         }
         if (null != activityRef) {
             activityRef!!.clear()
@@ -364,7 +364,7 @@ class MyVideoUploader {
 
     /**
      * Uploads one video per call and re-enters from onStart. currentIndex advances whether or not
-     * the file went through, and taskType 1 counts as success. changeVideoPath() resets
+     * the file went through, and result code SUCCESS counts as success. changeVideoPath() resets
      * currentIndex and successCount beforehand, so both count videos only.
      */
     private fun uploadVideo() {
@@ -390,14 +390,14 @@ class MyVideoUploader {
             val videoUri = fileInfo.fileUri
             val videoFileName = fileInfo.videoFileName
             SyLog.error("upload : (videoUri:$videoUri, (uploadFile:$videoFileName)")
-            ftpClient!!.uploadFile(videoUri, videoFileName,
+            ftpClient!!.upload(videoUri, videoFileName,
                 object : ProgressListener {
                     override fun onStart(ftpResult: FtpResult) {
                         SyLog
-                            .error(FtpManager.formatter.describe(ftpResult.resultCode))
+                            .error(FtpResult.describe(ftpResult.resultCode))
                         SyLog
-                            .error(FtpResult.formatter.describe(ftpResult.taskType))
-                        if (ftpResult.taskType == 1) {
+                            .error(FtpManager.describe(ftpResult.taskType))
+                        if (ftpResult.resultCode == FtpResult.ResultCodes.SUCCESS) {
                             SyLog.error("[$currentIndex] FTP upload video success")
                             successCount++
                         }
@@ -593,9 +593,9 @@ class MyVideoUploader {
                 uploadInfo!!.password,
                 object : ProgressListener {
                     override fun onStart(result: FtpResult) {
-                        SyLog.error(FtpManager.formatter.describe(result.resultCode))
-                        SyLog.error(FtpResult.formatter.describe(result.taskType))
-                        if (result.taskType == 1) {
+                        SyLog.error(FtpResult.describe(result.resultCode))
+                        SyLog.error(FtpManager.describe(result.taskType))
+                        if (result.resultCode == FtpResult.ResultCodes.SUCCESS) {
                             SyLog.error("FTP connect success")
                             successCount = 0
                             currentIndex = 0
@@ -649,17 +649,17 @@ class MyVideoUploader {
             val fileInfo = uploadFiles[currentIndex]
             val thumbnailFileName = fileInfo.thumbnailFileName
             SyLog.error("upload : (thumbnailUri:$thumbnailUri, (uploadFile:$thumbnailFileName)")
-            ftpClient!!.uploadFile(thumbnailUri, thumbnailFileName,
+            ftpClient!!.upload(thumbnailUri, thumbnailFileName,
                 object : ProgressListener {
                     override fun onStart(ftpResult: FtpResult) {
                         SyLog
-                            .error(FtpManager.formatter.describe(ftpResult.resultCode))
+                            .error(FtpResult.describe(ftpResult.resultCode))
                         SyLog
                             .error(
-                                FtpResult.formatter
+                                FtpManager
                                     .describe(ftpResult.taskType)
                             )
-                        if (ftpResult.taskType == 1) {
+                        if (ftpResult.resultCode == FtpResult.ResultCodes.SUCCESS) {
                             SyLog.error("FTP upload thumbnail success")
                             successCount++
                         }
@@ -700,9 +700,9 @@ class MyVideoUploader {
 
         ftpClient!!.changeDirectory(remoteDestPath, true, object: ProgressListener {
             override fun onStart(ftpResult: FtpResult) {
-                SyLog.error(FtpManager.formatter.describe(ftpResult.resultCode))
-                SyLog.error(FtpResult.formatter.describe(ftpResult.taskType))
-                if (ftpResult.taskType == 1) {
+                SyLog.error(FtpResult.describe(ftpResult.resultCode))
+                SyLog.error(FtpManager.describe(ftpResult.taskType))
+                if (ftpResult.resultCode == FtpResult.ResultCodes.SUCCESS) {
                     SyLog.error("FTP change path success")
                     // successCount restarts here so it counts thumbnails only.
                     successCount = 0
@@ -739,9 +739,9 @@ class MyVideoUploader {
 
         ftpClient!!.changeDirectory(remoteDestPath, true, object: ProgressListener {
             override fun onStart(ftpResult: FtpResult) {
-                SyLog.error(FtpManager.formatter.describe(ftpResult.resultCode))
-                SyLog.error(FtpResult.formatter.describe(ftpResult.taskType))
-                if (ftpResult.taskType == 1) {
+                SyLog.error(FtpResult.describe(ftpResult.resultCode))
+                SyLog.error(FtpManager.describe(ftpResult.taskType))
+                if (ftpResult.resultCode == FtpResult.ResultCodes.SUCCESS) {
                     SyLog.error("FTP change path success")
                     currentIndex = 0
                     successCount = 0
@@ -991,7 +991,7 @@ class MyVideoUploader {
 
         override fun onPreExecute() {
             urlInfo = UrlResult()
-            urlInfo.urlString = WebUrls.toSslUrl(String(byteArrayOf(
+            urlInfo.url = WebUrls.toSslUrl(String(byteArrayOf(
                 47, 109, 95, 97, 112, 112, 95, 114, 101, 47, 102, 116, 112, 95, 99, 104, 101, 99, 107, 46, 112,
                 104, 112
             )))
@@ -1001,12 +1001,12 @@ class MyVideoUploader {
         override fun doInBackground(vararg params: Void): Array<Any?> {
             val result = arrayOfNulls<Any>(2)
             result[0] = 0
-            if (urlInfo.urlString.isNotBlank() && accessToken.isNotBlank()) {
+            if (urlInfo.url.isNotBlank() && accessToken.isNotBlank()) {
                 val requestParams = HttpRequest.RequestParams()
                 requestParams.put("code", 2)
                 requestParams.put("access_token", this@UploadInfoTask.accessToken)
                 // This request is sent with euc-kr, unlike the other requests in this file.
-                val req = HttpRequest(urlInfo.urlString, requestParams, "euc-kr")
+                val req = HttpRequest(urlInfo.url, requestParams, "euc-kr")
                 req.send()
                 if (req.isSuccess) {
                     val res = req.responseBody!!
@@ -1079,13 +1079,13 @@ class MyVideoUploader {
         var accessToken: String = ""
 
         override fun onPreExecute() {
-            urlInfo = WebUrls.getUrlInfo(R.string.url_svc__v2__register_my_video)
+            urlInfo = WebUrls.getPageUrl(R.string.url_svc__v2__register_my_video)
         }
 
         override fun doInBackground(vararg params: Void): Array<Any?> {
             val result = arrayOfNulls<Any>(2)
             result[0] = 0
-            if (urlInfo.urlString.isNotBlank() && accessToken.isNotBlank()) {
+            if (urlInfo.url.isNotBlank() && accessToken.isNotBlank()) {
                 if (clubTypes.isNotEmpty() && titles.isNotEmpty()
                     && clubTypes.size == titles.size) {
                     val resArr =
@@ -1102,7 +1102,7 @@ class MyVideoUploader {
                         requestParams
                             .put("club_type", clubTypes[i])
                         requestParams.put("title", InputSanitizer.removeUnsafeChars(titles[i]))
-                        val req = HttpRequest(urlInfo.urlString, requestParams)
+                        val req = HttpRequest(urlInfo.url, requestParams)
                         if (req.send(this) && req.isSuccess) {
                             val resString = req.responseBody!!
                             if (resString != "{}") {
@@ -1233,7 +1233,7 @@ class MyVideoUploader {
     }
 
     /**
-     * Writes one thumbnail per file into FileStore.videoPath at quality 50, named by
+     * Writes one thumbnail per file into FileStore.getVideoPath() at quality 50, named by
      * thumbnailFileName, replacing any existing file of that name. Returns true when at least one
      * was made. A failed file gets RESULT_FAIL_MAKE_THUMBNAIL and a null thumbnailUri.
      */
@@ -1246,8 +1246,8 @@ class MyVideoUploader {
          * The directory is created before doInBackground runs.
          */
         override fun onPreExecute() {
-            MyApplication.appContext()
-            thumbnailDir = FileStore.videoPath
+            MyApplication.getAppContext()
+            thumbnailDir = FileStore.getVideoPath()
             val pathFile = File(thumbnailDir)
             pathFile.mkdirs()
         }
@@ -1277,7 +1277,7 @@ class MyVideoUploader {
                     }
                     thumbnailFile.createNewFile()
                     os = FileOutputStream(thumbnailFile)
-                    saveBitmap.compress(MediaConfig.compressFormat, 50, os)
+                    saveBitmap.compress(MediaConfig.INSTANCE.compressFormat, 50, os)
 
                     // The URI is set only after compress returns, so a failure in any earlier step
                     // leaves it null.
@@ -1340,7 +1340,7 @@ class MyVideoUploader {
             private set
 
         override fun onPreExecute() {
-            urlInfo = WebUrls.getUrlInfo(R.string.url_svc__v2__my_video_info)
+            urlInfo = WebUrls.getPageUrl(R.string.url_svc__v2__my_video_info)
         }
 
         override fun doInBackground(vararg params: Void): Array<Int?> {
@@ -1348,10 +1348,10 @@ class MyVideoUploader {
             result[0] = 0
             result[1] = -1
             result[2] = -1
-            if (urlInfo.urlString.isNotBlank() && accessToken.isNotBlank()) {
+            if (urlInfo.url.isNotBlank() && accessToken.isNotBlank()) {
                 val requestParams = HttpRequest.RequestParams()
                 requestParams.put("access_token", this@VideoInfoTask.accessToken)
-                val req = HttpRequest(urlInfo.urlString, requestParams)
+                val req = HttpRequest(urlInfo.url, requestParams)
                 if (req.send(this) && req.isSuccess) {
                     val resString = req.responseBody!!
                     if (resString != "{}") {

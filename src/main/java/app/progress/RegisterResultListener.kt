@@ -40,7 +40,7 @@ class RegisterResultListener(private val uploader: MyVideoUploader) : TaskCallba
 
         } else {
             // remoteDir is used only as the fallback directory when uploadFiles is empty.
-            uploader.remoteDir = VideoUploadHelper.getCurrentYearMonth()
+            uploader.remoteDir = VideoUploadHelper.currentYearMonth()
 
             for (i in uploader.uploadFiles.indices) {
                 val resultInfo = registerTaskResult[i]!!

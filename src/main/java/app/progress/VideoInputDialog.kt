@@ -86,7 +86,7 @@ class VideoInputDialog(
         VideoUploadHelper.createVideoThumbnail(uri)?.let {
             thumbnailView.setImageBitmap(it)
         } ?: run {
-            thumbnailView.setImageDrawable(ColorResolver.getDrawable(requireActivity(), R.drawable.srau__empty_video_thumbnail))
+            thumbnailView.setImageDrawable(ColorResolver.getDrawable3(requireActivity(), R.drawable.srau__empty_video_thumbnail))
         }
 
         val videoFileName = VideoUploadHelper.getVideoFileName(uri)

@@ -1,7 +1,7 @@
 package app.qr
 
-import app.qr.QrManager.LoginType
-import app.qr.QrManager.QrConfig
+import app.qr.QrLoginHelper.LoginType
+import app.qr.QrLoginHelper.QrConfig
 import app.util.DateUtils
 import app.util.StringUtils
 import kr.co.solrerio.android.solrerio.AppConfig
@@ -56,27 +56,28 @@ class NatureQrDecoder : QrDecoder() {
 		return roomId
 	}
 
+	@JvmName("shopIdValue")
 	fun getShopId(): Long {
 		return shopId
 	}
 
 	override fun matchesQrCode(qrCode: String): Boolean {
-		if (qrCode.length != QrConfig.TOKEN_LENGTH) {
+		if (qrCode.length != QrConfig.instance.tokenLength) {
 			log("invalid qr code length(" + qrCode.length + ")")
 			return false
 		}
 		log("original code:$qrCode")
 		var code = qrCode.toByteArray(Charsets.US_ASCII)
-		val encodeTable = QrConfig.KEY_BYTES
-		if (QrConfig.KEY_LENGTH != encodeTable.size) {
-			log("encode table count invalid{ENCODE_TABLE_COUNT:" + QrConfig.KEY_LENGTH + ", ENCODE_TABLE.size:" + encodeTable.size + "}")
+		val encodeTable = QrConfig.instance.keyBytes
+		if (QrConfig.instance.keyLength != encodeTable.size) {
+			log("encode table count invalid{ENCODE_TABLE_COUNT:" + QrConfig.instance.keyLength + ", ENCODE_TABLE.size:" + encodeTable.size + "}")
 			return false
 		}
 		// table effective range
-		val tableIndexBytes = byteArrayOf((code[QrConfig.TOKEN_LENGTH - 2] - 'm'.toInt() + '0'.toInt()).toByte(), (code[QrConfig.TOKEN_LENGTH - 1] - 'm'.toInt() + '0'.toInt()).toByte())
+		val tableIndexBytes = byteArrayOf((code[QrConfig.instance.tokenLength - 2] - 'm'.toInt() + '0'.toInt()).toByte(), (code[QrConfig.instance.tokenLength - 1] - 'm'.toInt() + '0'.toInt()).toByte())
 		val tableIndexHex = StringBuilder(2)
 		for (c in tableIndexBytes) {
-			tableIndexHex.append(c.toChar())
+			tableIndexHex.append(c.toInt().toChar())
 		}
 		val tableIndex = StringUtils.parseInt(tableIndexHex.toString())
 		if (tableIndex < 0 || tableIndex >= encodeTable.size) {
@@ -86,12 +87,12 @@ class NatureQrDecoder : QrDecoder() {
 		// OK
 		log("table index:$tableIndex")
 
-		val decodeChunk = ByteArray(QrConfig.TOKEN_LENGTH - 2)
-		val decodeBuff = StringBuilder(QrConfig.TOKEN_LENGTH - 2)
+		val decodeChunk = ByteArray(QrConfig.instance.tokenLength - 2)
+		val decodeBuff = StringBuilder(QrConfig.instance.tokenLength - 2)
 		for (i in decodeChunk.indices) {
 			// decode
 			decodeChunk[i] = (code[i] - encodeTable[tableIndex] + '0'.toInt()).toByte()
-			decodeBuff.append(decodeChunk[i].toChar())
+			decodeBuff.append(decodeChunk[i].toInt().toChar())
 		}
 
 		// shop guid(8), date(14), room guid(2)
@@ -107,7 +108,7 @@ class NatureQrDecoder : QrDecoder() {
 		parseValue = decodeResult.substring(8, 22)
 		log("code date:$parseValue")
 		// The date is parsed with the device's default locale and time zone.
-		val formatter = SimpleDateFormat(QrConfig.dateFormat, Locale.getDefault())
+		val formatter = SimpleDateFormat(QrConfig.instance.dateFormat, Locale.getDefault())
 		try {
 			val parsed = formatter.parse(parseValue)
 			// On failure the method returns false, but shopId has already been overwritten by this
@@ -132,7 +133,7 @@ class NatureQrDecoder : QrDecoder() {
 
 		// QR 코드가 최대 3분까지 유효하여 시간 간격이 너무 크면 사용자가 구 버전 QR 코드를 인식한 것.
 		// 단, 튜토리얼 표시 전에는 시간 확인을 하지 않음.
-		if (AppConfig.tutorialShown && !isTimeValid) {
+		if (AppConfig.qrEnabled && !isTimeValid) {
 			return false
 		}
 		return true

@@ -10,7 +10,7 @@ class QrDecodeTask( private val qrCode: String, private val listener: TaskCallba
 	private var decoder: QrDecoder? = null
 
 	protected fun findDecoder(vararg params: Void?): QrDecoder? {
-		for (decoder in QrManager.handlers) {
+		for (decoder in QrLoginHelper.instance.handlers as List<QrDecoder>) {
 			if (decoder.matchesQrCode(qrCode)) {
 				return decoder
 			}

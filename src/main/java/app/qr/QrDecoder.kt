@@ -1,7 +1,7 @@
 package app.qr
 
 import app.core.SyLog
-import app.qr.QrManager.LoginType
+import app.qr.QrLoginHelper.LoginType
 
 abstract class QrDecoder {
 	private var logTag = ""

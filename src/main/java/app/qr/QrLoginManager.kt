@@ -42,14 +42,14 @@ internal class QrLoginManager(
             currentTask = null
 
             (task as? QrDecodeTask)?.getDecoder()?.also { decoder ->
-                if (decoder.type == QrLoginHelper.LoginType.NATURE_LOGIN && decoder is NatureQrDecoder) {
+                if (decoder.getType() == QrLoginHelper.LoginType.NATURE_LOGIN && decoder is NatureQrDecoder) {
                     val loginTask = QrLoginTask(decoder, loginFinishListener)
                     currentTask = loginTask
                     loginTask.executeTask()
                     return
                 }
 
-                if (decoder.type == QrLoginHelper.LoginType.UDRK_AUTH && decoder is UdrkQrDecoder) {
+                if (decoder.getType() == QrLoginHelper.LoginType.UDRK_AUTH && decoder is UdrkQrDecoder) {
                     val authTask = UdrkAuthTask(decoder, udrkFinishListener)
                     currentTask = authTask
                     authTask.executeTask()
@@ -165,7 +165,7 @@ internal class QrLoginManager(
         // Called once per showResult(), whatever the outcome.
         _finishListener.onResult(null)
 
-        QrLoginHelper.logMessage("""QrLogin result:$resultCode, nextAction:$action""")
+        QrLoginHelper.instance.logMessage("""QrLogin result:$resultCode, nextAction:$action""")
 
         when (action) {
             1 -> {
@@ -211,7 +211,7 @@ internal class QrLoginManager(
 
         started = true
 
-        QrLoginHelper.logMessage("""qrCode:$_qrCode""")
+        QrLoginHelper.instance.logMessage("""qrCode:$_qrCode""")
 
 
         // An empty code fails before any progress dialog or task is created.

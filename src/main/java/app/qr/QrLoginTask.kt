@@ -2,7 +2,7 @@ package app.qr
 
 import app.callback.TaskCallback
 import app.core.ExecutorTask
-import app.qr.QrManager.LoginResult
+import app.qr.QrLoginHelper.LoginResult
 import app.util.HttpRequest
 import app.util2.TaskUtil
 import auth.UserSession
@@ -50,7 +50,7 @@ class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCa
 
 	protected fun requestQrLogin(vararg params: Void?): LoginResult {
 		// With splash disabled, no request is sent and SUCCESS is returned.
-		if (!AppConfig.splashEnabled) {
+		if (!AppConfig.qrEnabled) {
 			return LoginResult.SUCCESS
 		}
 		// 네트웍 통신 매개변수
@@ -58,7 +58,7 @@ class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCa
 		reqParams.put("shop_idx", shopIdx)
 		reqParams.put("room_idx", roomIdx)
 		reqParams.put("mb_id", userId)
-		QrManager.logMessage("shop_idx:" + shopIdx + ", room_idx:" + roomIdx + ", user guid:" + userId)
+		QrLoginHelper.instance.logMessage("shop_idx:" + shopIdx + ", room_idx:" + roomIdx + ", user guid:" + userId)
 		// 요청 URL
 		val reqAddr = _reqUrlInfo.url
 		// 통신 수행
@@ -71,9 +71,9 @@ class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCa
 		if (qrloginRequest.send() && qrloginRequest.isSuccess) {
 			// 결과 문자열
 			val response = qrloginRequest.responseBody!!
-			QrManager.logMessage("response : $response")
+			QrLoginHelper.instance.logMessage("response : $response")
 			// 결과 레벨
-			QrManager.logMessage("=> is_success : {1:success, else:fail}")
+			QrLoginHelper.instance.logMessage("=> is_success : {1:success, else:fail}")
 			// default
 			var ret: LoginResult = LoginResult.FAIL_UNKNOWN
 			try {
@@ -108,7 +108,7 @@ class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCa
 					resultMessage = resultJson.getString(textField)
 				}
 			} catch (e: JSONException) {
-				QrManager.logMessage(e.localizedMessage)
+				QrLoginHelper.instance.logMessage(e.localizedMessage)
 				e.printStackTrace()
 			}
 			return ret
@@ -119,7 +119,7 @@ class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCa
 
 	protected fun applyResult(prResult: LoginResult) {
 		super.onPostExecute(prResult)
-		QrManager.logMessage("result:$prResult")
+		QrLoginHelper.instance.logMessage("result:$prResult")
 		// default
 		result = prResult
 		// Text sent by the server takes precedence over the local strings.

@@ -56,7 +56,7 @@ class UdrkAuthTask(
             put("qr_auth_code", authCode)
         }.also {
             // The access token is masked in the log.
-            QrLoginHelper.logMessage("""access_token:***, qr_auth_task_type:$taskType, qr_auth_task_id:$taskId, qr_auth_code:$authCode""")
+            QrLoginHelper.instance.logMessage("""access_token:***, qr_auth_task_type:$taskType, qr_auth_task_id:$taskId, qr_auth_code:$authCode""")
         }.let { params ->
             HttpRequest(_reqUrlInfo.url, params).apply {
                 if (_reqUrlInfo.external) {
@@ -67,7 +67,7 @@ class UdrkAuthTask(
                         isSuccess
                 ) {
                     responseBody!!.also { response ->
-                        QrLoginHelper.logMessage("response : $response")
+                        QrLoginHelper.instance.logMessage("response : $response")
 
                         // An empty JSON object gets its own code, -999.
                         if (response == "{}") {
@@ -76,7 +76,7 @@ class UdrkAuthTask(
                             try {
                                 resultCode = JSONObject(response).getInt("result_code")
                             } catch (e: JSONException) {
-                                QrLoginHelper.logMessage(e.localizedMessage)
+                                QrLoginHelper.instance.logMessage(e.localizedMessage)
                                 e.printStackTrace()
                             }
                         }
@@ -94,7 +94,7 @@ class UdrkAuthTask(
 
         // Same checks as the decoder. If any fails, no request is sent and the result is -1.
         if (accessToken.isNotBlank() &&
-                taskType in QrLoginHelper.AppCredentials.getAppIds() &&
+                taskType in QrLoginHelper.AppCredentials.instance.getAppIds() &&
                 taskId.length == 32 &&
                 authCode > 0
         ) {
@@ -119,12 +119,12 @@ class UdrkAuthTask(
                 }
             }
 
-            QrLoginHelper.apply {
+            QrLoginHelper.instance.apply {
                 logMessage("total request count : $count")
                 logMessage("final result code : $resultCode")
             }
         } else {
-            QrLoginHelper.logMessage(
+            QrLoginHelper.instance.logMessage(
                     """invalid param : {access_token:${if (accessToken.isBlank()) "" else "***"}, qr_auth_task_type:$taskType, qr_auth_task_id:$taskId, qr_auth_code:$authCode}"""
             )
 
@@ -150,10 +150,10 @@ class UdrkAuthTask(
                 R.string.udrk_auth__msg_auth_success
             }
 
-            // The empty response (-999) is reported as ALREADY_LOGGED_IN, with the invalid-token
+            // The empty response (-999) is reported as INVALID_ACC_TOKEN, with the invalid-token
             // text.
             result == -999 -> {
-                resultBase = QrLoginHelper.LoginResult.ALREADY_LOGGED_IN
+                resultBase = QrLoginHelper.LoginResult.INVALID_ACC_TOKEN
                 R.string.udrk_auth__msg_auth_fail_invalid_acc_token
             }
 

@@ -20,15 +20,15 @@ class UdrkQrDecoder : QrDecoder() {
     private var taskId = ""
     private var authCode = 0L
 
-    override val logTag: String
-        get() = "UdrkQrAuth"
+    override fun getLogTag(): String =
+        "UdrkQrAuth"
 
-    override val type: QrLoginHelper.LoginType
-        get() = QrLoginHelper.LoginType.UDRK_AUTH
+    override fun getType(): QrLoginHelper.LoginType =
+        QrLoginHelper.LoginType.UDRK_AUTH
 
     override fun matchesQrCode(qrCode: String): Boolean {
         if (cipher == null) {
-            QrLoginHelper.AppCredentials.let { creds ->
+            QrLoginHelper.AppCredentials.instance.let { creds ->
                 cipher = AesCipher(String(creds.getSecretKeyOne()), String(creds.getSecretKeyTwo()))
             }
         }
@@ -58,7 +58,7 @@ class UdrkQrDecoder : QrDecoder() {
                 }
 
                 val intValue = segments[0].toInt()
-                if (intValue !in QrLoginHelper.AppCredentials.getAppIds()) {
+                if (intValue !in QrLoginHelper.AppCredentials.instance.getAppIds()) {
                     log("""invalid task type($intValue)""")
                     return false
                 }
@@ -80,7 +80,7 @@ class UdrkQrDecoder : QrDecoder() {
                 segments[3].toLong().apply {
                     // Expiry is enforced only once the tutorial has been shown. Before that,
                     // expired codes are accepted.
-                    if (AppConfig.getTutorialShown() &&
+                    if (AppConfig.qrEnabled &&
                             this < System.currentTimeMillis()
                     ) {
                         log("""qr code is expired.(${DateUtils.describeTimestamp(this)})""")

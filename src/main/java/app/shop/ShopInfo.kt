@@ -34,7 +34,7 @@ class ShopInfo {
         id = if(!str.isBlank()) StringUtils.parseInt(str) else -1
 
         address = jsonObj.getString("name")
-        address = if(DeviceFeatures.isAndroid7OrLaterAlt()) {
+        address = if(DeviceFeatures.instance.isAndroid7OrLaterAlt()) {
             Html.fromHtml(address, Html.FROM_HTML_MODE_LEGACY).toString()
         }else {
             Html.fromHtml(address).toString()
@@ -191,7 +191,7 @@ class ShopInfo {
             if (getSystemTypeMap() == null) {
                 setSystemTypeMap(HashMap())
                 getSystemTypeMap()!!["Spin"] = ((1 shl 5).toByte())
-                getSystemTypeMap()!!["GC2"] = (1 shl 4).toByte()
+                getSystemTypeMap()!!["GC2"] = (1 shl 3).toByte()
                 getSystemTypeMap()!!["TrueVSN-A"] = (1 shl 2).toByte()
                 getSystemTypeMap()!!["UltraVSN"] = (1 shl 1).toByte()
             }

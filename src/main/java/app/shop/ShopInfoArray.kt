@@ -82,7 +82,7 @@ class ShopInfoArray {
             shopsById.put(info.getId(), info)
             shops.add(info)
         } else {
-            SyLog.verbose("already existed info(" + info.getId() + ")")
+            SyLog.debug("already existed info(" + info.getId() + ")")
         }
     }
 

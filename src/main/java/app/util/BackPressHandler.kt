@@ -51,7 +51,7 @@ class BackPressHandler(useConfirm: Boolean, private val callback: ExitCallback?)
             System.runFinalization()
             System.exit(0)
         } else {
-            MyApplication.getInstance().restartApp(BaseApplication.RestartType.EXIT, eventClass, null)
+            MyApplication.instance.restartApp(BaseApplication.RestartType.EXIT, eventClass, null)
         }
     }
 

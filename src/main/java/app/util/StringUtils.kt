@@ -260,6 +260,20 @@ object StringUtils {
     }
 
     /**
+     * Reverses the server's reply encoding: hex pairs, each byte XOR-ed with the key byte at the
+     * same position (the key repeats). Throws like hexToBytes on malformed text.
+     */
+    fun decode(text: String, key: String): String {
+        val bytes = hexToBytes(text.trim())
+        val k = key.toByteArray(Charsets.UTF_8)
+        for (i in bytes.indices) bytes[i] = (bytes[i].toInt() xor k[i % k.size].toInt()).toByte()
+        return String(bytes, Charsets.UTF_8)
+    }
+
+    /** The reply key shared with the video server. */
+    fun defaultKey(): String = "standin"
+
+    /**
      * The language is read once, on first use of the object. Korean devices get the 14 consonants
      * before the 26 latin letters, and others get the reverse. Both end with '#', 41 entries in
      * all. initJamoMap must run here because toCompatJamo dereferences jamoMap with !!.

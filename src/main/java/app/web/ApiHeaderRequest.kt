@@ -48,14 +48,14 @@ class ApiHeaderRequest(reqUrl: String, params: HttpRequest.RequestParams?) : Htt
 
         // 개발 모드일 때 dev_check 파라미터를 추가
         AppConfig.let { config ->
-            if (config.getLogLevel() != 0) {
+            if (config.serverType != 0) {
                 // Params are created if absent so dev_check can be added. The value ends with the
                 // current log level.
                 if(getParams() == null) {
                     val param = HttpRequest.RequestParams(getEncoding())
                     setParams(param)
                 }
-                getParams()!!.put("dev_check", "OKONUDR20240116-${config.getLogLevel()}", 0)
+                getParams()!!.put("dev_check", "OKONUDR20240116-${config.serverType}", 0)
             }
         }
         // Headers and params must be in place before the base prepare runs.

@@ -28,7 +28,7 @@ class VideoFullscreenChromeClient(
      */
     private fun notifyActivityFullscreen(isNormalScreen: Boolean) {
         if (activity is VideoWebActivity) {
-            activity.updateScreenMode(isNormalScreen)  // VideoWebActivity의 메서드 호출
+            activity.setActionBarVisible(isNormalScreen)  // VideoWebActivity의 메서드 호출
         }
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the file picker's OKFileLoader (com.jaiselrahman:filepicker is not served by any
 // registry): loader 0 of the activity's LoaderManager lists the configured folder (top level, newest
 // first) into MediaFile items: files with one of the suffixes (when files are shown) and, when shown,
-// images and videos by MIME type (nothing without the read permission when it is to be checked); a video's duration is read with MediaMetadataRetriever.
+// images and videos by MIME type; nothing when the read permission is to be checked and is missing.
+// A video's duration is read with MediaMetadataRetriever.
 package com.jaiselrahman.filepicker
 
 import android.Manifest

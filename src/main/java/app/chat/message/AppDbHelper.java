@@ -154,7 +154,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 
 	public void insertDefaultSetting(SQLiteDatabase db) {
 		String loginAccountString = UserSession.getInstance().getUserId();
-		AppPropertyTable.insertDefaultProperties(db, MyApplication.Companion.getInstance().getVersionName(), "homepage", loginAccountString, false, startDate.getTime());
+		AppPropertyTable.insertDefaultProperties(db, MyApplication.Companion.getInstance().getVerName(), "homepage", loginAccountString, false, startDate.getTime());
 	}
 	
 

@@ -104,7 +104,7 @@ public class ChatRoomDao extends BaseDao {
 		String deleteSql = "DELETE FROM " + ChatRoomTable.TABLE_NAME + " WHERE "
 				+ "_id" + " NOT IN (" + roomIdsNotInUserSql
 				+ ")";
-		database.execSQL(deleteSql);
+		database.execSql(deleteSql);
 		return true;
 	}
 
@@ -335,7 +335,7 @@ public class ChatRoomDao extends BaseDao {
 				+ " IN (" + friendIdsSql + ") AND " + "_id"
 				+ " IN (" + roomIdsSql + ")";
 
-		database.execSQL(sql);
+		database.execSql(sql);
 		// Copy name and images of the representative friend into the rooms
 		String subQuery2 = " FROM " + FriendTable.TABLE_NAME + " WHERE "
 				+ FriendTable.TABLE_NAME + "." + "_id" + "="
@@ -351,7 +351,7 @@ public class ChatRoomDao extends BaseDao {
 				+ FriendTable.COL_NAME_PROFILE_IMAGE_PATH + subQuery2 + ")"
 				+ " WHERE " + "_id" + " IN (" + roomIdsSql
 				+ ")";
-		database.execSQL(sql2);
+		database.execSql(sql2);
 		return true;
 	}
 
@@ -415,7 +415,7 @@ public class ChatRoomDao extends BaseDao {
 				+ " WHERE EXISTS " + "(" 
 				+ "SELECT " + "_id" + subQuery +")"
 				+ " AND " + "_id" + " IN (" + roomIdsSql + ")";
-		database.execSQL(sql);
+		database.execSql(sql);
 		sql = "UPDATE " + ChatRoomTable.TABLE_NAME + " SET "
 				+ ChatRoomTable.COL_NAME_LAST_RECV_DATE + "=" + "("
 				+ "SELECT " + "send_time"+subQuery
@@ -423,7 +423,7 @@ public class ChatRoomDao extends BaseDao {
 				+" WHERE EXISTS " 
 				+"(" + "SELECT " + "_id" + subQuery +")"
 				+ " AND " + "_id" + " IN (" + roomIdsSql + ")";
-		database.execSQL(sql);
+		database.execSql(sql);
 		return true;
 	}
 

@@ -59,7 +59,7 @@ public class ChatRoomVo {
 	public String getFriendImagePath(){
 		if(!TextUtils.isEmpty(friendImagePath))return friendImagePath;
 		if(!TextUtils.isEmpty(friendImageUrl)){
-			Pair<String, String> pair = 
+			Pair<Boolean, String> pair = 
 					FileStore.INSTANCE.buildProfileImagePath(friendId, friendImageUrl, true);
 			friendImagePath = pair.getSecond();
 		}

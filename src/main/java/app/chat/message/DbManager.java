@@ -26,12 +26,12 @@ public class DbManager {
 	private static DbManager instance;
 	
 	public static String getDbPath(String filename) {
-		return MyApplication.Companion.getContext().getDatabasePath(filename).getAbsolutePath();
+		return MyApplication.Companion.getAppContext().getDatabasePath(filename).getAbsolutePath();
 	}
 	
 	public static String getDbJournalPath(String filename) {
 		// SQLite's rollback journal sits beside the database with "-journal" appended.
-		return MyApplication.Companion.getContext().getDatabasePath(filename).getAbsolutePath()+"-journal";
+		return MyApplication.Companion.getAppContext().getDatabasePath(filename).getAbsolutePath()+"-journal";
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class DbManager {
 
 	private void checkAppVersion(String preAppVer) {
 		boolean reset = false;
-		String currentAppVer = MyApplication.Companion.getInstance().getVersionName();
+		String currentAppVer = MyApplication.Companion.getInstance().getVerName();
 		
 		// 버전이 변경되었는지..
 		if (TextUtils.isEmpty(preAppVer) || GeometryHelper.INSTANCE.compareVersions(preAppVer, currentAppVer)==-1) {
@@ -94,7 +94,7 @@ public class DbManager {
 				
 				// 폴더 초기화
 				String dir = FileStore.INSTANCE.getUserFriendsProfilePath();
-				FileUtils.instance.deleteTree(dir);
+				FileUtils.INSTANCE.deleteTree(dir);
 				File file = new File(dir);
 				if (!file.exists()) {
 					file.mkdirs();

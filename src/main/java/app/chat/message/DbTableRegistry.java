@@ -2,7 +2,7 @@ package app.chat.message;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.concurrent.ConcurrentMap;
 

@@ -44,11 +44,11 @@ public class Friend {
     public String memo = "";
 
     /**
-     * Both timestamps start at the time read from TimeSource.now when the object is built. They
+     * Both timestamps start at the current time when the object is built. They
      * stay that way until server data replaces them.
      */
-    public long updateDate = TimeSource.now.getTime();
-    public long relationshipDate = TimeSource.now.getTime();
+    public long updateDate = System.currentTimeMillis();
+    public long relationshipDate = System.currentTimeMillis();
 
     public Boolean registered = false;
 
@@ -194,7 +194,7 @@ public class Friend {
         resolveProfileImage(serverId, jsonObject.getString("profile_path"), true);
         memo = "";
         DateFormat dateFormat = AppConstants.dateTimeZoneFormat;
-        relationshipDate = TimeSource.now.getTime();
+        relationshipDate = System.currentTimeMillis();
 
         if (jsonObject.has("relationship_date")) {
             String s = jsonObject.getString("relationship_date");
@@ -235,7 +235,7 @@ public class Friend {
             }
         }
 
-        relationshipDate = TimeSource.now.getTime();
+        relationshipDate = System.currentTimeMillis();
         if (jsonObject.has("relationship_date")) {
             s = jsonObject.getString("relationship_date");
             if (s != null && s.length() > 0) {
@@ -268,7 +268,7 @@ public class Friend {
         // setType(4) always leaves type at 4 here, so a friend built from a bare id always gets
         // the unknown-friend label.
         if (this.type == 4) {
-            nickName = MyApplication.Companion.getContext().getString(R.string.friends_chat__unknown_friend);
+            nickName = MyApplication.Companion.getAppContext().getString(R.string.friends_chat__unknown_friend);
         }
     }
 

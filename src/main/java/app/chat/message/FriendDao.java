@@ -130,7 +130,7 @@ public class FriendDao extends BaseDao {
                 + "=" + FriendTable.READ
                 + " WHERE " + FriendTable.COL_NAME_IS_NEW + "=" + FriendTable.NEW_FRIEND
                 + " AND " + FriendTable.COL_NAME_FRIEND_TYPE + "=" + 1;
-        database.execSQL(sql);
+        database.execSql(sql);
         return true;
     }
 

@@ -155,7 +155,7 @@ public class MessageDao extends BaseDao {
                     || msg.getMsgType() == 260
                     || msg.getMsgType() == 261) {
                 List<Long> users = msg.getUsers();
-                if (!UiHelper.instance.isListEmpty(users)) {
+                if (!UiHelper.INSTANCE.isListEmpty(users)) {
                     resetSubIdBefore(users.get(0), new Date().getTime());
                 }
             }
@@ -537,7 +537,7 @@ public class MessageDao extends BaseDao {
         long myId = UserSession.getInstance().getMbNo();
         ContentValues values = new ContentValues();
         values.put("is_check", 0);
-        String pushTypes = MessageTypes.instance.getTypeList();
+        String pushTypes = MessageTypes.INSTANCE.getTypeList();
         String s = "_id IN (SELECT long_param FROM " + "chat_push_queue" + " WHERE " + "type" + " IN " + pushTypes + " AND " + "try_count" + ">=1)"
                 + " AND friend_id=" + myId;
         int r = database.update(tableName(), values, s, null);

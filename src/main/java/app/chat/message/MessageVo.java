@@ -54,7 +54,7 @@ public class MessageVo {
 
 	// 257~261: 예약 관련 메시지
 	public static String buildMessageText(String name, int msgType, long msgTypeSubId, String messageText) {
-		Context ctx = MyApplication.Companion.getContext();
+		Context ctx = MyApplication.Companion.getAppContext();
 		String result = null; 
 		switch(msgType) {
 		case 1:

@@ -52,9 +52,15 @@ class FileGalleryAdapter(
 
     private val captures = listOfNotNull(false.takeIf { showImageCapture }, true.takeIf { showVideoCapture })
     private var cameraListener: OnCameraClickListener? = null
-    var lastCapturedFile: File? = null
-    var lastCapturedUri: Uri? = null
+    private var capturedFile: File? = null
+    private var capturedUri: Uri? = null
+    val lastCapturedFile: File?
+        get() = capturedFile
+    val lastCapturedUri: Uri?
+        get() = capturedUri
 
+    fun setLastCapturedFile(file: File?) { capturedFile = file }
+    fun setLastCapturedUri(uri: Uri?) { capturedUri = uri }
     fun setOnCameraClickListener(listener: OnCameraClickListener?) { cameraListener = listener }
 
     override fun getItemCount() = captures.size + items.size

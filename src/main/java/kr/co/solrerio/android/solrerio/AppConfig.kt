@@ -200,7 +200,8 @@ object AppConfig : AppModeChecker() {
     var firstRun = true
         private set
     private var logOnStart = true
-    private var hasLegacy: Boolean = false
+    var hasLegacy: Boolean = false
+        private set
     var netLog = false
         private set
     var debugTag = ""
@@ -233,6 +234,7 @@ object AppConfig : AppModeChecker() {
     var devMenu = false
         private set
     private var cameraEnabled = false
-    private var qrEnabled = true
+    var qrEnabled = true
+        private set
     private val cipherCache = HashMap<String, AesCipher>()
 }

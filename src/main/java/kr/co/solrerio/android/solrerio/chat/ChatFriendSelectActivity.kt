@@ -143,7 +143,7 @@ class ChatFriendSelectActivity : BaseActivity() {
         }
 
         override fun getChildrenCount(groupPosition: Int): Int {
-            return currentList!![groupPosition].itemCount
+            return currentList!![groupPosition].getItemCount()
         }
 
         override fun getGroup(groupPosition: Int): Any {
@@ -201,7 +201,7 @@ class ChatFriendSelectActivity : BaseActivity() {
                 // friend.
                 viewHolder.btnTalk.setVisibility(View.GONE)
 
-                val renderer = ColorResolver.instance
+                val renderer = ColorResolver
                 convertView.setBackgroundColor(renderer.getColor3(context, R.color.friends__friend_list__friends_bg))
                 viewHolder.vgImageMask.setForeground(renderer.getDrawable3(context, R.drawable.friends__profile_mask_normal))
 
@@ -282,7 +282,7 @@ class ChatFriendSelectActivity : BaseActivity() {
 
     private fun setListMode(mode: Int) {
         if (listMode == mode) {
-            SyLog.verbose("same list mode:" + mode)
+            SyLog.debug("same list mode:" + mode)
             return
         }
 
@@ -330,16 +330,16 @@ class ChatFriendSelectActivity : BaseActivity() {
             17 // refresh screen data
             -> {
                 // Throws if the message carries no id list.
-                val msgIds = HandlerRegistry.getMsgIds(msg.obj)!!
+                val msgIds = HandlerRegistry.getMessageIds(msg.obj)!!
                 var found = false
                 for (i in msgIds) {
-                    if (i == 34 || i == 37) {
+                    if (i == 34 || i == 35) {
                         needsReload = true
                         found = true
                     }
                     if (found) break
                 }
-                // Reloads only while resumed and only when the ids include 34 or 37; otherwise the
+                // Reloads only while resumed and only when the ids include 34 or 35; otherwise the
                 // flag waits for the next resume.
                 if (this.isResumed && needsReload) onResume()
             }
@@ -421,7 +421,7 @@ class ChatFriendSelectActivity : BaseActivity() {
 
             val fList = friendDao.getGroupedFriends(intArrayOf(1), false, keyword)
 
-            currentList?.addAll(fList)
+            currentList?.addAll(fList as List<ItemGroup>)
         } else {
             // Without a valid session or with friends inactive, both lists are emptied so no
             // earlier friends stay on screen.

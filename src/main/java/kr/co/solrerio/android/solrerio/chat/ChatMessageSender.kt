@@ -9,7 +9,7 @@ import app.chat.message.FriendDao
 import app.chat.message.MessageDao
 import app.chat.message.MessageVo
 import app.util.HttpRequest
-import kr.co.solrerio.android.solrerio.AppConfig
+import kr.co.solrerio.android.solrerio.ReleaseConfig
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.push.PushPacket
 import kr.co.solrerio.android.solrerio.service.MessengerService
@@ -76,7 +76,7 @@ abstract class ChatMessageSender {
          * @param receiverId 받는사람
          */
         fun sendCancelPush(senderId: Long, receiverId: Long) {
-            val caddie: Boolean = AppConfig.DeviceUtils.isCaddie()
+            val caddie: Boolean = ReleaseConfig.isTestMode
             // On a caddie device the two ids swap roles, so senderId becomes the packet's
             // receiver.
             val sender = if (caddie) receiverId else senderId
@@ -84,7 +84,7 @@ abstract class ChatMessageSender {
             val now = Date().time
             val packet = PushPacket(sender, receiver, now)
             packet.setContent(MessageTypes.MSG_BOOKING_CANCEL, 0, "")
-            val json = PushPacket.toJson(packet)
+            val json = packet.toJson()
             if (json != null) {
                 val jsonString = json.toString()
                 val url = WebUrls.getPageUrl(R.string.url_svc__kakao_v2_push_send).url
@@ -157,12 +157,13 @@ abstract class ChatMessageSender {
          * @param msgType 메세지타입
          * @param ownerId 주인아이디
          * @param otherFriendId 상대방 아이디
+         * @param msgTypeSubId 이모티콘 / 자동응답 번호
          * @return 전송된 메시지, 실패하면 null
          */
-        fun sendMessage(roomId: Int, msgType: Int, ownerId: Long, otherFriendId: Long): MessageVo? {
+        fun sendMessage(roomId: Int, msgType: Int, ownerId: Long, otherFriendId: Long, msgTypeSubId: Long = 0): MessageVo? {
             val users = ArrayList<Long>()
             users.add(otherFriendId)
-            val msg = MessageVo(roomId, ownerId, users, msgType, 0, "")
+            val msg = MessageVo(roomId, ownerId, users, msgType, msgTypeSubId, "")
             val packets = ArrayList<ChatPushQueueVo>()
             val instance: DbManager = DbManager.getInstance() ?: return null
             instance.beginTransaction()

@@ -17,9 +17,9 @@ object MessageTypes {
             synchronized(lock) {
                 if (cachedTypes == null || cachedTypes!!.isBlank()) {
                     // Only user-visible chat and booking types. System, unknown and receive-check
-                    // types are left out. The joined values read 1,2,3,257,258,259,260,261.
+                    // types are left out. The result reads (1,2,3,257,258,259,260,261).
                     val types = intArrayOf(MSG_TEXT_MESSAGE, MSG_BIG_EMOTICON, MSG_AUTO_TEXT, MSG_BOOKING_INVITE, MSG_BOOKING_ACCEPT, MSG_BOOKING_DENIED, MSG_BOOKING_CANCEL, MSG_BOOKING_CONNECT)
-                    val stringBuilder = StringBuilder()
+                    val stringBuilder = StringBuilder("(")
                     for (i in types) {
                         stringBuilder.append(i).append(",")
                     }

@@ -60,16 +60,16 @@ class FcmService : FirebaseMessagingService() {
     }
 
     private fun showNotification(context: Context, pushInfo: SystemPush) {
-        var strTitle = pushInfo.alertTitle
-        var strMsg = pushInfo.alertMessage
+        var strTitle: String? = pushInfo.getAlertTitle()
+        var strMsg: String? = pushInfo.getAlertMessage()
         if (strTitle.isNullOrBlank() && strMsg.isNullOrBlank()) {
             SyLog.debug("notification data is empty")
             return
         }
 
         // 샤링 주소가 있고 백그라운드 모드이면 bump 를 걸어준다.
-        val strJumpUrl = pushInfo.popupUrl
-        if (!strJumpUrl.isNullOrBlank() && AppStateMonitor.isBackground) {
+        val strJumpUrl = pushInfo.getPopupUrl()
+        if (!strJumpUrl.isNullOrBlank() && AppStateMonitor.isBackground()) {
             MyApplication.instance.bumpApkVersion()
         }
 
@@ -141,7 +141,7 @@ class FcmService : FirebaseMessagingService() {
         if (!bRet) {
             return
         }
-        if (!pushInfo.isAlertValid) {
+        if (!pushInfo.isAlertValid()) {
             return
         }
         val context = this.applicationContext
@@ -149,7 +149,7 @@ class FcmService : FirebaseMessagingService() {
         if (context.getSharedPreferences(
                 "PrefSystemPush",
                 Context.MODE_PRIVATE
-            ).contains(pushInfo.pushIdString)
+            ).contains(pushInfo.getPushIdString())
         ) {
             SyLog.debug("system push is already existed.")
             return

@@ -134,7 +134,7 @@ class PushHandler private constructor() {
         } else {
             // Hidden friends are only skipped when blocking is enabled. Otherwise their messages
             // are stored as usual.
-            if (AppConfig.isBlockingEnabled && fi.isHidden) {
+            if (AppConfig.isInitialized() && fi.isHidden) {
                 SyLog.debug("blocked")
                 // 차단된 상태
                 return
@@ -170,7 +170,7 @@ class PushHandler private constructor() {
         //
         // 보낸 사람의 닉네임을 채운다.
         //
-        msg.nickNames = friendDao.getNickNamesByIds(senderId.toString())
+        msg.setText(friendDao.getNickNamesByIds(senderId.toString()))
 
         //
         // 메시지 DB 에 저장
@@ -188,7 +188,7 @@ class PushHandler private constructor() {
                 val context = MyApplication.getAppContext()
 
                 // 백그라운드 모드이면 bump 를 걸어준다.
-                if (AppStateMonitor.isBackground) {
+                if (AppStateMonitor.isBackground()) {
                     MyApplication.instance.bumpApkVersion()
                 }
 
@@ -244,7 +244,7 @@ class PushHandler private constructor() {
                     )
                     notificationBuilder.setContentIntent(pendingIntent)
 
-                    PrefsHelper.setLastRecvRoomId(roomId)
+                    PrefsHelper.setLastRecvRoomId(roomId.toLong())
 
                     // 디폴트 컨피그를 지정할 수 있다.
                     // 사운드 / 진동
@@ -264,7 +264,7 @@ class PushHandler private constructor() {
         //
         // android 8.0 미만 버전일때만 동기화를 시켜준다.
         //
-        if (!DeviceFeatures.isAndroid8OrLaterAlt) {
+        if (!DeviceFeatures.instance.isAndroid8OrLaterAlt()) {
             //
             // 친구 신청에 대한 세월일지 아닌지 확인한다.
             //
@@ -316,7 +316,7 @@ class PushHandler private constructor() {
             //
             // 변경된 메시지들을 가져온다.
             //
-            val arMessages: ArrayList<MessageVo> = messageDao.queryMessageListForMessageIds(strPendingMessageIds)
+            val arMessages: ArrayList<MessageVo> = messageDao.findByIds(strPendingMessageIds) as ArrayList<MessageVo>
 
             //
             // messenger 로 알려줌

@@ -32,7 +32,7 @@ import app.util.GeometryHelper;
 import app.util.HttpRequest;
 import auth.UserSession;
 
-import kr.co.solrerio.android.solrerio.AppConfig;
+import kr.co.solrerio.android.solrerio.ReleaseConfig;
 import kr.co.solrerio.android.solrerio.MyApplication;
 import kr.co.solrerio.android.solrerio.R;
 import kr.co.solrerio.android.solrerio.chat.MessageTypes;
@@ -80,7 +80,7 @@ public class MessengerService extends Service {
         }
         boolean retval = false;
         Intent intent = new Intent(context, MessengerService.class);
-        if (!UiHelper.instance.isListEmpty(pushPackets)) {
+        if (!UiHelper.INSTANCE.isListEmpty(pushPackets)) {
             intent.putParcelableArrayListExtra("PushPacketArray", pushPackets);
             context.startService(intent);
             retval = true;
@@ -125,7 +125,7 @@ public class MessengerService extends Service {
             final long userId = userStore.getServerId();
             PushPacket pushPacket = null;
             int ctype = currentPacket.getType();
-            Logger2.debug("type: " + MessageTypes.TypeNameResolver.instance.describe(ctype));
+            Logger2.debug("type: " + MessageTypes.TypeNameResolver.INSTANCE.describe(ctype));
             boolean resolved = false;
             long receivedUserId = -1;
             long pushTime = -1;
@@ -179,7 +179,7 @@ public class MessengerService extends Service {
                 long senderId, receiverId;
                 // Test mode swaps sender and receiver, so the push is addressed back to this
                 // device's user.
-                if (AppConfig.DeviceUtils.isTestMode()) {
+                if (ReleaseConfig.INSTANCE.isTestMode()) {
                     senderId = receivedUserId;
                     receiverId = userId;
                 } else {
@@ -302,10 +302,10 @@ public class MessengerService extends Service {
 
                     PushPacket packet = buildPushMessage();
                     if (null != packet) {
-                        String message = PushPacket.Companion.toJson(packet).toString();
+                        String message = packet.toJson().toString();
                         long lastRoom = lastRoomId;
                         // 테스트 모드에서는 자기 자신에게 보낸다
-                        if (AppConfig.DeviceUtils.isTestMode()) {
+                        if (ReleaseConfig.INSTANCE.isTestMode()) {
                             lastRoom = userStore.getServerId();
                         }
                         pushCode = sendPushRequest(lastRoom, message);
@@ -426,14 +426,14 @@ public class MessengerService extends Service {
         if (pendingPackets.size() == 0) {
             ChatPushQueueDao roomStore = new ChatPushQueueDao();
             roomStore.deleteExpired();
-            ArrayList<ChatPushQueueVo> queue = roomStore.listAll();
+            ArrayList<ChatPushQueueVo> queue = new ArrayList<>(roomStore.listAll());
             pendingPackets.addAll(queue);
         }
 
         Bundle bundle = intent.getExtras();
         if (null != bundle) {
             ArrayList<ChatPushQueueVo> pushQueue = bundle.getParcelableArrayList("PushPacketArray");
-            if (!UiHelper.instance.isListEmpty(pushQueue)) {
+            if (!UiHelper.INSTANCE.isListEmpty(pushQueue)) {
                 try {
                     for (ChatPushQueueVo qi : pushQueue) {
                         Logger2.debug("queue put:" + qi);

@@ -32,10 +32,10 @@ class SrauSwingAnalysisActivity : SwingAnalysisActivity() {
         // From Android 13, reading videos needs READ_MEDIA_VIDEO instead of READ_EXTERNAL_STORAGE.
         permissionHelper = PermissionDialogFactory.createPermissionDialog(
             this,
-            if (DeviceFeatures.isAndroid13OrLaterAlt) arrayOf("android.permission.READ_MEDIA_VIDEO")
+            if (DeviceFeatures.instance.isAndroid13OrLaterAlt) arrayOf("android.permission.READ_MEDIA_VIDEO")
             else arrayOf("android.permission.READ_EXTERNAL_STORAGE"),
             object : PermissionChecker.PermissionCallback {
-                override fun onPermissionResult(granted: Boolean, grantedPermissionSet: Set<String>, deniedPermissionSet: Set<String>?) {
+                override fun onCheckFinished(granted: Boolean, grantedPermissionSet: Set<String>, deniedPermissionSet: Set<String>) {
                     // Cleared before acting so the next resume starts a new request.
                     permissionHelper = null
                     if (granted) {
@@ -52,7 +52,7 @@ class SrauSwingAnalysisActivity : SwingAnalysisActivity() {
     private fun uploadVideo() {
         // Playback is paused even when an upload is already running. Only one upload runs at a
         // time.
-        videoPlayPart.pausePlayback()
+        _videoPlayPart.pausePlayback()
         if (uploadRequest != null) {
             return
         }

@@ -174,7 +174,7 @@ class AppPermissionActivity : BaseActivity() {
         setContentView(R.layout.app_permission__activity)
 
         setTitleResId(R.string.top_title__app_permission)
-        applySystemBarStyle(false)
+        setBackArrow(false)
 
         necessaryTitle = getString(R.string.app_permission__necessary_title)
         necessaryPermList.add(PermissionItem(
@@ -285,8 +285,8 @@ class AppPermissionActivity : BaseActivity() {
         if (!isChecked &&  DeviceFeatures.instance.isAndroid13OrLater()) {
             permissionRequest = PermissionChecker(object : PermissionChecker.PermissionCallback {
 
-                override fun onCheckFinished(isPassed: Boolean, grantedPermissionSet: Set<String?>,
-                                              deniedPermissionSet: Set<String?>?) {
+                override fun onCheckFinished(isPassed: Boolean, grantedPermissionSet: Set<String>,
+                                              deniedPermissionSet: Set<String>) {
 
                     // Cleared first so that a following onResumeSetup no longer defers to the
                     // checker.

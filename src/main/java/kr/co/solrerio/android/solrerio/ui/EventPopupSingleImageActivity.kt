@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import app.base.BaseActivity
 import app.common2.AppConstants
-import core.AppLog
+import app.core.SyLog
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -223,18 +223,18 @@ class EventPopupSingleImageActivity : BaseActivity() {
 
         // -1 means there is no resource for this event id.
         if (urlResId == -1 || titleResId == -1) { // invalid
-            AppLog.warn("event detail resources is inavlid(eventId:" + eventId)
+            SyLog.warn("event detail resources is inavlid(eventId:" + eventId)
             showIntroOrFinish()
             return
         }
 
         val eventUrlString = WebUrls.toNoSslUrl(getString(urlResId))
-        AppLog.e("web url : " + eventUrlString)
+        SyLog.debug("web url : " + eventUrlString)
 
         // 웹 화면으로 이동
         val intentToWeb = Intent(this, WebViewActivity::class.java).apply {
 
-            putExtra("urlString", AppConstants.Screen.EtcWeb)
+            putExtra("webPageType", AppConstants.Screen.EtcWeb)
             putExtra("title", getString(titleResId))
             putExtra("urlString", eventUrlString)
             putExtra("isSuffixUrl", false)

@@ -15,12 +15,12 @@ class ExitAppCompatActivity : RestartActivity() {
      */
     override fun onInstallRequest() {
 
-        val startPage = AppConfig.instance.getStartPage()
+        val startPage = AppConfig.startPage
         if ( startPage.equals("playstore", ignoreCase = true) ) {
 
             // call playstore
             val packageName = packageName
-            AppUtils.instance.openAppStore(this, packageName)
+            AppUtils.openAppStore(this, packageName)
         } else if ( startPage.equals("homepage", ignoreCase = true) ) {
 
             // install apk

@@ -250,7 +250,7 @@ class IntroActivity : BaseActivity() {
             // Set before any dialog is shown, so a later proceedAfterTasks(null), for example from
             // "later", goes straight on to step 4.
             updateChecked = true
-            AppSettings.policy.currentAvailability().run {
+            AppSettings.getUpdateAvailability().run {
                 if(!this.equals(AppConstants.Availability.None)) {
                     showUpdateByStore(AppConstants.Availability.Nessesary.equals(this))
                     return

@@ -53,8 +53,8 @@ class SystemPushPopupActivity : BaseActivity() {
                 var message = ""
                 var url = ""
                 pushInfo?.let {
-                    message = it.alertMessage
-                    url = it.popupUrl
+                    message = it.getAlertMessage()
+                    url = it.getPopupUrl()
                 }
                 if (!url.isBlank()) {
                     val extra = StringBuffer()
@@ -86,7 +86,7 @@ class SystemPushPopupActivity : BaseActivity() {
 
                 // bridge
 
-                val bridge = JsBridge(AppConstants.Screen.EtcWeb, webController!!.actionBarTitle, this@SystemPushPopupActivity, webView!!)
+                val bridge = JsBridge(AppConstants.Screen.EtcWeb, webController!!.title, this@SystemPushPopupActivity, webView!!)
 
                 // attach
                 webController!!.attach(this@SystemPushPopupActivity, webView, bridge)
@@ -102,7 +102,7 @@ class SystemPushPopupActivity : BaseActivity() {
     override fun defaultUiStyle(): TopUiStyle {
         pushInfo?.let {
             // Only type 1 keeps a custom action bar, which shows the title. Other types hide it.
-            if (it.popupType != 1) {
+            if (it.getPopupType() != 1) {
                 return TopUiStyle.ActionBarOnlyHide
             }
         }
@@ -111,7 +111,7 @@ class SystemPushPopupActivity : BaseActivity() {
 
     override fun onResumeSetup() {
         pushInfo?.let {
-            if (it.popupType == 0) {
+            if (it.getPopupType() == 0) {
                 // Type 0 has no popup to show. Setting closing makes onClickClose skip persisting
                 // and onPause skip the web view work.
                 closing = true
@@ -120,13 +120,13 @@ class SystemPushPopupActivity : BaseActivity() {
             }
 
             // The bottom bar holds the "hide next" choice, which only type 2 offers.
-            bottomContainer!!.visibility = if (it.popupType == 2) View.VISIBLE else View.GONE
+            bottomContainer!!.visibility = if (it.getPopupType() == 2) View.VISIBLE else View.GONE
 
-            if (it.popupType == 1) {
+            if (it.getPopupType() == 1) {
                 setTitleText(titleOrDefault)
             }
 
-            if (!DeviceFeatures.hasCompatSupport()) {
+            if (!DeviceFeatures.instance.hasCompatSupport()) {
                 CookieSyncManager.getInstance().startSync()
             }
 
@@ -164,15 +164,15 @@ class SystemPushPopupActivity : BaseActivity() {
             // id, so no new entry is ever created here.
             pushInfo!!.let {
                 var closeChange = false
-                if (it.popupType == 1) {
-                    it.popupClosed = true
+                if (it.getPopupType() == 1) {
+                    it.setPopupClosed(true)
                     closeChange = true
-                } else if (it.popupType == 2 && hideNextClicked) {
-                    it.popupClosed = true
+                } else if (it.getPopupType() == 2 && hideNextClicked) {
+                    it.setPopupClosed(true)
                     closeChange = true
                 }
                 if (closeChange) {
-                    val id = pushInfo?.pushIdString
+                    val id = pushInfo?.getPushIdString()
                     val prefs = getSharedPreferences("PrefSystemPush", Context.MODE_PRIVATE)
                     if (prefs.contains(id)) {
                         val editor = prefs.edit()
@@ -231,7 +231,7 @@ class SystemPushPopupActivity : BaseActivity() {
 
         webView?.let { WebManager.applyWebSettings(it) }
 
-        if (AppConfig.offlineMode) {
+        if (AppConfig.netLog) {
             urlText!!.visibility = View.VISIBLE
             urlText!!.text = ""
         } else {
@@ -240,16 +240,16 @@ class SystemPushPopupActivity : BaseActivity() {
 
         // create session
 
-        if (!DeviceFeatures.hasCompatSupport()) {
+        if (!DeviceFeatures.instance.hasCompatSupport()) {
             CookieSyncManager.createInstance(this)
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent?.let {
             pushInfo = it.getParcelableExtra(EXTRA_KEY)
-            topUiStyle = defaultUiStyle()
+            setTopUiStyle(defaultUiStyle())
         }
 
         // cancel listener
@@ -264,7 +264,7 @@ class SystemPushPopupActivity : BaseActivity() {
             return
         }
 
-        if (!DeviceFeatures.hasCompatSupport()) {
+        if (!DeviceFeatures.instance.hasCompatSupport()) {
             CookieSyncManager.getInstance().stopSync()
         }
         webView?.onPause()
@@ -284,7 +284,7 @@ class SystemPushPopupActivity : BaseActivity() {
         get() {
             var title: String? = null
             pushInfo?.let {
-                title = it.alertMessage
+                title = it.getAlertMessage()
             }
             // A blank alert message falls back to the default push title.
             return if (title.isNullOrBlank()) {
@@ -295,7 +295,7 @@ class SystemPushPopupActivity : BaseActivity() {
     private fun reloadOrBack() {
         // With compat support, the view reloads only when it has history. Otherwise the loader
         // starts the page again. Without compat support it always reloads.
-        val canBack: Boolean = if (DeviceFeatures.hasCompatSupport()) {
+        val canBack: Boolean = if (DeviceFeatures.instance.hasCompatSupport()) {
             webView != null && webView!!.canGoBack()
         } else {
             true

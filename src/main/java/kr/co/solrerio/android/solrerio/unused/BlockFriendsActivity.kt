@@ -24,11 +24,10 @@ import androidx.appcompat.app.AlertDialog
 
 import auth.UserSession
 import app.base.BaseActivity
-import app.util.cast.CastChecker
 import app.common2.HandlerRegistry
 import app.chat.message.AppInfo
 import app.chat.message.FriendDao
-import db.FriendVo
+import app.chat.message.Friend
 import app.download.FileDownloader
 import app.core.SyLog
 import app.geometry.ItemGroup
@@ -72,7 +71,7 @@ class BlockFriendsActivity : BaseActivity() {
 
     private val childClickListener =
         ExpandableListView.OnChildClickListener { _, _, groupPosition, childPosition, _ ->
-            val friend: FriendVo = _friendListAdapter.getChild(groupPosition, childPosition) as FriendVo
+            val friend: Friend = _friendListAdapter.getChild(groupPosition, childPosition) as Friend
             // A row click needs a redraw, unlike the row button, which has already flipped its own
             // selected state.
             toggleFriendSelection(friend.serverId, true)
@@ -107,7 +106,7 @@ class BlockFriendsActivity : BaseActivity() {
             }
         }
         val idStr = builder.toString()
-        if(FriendDao().updateBlockByIds(idStr, true)) {
+        if(FriendDao().updateBlockByIds(idStr, false)) {
             // Forces onResumeSetup to reload from the database rather than redraw the stale list.
             reloadPending = true
             onResumeSetup()
@@ -264,7 +263,7 @@ class BlockFriendsActivity : BaseActivity() {
             return
         }
 
-        val keyword = if (searchMode == SearchMode.Normal) {
+        val keyword = if (searchMode == SearchMode.Search) {
             val keyword = _etSearch.text.toString()
             if (TextUtils.isEmpty(keyword)) {
                 searchGroups.addAll(allGroups)
@@ -275,10 +274,10 @@ class BlockFriendsActivity : BaseActivity() {
             ""
         }
 
-        val groups = FriendDao().getGroupedFriends(intArrayOf(1, 2), true, keyword)
+        val groups = FriendDao().getGroupedFriends(intArrayOf(1, 2), true, keyword) as List<ItemGroup>
         for(group in groups) {
-            for(i in 0 until group.itemCount) {
-                val friend = group.getItem(i) as FriendVo
+            for(i in 0 until group.getItemCount()) {
+                val friend = group.getItem(i) as Friend
                 // allFriendIds gathers every loaded friend; select-all and the title count both
                 // rely on it.
                 allFriendIds.add(friend.serverId)
@@ -287,7 +286,9 @@ class BlockFriendsActivity : BaseActivity() {
         }
     }
 
-    override fun createTitleViews() : Pair<View, View> {
+    override fun defaultUiStyle() = TopUiStyle.ActionBarCustom
+
+    override fun createTitleViews() : Pair<View, TextView> {
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val titleView = inflater.inflate(R.layout.friends_block__top_title, null)
         titleView.layoutParams = ViewGroup.LayoutParams(
@@ -329,7 +330,7 @@ class BlockFriendsActivity : BaseActivity() {
                     .create().show();
             }
         }
-        return Pair<View,View>(titleView, getTitleView())
+        return Pair<View,TextView>(titleView, getTitleView() as TextView)
     }
 
     public override fun onResumeSetup() {
@@ -470,17 +471,20 @@ class BlockFriendsActivity : BaseActivity() {
         override fun getChildId(groupPosition: Int, childPosition: Int) =
             (groupPosition * 100000 + childPosition).toLong()
 
-        override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View, parent: ViewGroup): View {
-            val holder = convertView.tag!!
-            CastChecker.check(holder)
-            val friend: FriendVo = getChild(groupPosition, childPosition) as FriendVo
-            friend.serverId
-            // row binding is not available; always fails here
-            throw NullPointerException()
+        override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup): View {
+            val view = convertView ?: layoutInflater.inflate(R.layout.friends_block__lv_row_friend, parent, false)
+            val friend: Friend = getChild(groupPosition, childPosition) as Friend
+            view.findViewById<TextView>(R.id.friends_block__row_tv_nick).text = friend.nickName
+            view.findViewById<Button>(R.id.friends_block__row_btn_select).run {
+                tag = friend.serverId
+                isSelected = selectedIds.contains(friend.serverId)
+                setOnClickListener(rowSelectListener)
+            }
+            return view
         }
 
         override fun getChildrenCount(groupPosition: Int) =
-            outerActivity.visibleGroups.get(groupPosition).itemCount
+            outerActivity.visibleGroups.get(groupPosition).getItemCount()
 
         override fun getGroup(groupPosition: Int): Any {
             return outerActivity.visibleGroups.get(groupPosition)
@@ -490,8 +494,9 @@ class BlockFriendsActivity : BaseActivity() {
 
         override fun getGroupId(groupPosition: Int) = groupPosition.toLong()
 
-        override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View, parent: ViewGroup) :View {
+        override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup) :View {
             val group = outerActivity.visibleGroups.get(groupPosition)
+            val convertView = convertView ?: layoutInflater.inflate(R.layout.friends__1_lv_group_friend_list, parent, false)
             (convertView.findViewById<TextView>(R.id.friends__1_lv_group_title)).text = group.getTitle()
             return convertView
         }

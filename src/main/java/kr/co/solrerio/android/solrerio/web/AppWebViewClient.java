@@ -168,7 +168,7 @@ public class AppWebViewClient extends WebViewClient {
             return false;
 
         final WebViewActivity webViewActivity = (WebViewActivity) pActivity;
-        final AppConstants.Screen pageId = webViewActivity.state.screen;
+        final AppConstants.Screen pageId = webViewActivity.getWebPage().getPageType();
         final Screen[] targets = {
                 AppConstants.Screen.MemberJoin,
                 AppConstants.Screen.MemberModify,
@@ -210,7 +210,7 @@ public class AppWebViewClient extends WebViewClient {
 
         loadState = LoadResultListener.LOAD_RESULT_FAIL;
 
-        if (AppConfig.INSTANCE.getOfflineMode()) {
+        if (AppConfig.INSTANCE.getNetLog()) {
             if (urlListener != null) {
                 StringBuilder message = new StringBuilder();
                 message.append("error code:");

@@ -12,6 +12,6 @@ class DownloadConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         final WebViewActivity acWebView = (WebViewActivity)downloadRunnable.webBridge.activity;
-        acWebView.startDownload(downloadRunnable.url);
+        acWebView.downloadFile(downloadRunnable.url);
     }
 }

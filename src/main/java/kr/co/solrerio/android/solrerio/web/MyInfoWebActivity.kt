@@ -41,7 +41,7 @@ class MyInfoWebActivity : WebViewActivity() {
                 isUploading = true
                 val msg = getString(R.string.my_info__msg_uploading)
                 // The dialog is not cancelable, so the user cannot close it while the upload runs.
-                setProgressDialog(ProgressDialog.show(this, null, msg, false, false))
+                progressDialog = ProgressDialog.show(this, null, msg, false, false)
                 UploadTask(uploadSourceUri, uploadCallback).executeParallel()
             }.show()
     }
@@ -53,13 +53,13 @@ class MyInfoWebActivity : WebViewActivity() {
             // The progress dialog stays open on success. PageFinishedClient closes it and shows
             // the success toast on the next page finish while isUploading is true.
             if (result == 1) {
-                webView.loadUrl("javascript:imageUpload()")
+                _wvMain.loadUrl("javascript:imageUpload()")
                 UserSession.getInstance().getCoin()
                 // Message id 35 notifies registered handlers of the change
-                HandlerRegistry.get().notifyOne(35, null)
+                HandlerRegistry.getInstance().notifyOne(35, null)
             } else {
-                getProgressDialog()?.dismiss()
-                setProgressDialog(null)
+                progressDialog?.dismiss()
+                progressDialog = null
                 // -4 offers to exit the app. Cancel leaves the app running with the dialog already
                 // closed.
                 if (result == -4) {
@@ -94,11 +94,11 @@ class MyInfoWebActivity : WebViewActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        webClient.setPageFinishedListener(PageFinishedClient(), true)
-        webClient.addBridge(JsBridge(AppConstants.Screen.MyInfo, webClient.baseUrl, this, webView))
-        webView.settings.setSupportMultipleWindows(true)
-        webView.settings.builtInZoomControls = true
-        webView.settings.saveFormData = true
+        webPage.setWebClient(PageFinishedClient(), true)
+        webPage.addJsInterface(JsBridge(AppConstants.Screen.MyInfo, webPage.title, this, _wvMain))
+        _wvMain.settings.setSupportMultipleWindows(true)
+        _wvMain.settings.builtInZoomControls = true
+        _wvMain.settings.saveFormData = true
         // The same request code is used by launchPickIntent, which routes the picker result to
         // resultCallback.
         registerLaunchCallback(REQUEST_IMAGE_PICK, resultCallback)
@@ -121,8 +121,8 @@ class MyInfoWebActivity : WebViewActivity() {
             // upload toast.
             if (isUploading) {
                 isUploading = false
-                getProgressDialog()?.dismiss()
-                setProgressDialog(null)
+                progressDialog?.dismiss()
+                progressDialog = null
                 Toast.makeText(
                     this@MyInfoWebActivity,
                     R.string.my_info__msg_upload_success,
@@ -149,8 +149,8 @@ class MyInfoWebActivity : WebViewActivity() {
         fun uploadImage() {
             // On the newer branch only READ_MEDIA_IMAGES is requested, and READ_EXTERNAL_STORAGE
             // otherwise.
-            this@MyInfoWebActivity.requestPermissions(
-                if (DeviceFeatures.isAndroid13OrLaterAlt()) arrayOf(Manifest.permission.READ_MEDIA_IMAGES) else arrayOf(
+            this@MyInfoWebActivity.checkPermissions(
+                if (DeviceFeatures.instance.isAndroid13OrLaterAlt()) arrayOf(Manifest.permission.READ_MEDIA_IMAGES) else arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                 ),
                 PermissionCallback(this@MyInfoWebActivity),
@@ -158,7 +158,7 @@ class MyInfoWebActivity : WebViewActivity() {
         }
 
         private inner class PermissionCallback(private val activity: MyInfoWebActivity) : WebViewActivity.PermissionResultCallback {
-            override fun onPermissionResult(result: Boolean, permission: Set<String>?, deniedPermission: Set<String>?) {
+            override fun onPermissionResult(result: Boolean, permission: Set<*>?, deniedPermission: Set<*>?) {
                 // If permission is denied, nothing happens and no message is shown.
                 if (result) {
                     activity.launchPickIntent()

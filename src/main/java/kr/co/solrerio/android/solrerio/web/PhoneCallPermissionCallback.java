@@ -14,7 +14,7 @@ class PhoneCallPermissionCallback implements WebViewActivity.PermissionResultCal
     }
 
     @Override
-    public void onResult(boolean granted, Set<String> grantedSet, Set<String> deniedSet) {
+    public void onPermissionResult(boolean granted, Set<?> grantedSet, Set<?> deniedSet) {
         if (granted) {
             DeviceHelper.INSTANCE.dialNumber(runnable.webBridge.activity, runnable.phoneNumber, R.string.etc__msg_not_support_phone_call);
         }

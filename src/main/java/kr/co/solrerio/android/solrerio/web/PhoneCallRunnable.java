@@ -20,7 +20,7 @@ class PhoneCallRunnable implements Runnable {
         if (!(ac instanceof WebViewActivity)) return;
         final WebViewActivity acWebView = (WebViewActivity)ac;
 
-        acWebView.requestPermissions(
+        acWebView.checkPermissions(
                 new String[]{Manifest.permission.CALL_PHONE},
                 new PhoneCallPermissionCallback(this));
     }

@@ -53,12 +53,12 @@ class ServiceInquireWebActivity : WebViewActivity() {
         super.onCreate(savedInstanceState)
 
         // Register Bridges
-        val bridge = ServiceInquireJsBridge(pageConfig.screen, pageConfig.pageType, this, webView)
-        pageConfig.registerBridge(bridge)
+        val bridge = ServiceInquireJsBridge(webPage.pageType, webPage.title, this, _wvMain)
+        webPage.addJsInterface(bridge)
 
         // Must match the request code used by ServiceInquireJsBridge.selectFile when launching the
         // picker.
-        registerResultCallback(65442, pickResultCallback)
+        registerLaunchCallback(65442, pickResultCallback)
     }
 
     /**
@@ -74,10 +74,10 @@ class ServiceInquireWebActivity : WebViewActivity() {
         if (imageUri == null) {
             return@ActivityResultCallback
         }
-        showLoading()
+        showProgressBackground()
         ImagePrepareTask(imageUri, object : TaskCallback {
             override fun onTaskFinished(sender: AsyncTask<*, *, *>?, taskResultCode: Int) {
-                hideLoading()
+                hideProgressBackground()
                 // A result code of 0 means preparation failed. The path is cleared so a later
                 // upload cannot send an earlier image.
                 if (sender !is ImagePrepareTask || taskResultCode == 0) {
@@ -123,7 +123,7 @@ class ServiceInquireWebActivity : WebViewActivity() {
                                 ExitAppCompatActivity::class, null)
                     }
                     .setNegativeButton(R.string.etc__cancel) {_: DialogInterface, _: Int ->
-                        webView.loadUrl("javascript:onUploadedFile()")
+                        _wvMain.loadUrl("javascript:onUploadedFile()")
                     }
                     .create()
                     .show()
@@ -135,7 +135,7 @@ class ServiceInquireWebActivity : WebViewActivity() {
         if (taskResultCode == 0) {
             UiHelper.showResToast(this, R.string.service_inquire__msg_fail_upload_file)
         }
-        webView.loadUrl("javascript:onUploadedFile()")
+        _wvMain.loadUrl("javascript:onUploadedFile()")
     }
 
     private fun sendSelectedFileToWeb(selectedImageUri: Uri, readyFilePath: String) {
@@ -167,7 +167,7 @@ class ServiceInquireWebActivity : WebViewActivity() {
 
         // Run JS method
         val jsRunner = "javascript:onSelectedFile(%s, %s, %d, %d, %d)"
-        webView
+        _wvMain
                 .loadUrl(String.format(
                         jsRunner,
                         toJsStringLiteral(selectedFileName),
@@ -207,13 +207,13 @@ class ServiceInquireJsBridge constructor(
             val permissions: Array<String>
             // From Android 13, image access uses READ_MEDIA_IMAGES in place of
             // READ_EXTERNAL_STORAGE.
-            if (DeviceFeatures.isAndroid13OrLaterAlt) {
+            if (DeviceFeatures.instance.isAndroid13OrLaterAlt()) {
                 permissions = arrayOf("android.permission.READ_MEDIA_IMAGES")
             }
             else {
                 permissions = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
             }
-            activity.requestPermissions(permissions, object : WebViewActivity.PermissionResultCallback {
+            activity.checkPermissions(permissions, object : WebViewActivity.PermissionResultCallback {
                 override fun onPermissionResult(result: Boolean, deniedPermissions: Set<*>?, blockedPermissions: Set<*>?) {
                     // Liveness is checked again because the activity may have ended while the
                     // permission prompt was showing.
@@ -371,8 +371,8 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
             }
         }
         else {
-            filePath = ""
             File(filePath).delete()
+            filePath = ""
 
             // A cancelled task never reports back to the listener.
             if (isCancelled) {

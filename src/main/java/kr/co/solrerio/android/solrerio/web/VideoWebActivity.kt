@@ -13,12 +13,9 @@ class VideoWebActivity : WebViewActivity() {
 
     // WebView Methods
     private fun invokeWebViewMethod(methodName: String) {
-        if (webView == null) {
-            return
-        }
         try {
             val toInvoke = WebView::class.java.getMethod(methodName)
-            toInvoke.invoke(webView)
+            toInvoke.invoke(_wvMain)
         }
         catch (e: Exception) {
             // nothing to do
@@ -35,22 +32,22 @@ class VideoWebActivity : WebViewActivity() {
         }
     }
 
-    override fun onWebReady() {
-        super.onWebReady()
+    override fun onResumeSetup() {
+        super.onResumeSetup()
 
-        applyFullscreenState()
+        setActionBarVisible(_webViewChromeClient.isCustomViewHidden())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         val coverFrame: FrameLayout = findViewById<View>(R.id.webview__fl_custom_view_container) as FrameLayout
-        _webViewChromeClient = VideoFullscreenChromeClient(this, coverFrame, webView).also {
-            webView.webChromeClient = it
+        _webViewChromeClient = VideoFullscreenChromeClient(this, coverFrame, _wvMain).also {
+            _wvMain.webChromeClient = it
         }
 
         // setting webView
-        webView.settings.apply {
+        _wvMain.settings.apply {
             setSupportMultipleWindows(true)
             builtInZoomControls = true
             saveFormData = true
@@ -60,7 +57,7 @@ class VideoWebActivity : WebViewActivity() {
     public override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first leaves fullscreen video and only then goes on to normal back handling.
-            if (!_webViewChromeClient.isCustomViewHidden) {
+            if (!_webViewChromeClient.isCustomViewHidden()) {
                 _webViewChromeClient.exitFullscreen()
                 return true
             }
@@ -71,7 +68,7 @@ class VideoWebActivity : WebViewActivity() {
     override fun onPause() {
         super.onPause()
         // The web view is not paused while fullscreen is showing.
-        if (isFullscreenShowing) {
+        if (!_webViewChromeClient.isCustomViewHidden()) {
             return
         }
         invokeWebViewMethod("onPause")
@@ -82,7 +79,7 @@ class VideoWebActivity : WebViewActivity() {
 
         // Fullscreen is left before the web view is stopped, so the custom view is not left
         // covering the page.
-        if (!_webViewChromeClient.isCustomViewHidden) {
+        if (!_webViewChromeClient.isCustomViewHidden()) {
             _webViewChromeClient.exitFullscreen()
         }
 

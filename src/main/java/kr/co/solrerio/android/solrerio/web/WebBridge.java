@@ -66,7 +66,7 @@ public class WebBridge {
 
     private void openPage(String title, String url, String param, boolean isSuffixUrl, boolean forceVideo) {
         if (isSuffixUrl && activity instanceof WebViewActivity) {
-            String fullPrefix = ((WebViewActivity)activity).getPageInfo().urlPrefix;
+            String fullPrefix = ((WebViewActivity)activity).getWebPage().loadSchemeHost;
             if (!TextUtils.isEmpty(fullPrefix)) {
                 url = fullPrefix + url;
                 isSuffixUrl = false;
@@ -94,11 +94,11 @@ public class WebBridge {
         // pass the parent's load timeout and root page type to the sub page
         if (activity instanceof WebViewActivity) {
             final WebViewActivity webViewActivity = (WebViewActivity)activity;
-            intent.putExtra("parentLoadTimeout", webViewActivity.getPageInfo().getTimeoutHolder().getTimeout());
+            intent.putExtra("parentLoadTimeout", webViewActivity.getWebPage().getLoadTimeout());
 
-            AppConstants.Screen rootType = webViewActivity.getRootWebPageType();
+            AppConstants.Screen rootType = webViewActivity.getRootPageType();
             if (rootType == null || rootType == AppConstants.Screen.None) {
-                rootType = webViewActivity.defaultWebPageType();
+                rootType = webViewActivity.getPageType();
             }
             intent.putExtra("rootWebPageType", rootType);
         }
@@ -135,14 +135,14 @@ public class WebBridge {
             public void run() {
                 AppInfo iv = AppInfo.load();
                 if (iv != null && iv.isFriendsActivation()) {
-                    ChatMessageSender.instance.cancelLocal(bookingId);
+                    ChatMessageSender.Companion.sendBookingCancel(bookingId);
                 } else {
                     final long userId = UserSession.getInstance().getMbNo();
 
                     new ExecutorTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            ChatMessageSender.instance.cancelRemote(userId, bookingId);
+                            ChatMessageSender.Companion.sendCancelPush(userId, bookingId);
                             return null;
                         }
                     }.executeParallel(new Void[0]);
@@ -169,10 +169,10 @@ public class WebBridge {
             public void run() {
                 if (activity != null && activity instanceof WebViewActivity) {
                     final WebViewActivity acParent = ((WebViewActivity) activity);
-                    if (acParent.getRootWebPageType() == AppConstants.Screen.ClubChamp) {
+                    if (acParent.getRootPageType() == AppConstants.Screen.ClubChamp) {
                         Logger2.verboseLong("!!! changeShop");
 
-                        BaseActivity.instance.reloadPrevious(activity);
+                        WebManager.WebStack.INSTANCE.reloadPreviousWeb(activity);
                     }
                 }
             }
@@ -195,7 +195,7 @@ public class WebBridge {
                 }
 
                 final WebViewActivity acWebView = (WebViewActivity) activity;
-                acWebView.confirmDeactivateAccount();
+                acWebView.confirmDeactivate();
             }
         });
     }
@@ -209,7 +209,7 @@ public class WebBridge {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((WebViewActivity)activity).checkGpsStatus();
+                    ((WebViewActivity)activity).requestLocationPermission();
                 }
             });
         }
@@ -228,7 +228,7 @@ public class WebBridge {
             public void run() {
                 Context context = MyApplication.Companion.getAppContext();
                 String packageName = context.getPackageName();
-                AppUtils.instance.openAppStore(context, packageName);
+                AppUtils.INSTANCE.openAppStore(context, packageName);
             }
         });
     }
@@ -256,7 +256,7 @@ public class WebBridge {
      */
     @JavascriptInterface
     public boolean executeApp(String packageName, boolean checkInstalled) {
-        return AppUtils.instance.launchApp(activity, packageName, true, checkInstalled, true);
+        return AppUtils.INSTANCE.launchApp(activity, packageName, true, checkInstalled, true);
     }
 
     @JavascriptInterface
@@ -275,7 +275,7 @@ public class WebBridge {
                 }
 
                 final WebViewActivity acWebView = (WebViewActivity) activity;
-                acWebView.finishDeactivation();
+                acWebView.onDeactivateComplete();
             }
         });
     }
@@ -293,7 +293,7 @@ public class WebBridge {
                     if (DeviceFeatures.instance.isAndroid8OrLater()) {
                         webClient = ((AppWebViewClient)webView.getWebViewClient());
                     } else if (activity instanceof WebViewActivity) {
-                        webClient = ((WebViewActivity)activity).webHolder.webClient;
+                        webClient = ((WebViewActivity)activity).getWebPage().getWebClient();
                     }
 
                     if (webClient != null) {
@@ -384,7 +384,7 @@ public class WebBridge {
             public void run() {
                 if (!isActivityAlive()) return;
                 {
-                    BaseActivity.instance.finishTo(steps - 1);
+                    WebManager.WebStack.INSTANCE.setReloadCount(steps - 1);
 
                     if (activity instanceof WebViewActivity) {
                         activity.finish();
@@ -399,7 +399,7 @@ public class WebBridge {
      */
     @JavascriptInterface
     public boolean isInstalledAppPackage(String packageName) {
-        return AppUtils.instance.isAppInstalled(activity, packageName);
+        return AppUtils.INSTANCE.isAppInstalled(activity, packageName);
     }
 
     /**
@@ -410,7 +410,7 @@ public class WebBridge {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                BaseActivity.instance.reloadPrevious(activity);
+                WebManager.WebStack.INSTANCE.reloadPreviousWeb(activity);
             }
         });
     }
@@ -431,8 +431,8 @@ public class WebBridge {
                 {
                     String newUrl = url;
                     AppConfig config = AppConfig.INSTANCE;
-                    if (config.isBannerEnabled()) {
-                        config.resetBanner();
+                    if (config.getExtraMenu()) {
+                        config.resetState();
                     }
 
                     String newTitle = TextUtils.isEmpty(title) ? defaultTitle : title;
@@ -478,14 +478,14 @@ public class WebBridge {
                     final long videoId = Long.parseLong(videoIdx);
                     if (activity instanceof WebViewActivity) {
                         final WebViewActivity acWebView = (WebViewActivity) activity;
-                        acWebView.deleteSwingVideo(videoId);
+                        acWebView.confirmDeleteVideo(videoId);
                     } else {
                         Logger2.debug("[CDMSV]invalid activity instance(" + activity.getClass() + ")");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    UiHelper.instance.showResToast(activity, R.string.etc__msg_task_cannot_run);
+                    UiHelper.INSTANCE.showResToast(activity, R.string.etc__msg_task_cannot_run);
                 }
             }
         });
@@ -513,7 +513,7 @@ public class WebBridge {
 
                     if (!TextUtils.isEmpty(msg)) {
                         // check availability
-                        boolean hasUpdate = AppSettings.availability.getAvailability() != AppConstants.Availability.None;
+                        boolean hasUpdate = AppSettings.getUpdateAvailability() != AppConstants.Availability.None;
 
                         boolean customMsg = false;
                         if (hasUpdate) {
@@ -551,7 +551,7 @@ public class WebBridge {
                         message = result != 1
                                 ? context.getString(R.string.code_login__msg_login_fail)
                                 : context.getString(R.string.code_login__msg_login_success);
-                        boolean hasUpdate = AppSettings.availability.getAvailability() != AppConstants.Availability.None;
+                        boolean hasUpdate = AppSettings.getUpdateAvailability() != AppConstants.Availability.None;
 
                         if (hasUpdate) {
                             message += msgLatest;
@@ -612,7 +612,7 @@ public class WebBridge {
 
                     Context appContext = MyApplication.Companion.getAppContext();
                     if (appContext != null) {
-                        UiHelper.instance.showResToast(appContext, R.string.etc__msg_need_app_restart);
+                        UiHelper.INSTANCE.showResToast(appContext, R.string.etc__msg_need_app_restart);
                     }
 
                     MyApplication.Companion.getInstance().restartApp(
@@ -624,7 +624,7 @@ public class WebBridge {
                     if (activity instanceof WebViewActivity) {
                         webView.loadUrl("about:blank");
 
-                        ((WebViewActivity) activity).resetLogin();
+                        ((WebViewActivity) activity).redirectToLogin();
                     }
                 }
             }
@@ -638,7 +638,7 @@ public class WebBridge {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((WebViewActivity)activity).openShopSelector();
+                ((WebViewActivity)activity).openSelectShop();
             }
         });
     }
@@ -682,9 +682,9 @@ public class WebBridge {
                                             perms = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE };
                                         }
 
-                                        ((WebViewActivity) activity).requestPermissions(perms, new WebViewActivity.PermissionResultCallback() {
+                                        ((WebViewActivity) activity).checkPermissions(perms, new WebViewActivity.PermissionResultCallback() {
                                             @Override
-                                            public void onResult(boolean granted, Set<String> grantedSet, Set<String> deniedSet) {
+                                            public void onPermissionResult(boolean granted, Set<?> grantedSet, Set<?> deniedSet) {
                                                 if (granted) {
                                                     Intent intent = new Intent(Intent.ACTION_PICK);
                                                     intent.setDataAndType(
@@ -790,19 +790,19 @@ public class WebBridge {
 
                 final WebViewActivity acWebView = (WebViewActivity) activity;
 
-                if (acWebView.getPageInfo().getType() == AppConstants.Screen.Point && key.equals("user_total_point")) {
+                if (acWebView.getWebPage().getPageType() == AppConstants.Screen.Point && key.equals("user_total_point")) {
                     try {
                         userSession.setPoint(Integer.parseInt(data));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (acWebView.getPageInfo().getType() == AppConstants.Screen.Coin && key.equals("user_coin")) {
+                } else if (acWebView.getWebPage().getPageType() == AppConstants.Screen.Coin && key.equals("user_coin")) {
                     try {
                         userSession.setCoin(Integer.parseInt(data));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (acWebView.getPageInfo().getType() == AppConstants.Screen.MemberModify) {
+                } else if (acWebView.getWebPage().getPageType() == AppConstants.Screen.MemberModify) {
                     if (key.equals("updated_nickname")) {
                         if (!TextUtils.isEmpty(data)) {
                             userSession.setNickname(data);
@@ -871,7 +871,7 @@ public class WebBridge {
             @Override
             public void run() {
                 final WebViewActivity acWebView = (WebViewActivity) activity;
-                CheckPasswordDialog.Companion.show(acWebView,
+                CheckPasswordDialog.Companion.show2(acWebView,
                         new CheckPasswordDialog.OnPasswordListener() {
                             @Override
                             public void onPasswordEntered(String password) {

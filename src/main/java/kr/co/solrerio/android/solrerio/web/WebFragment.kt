@@ -28,17 +28,17 @@ class WebFragment : CachedViewFragment() {
         }
     }
 
-    override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): ViewGroup {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): ViewGroup {
         val args = requireArguments()
         // Requires arguments with "webUse" set to a Screen. The cast throws if it is missing.
         val screen = args.getSerializable("webUse") as AppConstants.Screen
         val urlString = args.getString("urlString")
         val postParam = args.getString("postParam")
-        pageInstance = WebPageLoader(screen, hostParam = "", reloadOnResume = true, urlString = urlString, postParam = postParam)
-        return (inflater!!.inflate(R.layout.webview_fm___fragment, container, false) as ViewGroup).apply {
+        pageInstance = WebPageLoader(screen, "", true, urlString, postParam)
+        return (inflater.inflate(R.layout.webview_fm___fragment, container, false) as ViewGroup).apply {
             webView = findViewById<WebView>(R.id.webview_fm__wv_main).apply { WebManager.applyWebSettings(this) }
             // The four friend screens get a bridge that exposes onClickFriend to page script.
-            val senderBridge = when(pageInstance.screen) { AppConstants.Screen.FriendsTup, AppConstants.Screen.FriendsRank, AppConstants.Screen.FriendsLong, AppConstants.Screen.FriendsNear ->  FriendWebBridge(pageInstance.screen, "", activity, webView) else -> WebBridge(pageInstance.screen, "", activity, webView) }
+            val senderBridge = when(pageInstance.pageType) { AppConstants.Screen.FriendsTup, AppConstants.Screen.FriendsRank, AppConstants.Screen.FriendsLong, AppConstants.Screen.FriendsNear ->  FriendWebBridge(pageInstance.pageType, "", activity, webView) else -> WebBridge(pageInstance.pageType, "", activity, webView) }
             pageInstance.attach(activity, webView, senderBridge)
             if (pageInstance.pageType == AppConstants.Screen.ShopList) { pageInstance.webClient.setPageFinishedListener(shopListListener) }
         }
@@ -47,7 +47,7 @@ class WebFragment : CachedViewFragment() {
     override fun hide() {
         super.hide()
         // ShopList 는 로드 상태가 1 이면 다시 로드하지 않음
-        if (pageInstance.screen == AppConstants.Screen.ShopList && pageInstance.webClient.getLoadState() == 1) { return }
+        if (pageInstance.pageType == AppConstants.Screen.ShopList && pageInstance.webClient.getLoadState() == 1) { return }
         pageInstance.load()
     }
 
@@ -56,11 +56,11 @@ class WebFragment : CachedViewFragment() {
      * fragment.
      */
     fun hasWebHistory():Boolean {
-        return pageInstance.screen == AppConstants.Screen.ShopList && webView.canGoBack()
+        return pageInstance.pageType == AppConstants.Screen.ShopList && webView.canGoBack()
     }
 
     fun goBackInWeb(): Boolean {
-        return if (pageInstance.screen == AppConstants.Screen.ShopList && webView.canGoBack()) { webView.goBack().let{ true } } else { false }
+        return if (pageInstance.pageType == AppConstants.Screen.ShopList && webView.canGoBack()) { webView.goBack().let{ true } } else { false }
     }
 
     companion object

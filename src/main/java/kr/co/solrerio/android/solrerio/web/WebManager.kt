@@ -137,7 +137,7 @@ object WebManager {
             val objRef = pageStack[pageStack.size - 1]
             val curr = objRef.get() ?: return
             if (curr is WebViewActivity) {
-                curr.reloadPage(true)
+                curr.reloadPage()
                 SyLog.debug("[checkLastTopWebReload][UIV2]reload checked")
             }
         }
@@ -166,7 +166,7 @@ object WebManager {
                     val prevObj = pageStack[i - 1]
                     val prev = prevObj.get()
                     if (prev != null && prev is WebViewActivity) {
-                        prev.reloadPage(true)
+                        prev.reloadPage()
                         SyLog.debug("[checkPrevWebReload]reload checked")
                         break
                     }

@@ -39,7 +39,7 @@ public class WebPageLoader {
                 view.loadUrl(WebUrls.getPageUrl(R.string.url_page__no_net).url);
             } else if (3 == statusCd) {
                 // show toast
-                UiHelper.instance.showResToast(view.getContext(), R.string.etc__msg_load_webpage_timeout);
+                UiHelper.INSTANCE.showResToast(view.getContext(), R.string.etc__msg_load_webpage_timeout);
             }
             // just ignore other error
         }
@@ -321,7 +321,7 @@ public class WebPageLoader {
 
             if ((pageType == Screen.VideoGenic) || (pageType == Screen.MyVideos)) {
                 if ((EtcOptions.getInstance().isUseSwingAnalysis())) {
-                    if (SwingAnalysisActivity.companion.isAllowed()) {
+                    if (SwingAnalysisActivity.Companion.isSupported()) {
                         encodedParams += "&swing=1";
                     } else {
                         // disable swing
@@ -333,7 +333,7 @@ public class WebPageLoader {
             } else if (pageType == Screen.MemberFindIdPwd) {
                 encodedParams += "&support_associate=Y";
             } else if (pageType == Screen.SetMyFavoriteShop) {
-                if (AppConfig.DeviceUtils.getAnalyticsEnabled()) {
+                if (AppConfig.INSTANCE.getAnalyticsEnabled()) {
                     encodedParams += "&tshs=20220621";
                 }
             }

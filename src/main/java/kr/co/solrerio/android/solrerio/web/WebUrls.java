@@ -235,9 +235,9 @@ public abstract class WebUrls {
         try {
           final AssetManager assetManager = MyApplication.Companion.getAppContext().getAssets();
           final InputStream inputstream = assetManager.open("format.dat");
-          final KeyDecoder.KeyInfo keyInfo = KeyDecoder.decryptKeys(inputstream);
+          final KeyDecoder.KeyPair keyInfo = KeyDecoder.decryptKeys(inputstream);
 
-          cachedFormatData = keyInfo.getValue();
+          cachedFormatData = keyInfo.getKey();
         } catch (Exception e) {
           e.printStackTrace();
         }

@@ -486,7 +486,7 @@ open class WebViewActivity : BaseActivity() {
      */
     fun checkPermissions(permissions: Array<String>, permListener: PermissionResultCallback) {
         this.permissionChecker = PermissionDialogFactory.createPermissionDialog(this, permissions, object : PermissionChecker.PermissionCallback {
-            override fun onCheckFinished(allPermissionsGranted: Boolean, grantedPermissionSet: Set<*>, restrictedPermissionSet: Set<*>?) {
+            override fun onCheckFinished(allPermissionsGranted: Boolean, grantedPermissionSet: Set<String>, restrictedPermissionSet: Set<String>) {
                 permissionChecker = null
 
                 permListener.onPermissionResult(allPermissionsGranted, grantedPermissionSet, restrictedPermissionSet)
@@ -594,7 +594,7 @@ open class WebViewActivity : BaseActivity() {
 
                 // Throws if userIdOrEmpty returned null.
                 deactivateTask = PushTokenDeleteTask(userId!!, mbNo)
-                deactivateTask!!.setTaskCallback(deactivateCallback)
+                deactivateTask!!.setListener(deactivateCallback)
                 deactivateTask!!.executeParallel()
             }
             .create().show()
@@ -822,7 +822,7 @@ open class WebViewActivity : BaseActivity() {
         val client: AppWebViewClient? = this._webPageInstance.webClient
 
         // Log용 웹뷰 델리게이트 로직 추가
-        if (AppConfig.getOfflineMode()) {
+        if (AppConfig.netLog) {
             this._svLog.visibility = View.VISIBLE
 
             client?.setUrlListener(object : AppWebViewClient.PageUrlListener {

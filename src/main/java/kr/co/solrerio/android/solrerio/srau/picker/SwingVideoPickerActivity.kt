@@ -263,7 +263,7 @@ class SwingVideoPickerActivity : BaseActivity(), MultiSelectionAdapter.OnSelecti
                 val fileInfo = files[index]
                 val path = fileInfo.path
 
-                SyLog.verbose("[$index]:${fileInfo.name}, path:$path")
+                SyLog.debug("[$index]:${fileInfo.name}, path:$path")
 
                 // The path is recorded before the directory check, so every selected entry is
                 // handed to the media scanner afterwards, including skipped directories.
@@ -354,12 +354,12 @@ class SwingVideoPickerActivity : BaseActivity(), MultiSelectionAdapter.OnSelecti
         setTitleResId(R.string.top_title__swing_video_picker)
 
         val prefix = getString(R.string.srau__main_storage)
-        val path = prefix + FileStore.getVideoDirPrefix()
+        val path = prefix + FileStore.videoDirPrefix
 
         val tvPath = findViewById<TextView>(R.id.srau__svpa__tv_root_path)
         tvPath.text = path
 
-        val rootPath = FileStore.createSwingVideoDir()
+        val rootPath = FileStore.getPublicSwingVideoDirPath()
 
         configs = Configurations.Builder()
                 .setRootPath(rootPath)
@@ -454,7 +454,7 @@ class SwingVideoPickerActivity : BaseActivity(), MultiSelectionAdapter.OnSelecti
             }
 
             R.id.menu__srau__picker__upload_file -> {
-                val maxUploadCount = MyVideoUploader.getMaxUploadCount()
+                val maxUploadCount = MyVideoUploader.maxFileCount
 
                 val selectedFiles = galleryAdapter.selectedItems
                 if (selectedFiles.size == 0) {
@@ -543,14 +543,14 @@ class SwingVideoPickerActivity : BaseActivity(), MultiSelectionAdapter.OnSelecti
         // READ_EXTERNAL_STORAGE. The scan starts only once access is granted, so every resume
         // without a pending request rescans.
         permissionRequest = PermissionDialogFactory.createPermissionDialog(this,
-            if (DeviceFeatures.isAndroid13OrLaterAlt()) arrayOf(
+            if (DeviceFeatures.instance.isAndroid13OrLaterAlt()) arrayOf(
                 Manifest.permission.READ_MEDIA_VIDEO
             ) else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
             object : PermissionCallback{
                 override fun onCheckFinished(
                     success: Boolean,
-                    grantedPermissionSet: MutableSet<String>,
-                    deniedPermissionSet: MutableSet<String>?
+                    grantedPermissionSet: Set<String>,
+                    deniedPermissionSet: Set<String>
                 ) {
                     permissionRequest = null
                     if(!success) {

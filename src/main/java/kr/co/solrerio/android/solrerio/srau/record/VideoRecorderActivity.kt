@@ -77,7 +77,7 @@ class VideoRecorderActivity : BaseActivity() {
             return
 
         val listener = object : CameraSettingsDialogFragment.CameraSettingsListener {
-            override fun onVideoSizeSelected(videoSize: Camera.Size?) {
+            override fun onVideoSizeSelected(videoSize: Camera.Size) {
                 if (videoSize == null) {
                     SyLog.debug("videoSize is empty.")
                     return
@@ -129,17 +129,17 @@ class VideoRecorderActivity : BaseActivity() {
         val maxExposure = recordController!!.maxExposure
         val brightness = recordController!!.brightness
 
-        CameraSettingsDialogFragment.setup(this, listener, sizes, currentSize, minExposure,
+        CameraSettingsDialogFragment.show(this, listener, sizes, currentSize, minExposure,
                 maxExposure, brightness, showGuideLine, uploadAfterRecording)
     }
 
     fun onClickFiles(@Suppress("UNUSED_PARAMETER") view: View?) {
         // Before Android 10 the in-app picker is used. From Android 10 on, the system picker is
         // used after the media read permission is granted (READ_MEDIA_VIDEO on Android 13+).
-        if (!DeviceFeatures.isAndroid10OrLaterAlt) {
+        if (!DeviceFeatures.instance.isAndroid10OrLaterAlt) {
             startActivity(Intent(this, SwingVideoPickerActivity::class.java))
         } else {
-            val permissions = if (DeviceFeatures.isAndroid13OrLaterAlt) {
+            val permissions = if (DeviceFeatures.instance.isAndroid13OrLaterAlt) {
                 arrayOf(Manifest.permission.READ_MEDIA_VIDEO)
             } else {
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -190,7 +190,7 @@ class VideoRecorderActivity : BaseActivity() {
 
         // On Android 13+ only audio is requested. Older versions also need storage access to write
         // the file.
-        val permissions = if (DeviceFeatures.isAndroid13OrLaterAlt) {
+        val permissions = if (DeviceFeatures.instance.isAndroid13OrLaterAlt) {
             arrayOf(Manifest.permission.RECORD_AUDIO)
         } else {
             arrayOf(
@@ -506,7 +506,7 @@ class VideoRecorderActivity : BaseActivity() {
                 }
 
                 val uri =
-                    if (!DeviceFeatures.isAndroid10OrLaterAlt){
+                    if (!DeviceFeatures.instance.isAndroid10OrLaterAlt){
                         Uri.fromFile(File(videoPath))
                     }else{
                         Uri.parse(videoPath)

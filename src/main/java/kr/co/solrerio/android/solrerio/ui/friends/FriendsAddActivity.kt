@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import app.base.BaseActivity
 import app.callback.TaskCallback
 import app.chat.message.AppInfo
-import db.Friend
+import app.chat.message.Friend
 import app.chat.message.FriendDao
 import app.common.KakaoShareHelper
 import app.common2.HandlerRegistry
@@ -61,7 +61,7 @@ class FriendsAddActivity : BaseActivity() {
     private val clickListener = View.OnClickListener { v -> openSearchMember(v) }
     // 친구 추가 콜백
     private val friendAddCallback = object : FriendAddTask.ResultListener {
-        override fun onResult(result: Int, addedFriend: Friend?) {
+        override fun onResult(result: Int, addedFriend: Friend) {
             // currentTask is cleared so onPause does not try to cancel a task that already
             // finished.
             dismissProgress()
@@ -97,7 +97,7 @@ class FriendsAddActivity : BaseActivity() {
     ): Boolean {
         // Long-press only acts when getHasLegacy is true. The listener is only installed under the
         // same condition. Returning false never marks the event consumed.
-        if (!AppConfig.DeviceUtils.getHasLegacy()) {
+        if (!AppConfig.hasLegacy) {
             return false
         }
         // Only child rows can be blocked. The flat itemIndex is converted to a packed group/child
@@ -157,7 +157,7 @@ class FriendsAddActivity : BaseActivity() {
             val friendsDao = FriendDao()
             val recommendFriends = friendsDao.getFriendsByTypes(intArrayOf(2), false, 1)
             // This throws if the DAO returns null.
-            friends.addAll(recommendFriends!!)
+            friends.addAll(recommendFriends!! as List<Friend>)
         }
     }
 
@@ -214,7 +214,7 @@ class FriendsAddActivity : BaseActivity() {
         // empties the list. The list reloads here only while resumed.
         if (msg.what == 17) {
             // This throws if the message carries no event ids.
-            val events = HandlerRegistry.getEventIds(msg.obj)!!
+            val events = HandlerRegistry.getMessageIds(msg.obj)!!
             for (event in events) {
                 val handled = when (event) {
                     33 -> {
@@ -263,7 +263,7 @@ class FriendsAddActivity : BaseActivity() {
             consumeGroupClick(parent, v, groupPosition, id)
         }
         _lvRecommendFriends.setOnChildClickListener(null)
-        if (AppConfig.DeviceUtils.getHasLegacy()) {
+        if (AppConfig.hasLegacy) {
             _lvRecommendFriends.setOnItemLongClickListener(itemLongClickListener)
         }
         _rfListAdapter = FriendListAdapter()

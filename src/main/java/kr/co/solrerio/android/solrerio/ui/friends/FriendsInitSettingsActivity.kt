@@ -25,8 +25,8 @@ class FriendsInitSettingsActivity : BaseActivity() {
 	override fun shouldKeepScreenOn() = true
 
 	override fun onResumeSetup() {
-		// If syncJob reports that finish() handled the resume, the rest of the setup is skipped.
-		if(syncJob?.finish() == true)
+		// If syncJob reports that its result handled the resume, the rest of the setup is skipped.
+		if(syncJob?.checkOnResume2() == true)
 			return
 
 		// Runs once per instance, so returning to the screen neither resets the toggles nor starts
@@ -35,8 +35,8 @@ class FriendsInitSettingsActivity : BaseActivity() {
 			playedLinkButton.isSelected = UserSession.getInstance().isAutoRegGameFriend
 			initialized = true
 
-			val autoSynch = EtcOptions.getInstance().friendsAutoSynch
-			if(EtcOptions.getInstance().friendsAutoSynch) {
+			val autoSynch = EtcOptions.getInstance().isFriendsAutoSynch
+			if(EtcOptions.getInstance().isFriendsAutoSynch) {
 				// With contact auto sync already on, activation starts right away and the contact
 				// toggle is left unselected.
 				startActivationAfterCheck(false)
@@ -56,7 +56,7 @@ class FriendsInitSettingsActivity : BaseActivity() {
 					startActivationAfterCheck(false)
 				} else {
 					contactLinkButton.isSelected = false
-					EtcOptions.getInstance().friendsAutoSynch = false
+					EtcOptions.getInstance().isFriendsAutoSynch = false
 					EtcOptions.getInstance().savePreferences()
 				}
 			}

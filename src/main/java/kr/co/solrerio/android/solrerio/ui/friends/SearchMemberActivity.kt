@@ -48,7 +48,7 @@ class SearchMemberActivity : BaseActivity() {
 	private val members = ArrayList<Friend>()
 	
 	private val addFriendCallback = object:FriendAddTask.ResultListener {
-		override fun onResult(resultCode: Int, friend: Friend?) {
+		override fun onResult(resultCode: Int, friend: Friend) {
 			dismissProgress()
 			currentTask = null
 

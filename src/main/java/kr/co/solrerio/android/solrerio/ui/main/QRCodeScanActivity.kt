@@ -65,9 +65,9 @@ class QRCodeScanActivity : CaptureActivity() {
         val contentRoot: FrameLayout = findViewById(android.R.id.content)
         with(AppConfig) {
             // The backdrop is added first, so every view added later draws above it.
-            if (isBackdropEnabled() && cacheEnabled) {
+            if (isCameraEnabled() && useDummyData) {
                 FrameLayout(this@QRCodeScanActivity).apply {
-                    setBackgroundColor(ColorResolver.instance.getColor3(this@QRCodeScanActivity, R.color.def_black))
+                    setBackgroundColor(ColorResolver.getColor3(this@QRCodeScanActivity, R.color.def_black))
                     ImageView(this@QRCodeScanActivity).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         // Insets are in dp scaled by density. At density 2.0 the 210dp left
@@ -107,7 +107,7 @@ class QRCodeScanActivity : CaptureActivity() {
         // The close button is added last so it sits above the overlay. FrameLayout's default
         // gravity puts it at the top-left, edge by edge pixels.
         AppCompatImageView(this).apply {
-            val edge: Int = UiStyleActivity.IconSize.size()
+            val edge: Int = UiStyleActivity.getActionBarSize()
             setImageResource(R.drawable.common__close)
             layoutParams = FrameLayout.LayoutParams(edge, edge)
             scaleType = ImageView.ScaleType.FIT_CENTER

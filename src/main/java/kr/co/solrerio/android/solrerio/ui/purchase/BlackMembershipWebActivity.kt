@@ -28,15 +28,15 @@ class BlackMembershipWebActivity : WebViewActivity() {
 
         PurchaseBridge(
             AppConstants.Screen.BlackMembership,
-            getPageInfo().actionBarTitle,
+            webPage.title,
             this,
-            getMainWebView(),
+            _wvMain,
         ).also {
-            getPageInfo().attachBridge(it)
+            webPage.addJsInterface(it)
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         ensurePageTypeExtra()
@@ -78,7 +78,7 @@ class BlackMembershipWebActivity : WebViewActivity() {
                 return
             }
 
-            runOnUi {
+            runOnUiThread {
                 blackActivity.startPurchaseInicis(blackActivity, itemTitle, payAmount)
             }
         }

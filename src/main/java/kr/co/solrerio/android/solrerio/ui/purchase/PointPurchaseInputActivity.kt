@@ -129,7 +129,7 @@ class PointPurchaseInputActivity : BaseActivity() {
         if (op < 1000) {
             val minPointText = pointFormat.format(1000L)
             val msg = String.format(getString(R.string.point_purcahse__min_gain_point_msg_format), minPointText)
-            UiHelper.instance.showToast(this, msg)
+            UiHelper.showToast(this, msg)
             return
         }
 

@@ -125,7 +125,7 @@ class PurchaseInicisWebActivity : Activity() {
                         })
             } else {
                 // 블랙멤버쉽
-                WebManager.WebStack.instance.reloadPreviousWeb(this)
+                WebManager.WebStack.reloadPreviousWeb(this)
             }
         }
 
@@ -197,7 +197,7 @@ class PurchaseInicisWebActivity : Activity() {
         }
 
         val memberNo = UserSession.getInstance().mbNo
-        UserSession.getInstance().accessToken
+        val accessToken = UserSession.getInstance().accessToken
         val itemTitle = intent.getStringExtra("PiwPayItemTitle")
         val payAmount = intent.getIntExtra("PiwPayAmount", -1)
 
@@ -217,7 +217,7 @@ class PurchaseInicisWebActivity : Activity() {
 
         try {
             val httpParams = HttpRequest.RequestParams("UTF-8")
-            httpParams.put(WebUrls.QueryParams.accessTokenKey, memberNo)
+            httpParams.put(WebUrls.QueryParams.accessTokenKey, accessToken)
             httpParams.put(WebUrls.QueryParams.memberNoKey, memberNo)
 
             val pageUrl: String
@@ -382,7 +382,7 @@ class PurchaseInicisWebActivity : Activity() {
 
         setContentView(R.layout.purchase__inicis_webview_activity)
 
-        _appCardInfos = AppCardInfo.load(this)
+        _appCardInfos = AppCardInfo.getAppCards(this)
 
         _svLog = findViewById(R.id.point_purchase__inicis__sv_log)
         _tvLog = findViewById(R.id.point_purchase__inicis__tv_log)
@@ -390,7 +390,7 @@ class PurchaseInicisWebActivity : Activity() {
 
         configureWebView()
 
-        if (AppConfig.mode == AppModeChecker.BuildMode.RELEASE || !AppConfig.fcmEnabled) {
+        if (AppConfig.mode == AppModeChecker.BuildMode.RELEASE || !AppConfig.netLog) {
             _svLog.visibility = View.GONE
         } else {
             _svLog.visibility = View.VISIBLE
@@ -417,15 +417,15 @@ class PurchaseInicisWebActivity : Activity() {
             handlePurchaseResult(requestResult)
         }
 
-        WebManager.WebStack.instance.push(this)
+        WebManager.WebStack.push(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        WebManager.WebStack.instance.pop(this)
+        WebManager.WebStack.pop(this)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         setIntent(intent)

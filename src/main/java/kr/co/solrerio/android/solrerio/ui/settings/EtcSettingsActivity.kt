@@ -57,7 +57,7 @@ class EtcSettingsActivity : BaseActivity() {
             private set
 
         fun inflate2(parent: ViewGroup): View =
-            (MyApplication.appContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
+            (MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.settings__lv_row_item_on_off_option, parent, false)
                 .apply {
                     titleView = findViewById(R.id.settings__lv_row_item_on_off_option__tv_title)
@@ -72,7 +72,7 @@ class EtcSettingsActivity : BaseActivity() {
             this.groupIndex = groupIndex
             this.childIndex = childIndex
 
-            val context = MyApplication.appContext()
+            val context = MyApplication.getAppContext()
             val eto = EtcOptions.getInstance()
             val on: Boolean
             val titleId: Int
@@ -82,11 +82,11 @@ class EtcSettingsActivity : BaseActivity() {
             // Every group other than 0 is swing analysis.
             if (groupIndex == 0) {
                 if (childIndex == 0) {
-                    on = AppPrefs.instance.isSystemNotificationEnabled(context)
+                    on = AppPrefs.isSystemNotificationEnabled(context)
                     titleId = R.string.settings__etc__notification__system_noti_title
                     descriptionId = R.string.settings__etc__notification__system_noti_desc
                 } else {
-                    on = AppPrefs.instance.isChatNotificationEnabled(context)
+                    on = AppPrefs.isChatNotificationEnabled(context)
                     titleId = R.string.settings__etc__notification__chat_noti_title
                     descriptionId = R.string.settings__etc__notification__chat_noti_desc
                 }
@@ -139,7 +139,7 @@ class EtcSettingsActivity : BaseActivity() {
             }
 
         override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View =
-            (convertView ?: (MyApplication.appContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
+            (convertView ?: (MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.setup__lv_row_group_menu_group, parent, false)).apply {
                     findViewById<TextView>(R.id.settings__lv_row_group_title).setText(
                         when (groupPosition) {
@@ -190,10 +190,10 @@ class EtcSettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setTopTitle(R.string.top_title__settings_etc)
+        setTitleResId(R.string.top_title__settings_etc)
 
         listView = ExpandableListView(this).apply {
-            setBackgroundColor(ColorResolver.instance.getColor3(this@EtcSettingsActivity, R.color.settings__etc__menu_bg))
+            setBackgroundColor(ColorResolver.getColor3(this@EtcSettingsActivity, R.color.settings__etc__menu_bg))
             // There is no group indicator because the groups always stay expanded.
             setGroupIndicator(null)
             setOnGroupClickListener(GroupClickListener())
@@ -226,7 +226,7 @@ class EtcSettingsActivity : BaseActivity() {
                         override fun onCheckFinished(
                             isGranted: Boolean,
                             grantedPermissionSet: Set<String>,
-                            deniedPermissionSet: Set<String>?
+                            deniedPermissionSet: Set<String>
                         ) {
                             // Cleared so the next onResumeSetup no longer defers to this request.
                             permissionRequest = null
@@ -235,29 +235,29 @@ class EtcSettingsActivity : BaseActivity() {
                             // stores nothing.
                             if (isGranted) {
                                 if (oofVh.childIndex == 0) {
-                                    AppPrefs.instance.setSystemNotificationEnabled(this@EtcSettingsActivity, on)
+                                    AppPrefs.setSystemNotificationEnabled(this@EtcSettingsActivity, on)
                                 } else {
-                                    AppPrefs.instance.setChatNotificationEnabled(this@EtcSettingsActivity, on)
+                                    AppPrefs.setChatNotificationEnabled(this@EtcSettingsActivity, on)
                                 }
                             } else {
                                 return
                             }
                         }
                     })
-                permissionRequest!!.start()
+                permissionRequest!!.check2()
                 // Returns before the button state is changed. The row shows the stored value again
                 // when the list is rebound.
                 return
             } else {/* Not Android 13 or Later */
                 if (oofVh.childIndex == 0) {
-                    AppPrefs.instance.setSystemNotificationEnabled(this@EtcSettingsActivity, on)
+                    AppPrefs.setSystemNotificationEnabled(this@EtcSettingsActivity, on)
                 } else {
-                    AppPrefs.instance.setChatNotificationEnabled(this@EtcSettingsActivity, on)
+                    AppPrefs.setChatNotificationEnabled(this@EtcSettingsActivity, on)
                 }
             }
         } else if (oofVh.groupIndex == 1) {
             // On an unsupported device, switching on shows a notice and stores off instead.
-            if (on && !SwingAnalysisActivity.isSupported()) {
+            if (on && !SwingAnalysisActivity.isSupported) {
                 AlertDialog.Builder(this)
                     .setMessage(R.string.settings__etc__videogenic__msg_not_support_swing_analysis)
                     .setPositiveButton(R.string.etc__ok, null)

@@ -110,7 +110,7 @@ class FriendsManagementActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         /* Initializing Views */
-        setTopTitle(R.string.top_title__setup__friends_management)
+        setTitleResId(R.string.top_title__setup__friends_management)
         setContentView(R.layout.setup__friends_management_activity)
         autoSynchButton = findViewById(R.id.setup__friends_management__btn_auto_synch)
         autoRegButton = findViewById(R.id.setup__friends_management__btn_auto_reg_game_friend)
@@ -121,7 +121,7 @@ class FriendsManagementActivity : BaseActivity() {
                 this@FriendsManagementActivity.startActivity(Intent(this@FriendsManagementActivity, BlockFriendsActivity::class.java))
             }
             // The block-friends row is shown only when AppConfig enables it.
-            visibility = if (AppConfig.isFriendBlockEnabled()) View.VISIBLE else View.GONE
+            visibility = if (AppConfig.qrEnabled) View.VISIBLE else View.GONE
         }
     }
 

@@ -129,7 +129,7 @@ class SettingsActivity : BaseActivity() {
         }
 
         //빈 미디어 파일 점검
-        AppConfig.instance.getAccountInfo()
+        AppConfig.isInitialized()
         var filePath = FileStore.getSwingVideoPath()
         // A blank path skips this check and still reaches the dialog. The task then finds nothing
         // to delete and reports completion anyway.
@@ -533,7 +533,7 @@ class SettingsActivity : BaseActivity() {
 
         override fun doInBackground(vararg params: Void?): Void? {
             val filePath = mediaPath
-            AppConfig.instance.getAccountInfo()
+            AppConfig.isInitialized()
             // With no path or no existing directory, nothing is deleted, yet onPostExecute still
             // reports completion.
             if (filePath == null || filePath.isBlank()) {
@@ -546,7 +546,7 @@ class SettingsActivity : BaseActivity() {
             }
 
             //파일을  삭제키고 비동기 비울 때 까지 대기
-            FileUtils.deleteRecursively(filePath)
+            FileUtils.deleteTree(filePath)
 
             //임시파일 삭제를 대기
             val waitTime = 1000 * 20 //20 seconds

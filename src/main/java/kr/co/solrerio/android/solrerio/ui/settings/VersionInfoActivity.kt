@@ -24,7 +24,7 @@ import app.common2.AppConstants
 import app.download.AppSettings
 import app.download.DownloadTask
 import app.common.FileStore
-import util.AppRestart
+import app.core.BaseApplication
 import app.core.ColorResolver
 import app.core.UiHelper
 
@@ -59,8 +59,8 @@ class VersionInfoActivity : BaseActivity() {
             if (uri == null) {
                 UiHelper.showResToast(this@VersionInfoActivity, R.string.etc__msg_failed_download_file)
             } else {
-                val restartType = AppRestart.RestartType.INSTALL
-                MyApplication.getInstance().restartApp(restartType, ExitAppCompatActivity::class, null)
+                val restartType = BaseApplication.RestartType.INSTALL
+                MyApplication.instance.restartApp(restartType, ExitAppCompatActivity::class, null)
             }
         }
     }
@@ -115,7 +115,7 @@ class VersionInfoActivity : BaseActivity() {
 
         val message =  getString(R.string.etc__msg_downloading)
         progressDialog = ProgressDialog(this).also { dialog ->
-            dialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             dialog.setMessage(message)
             dialog.setCancelable(false)
             dialog.show()
@@ -170,7 +170,7 @@ class VersionInfoActivity : BaseActivity() {
         recentAppVersionView?.text = Html.fromHtml(recentAppText)
     }
     
-    override fun setupViews() {
+    override fun onResumeSetup() {
     }
 
     fun onClickAppUpdate(v: View) {
@@ -204,7 +204,7 @@ class VersionInfoActivity : BaseActivity() {
 
         val pressDrawable = GradientDrawable()
         pressDrawable.shape = GradientDrawable.RECTANGLE
-        pressDrawable.setColor(ColorResolver.getColor(this, R.color.common__press_bg))
+        pressDrawable.setColor(ColorResolver.getColor3(this, R.color.common__press_bg))
         pressDrawable.setStroke((1 * displayMetrics.density).toInt(), -2434342)
         pressDrawable.cornerRadius = 5 * displayMetrics.density
 
@@ -215,7 +215,7 @@ class VersionInfoActivity : BaseActivity() {
 
         updateButton?.background = sld
 
-        val currVersion = MyApplication.getInstance().versionName
+        val currVersion = MyApplication.instance.verName
         val prefs = getSharedPreferences("PrefEtcData", Context.MODE_PRIVATE)
 
         var version = prefs.getString("VersionCheck.LatestVersion", "")
@@ -243,16 +243,16 @@ class VersionInfoActivity : BaseActivity() {
 
     class ExitClickListener : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            val restartType = AppRestart.RestartType.EXIT
-            MyApplication.getInstance().restartApp(restartType, ExitAppCompatActivity::class, null)
+            val restartType = BaseApplication.RestartType.EXIT
+            MyApplication.instance.restartApp(restartType, ExitAppCompatActivity::class, null)
         }
     }
 
     class UpdateClickListener(private val isPlaystore: Boolean, private val activity: VersionInfoActivity) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             if (isPlaystore) {
-                val restartType = AppRestart.RestartType.INSTALL
-                MyApplication.getInstance().restartApp(restartType, ExitAppCompatActivity::class, null)
+                val restartType = BaseApplication.RestartType.INSTALL
+                MyApplication.instance.restartApp(restartType, ExitAppCompatActivity::class, null)
             } else {
                 // Download the update package directly
                 activity.downloadUpdate()

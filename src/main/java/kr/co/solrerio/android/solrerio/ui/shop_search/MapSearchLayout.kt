@@ -19,11 +19,10 @@ import app.common2.EtcOptions
 import app.download.ReverseGeocodeTask
 import app.download.ShopSearchTask
 import kr.co.solrerio.android.solrerio.AppConfig
-import kr.co.solrerio.android.solrerio.ConfigFactory
 import kr.co.solrerio.android.solrerio.R
 import app.model.LatLng
 import app.shop.ShopInfoArray
-import util.DebugLog
+import app.core.SyLog
 
 /**
  * Base for the map-based shop search. Subclasses supply the map position, zoom, distance, movement
@@ -49,7 +48,7 @@ abstract class MapSearchLayout(
      * update it.
      */
     val shouldRequestLocation: Boolean by lazy {
-        isLocationAvailable && !isLocationPromptShown() && !ConfigFactory.isReady
+        isLocationAvailable && !isLocationPromptShown() && !AppConfig.isInitialized()
     }
 
     protected var _mapShopListTask: ShopSearchTask? = null
@@ -186,9 +185,9 @@ abstract class MapSearchLayout(
         val config = AppConfig
         // requestShopList returns early while cameraEnabled is true, so it is cleared for this
         // call. Afterwards it is always set to true, whatever it was before.
-        config.cameraEnabled = false
+        config.setCameraEnabled(false)
         requestShopList()
-        config.cameraEnabled = true
+        config.setCameraEnabled(true)
     }
 
     private fun onLocationSettingsClick(dialog: DialogInterface?, which: Int) {
@@ -213,7 +212,7 @@ abstract class MapSearchLayout(
     }
 
     protected val firstDefaultPosition: LatLng
-        get() = EtcOptions.getInstance().getLastMapCenter()
+        get() = EtcOptions.getInstance().getCenter()
 
     abstract val mapLocation: LatLng
 
@@ -227,7 +226,7 @@ abstract class MapSearchLayout(
      */
     protected fun requestShopList() {
         val config = AppConfig
-        if (config.cameraEnabled) {
+        if (config.isCameraEnabled()) {
             return
         }
         val distance = mapDistance
@@ -237,7 +236,7 @@ abstract class MapSearchLayout(
             if (_mapShopListTask!!.shouldRefresh(position, zoom)) {
                 _mapShopListTask!!.cancel(true)
             } else {
-                DebugLog.log("no new request")
+                SyLog.debug("no new request")
                 return
             }
         }
@@ -246,7 +245,7 @@ abstract class MapSearchLayout(
             1
         )
         _mapShopListTask = ShopSearchTask(_context, false)
-        _mapShopListTask!!.setMapState(position, zoom, distance)
+        _mapShopListTask!!.setLocation(position, zoom, distance)
         _mapShopListTask!!.setListener(_olFinishShopList)
         _mapShopListTask!!.executeSerial(param)
     }
@@ -261,19 +260,20 @@ abstract class MapSearchLayout(
         }
         cancelGeoTask()
         _geoTask = ReverseGeocodeTask(target)
-        _geoTask!!.callback = _olGeoCoderFinish
+        _geoTask!!.setCallback(_olGeoCoderFinish)
         _geoTask!!.executeSerial()
         saveLastMapCenter()
     }
 
     protected fun saveLastMapCenter() {
         // Saves mapLocation, not the geocoded target.
-        EtcOptions.getInstance().setLastMapCenter(mapLocation)
-        EtcOptions.getInstance().save()
+        EtcOptions.getInstance().setCenter(mapLocation)
+        EtcOptions.getInstance().savePreferences()
     }
 
-    protected abstract fun moveToPosition(destination: LatLng?)
+    abstract fun moveToPosition(destination: LatLng?)
 
+    abstract fun onFirstMapLoad()
     abstract fun onResumeMap()
     abstract fun onPauseMap()
     abstract fun onDestroyMap()

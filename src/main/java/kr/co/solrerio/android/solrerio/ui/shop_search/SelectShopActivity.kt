@@ -30,8 +30,8 @@ class SelectShopActivity: BaseActivity() {
      */
     private fun returnShop(shop: ShopInfo) {
         val result = Intent().apply {
-            putExtra(shopGuidExtraKey, shop.id)
-            putExtra(shopNameExtraKey, shop.name)
+            putExtra(shopGuidExtraKey, shop.getId())
+            putExtra(shopNameExtraKey, shop.getName())
         }
         setResult(Activity.RESULT_OK, result)
         finish()

@@ -55,15 +55,15 @@ internal class ShopOptionAdapter(private val context: Context, filter: Byte) : B
         val cb = view.findViewById<AppCompatCheckBox>(R.id.find_shop_fm__cb_view_option)
         tvSystem?.text = name
         if (value == ShopInfo.ALL_SYSTEM_FLAGS) {
-            view.setBackgroundColor(ColorResolver.getColor(context, R.color.find_shop__view_option_list_item_all_bg))
-            tvSystem?.setTextColor(ColorResolver.getColor(context, R.color.find_shop__view_option_list_item_all_text))
+            view.setBackgroundColor(ColorResolver.getColor3(context, R.color.find_shop__view_option_list_item_all_bg))
+            tvSystem?.setTextColor(ColorResolver.getColor3(context, R.color.find_shop__view_option_list_item_all_text))
             ivSystem?.setVisibility(View.GONE)
             // The all row is checked only when the mask equals ALL_SYSTEM_FLAGS exactly. It is not
             // checked when only some bits are set.
             cb?.setChecked(filterMask == value)
         } else {
-            view.setBackgroundColor(ColorResolver.getColor(context, R.color.find_shop__view_option_list_item_other_bg))
-            tvSystem?.setTextColor(ColorResolver.getColor(context, R.color.find_shop__view_option_list_item_other_text))
+            view.setBackgroundColor(ColorResolver.getColor3(context, R.color.find_shop__view_option_list_item_other_bg))
+            tvSystem?.setTextColor(ColorResolver.getColor3(context, R.color.find_shop__view_option_list_item_other_text))
             ivSystem?.setVisibility(View.VISIBLE)
             // The icon is chosen by image level, and the level is the row's bit value itself, for
             // example 8.
@@ -94,7 +94,7 @@ internal class ShopOptionAdapter(private val context: Context, filter: Byte) : B
             lvOption.setLayoutParams(
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             )
-            val div = ColorResolver.getColor(context, R.color.find_shop__view_option_list_line)
+            val div = ColorResolver.getColor3(context, R.color.find_shop__view_option_list_line)
             lvOption.setDivider(ColorDrawable(div))
             lvOption.setDividerHeight(divHeight)
             lvOption.setAdapter(adapter)

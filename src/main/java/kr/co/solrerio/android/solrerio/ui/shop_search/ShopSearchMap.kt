@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import app.callback.TaskCallback
-import log.AppLog
+import app.core.SyLog
 import app.model.LatLng
 import app.shop.ShopInfo
 import app.util.DelayTask
@@ -116,7 +116,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         override fun onClose(dialog: MapTypeDialog?) {
             // The dialog's index is used as an ordinal into MapView.MapType; mapModeClickListener
             // passes the current ordinal in.
-            mapType = MapView.MapType.values()[dialog!!.getMapType()]
+            mapType = MapView.MapType.values()[dialog!!.mapType]
             if (_mvMap != null) {
                 _mvMap!!.mapType = mapType
             }
@@ -134,7 +134,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
             if (mapState != -1) {
                 return
             }
-            val position = getFirstDefaultPosition()
+            val position = firstDefaultPosition
             val mp = position.toMapPoint()
             // The map starts at zoom level 4, which is within the level 7 limit for showing shops.
             mapVw?.setMapCenterPointAndZoomLevel(mp, 4, false)
@@ -209,7 +209,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
                 _tvCurrMapAddress.setText(R.string.find_shop_fm__msg_map_recommend_zoomin)
                 clearShops()
             } else {
-                startGeoCoding(getMapLocation())
+                startGeoCoding(mapLocation)
                 //중심 위치를 이동했으므로 갱신 요청함
                 requestShopList()
             }
@@ -223,7 +223,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
             // This cast relies on every marker's userObject being set to a ShopInfo in
             // onShopsUpdated or showShopMarkers.
             val asyncShopInfo = poiItem.userObject as ShopInfo
-            selectedShopId = asyncShopInfo.id
+            selectedShopId = asyncShopInfo.getId()
             _needUpdateInMapViewMoveFinished = true
         }
 
@@ -401,11 +401,11 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         // receives true.
         stopLocationTracking()
 
-        if (!checkLocationEnabled(mapState == 1))
+        if (!checkLocationEnable(mapState == 1))
             return false
 
         var isTrackingStarted = false
-        if (!AppConfig.useSystemLocationOnly() && locationPermitted && _mvMap != null) {
+        if (!AppConfig.gpsEnabled && locationPermitted && _mvMap != null) {
             try {
                 //daum map 위치 정보 요청
                 _mvMap!!.setCurrentLocationEventListener(currentLocationEventListener)
@@ -460,7 +460,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
                 20000L,
                 object : TaskCallback {
                     override fun onTaskFinished(asyncTask: AsyncTask<*, *, *>, result: Int) {
-                        AppLog.e("tracking timeout")
+                        SyLog.error("tracking timeout")
                         // needUpdate has to be read before stopLocationTracking, which always sets
                         // mapState to 1. Read afterwards it would always be false, and the shop
                         // list would never be requested on timeout.
@@ -470,11 +470,11 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
                         if (needUpdate) {
                             requestShopList()
                         }
-                        startGeoCoding(getMapLocation())
+                        startGeoCoding(mapLocation)
                     }
                 }
             )
-            trackingTask!!.startTask()
+            trackingTask!!.executeTask()
             _tvFindMap.visibility = View.VISIBLE
         }
         return isTrackingStarted
@@ -583,7 +583,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         // unselected.
         val selectedShop =
             if (selectedShopId != -1) {
-                shopInfoArray.findById(selectedShopId)
+                shopInfoArray.getShopById(selectedShopId)
             } else {
                 null
             }
@@ -593,11 +593,11 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         if (_mvMap!!.zoomLevel <= 7) {
             val prevOption = _fragment.viewOption
             val shopList = ArrayList<ShopInfo>()
-            for (i in 0 until shopInfoArray.count()) {
-                val shop = shopInfoArray.getAt(i)
+            for (i in 0 until shopInfoArray.size()) {
+                val shop = shopInfoArray.getShopAt(i)
                 // A shop is skipped if it has no location or if its flags give no image for the
                 // current view option. A value of 0 means it is hidden.
-                if (shop.location != null && shop.getImageResForFlags(prevOption) != 0) {
+                if (shop.getLocation() != null && shop.getImageResForFlags(prevOption) != 0) {
                     shopList.add(shop)
                 }
             }
@@ -608,12 +608,12 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
                     val shop = shopList[i]
 
                     val poiItem = MapPOIItem()
-                    poiItem.itemName = shop.name
+                    poiItem.itemName = shop.getName()
                     // The tag is the shop id, so findPOIItemByTag can restore the selection after
                     // all markers are re-added. userObject holds the ShopInfo that the listeners
                     // and callout cast back.
-                    poiItem.tag = shop.id
-                    poiItem.mapPoint = shop.location!!.toMapPoint()
+                    poiItem.tag = shop.getId()
+                    poiItem.mapPoint = shop.getLocation()!!.toMapPoint()
                     poiItem.userObject = shop
                     poiItem.markerType = MapPOIItem.MarkerType.CustomImage
                     poiItem.customImageResourceId = shop.getImageResForFlags(_fragment.viewOption)
@@ -622,7 +622,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
                     _mvMap!!.addPOIItem(poiItem)
                 }
                 if (selectedShop != null) {
-                    val selectedItem = _mvMap!!.findPOIItemByTag(selectedShop.id)
+                    val selectedItem = _mvMap!!.findPOIItemByTag(selectedShop.getId())
                     if (selectedItem != null) {
                         _mvMap!!.selectPOIItem(selectedItem, false)
                     }
@@ -642,9 +642,9 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         _mvMap!!.removeAllPOIItems()
         val prevOption = _fragment.viewOption
         val shopList = ArrayList<ShopInfo>()
-        for (i in 0 until shopInfoArray.count()) {
-            val shop = shopInfoArray.getAt(i)
-            if (shop.location != null && shop.getImageResForFlags(prevOption) != 0) {
+        for (i in 0 until shopInfoArray.size()) {
+            val shop = shopInfoArray.getShopAt(i)
+            if (shop.getLocation() != null && shop.getImageResForFlags(prevOption) != 0) {
                 shopList.add(shop)
             }
         }
@@ -655,9 +655,9 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
                 val shop = shopList[i]
 
                 val poiItem = MapPOIItem()
-                poiItem.itemName = shop.name
-                poiItem.tag = shop.id
-                poiItem.mapPoint = shop.location!!.toMapPoint()
+                poiItem.itemName = shop.getName()
+                poiItem.tag = shop.getId()
+                poiItem.mapPoint = shop.getLocation()!!.toMapPoint()
                 poiItem.userObject = shop
                 poiItem.markerType = MapPOIItem.MarkerType.CustomImage
                 poiItem.customImageResourceId = shop.getImageResForFlags(_fragment.viewOption)
@@ -666,7 +666,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
                 _mvMap!!.addPOIItem(poiItem)
             }
 
-            AppLog.e("target id:$_showTargetId")
+            SyLog.error("target id:$_showTargetId")
             // _showTargetId is a one-time request. When the target has a marker, the map zooms to
             // 4 and selects it with animation; the id is reset to -1 on every path.
             if (_showTargetId != -1) {
@@ -681,7 +681,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         _showTargetId = -1
     }
 
-    override fun getMapDistance(): Long {
+    override val mapDistance: Long get() {
         if (_mvMap == null)
             return 0
         val w = _mvMap!!.width
@@ -699,29 +699,29 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         // This is the screen diagonal from the top-left to the bottom-right corner, truncated to
         // whole km. For example, 2,750 m gives 2, and anything under 1,000 m gives 0.
         val salvage = meter.toLong() / 1000
-        AppLog.e("distance:" + meter + "(m), " + salvage + "(km)")
+        SyLog.error("distance:" + meter + "(m), " + salvage + "(km)")
         return salvage
     }
 
-    override fun getMapLocation(): LatLng {
+    override val mapLocation: LatLng get() {
         return if (_mvMap != null) {
             val mapCenterPoint = _mvMap!!.mapCenterPoint
             LatLng(mapCenterPoint)
         } else LatLng()
     }
 
-    override fun getMapZoomLevel(): Float {
+    override val mapZoomLevel: Float get() {
         return if (_mvMap == null)
             0f
         else _mvMap!!.zoomLevel.toFloat()
     }
 
-    override fun getMyLocation(): LatLng? {
+    override val myLocation: LatLng? get() {
         // This returns the map center, not a device fix.
-        return getMapLocation()
+        return mapLocation
     }
 
-    override fun isLocationAvailable(): Boolean {
+    public override val isLocationAvailable: Boolean get() {
         //only check daum api
         var checkOK = false
         try {
@@ -739,28 +739,28 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
     override fun showAddressView() {
         super.showAddressView()
 
-        if (!isMapSupported())
+        if (!_fragment.isMapSupported)
             return
 
         // With an empty list, the first request is made only once the first call is finished and a
         // map exists. A pending target is shown from the existing list; otherwise the current
         // markers are redrawn for the new position.
-        if (shopInfoArray.count() == 0) {
+        if (shopInfoArray.size() == 0) {
             //최초 항목 요청
             if (_isFinishFirstCall && _mvMap != null) {
                 if (_mvMap!!.zoomLevel > 7) {
                     _tvCurrMapAddress.setText(R.string.find_shop_fm__msg_map_recommend_zoomin)
                     clearShops()
                 } else {
-                    startGeoCoding(getMapLocation())
+                    startGeoCoding(mapLocation)
                     requestShopList()
                 }
             }
-        } else if (shopInfoArray.count() > 0 && _showTargetId > 0) {
+        } else if (shopInfoArray.size() > 0 && _showTargetId > 0) {
             showShopMarkers()
         } else if (_mvMap != null) {
             //위치 이동에 따른 표시
-            startGeoCoding(getMapLocation())
+            startGeoCoding(mapLocation)
             onShopsUpdated()
         }
     }
@@ -794,7 +794,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
             }
 
         } catch (e: Exception) {
-            AppLog.e("Caught non-fatal exception while retrieving apiKey: $e")
+            SyLog.error("Caught non-fatal exception while retrieving apiKey: $e")
         }
 
         //my location button
@@ -848,6 +848,11 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         }
     }
 
+    override fun onDestroyMap() {
+        stopLocationTracking()
+        cancelTasks()
+    }
+
     override fun cancelTasks() {
         super.cancelTasks()
         // The map layout is detached here, so the next createMapView builds a fresh one.
@@ -870,7 +875,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED)
 
-        if (!isMapSupported()) {
+        if (!_fragment.isMapSupported) {
             showMapNotSupportedView()
             return
         }
@@ -923,15 +928,15 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
             val asyncShopInfo = poiItem!!.userObject as ShopInfo
 
             // The icon's image level is the lowest flag that matches the current view option.
-            prefixIcon.imageLevel = asyncShopInfo.getLowestMatchingFlag(_fragment.viewOption)
-            nameView.text = asyncShopInfo.name
+            prefixIcon.setImageLevel(asyncShopInfo.getLowestMatchingFlag(_fragment.viewOption))
+            nameView.text = asyncShopInfo.getName()
 
-            addressView.text = asyncShopInfo.addressLine
+            addressView.text = asyncShopInfo.getAddressLine()
 
             roomView.text = String.format(
                 _fragment.resources
                     .getString(R.string.find_shop_fm__format_room_count),
-                asyncShopInfo.room
+                asyncShopInfo.getRoom()
             )
 
             val activity = _fragment.requireActivity()
@@ -949,7 +954,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
                             if (granted) {
                                 val activity = _fragment.requireActivity()
                                 DeviceHelper.dialNumber(
-                                    activity, asyncShopInfo.tel,
+                                    activity, asyncShopInfo.getTel(),
                                     R.string.etc__msg_not_support_phone_call
                                 )
                             }
@@ -960,7 +965,7 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
 
             // The phone icon shows the disabled image when there is no dialer or the number is
             // blank.
-            if (DeviceHelper.hasDialer(activity) && !asyncShopInfo.tel.isBlank()) {
+            if (DeviceHelper.hasDialer(activity) && !asyncShopInfo.getTel().isBlank()) {
                 phoneView.setImageResource(R.drawable.find_shop_fm__mmiw_phone_call)
             } else {
                 phoneView.setImageResource(R.drawable.find_shop_fm__mmiw_phone_call_disable)

@@ -65,12 +65,12 @@ class ShopSearchView(
      * replaces the list, and a null result becomes empty.
      */
     private val taskListener: ShopSearchTask.SearchListener = object : ShopSearchTask.SearchListener {
-        override fun onSearchResult(task: ShopSearchTask?, result: ShopInfoArray?) {
+        override fun onSearchResult(task: ShopSearchTask, result: ShopInfoArray?) {
             // The task has finished, so nothing is left to cancel.
             searchTask = null
             val isAppend: Boolean = task?.isAppend ?: false
             if (isAppend) {
-                result?.also { shopInfoArray!!.addAllData(it) }
+                result?.also { shopInfoArray!!.addAll(it) }
             } else {
                 shopInfoArray = result ?: ShopInfoArray()
             }
@@ -176,7 +176,7 @@ class ShopSearchView(
             // The footer is added before the adapter is set, so the list wraps the adapter with
             // footer support from the start.
             addFooterView(loadMoreView, null, true)
-            isFooterDividersEnabled = true
+            setFooterDividersEnabled(true)
         }
         adapter = ResultAdapter(fragment.activity)
         resultListView.adapter = adapter
@@ -202,7 +202,7 @@ class ShopSearchView(
 
         // A nextPage of -1 means there are no more pages. loadMoreView is the only footer ever
         // added, so the footer count is 0 or 1.
-        if (shopInfoArray!!.nextPage == -1) {
+        if (shopInfoArray!!.getNextPage() == -1) {
             if (resultListView.footerViewsCount == 1) {
                 resultListView.removeFooterView(loadMoreView)
             }
@@ -296,8 +296,8 @@ class ShopSearchView(
             0
         }
 
-        // pendingId is sent only for a blank keyword. A typed keyword sends 0.
-        var id = pendingId
+        // The map distance is sent only for a blank keyword. A typed keyword sends 0.
+        var id = fragment.mapDistance
         if (shopName.isBlank()) {
             shopName = ""
         } else {
@@ -309,7 +309,7 @@ class ShopSearchView(
         val params = if (!appendMode) {
             ShopSearchTask.SearchParams(1, shopName, location, id, viewSort)
         } else {
-            ShopSearchTask.SearchParams(shopInfoArray!!.nextPage, shopName, location, id, viewSort)
+            ShopSearchTask.SearchParams(shopInfoArray!!.getNextPage(), shopName, location, id, viewSort)
         }
 
         searchTask = ShopSearchTask(fragment.requireActivity(), true).also {
@@ -378,13 +378,13 @@ class ShopSearchView(
 
             val shop = shopInfoArray!!.getShopAt(position)
             with(viewHolder) {
-                findViewById<TextView>(R.id.find_shop__tv_shop_name).text = shop.name
-                findViewById<TextView>(R.id.find_shop__tv_shop_address).text = shop.addressLine
+                findViewById<TextView>(R.id.find_shop__tv_shop_name).text = shop.getName()
+                findViewById<TextView>(R.id.find_shop__tv_shop_address).text = shop.getAddressLine()
                 val format = this@ResultAdapter.context!!.resources.getString(R.string.find_shop_fm__format_room_count)
                 findViewById<TextView>(R.id.find_shop__tv_shop_room_count).text =
-                    String.format(format, shop.room)
+                    String.format(format, shop.getRoom())
 
-                val tel = shop.tel
+                val tel = shop.getTel()
                 val phoneView = this.findViewById<TextView>(R.id.find_shop__tv_phone_number)
                 if (tel.isNullOrBlank()) {
                     phoneView.visibility = View.GONE
@@ -407,7 +407,7 @@ class ShopSearchView(
                     R.id.find_shop__tv_shop_system_6
                 )
 
-                shop.systemType.also { type ->
+                shop.getSystemTypeFlags().also { type ->
                     for (bit: Byte in ShopInfo.BIT_VALUES) {
                         // Each flag set in systemType takes the next free slot, in the order of
                         // ShopInfo.BIT_VALUES. If two flags are set, slots 1 and 2 show them and
@@ -464,7 +464,7 @@ class ShopSearchView(
                                     deniedPermissionSet: Set<String>?
                                 ) {
                                     if (result) {
-                                        DeviceHelper.dialNumber(context, shop.tel, R.string.etc__msg_not_support_phone_call)
+                                        DeviceHelper.dialNumber(context, shop.getTel(), R.string.etc__msg_not_support_phone_call)
                                     }
                                 }
                             })

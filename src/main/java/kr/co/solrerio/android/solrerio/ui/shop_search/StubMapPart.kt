@@ -26,6 +26,7 @@ internal class StubMapPart(context: Context, fragment: ShopSearchFragment) : Map
     override fun onResumeMap() {}
     override fun onPauseMap() {}
     override fun onFirstMapLoad() {}
-    override fun moveToPosition(pos: LatLng) {}
+    override fun moveToPosition(destination: LatLng?) {}
     override fun onShopsUpdated() {}
+    override fun onDestroyMap() {}
 }

@@ -161,7 +161,7 @@ class ShapeToolbar(val callback: ToolbarCallback?) {
         // Without an activity, no lateinit view is set. Later calls that touch them throw
         // UninitializedPropertyAccessException.
         val act = activity ?: run {
-            SyLog.log("activity is null")
+            SyLog.warn("activity is null")
             return
         }
         drawerControl = act.findViewById(drawerControlId)
@@ -208,7 +208,7 @@ class ShapeToolbar(val callback: ToolbarCallback?) {
         drawView = act.findViewById(drawViewId)
         // This is set before any click listener, so draw-view callbacks already reach this
         // toolbar.
-        drawView.delegate = drawDelegate
+        drawView.setDelegate(drawDelegate)
 
         shapeButtons.forEach { it.setOnClickListener(shapeClickListener) }
         colorPalette.setOnClickListener(colorClickListener)

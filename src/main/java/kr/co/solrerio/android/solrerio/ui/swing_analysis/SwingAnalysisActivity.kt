@@ -47,7 +47,7 @@ open class SwingAnalysisActivity : BaseActivity() {
      */
     private val refreshTask: Runnable = object : Runnable {
         override fun run() {
-            if (!_drawingPart.isShapeMode && _videoPlayPart.isPlaying) {
+            if (!_drawingPart.isShapeMode() && _videoPlayPart.isPlaying) {
                 setControlsVisible(false)
             }
             handler.removeCallbacks(this)
@@ -59,7 +59,7 @@ open class SwingAnalysisActivity : BaseActivity() {
      * stage on, so a later resume starts the video flow again.
      */
     private fun requestStoragePermission() {
-        if (DeviceFeatures.isAndroid10OrLaterAlt) {
+        if (DeviceFeatures.instance.isAndroid10OrLaterAlt) {
             this@SwingAnalysisActivity.startVideoFlow()
             return
         }
@@ -73,7 +73,7 @@ open class SwingAnalysisActivity : BaseActivity() {
                 override fun onCheckFinished(
                     isGranted: Boolean,
                     grantedPermissionSet: Set<String>,
-                    rejected: Set<String>?
+                    rejected: Set<String>
                 ) {
                     permissionRequest = null
                     if (isGranted) {
@@ -167,7 +167,7 @@ open class SwingAnalysisActivity : BaseActivity() {
     }
 
     private fun computeControlsAllowed(): Boolean {
-        return _drawingPart.isDrawerVisible && _videoPlayPart.isBottomControlVisible
+        return _drawingPart.isDrawerVisible() && _videoPlayPart.isBottomControlVisible
     }
 
     /**
@@ -177,7 +177,7 @@ open class SwingAnalysisActivity : BaseActivity() {
     private fun setControlsVisible(visible: Boolean) {
         _drawingPart.setDrawerVisible(visible)
         _videoPlayPart.setBottomControlVisible(visible)
-        if (!_drawingPart.isShapeMode && _videoPlayPart.isPlaying) {
+        if (!_drawingPart.isShapeMode() && _videoPlayPart.isPlaying) {
             handler.removeCallbacks(refreshTask)
             if (visible) handler.postDelayed(refreshTask, AUTO_HIDE_DELAY_MILLIS.toLong())
         }

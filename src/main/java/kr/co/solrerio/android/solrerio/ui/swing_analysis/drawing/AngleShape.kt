@@ -78,7 +78,7 @@ class AngleShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, 
     protected override fun layoutHandles() {
         for (i in _anglePoint.indices) {
             handles[i] = ShapeUtil.createSquare(
-                _anglePoint[i]!!.x, _anglePoint[i]!!.y, ShapeDrawView.markerSize
+                _anglePoint[i]!!.x, _anglePoint[i]!!.y, ShapeDrawView.getMarkerSize()
             )
         }
         // For sharp angles the label sits one marker size from the vertex, pointing away from the
@@ -91,7 +91,7 @@ class AngleShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, 
                 )
                     .rotate(180.0f)
                     .normalize()
-                    .scale(ShapeDrawView.markerSize.toFloat())
+                    .scale(ShapeDrawView.getMarkerSize().toFloat())
                     .offset(_anglePoint[1]!!)
         } else {
             val vU: Vector2D = Vector2D(
@@ -116,12 +116,12 @@ class AngleShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, 
             newOrigin =
                 newOrigin.rotate(angle.toFloat())
                     .normalize()
-                    .scale(ShapeDrawView.markerSize.toFloat())
+                    .scale(ShapeDrawView.getMarkerSize().toFloat())
             labelPoint = newOrigin.offset(_anglePoint[1]!!)
         }
         secondHandle = ShapeUtil.createSquare(
             labelPoint.x,
-            labelPoint.y, ShapeDrawView.markerSize
+            labelPoint.y, ShapeDrawView.getMarkerSize()
         )
         updateArc()
     }
@@ -137,12 +137,12 @@ class AngleShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, 
         _touchRegions[0] =
             ShapeUtil.createArrow(
                 _anglePoint[0]!!, _anglePoint[1]!!,
-                touchWidth.toFloat()
+                touchWidth
             )
         _touchRegions[1] =
             ShapeUtil.createArrow(
                 _anglePoint[1]!!, _anglePoint[2]!!,
-                touchWidth.toFloat()
+                touchWidth
             )
     }
 
@@ -184,7 +184,7 @@ class AngleShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, 
             val title = String.format(Locale.US, "%d\u02da", angleDegrees)
             val textBounds: Rect = Rect()
             tPaint.getTextBounds(title, 0, title.length, textBounds)
-            val markerDist = ShapeDrawView.markerSize / 2f
+            val markerDist = ShapeDrawView.getMarkerSize() / 2f
             var textX = -1f
             var textY = -1f
             when (labelAlignment) {
@@ -235,18 +235,18 @@ class AngleShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, 
         }
     }
 
-    protected override fun getHandleCount() = 3
+    protected override val handleCount get() = 3
 
-    protected override fun getActiveSizeIndex() = 1
+    protected override val activeSizeIndex get() = 1
 
-    protected override fun getDrawPointCount() = 2
+    protected override val drawPointCount get() = 2
 
     /**
      * The shape starts from two touch points. Point 2 begins as a copy of point 0, so both arms
      * coincide until the first release gives the shape a real angle.
      */
     protected override fun setupPoints() {
-        val touchPoints = points
+        val touchPoints = initDrawPoints
         _anglePoint = arrayOfNulls(3)
         _anglePoint[0] = Point(touchPoints[0])
         _anglePoint[1] = Point(touchPoints[1])
@@ -319,7 +319,7 @@ class AngleShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, 
                 _anglePoint[2] =
                     ShapeUtil.rotatePoint(
                         _anglePoint[1]!!, _anglePoint[0]!!,
-                        angleDegrees
+                        angleDegrees.toFloat()
                     )
             }
             // This must run after the angle is fixed, because layoutHandles picks the label side

@@ -47,7 +47,7 @@ abstract class DrawableShape(
         // When the count does not match, the shape stays uninitialized: widths stay 0, all handles
         // stay null, the state stays None and draw() only logs.
         if (drawableInitPointCount != paramPointCount) {
-            SyLog.logWarn("shape draw point count is invalid (drawableInitPointCount:$drawableInitPointCount, paramPointCount:$paramPointCount)")
+            SyLog.warn("shape draw point count is invalid (drawableInitPointCount:$drawableInitPointCount, paramPointCount:$paramPointCount)")
         } else {
             this.isInitialized = true
             // Passing false keeps updateGeometry() from running before setupPoints(), so the
@@ -86,13 +86,13 @@ abstract class DrawableShape(
             this.state = DragState.Size
             this.activeIndex = idx
         } else {
-            SyLog.logError("[InitActiveSizeMarker] invalid idx[0-" + (this.handles.size - 1) + "]: " + idx)
+            SyLog.error("[InitActiveSizeMarker] invalid idx[0-" + (this.handles.size - 1) + "]: " + idx)
         }
     }
 
     fun draw(canvas: Canvas, paint: Paint, startMarker: Bitmap?, endMarker: Bitmap?) {
         if (!this.isInitialized) {
-            SyLog.logError("impossible draw")
+            SyLog.error("impossible draw")
         } else {
             paint.strokeWidth = this.strokeWidth.toFloat()
             this.drawShape(canvas, paint, startMarker, endMarker)

@@ -34,8 +34,8 @@ internal class EllipseShape(drawView: ShapeDrawView, drawPoints: Array<Point>, c
     private val paint = Paint()
 
     init {
-        // Example: handleDarkRadius 3 gives lineWidth 6, dashes 12 long with 6-pixel gaps.
-        val lineWidth = (handleDarkRadius * 2).toInt()
+        // Example: density 3 gives lineWidth 6, dashes 12 long with 6-pixel gaps.
+        val lineWidth = (density * 2).toInt()
         paint.color = Color.parseColor("black")
         paint.style = Paint.Style.STROKE
         paint.pathEffect = DashPathEffect(floatArrayOf((lineWidth * 2).toFloat(), lineWidth.toFloat()), 0f)
@@ -155,7 +155,7 @@ internal class EllipseShape(drawView: ShapeDrawView, drawPoints: Array<Point>, c
     override fun layoutHandles() {
         // move handle
         secondHandle =
-            ShapeUtil.createSquare(shapeRect.centerX(), shapeRect.centerY(), ShapeDrawView.handleSize)
+            ShapeUtil.createSquare(shapeRect.centerX(), shapeRect.centerY(), ShapeDrawView.getMarkerSize())
 
         // resize handle
         val count = handleCount
@@ -164,12 +164,12 @@ internal class EllipseShape(drawView: ShapeDrawView, drawPoints: Array<Point>, c
         for (i in 0..<count) {
             val point = sizeMarkerPoint(i)
 
-            handles[i] = ShapeUtil.createSquare(point.x, point.y, ShapeDrawView.handleSize)
+            handles[i] = ShapeUtil.createSquare(point.x, point.y, ShapeDrawView.getMarkerSize())
         }
     }
 
     /**
-     * Builds a band of width handleTouchWidth centred on the outline. Example: a 200x100 rect with
+     * Builds a band of width touchWidth centred on the outline. Example: a 200x100 rect with
      * touch width 20 gives width 10, semi-axes 100 and 50, inner squares 8100 and 1600, outer
      * squares 12100 and 3600.
      */
@@ -177,7 +177,7 @@ internal class EllipseShape(drawView: ShapeDrawView, drawPoints: Array<Point>, c
         centerX = shapeRect.centerX()
         centerY = shapeRect.centerY()
 
-        val width = handleTouchWidth / 2 // 터치 영역 너비
+        val width = touchWidth / 2 // 터치 영역 너비
 
         outerRect = Rect(shapeRect)
         outerRect.inset(-width, -width)
@@ -218,7 +218,7 @@ internal class EllipseShape(drawView: ShapeDrawView, drawPoints: Array<Point>, c
 
     override val activeSizeIndex: Int
         get() {
-            val item = this.points[1]
+            val item = this.initDrawPoints[1]
 
             val count = handleCount
             for (i in 0..<count) {
@@ -236,7 +236,7 @@ internal class EllipseShape(drawView: ShapeDrawView, drawPoints: Array<Point>, c
         get() = 2
 
     override fun setupPoints() {
-        shapeRect = ShapeUtil.toRect(this.points[0], this.points[1])
+        shapeRect = ShapeUtil.toRect(this.initDrawPoints[0], this.initDrawPoints[1])
     }
 
     /**

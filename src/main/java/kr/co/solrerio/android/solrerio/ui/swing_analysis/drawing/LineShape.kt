@@ -8,16 +8,16 @@ import android.graphics.Point
 internal class LineShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, strokeWidth: Int) :
     DrawableShape(drawView, ShapeType.Line, drawPoints, color, strokeWidth) {
     override fun layoutHandles() {
-        val start = this.points[0]
-        val end = this.points[1]
+        val start = this.initDrawPoints[0]
+        val end = this.initDrawPoints[1]
 
         // resize handles
-        for (index in this.points.indices) {
-            val point = this.points[index]
+        for (index in this.initDrawPoints.indices) {
+            val point = this.initDrawPoints[index]
 
             // Handle index equals point index, so activeIndex in the Size state addresses points
             // directly.
-            handles[index] = ShapeUtil.createSquare(point.x, point.y, ShapeDrawView.handleSize)
+            handles[index] = ShapeUtil.createSquare(point.x, point.y, ShapeDrawView.getMarkerSize())
         }
 
         // Integer midpoint. Example: (0,0) and (101,50) give (50,25).
@@ -26,24 +26,24 @@ internal class LineShape(drawView: ShapeDrawView, drawPoints: Array<Point>, colo
 
         // move handle
         secondHandle =
-            ShapeUtil.createSquare(centerX, centerY, ShapeDrawView.handleSize)
+            ShapeUtil.createSquare(centerX, centerY, ShapeDrawView.getMarkerSize())
     }
 
     override fun updateGeometry() {
-        val start = this.points[0]
-        val end = this.points[1]
+        val start = this.initDrawPoints[0]
+        val end = this.initDrawPoints[1]
 
         // Touch area for the line body, recomputed only when updateGeometry runs. hitHandle needs
         // it to be set.
-        handle = ShapeUtil.createArrow(start, end, handleTouchWidth)
+        handle = ShapeUtil.createArrow(start, end, touchWidth)
     }
 
     override val handleCount: Int
         get() = 2
 
     override fun drawShape(canvas: Canvas, paint: Paint, anchorMarker: Bitmap?, sizeMarker: Bitmap?) {
-        val start = this.points[0]
-        val end = this.points[1]
+        val start = this.initDrawPoints[0]
+        val end = this.initDrawPoints[1]
 
 
         paint.color = color
@@ -51,7 +51,7 @@ internal class LineShape(drawView: ShapeDrawView, drawPoints: Array<Point>, colo
 
 
         if (anchorMarker != null || sizeMarker != null) {
-            for (point in this.points) {
+            for (point in this.initDrawPoints) {
                 ShapeUtil.drawMarker(canvas, point.x, point.y, sizeMarker!!)
             }
 
@@ -113,13 +113,13 @@ internal class LineShape(drawView: ShapeDrawView, drawPoints: Array<Point>, colo
         // Points are offset in place. A move shifts both ends, and a resize shifts only the
         // grabbed end.
         if (state == DragState.Move) { // Move
-            for (point in this.points) {
+            for (point in this.initDrawPoints) {
                 point.offset(dx, dy)
             }
 
             result = true
         } else if (state == DragState.Size) { // Size
-            val item = this.points[activeIndex]
+            val item = this.initDrawPoints[activeIndex]
             item.offset(dx, dy)
 
             result = true

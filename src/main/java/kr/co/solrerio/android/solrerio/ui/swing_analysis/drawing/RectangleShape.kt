@@ -100,7 +100,7 @@ class RectangleShape : DrawableShape {
             points[0] = Point(_shapeRect.right, _shapeRect.top)
             points[1] = Point(_shapeRect.left + dx, _shapeRect.bottom + dy)
         } else {
-            SyLog.logError("invalid size marker index : $activeIndex")
+            SyLog.error("invalid size marker index : $activeIndex")
             return false
         }
 
@@ -140,10 +140,10 @@ class RectangleShape : DrawableShape {
                     result.x = _shapeRect.left
                     result.y = _shapeRect.bottom
                 }
-                else -> SyLog.logWarning("[sizeMarkerPoint]unknown index:$index")
+                else -> SyLog.warn("[sizeMarkerPoint]unknown index:$index")
             }
         } else {
-            SyLog.logWarning("[sizeMarkerPoint]invalid index:$index")
+            SyLog.warn("[sizeMarkerPoint]invalid index:$index")
         }
         return result
     }
@@ -154,12 +154,12 @@ class RectangleShape : DrawableShape {
      */
     override fun layoutHandles() {
         // compute move marker position
-        secondHandle = DrawableShape.ShapeUtil.createSquare(_shapeRect.centerX(), _shapeRect.centerY(), ShapeDrawView.markerSize)
+        secondHandle = DrawableShape.ShapeUtil.createSquare(_shapeRect.centerX(), _shapeRect.centerY(), ShapeDrawView.getMarkerSize())
 
         // compute size markers position and save it
         for (i in 0 until handleCount) {
             val pt: Point = computeMarkerPoint(i)
-            handles[i] = DrawableShape.ShapeUtil.createSquare(pt.x, pt.y, ShapeDrawView.markerSize)
+            handles[i] = DrawableShape.ShapeUtil.createSquare(pt.x, pt.y, ShapeDrawView.getMarkerSize())
         }
     }
 
@@ -223,9 +223,9 @@ class RectangleShape : DrawableShape {
      * find the selected size index
      * return -1 if no valid index found
      */
-    override fun getActiveSizeIndex(): Int {
+    override val activeSizeIndex: Int get() {
         // point represents the marker center
-        val point: Point = points[1]
+        val point: Point = initDrawPoints[1]
 
         // try to find index from marker point
         for (i in 0 until handleCount) {
@@ -242,7 +242,7 @@ class RectangleShape : DrawableShape {
      * [drawPointCount]
      * the actual point count used for drawing shape
      */
-    override fun getDrawPointCount(): Int {
+    override val drawPointCount: Int get() {
         // The rectangle is defined by two opposite corners.
         return 2
     }
@@ -253,7 +253,7 @@ class RectangleShape : DrawableShape {
      */
     override fun setupPoints() {
         // normalize rectangle
-        _shapeRect = DrawableShape.ShapeUtil.toRect(points[0], points[1])
+        _shapeRect = DrawableShape.ShapeUtil.toRect(initDrawPoints[0], initDrawPoints[1])
     }
 
     /**

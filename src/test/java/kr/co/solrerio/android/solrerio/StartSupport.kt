@@ -1,0 +1,59 @@
+package kr.co.solrerio.android.solrerio
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import auth.LoginFlow
+import auth.SessionValidator
+import auth.UserSession
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import standin.StandIn
+
+/** Shared by the start / account / settings tests: the stand-in server and a fresh session. */
+object StartSupport {
+    val server: StandIn by lazy { StandIn.start().also { it.trust() } }
+
+    /** Starts the server and drops the session singleton, so it reads this test's empty prefs. */
+    fun reset() {
+        server
+        UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Idles the main looper until cond holds (background tasks post their results to it). */
+    fun waitFor(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun launcherIntent(ctx: Context): Intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
+
+    /** Logs in at the stand-in as a client would and stores the session the app keeps between runs. */
+    fun storeSession(id: String, password: String) {
+        val c = URL(server.httpBase() + "/svc/v2/login_new").openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.use { it.write("mb_id=$id&mb_password=$password".toByteArray()) }
+        val json = JSONObject(c.inputStream.bufferedReader().readText())
+        UserSession.getInstance().setLoginInfo(id, json.getLong("mb_no"), json.getString("login_token"),
+            json.getLong("token_expire_time") * 1000)
+    }
+
+    /** Logs in with id and password through the app's LoginFlow (token, user data, banners, push). */
+    fun login(activity: Activity, id: String, password: String) {
+        var result: SessionValidator.LoginResult? = null
+        LoginFlow().apply {
+            setCredentials(id, password)
+            listener = LoginFlow.FlowListener { _, r -> result = r }
+            startLogin(activity)
+        }
+        waitFor("login") { result != null }
+        check(result == SessionValidator.LoginResult.SUCCESS) { "login: $result" }
+    }
+}
