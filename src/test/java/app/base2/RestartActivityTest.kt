@@ -4,6 +4,7 @@ import app.core.BaseApplication
 import app.util.BackPressHandler
 import java.security.Permission
 import kr.co.solrerio.android.solrerio.MyApplication
+import kr.co.solrerio.android.solrerio.StartSupport
 import kr.co.solrerio.android.solrerio.ui.ExitAppCompatActivity
 import kr.co.solrerio.android.solrerio.ui.settings.SettingsActivity
 import org.junit.After
@@ -33,7 +34,10 @@ class RestartActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = System.setSecurityManager(trap)
+    fun setUp() {
+        StartSupport.reset()
+        System.setSecurityManager(trap)
+    }
 
     @After
     fun tearDown() = System.setSecurityManager(null)
@@ -57,6 +61,7 @@ class RestartActivityTest {
 
         val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         var ran = false
+        trap.status = null
         val handler = BackPressHandler(true, object : BackPressHandler.ExitCallback { override fun run() { ran = true } })
         handler.onBackPressed(screen)
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Back"))

@@ -14,7 +14,9 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.core.BaseApplication
 import auth.UserSession
+import kr.co.solrerio.android.solrerio.MyApplication
 import kr.co.solrerio.android.solrerio.R
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -30,13 +32,26 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.Locale
 
 /** Shared set-up of the swing video tests: the server stand-in, a login, a small mp4, MediaStore. */
 object SwingVideoKit {
     val server: StandIn by lazy { StandIn.start().also { it.trust() } }
 
+    /**
+     * The app's process as its launcher left it (screens opened directly would restart it otherwise),
+     * with a fresh session singleton that reads this test's prefs.
+     */
+    fun prepare() {
+        server
+        BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
+            .set(MyApplication.instance, Locale.getDefault())
+        UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     /** Logs in at the stand-in as the app's login does and stores the tokens in UserSession. */
     fun login(id: String = "golfer1", password: String = "pass1234"): Long {
+        prepare()
         val ctx = RuntimeEnvironment.getApplication()
         val a = post(ctx.getString(R.string.url_svc__v2__login_new), "mb_id=$id&mb_password=$password")
         val b = post(ctx.getString(R.string.url_svc__v2__token_login_v3), "login_token=" + a.getString("login_token"))

@@ -1,15 +1,23 @@
 package kr.co.solrerio.android.solrerio
 
 import android.app.Activity
+import android.app.Application
+import android.content.pm.PackageManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import app.core.BaseApplication
 import auth.LoginFlow
 import auth.SessionValidator
 import auth.UserSession
+import com.gun0912.tedpermission.TedPermissionActivity
+import com.gun0912.tedpermission.provider.TedPermissionProvider
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import java.util.Locale
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 
@@ -17,10 +25,26 @@ import standin.StandIn
 object StartSupport {
     val server: StandIn by lazy { StandIn.start().also { it.trust() } }
 
-    /** Starts the server and drops the session singleton, so it reads this test's empty prefs. */
+    /**
+     * Starts the server and drops the session singleton, so it reads this test's empty prefs. Screens
+     * opened directly find the process already started from its launcher (else the app restarts).
+     */
     fun reset() {
         server
+        BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
+            .set(MyApplication.instance, Locale.getDefault())
+        Robolectric.setupContentProvider(TedPermissionProvider::class.java)
         UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Plays the system's permission prompt that TedPermission opens, answering as the user would. */
+    fun answerPermissions(app: Context, grant: Boolean) {
+        val prompt = Robolectric.buildActivity(TedPermissionActivity::class.java, shadowOf(app as Application).nextStartedActivity).setup().get()
+        val request = shadowOf(prompt).lastRequestedPermission ?: return shadowOf(Looper.getMainLooper()).idle()
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Idles the main looper until cond holds (background tasks post their results to it). */
@@ -28,7 +52,7 @@ object StartSupport {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }

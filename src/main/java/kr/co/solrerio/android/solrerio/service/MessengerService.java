@@ -40,6 +40,7 @@ import kr.co.solrerio.android.solrerio.push.PushPacket;
 import kr.co.solrerio.android.solrerio.web.WebUrls;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Drains a queue of ChatPushQueueVo items on a background task, sending each as an HTTP push, and
@@ -331,7 +332,7 @@ public class MessengerService extends Service {
                     // 100 ms pause between sends.
                     Thread.sleep(100);
                 }
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | JSONException e) {
                 e.printStackTrace();
             }
 

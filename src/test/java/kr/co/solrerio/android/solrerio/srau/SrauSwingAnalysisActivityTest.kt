@@ -67,6 +67,7 @@ class SrauSwingAnalysisActivityTest {
 
     @Test
     fun aLocalFilePlaysAndAnUnreadableVideoClosesTheScreen() {
+        SwingVideoKit.prepare()
         SwingVideoKit.grant(Manifest.permission.READ_MEDIA_VIDEO)
         val file = SwingVideoKit.mp4(File(app.cacheDir, "local.mp4"))
         val act = Robolectric.buildActivity(SrauSwingAnalysisActivity::class.java, Intent(app, SrauSwingAnalysisActivity::class.java)

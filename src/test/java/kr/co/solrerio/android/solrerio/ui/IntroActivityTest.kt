@@ -40,7 +40,7 @@ class IntroActivityTest {
 
     private fun nextScreen(): Intent {
         var next: Intent? = null
-        waitFor("the next screen") { next = shadowOf(app).nextStartedActivity; next != null }
+        waitFor("the next screen") { next = shadowOf(app).nextStartedActivity; println("DBG next=$next"); next != null }
         return next!!
     }
 
@@ -52,6 +52,7 @@ class IntroActivityTest {
 
         val perm = Robolectric.buildActivity(AppPermissionActivity::class.java, permIntent).setup().get()
         perm.onClickOk(View(perm))
+        StartSupport.answerPermissions(app, false)
         assertTrue(perm.isFinishing)
         assertTrue(app.getSharedPreferences("PrefAppData", 0).getBoolean("AppData.CheckInitPermission", false))
 

@@ -72,6 +72,7 @@ class SwingVideoPickerActivityTest {
 
     @Test
     fun playAndInfoNeedExactlyOneFile() {
+        SwingVideoKit.prepare()
         SwingVideoKit.grant(Manifest.permission.READ_MEDIA_VIDEO)
         val dir = File(FileStore.getPublicSwingVideoDirPath())
         SwingVideoKit.mp4(File(dir, "one.mp4"))

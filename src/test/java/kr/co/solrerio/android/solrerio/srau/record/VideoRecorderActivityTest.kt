@@ -78,6 +78,7 @@ class VideoRecorderActivityTest {
 
     @Test
     fun withoutCameraPermissionNothingIsRecorded() {
+        SwingVideoKit.prepare()
         val act = open()
         assertEquals(app.getString(R.string.srau__msg_cannot_use_camera), ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()

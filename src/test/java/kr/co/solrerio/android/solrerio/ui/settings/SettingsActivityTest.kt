@@ -1,9 +1,9 @@
 package kr.co.solrerio.android.solrerio.ui.settings
 
-import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -57,10 +57,16 @@ class SettingsActivityTest {
     private fun views(v: View, id: Int): List<View> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), id) } else listOf(v).filter { it.id == id }
 
-    private fun clickDialogOk() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun clickDialog(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun clickDialogOk() = clickDialog(DialogInterface.BUTTON_POSITIVE)
 
     @Test
     fun s7_settingsOpensItsPagesAndClearsSwingVideos() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val opened = listOf(0 to 0, 1 to 0, 1 to 1, 1 to 2, 1 to 3).map { (g, c) ->
             clickChild(settings, g, c)
@@ -103,13 +109,15 @@ class SettingsActivityTest {
         assertEquals(3, toggles().size)
 
         toggles()[0].performClick()
+        StartSupport.answerPermissions(app, false)
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
         assertFalse(toggles()[0].isSelected)
         assertFalse(AppPrefs.isSystemNotificationEnabled(app))
 
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         toggles()[1].performClick()
+        StartSupport.answerPermissions(app, true)
         etc.pause().resume()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(AppPrefs.isChatNotificationEnabled(app))
         assertTrue(toggles()[1].isSelected)
         toggles()[1].performClick()

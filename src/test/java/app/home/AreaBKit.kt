@@ -1,0 +1,64 @@
+package app.home
+
+import android.os.Looper
+import app.chat.message.DbManager
+import app.core.BaseApplication
+import auth.UserSession
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Locale
+import kr.co.solrerio.android.solrerio.R
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandIn
+
+/** Shared set-up of the main screen / push / web tests: the server stand-in, a fresh or logged-in session. */
+object AreaBKit {
+    val server: StandIn by lazy { StandIn.start().also { it.trust() } }
+
+    /**
+     * Starts the server and drops the session and db singletons, so they read this test's empty prefs.
+     * The app counts as started from its launcher (else the first screen restarts the process).
+     */
+    fun reset() {
+        server
+        BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
+            .set(RuntimeEnvironment.getApplication(), Locale.getDefault())
+        DbManager.closeInstance()
+        UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Logs in at the stand-in as the app's login does and stores the tokens in UserSession. */
+    fun login(id: String = "golfer1", password: String = "pass1234"): Long {
+        reset()
+        val ctx = RuntimeEnvironment.getApplication()
+        val a = post(ctx.getString(R.string.url_svc__v2__login_new), "mb_id=$id&mb_password=$password")
+        val b = post(ctx.getString(R.string.url_svc__v2__token_login_v3), "login_token=" + a.getString("login_token"))
+        UserSession.getInstance().apply {
+            setLoginInfo(id, a.getLong("mb_no"), a.getString("login_token"), a.getLong("token_expire_time") * 1000)
+            setAccessToken(b.getString("access_token"))
+        }
+        return a.getLong("mb_no")
+    }
+
+    fun post(path: String, body: String): JSONObject {
+        val c = URL(server.httpBase() + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    /** Idles the main looper until cond holds (background tasks post their results to it). */
+    fun waitFor(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
