@@ -127,7 +127,15 @@ public final class StandIn {
         if (running != null) return running;
         if (System.getProperties().get("standin.running") instanceof Runnable other) other.run();
         StandIn s = new StandIn();
-        s.open();
+        SSLContext tls = s.serverTls();
+        for (long until = System.currentTimeMillis() + Long.getLong("standin.bind.wait", 60_000); ; Thread.sleep(500)) {
+            try { s.open(tls); break; } catch (Exception e) {
+                s.close();
+                Throwable c = e;
+                while (c != null && !(c instanceof java.net.BindException)) c = c.getCause();
+                if (c == null || System.currentTimeMillis() > until) throw e;
+            }
+        }
         running = s;
         System.getProperties().put("standin.running", (Runnable) StandIn::stop);
         return s;
@@ -137,9 +145,10 @@ public final class StandIn {
 
     public static synchronized void stop() {
         if (running == null) return;
-        running.http.stop(0);
-        running.https.stop(0);
-        running.ftp.stop();
+        running.close();
+        try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(running.work.toPath())) {
+            w.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (java.io.IOException ignored) { /* left for the system's temp cleanup */ }
         running = null;
         System.getProperties().remove("standin.running");
     }
@@ -160,7 +169,7 @@ public final class StandIn {
 
     public String httpBase() { return "http://127.0.0.1:" + httpPort; }
 
-    private void open() throws Exception {
+    private SSLContext serverTls() throws Exception {
         File ks = new File(work, "standin.p12");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
                 "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30", "-dname", "CN=127.0.0.1",
@@ -175,7 +184,10 @@ public final class StandIn {
         kmf.init(store, storePass);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
 
+    private void open(SSLContext ctx) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
@@ -201,6 +213,16 @@ public final class StandIn {
         ftp.start();
     }
 
+    /** Closes what open() got to; waits while another process holds the ports. */
+    private void close() {
+        if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
+        if (ftp != null) ftp.stop();
+        http = null;
+        https = null;
+        ftp = null;
+    }
+
     private static java.util.concurrent.ThreadFactory daemon() {
         return r -> { Thread t = new Thread(r, "standin"); t.setDaemon(true); return t; };
     }
@@ -221,6 +243,11 @@ public final class StandIn {
         ctx.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(ctx);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        // one request now sets up the TLS classes with this JVM's providers (a Robolectric sandbox
+        // adds Conscrypt first, and the JDK's TLS cannot set itself up under it)
+        HttpsURLConnection c = (HttpsURLConnection) new java.net.URL("https://127.0.0.1:" + httpsPort + "/json/").openConnection();
+        c.getInputStream().readAllBytes();
+        c.disconnect();
     }
 
     private void serve(HttpExchange ex, boolean ssl) {

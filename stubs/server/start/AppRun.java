@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Plays Android's part for the app: launches it, keeps the activity stack (start, finish, results),
@@ -51,6 +54,10 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("start.log")) ShadowLog.stream = System.out;
+        // Android creates the manifest's content providers for the app's process; Robolectric does not
+        for (ProviderInfo pi : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(pi.name).asSubclass(ContentProvider.class)).create(pi);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch, null);
         String id = System.getProperty("start.id", ""), password = System.getProperty("start.password", "");
@@ -66,7 +73,13 @@ public class AppRun {
             if (settle()) changed = now;
             if (stack.isEmpty()) break;
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) { open(next, stack.peek().activity()); changed = now; continue; }
+            if (next != null) {
+                if (shown != stack.peek().activity()) print(stack.peek().activity());
+                shown = stack.peek().activity();
+                open(next, stack.peek().activity());
+                changed = now;
+                continue;
+            }
             Intent svc = shadowOf(app).getNextStartedService();
             if (svc != null) startService(svc);
             Activity top = stack.peek().activity();

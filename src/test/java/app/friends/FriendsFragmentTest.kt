@@ -2,7 +2,23 @@ package app.friends
 
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
+import android.widget.EditText
+import android.widget.ExpandableListView
+import android.widget.TextView
+import app.chat.message.ChatPushQueueDao
+import app.chat.message.ChatRoomDao
+import app.chat.message.Friend
+import app.chat.message.MessageDao
+import app.geometry.ItemGroup
+import app.sync.SyncController
+import kr.co.solrerio.android.solrerio.chat.ChatRoomActivity
+import kr.co.solrerio.android.solrerio.chat.MessageTypes
+import kr.co.solrerio.android.solrerio.service.MessengerService
+import kr.co.solrerio.android.solrerio.ui.settings.SettingsActivity
+import org.robolectric.shadows.ShadowDialog
 import app.chat.message.AppInfo
 import app.chat.message.FriendDao
 import com.google.android.material.tabs.TabLayout
@@ -34,6 +50,8 @@ class FriendsFragmentTest {
     private fun friendsTab(): Pair<ActivityController<MainActivity>, FriendsFragment> {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().findViewById<TabLayout>(R.id.main__tab_layout).getTabAt(2)!!.select()
+        // The pager shows the page without the scroll callbacks here; coming back to the screen shows it.
+        controller.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
         return controller to controller.get().supportFragmentManager.fragments.filterIsInstance<FriendsFragment>().single()
     }
@@ -67,9 +85,79 @@ class FriendsFragmentTest {
         waitFor("activation") { settings.isFinishing }
         assertTrue(AppInfo.load().isFriendsActivation)
         assertEquals("Kim Birdie", FriendDao().myProfile.nickName)
-        assertEquals(setOf(1002L, 1003L), FriendDao().findAllWhere("type=1", null, null).map { (it as app.chat.message.Friend).serverId }.toSet())
+        assertEquals(setOf(1002L, 1003L), FriendDao().findAllWhere("type=1", null, null).map { (it as Friend).serverId }.toSet())
 
         controller.pause().resume()
         assertEquals(null, fragment.initializerView)
+    }
+
+    private fun activatedFriendsTab(id: String, password: String): Pair<ActivityController<MainActivity>, ExpandableListView> {
+        val host = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        FriendsKit.loginAndActivate(host, id, password)
+        val (controller, _) = friendsTab()
+        return controller to controller.get().findViewById(R.id.friends_fm__fm_friend_list__lv_friend_list)
+    }
+
+    private fun ExpandableListView.names(group: Int) =
+        (0 until expandableListAdapter.getChildrenCount(group)).map { (expandableListAdapter.getChild(group, it) as Friend).nickName }
+
+    private fun ExpandableListView.titles() =
+        (0 until expandableListAdapter.groupCount).map { (expandableListAdapter.getGroup(it) as ItemGroup).getTitle() }
+
+    private fun ExpandableListView.clickChild(group: Int, child: Int) =
+        performItemClick(this, getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0)
+
+    @Test
+    fun f2_listsGroupsSearchesAndOpensTheInfoDialogAndTalk() {
+        val (controller, list) = activatedFriendsTab("golfer1", "pass1234")
+        assertEquals(listOf(app.getString(R.string.freinds__friend_list__tv_my_info), "L", "P"), list.titles())
+        assertEquals(listOf("Kim Birdie"), list.names(0))
+        assertEquals(listOf("Lee Eagle"), list.names(1))
+
+        val keyword = controller.get().findViewById<EditText>(R.id.common__keyword_search__et_keyword)
+        keyword.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        keyword.setText("park")
+        assertEquals(listOf("P"), list.titles())
+        controller.get().findViewById<View>(R.id.common__keyword_search__btn_search_cancel).performClick()
+        assertEquals(3, list.titles().size)
+
+        list.clickChild(2, 0)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is FriendInfoDialog && dialog.isShowing)
+        assertEquals("Park Par", dialog.findViewById<TextView>(R.id.tv_ffid_friend_name).text)
+        dialog.findViewById<View>(R.id.btn_ffid_talk).performClick()
+        val talk = next(controller.get())
+        assertEquals(ChatRoomActivity::class.java.name, talk.component!!.className)
+        assertEquals(1003L, talk.getLongExtra("ChatFriendId", 0))
+        assertTrue(ChatRoomDao().hasRoom(talk.getIntExtra("ChatRoomId", 0)))
+    }
+
+    @Test
+    fun f5_titleSyncButtonAddsTheServersNewFriends() {
+        val (controller, list) = activatedFriendsTab("golfer6", "pass1239")
+        val before = AppInfo.load().friendsSynchTime
+        FriendsKit.server.state.befriend(1006, 1008, System.currentTimeMillis())
+        // What the title's sync button does (the title bar needs an action bar in the theme).
+        SyncController(controller.get(), true, null).start()
+        waitFor("the new friend") { FriendDao().hasFriend(1008) && AppInfo.load().friendsSynchTime > before }
+        waitFor("the list") { list.titles().contains(app.getString(R.string.freinds__friend_list__tv_new_friends)) }
+        assertEquals(listOf("Jang Bunker"), list.names(1))
+        assertEquals(0, FriendDao().countNewFriends())
+    }
+
+    @Test
+    fun f6_bookingFromTheListSendsTheInviteAndOpensTheRoom() {
+        val (controller, list) = activatedFriendsTab("golfer2", "pass5678")
+        val row = list.expandableListAdapter.getChildView(1, 0, false, null, list)
+        val friend = list.expandableListAdapter.getChild(1, 0) as Friend
+        row.findViewById<View>(R.id.friends__1_btn_booking).performClick()
+        var room: Intent? = null
+        waitFor("the chat room") { room = shadowOf(controller.get()).nextStartedActivity; room != null }
+        assertEquals(friend.serverId, room!!.getLongExtra("ChatFriendId", 0))
+        val roomId = room!!.getIntExtra("ChatRoomId", 0)
+        val invite = MessageDao().findLatestInRoom(roomId.toLong())
+        assertEquals(MessageTypes.MSG_BOOKING_INVITE, invite.msgType)
+        assertTrue(ChatPushQueueDao().existsByLongParam(invite.messageId))
+        assertEquals(MessengerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }

@@ -2,6 +2,7 @@ package app.home
 
 import android.os.Looper
 import app.chat.message.DbManager
+import app.common.FileStore
 import app.core.BaseApplication
 import auth.UserSession
 import java.net.HttpURLConnection
@@ -39,6 +40,10 @@ object AreaBKit {
             setLoginInfo(id, a.getLong("mb_no"), a.getString("login_token"), a.getLong("token_expire_time") * 1000)
             setAccessToken(b.getString("access_token"))
         }
+        // as LoginFlow does after the token login
+        FileStore.setLoginUser(id)
+        DbManager.getInstance().checkDb()
+        FileStore.setupUserPaths(id)
         return a.getLong("mb_no")
     }
 

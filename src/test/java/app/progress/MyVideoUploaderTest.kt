@@ -33,6 +33,7 @@ class MyVideoUploaderTest {
         val uri: Uri = SwingVideoKit.addVideo(SwingVideoKit.mp4(File(app.cacheDir, name)))
         val act = Robolectric.buildActivity(SrauSwingAnalysisActivity::class.java,
             Intent(app, SrauSwingAnalysisActivity::class.java).putExtra("IekSrauVideoUri", uri.toString())).setup().get()
+        SwingVideoKit.answerPermissions()
         act.findViewById<View>(R.id.srau__player__iv_upload_video).performClick()
         assertEquals(app.getString(R.string.srau__upload__msg_check_upload_file), dialogText())
         clickDialog(DialogInterface.BUTTON_POSITIVE)
@@ -98,6 +99,7 @@ class MyVideoUploaderTest {
         val uri = SwingVideoKit.addVideo(SwingVideoKit.mp4(File(app.cacheDir, "nologin.mp4")))
         val act = Robolectric.buildActivity(SrauSwingAnalysisActivity::class.java,
             Intent(app, SrauSwingAnalysisActivity::class.java).putExtra("IekSrauVideoUri", uri.toString())).setup().get()
+        SwingVideoKit.answerPermissions()
         act.findViewById<View>(R.id.srau__player__iv_upload_video).performClick()
     }
 }

@@ -3,6 +3,8 @@ package app.progress
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -16,6 +18,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.core.BaseApplication
 import auth.UserSession
+import com.gun0912.tedpermission.TedPermissionActivity
+import com.gun0912.tedpermission.provider.TedPermissionProvider
 import kr.co.solrerio.android.solrerio.MyApplication
 import kr.co.solrerio.android.solrerio.R
 import org.json.JSONObject
@@ -47,6 +51,23 @@ object SwingVideoKit {
         BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
             .set(MyApplication.instance, Locale.getDefault())
         UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(TedPermissionProvider::class.java)
+    }
+
+    /** Plays the system's part in the permission prompt TedPermission opens (a denial is then closed). */
+    fun answerPermissions(grant: Boolean = true) {
+        val app = RuntimeEnvironment.getApplication()
+        if (shadowOf(app).peekNextStartedActivity()?.component?.className != TedPermissionActivity::class.java.name) return
+        val prompt = Robolectric.buildActivity(TedPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val request = shadowOf(prompt).lastRequestedPermission
+        if (request != null) {
+            if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!grant) (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Logs in at the stand-in as the app's login does and stores the tokens in UserSession. */
@@ -177,8 +198,9 @@ object SwingVideoKit {
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
 
-        /** The thumbnail of a video: a small PNG. */
-        override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor {
+        /** The video, or (asked for an image) its thumbnail: a small PNG. */
+        override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? {
+            if (!mimeTypeFilter.startsWith("image/")) return super.openTypedAssetFile(uri, mimeTypeFilter, opts)
             val png = File(dir, "${ContentUris.parseId(uri)}.png")
             FileOutputStream(png).use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             return AssetFileDescriptor(ParcelFileDescriptor.open(png, ParcelFileDescriptor.MODE_READ_ONLY), 0, png.length())

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.content.Context
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import app.core.BaseApplication
 import auth.LoginFlow
@@ -16,6 +17,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.ThreadPoolExecutor
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,9 +30,13 @@ object StartSupport {
     /**
      * Starts the server and drops the session singleton, so it reads this test's empty prefs. Screens
      * opened directly find the process already started from its launcher (else the app restarts).
+     * Tasks left running by an earlier test finish first, so they cannot reach this one.
      */
     fun reset() {
         server
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        waitFor("the tasks of earlier tests") { pool.activeCount == 0 }
+        shadowOf(MyApplication.instance).clearNextStartedActivities()
         BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
             .set(MyApplication.instance, Locale.getDefault())
         Robolectric.setupContentProvider(TedPermissionProvider::class.java)
@@ -41,6 +47,7 @@ object StartSupport {
     fun answerPermissions(app: Context, grant: Boolean) {
         val prompt = Robolectric.buildActivity(TedPermissionActivity::class.java, shadowOf(app as Application).nextStartedActivity).setup().get()
         val request = shadowOf(prompt).lastRequestedPermission ?: return shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).nextStartedActivity
         if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
         prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })

@@ -48,6 +48,7 @@ class SrauSwingAnalysisActivityTest {
         SwingVideoKit.waitFor { ShadowDialog.getLatestDialog() != null }
         // "select a video" (second entry), then the system picker answers with the picked video
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        SwingVideoKit.answerPermissions()
         val pick = shadowOf(web).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
@@ -56,7 +57,11 @@ class SrauSwingAnalysisActivityTest {
         assertEquals(SrauSwingAnalysisActivity::class.java.name, start.component!!.className)
         assertEquals(picked.toString(), start.getStringExtra("IekSrauVideoUri"))
         val act = Robolectric.buildActivity(SrauSwingAnalysisActivity::class.java, start).setup().get()
-        assertTrue(ready(act))
+        SwingVideoKit.answerPermissions()
+        val r = ready(act)
+        println("DBG finishing=" + act.isFinishing + " state=" + player(act)?.playbackState + " err=" + player(act)?.playerError + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        player(act)?.playerError?.printStackTrace()
+        assertTrue(r)
         assertEquals(picked, player(act)!!.currentMediaItem!!.localConfiguration!!.uri)
 
         act.findViewById<View>(R.id.srau__player__iv_upload_video).performClick()
@@ -72,10 +77,12 @@ class SrauSwingAnalysisActivityTest {
         val file = SwingVideoKit.mp4(File(app.cacheDir, "local.mp4"))
         val act = Robolectric.buildActivity(SrauSwingAnalysisActivity::class.java, Intent(app, SrauSwingAnalysisActivity::class.java)
             .putExtra("IekSrauVideoUri", Uri.fromFile(file).toString())).setup().get()
+        SwingVideoKit.answerPermissions()
         assertTrue(ready(act))
 
         val gone = Robolectric.buildActivity(SrauSwingAnalysisActivity::class.java, Intent(app, SrauSwingAnalysisActivity::class.java)
             .putExtra("IekSrauVideoUri", Uri.fromFile(File(app.cacheDir, "gone.mp4")).toString())).setup().get()
+        SwingVideoKit.answerPermissions()
         assertTrue(gone.isFinishing)
     }
 }

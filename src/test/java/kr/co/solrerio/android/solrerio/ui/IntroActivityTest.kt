@@ -40,7 +40,7 @@ class IntroActivityTest {
 
     private fun nextScreen(): Intent {
         var next: Intent? = null
-        waitFor("the next screen") { next = shadowOf(app).nextStartedActivity; println("DBG next=$next"); next != null }
+        waitFor("the next screen") { next = shadowOf(app).nextStartedActivity; next != null }
         return next!!
     }
 

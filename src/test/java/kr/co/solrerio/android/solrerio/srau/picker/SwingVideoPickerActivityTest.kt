@@ -35,6 +35,7 @@ class SwingVideoPickerActivityTest {
         val older = SwingVideoKit.mp4(File(dir, "older.mp4")).apply { setLastModified(1_000_000_000L) }
         val newer = SwingVideoKit.mp4(File(dir, "newer.mp4")).apply { setLastModified(2_000_000_000L) }
         val act = Robolectric.buildActivity(SwingVideoPickerActivity::class.java).setup().get()
+        SwingVideoKit.answerPermissions()
         val grid = act.findViewById<RecyclerView>(R.id.srau__svpa__rv_file_gallery)
         val adapter = grid.adapter as FileGalleryAdapter
         // the camera cell, then the videos newest first
@@ -78,6 +79,7 @@ class SwingVideoPickerActivityTest {
         SwingVideoKit.mp4(File(dir, "one.mp4"))
         SwingVideoKit.mp4(File(dir, "two.mp4"))
         val act = Robolectric.buildActivity(SwingVideoPickerActivity::class.java).setup().get()
+        SwingVideoKit.answerPermissions()
         val adapter = act.findViewById<RecyclerView>(R.id.srau__svpa__rv_file_gallery).adapter as FileGalleryAdapter
         assertTrue(SwingVideoKit.waitFor { adapter.itemCount == 3 })
         shadowOf(act).clickMenuItem(R.id.menu__srau__picker__play_video)

@@ -30,12 +30,13 @@ class VideoRecorderActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** The device: one back camera; the screen's preview surface comes up. */
-    private fun open(): VideoRecorderActivity {
+    private fun open(grant: Boolean): VideoRecorderActivity {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         val act = Robolectric.buildActivity(VideoRecorderActivity::class.java).setup().get()
         val surface = act.findViewById<SurfaceView>(R.id.srau__vra__sv_preview)
         shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
+        SwingVideoKit.answerPermissions(grant)
         return act
     }
 
@@ -44,7 +45,7 @@ class VideoRecorderActivityTest {
         SwingVideoKit.login()
         SwingVideoKit.grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
         val store = SwingVideoKit.mediaStore()
-        val act = open()
+        val act = open(true)
         assertTrue(ShadowCamera.getLastOpenedCameraId() == 0)
         // first run: asked whether to upload after recording; "no" for now
         assertEquals(app.getString(R.string.srau__msg_first_set_upload_option), SwingVideoKit.dialogText())
@@ -61,6 +62,7 @@ class VideoRecorderActivityTest {
 
         val time = act.findViewById<TextView>(R.id.srau__vra__tv_record_time)
         act.findViewById<View>(R.id.srau__vra__iv_start_recording).performClick()
+        SwingVideoKit.answerPermissions()
         assertEquals(View.VISIBLE, time.visibility)
         val started = time.text.toString()
         assertTrue(SwingVideoKit.waitFor(3000) { started != time.text.toString() })
@@ -79,7 +81,7 @@ class VideoRecorderActivityTest {
     @Test
     fun withoutCameraPermissionNothingIsRecorded() {
         SwingVideoKit.prepare()
-        val act = open()
+        val act = open(false)
         assertEquals(app.getString(R.string.srau__msg_cannot_use_camera), ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
         act.findViewById<View>(R.id.srau__vra__iv_start_recording).performClick()

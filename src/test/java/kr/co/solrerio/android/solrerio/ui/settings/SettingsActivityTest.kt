@@ -124,6 +124,8 @@ class SettingsActivityTest {
         assertFalse(toggles()[1].isSelected)
         assertFalse(AppPrefs.isChatNotificationEnabled(app))
 
+        if (toggles()[2].isSelected) toggles()[2].performClick()
+        assertFalse(EtcOptions.getInstance().isUseSwingAnalysis)
         toggles()[2].performClick()
         assertTrue(toggles()[2].isSelected)
         assertTrue(EtcOptions.getInstance().isUseSwingAnalysis)

@@ -138,8 +138,8 @@ class SwingAnalysisActivityTest {
         touch(view, 500 to 100, 550 to 150, 600 to 200, 600 to 200)
         assertEquals(listOf("LineShape", "RectangleShape", "EllipseShape", "AngleShape"), view._shapeList.map { it.javaClass.simpleName })
         assertEquals(Color.BLUE, view._shapeList[1].color)
-        // the rectangle's lower right corner resizes it
-        touch(view, 450 to 450, 400 to 400, 500 to 450, 500 to 450)
+        // a tap on its outline selects the rectangle; its lower right corner resizes it
+        touch(view, 300 to 350, 300 to 350)
         touch(view, 400 to 400, 440 to 420, 440 to 420)
         assertTrue(view._shapeList[1].hitHandle(440, 380))
         view.deselect()

@@ -1,0 +1,133 @@
+package kr.co.solrerio.android.solrerio.ui.shop_search
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatCheckBox
+import app.friends.FriendsKit
+import com.google.android.material.tabs.TabLayout
+import kr.co.solrerio.android.solrerio.MyApplication
+import kr.co.solrerio.android.solrerio.R
+import kr.co.solrerio.android.solrerio.StartSupport.waitFor
+import kr.co.solrerio.android.solrerio.ui.main.MainActivity
+import net.daum.mf.map.api.MapView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ShopSearchFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = FriendsKit.reset()
+
+    private fun shopTab(): Pair<MainActivity, ShopSearchFragment> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<TabLayout>(R.id.main__tab_layout).getTabAt(1)!!.select()
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller.get() to controller.get().supportFragmentManager.fragments.filterIsInstance<ShopSearchFragment>().single()
+    }
+
+    private fun ListView.names() = (0 until adapter.count - footerViewsCount).map {
+        adapter.getView(it, null, this).findViewById<TextView>(R.id.find_shop__tv_shop_name).text.toString() }
+
+    @Test
+    fun p1_searchesByKeywordLoadsMoreAndCallsTheShop() {
+        val (main, fragment) = shopTab()
+        assertFalse(fragment.isMapSupported)
+        val list = main.findViewById<ListView>(R.id.find_shop_fm__lv_search_result)
+        main.findViewById<View>(R.id.find_shop_fm__btn_search).performClick()
+        waitFor("the first page") { list.names().size == 10 }
+        assertEquals(1, list.footerViewsCount)
+        list.adapter.getView(list.adapter.count - 1, null, list).performClick()
+        waitFor("the second page") { list.names().size == 12 }
+        assertEquals(0, list.footerViewsCount)
+
+        fragment.setKeyword("gangnam")
+        main.findViewById<View>(R.id.find_shop_fm__btn_search).performClick()
+        waitFor("the keyword result") { list.names() == listOf("Solrerio Gangnam Golf") }
+        assertEquals(1, fragment.searchMode)
+
+        // A device that can call: the button asks for the permission and opens the dialer.
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CALL, Uri.parse("tel:12341234")),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "dialer"; name = "Dialer" } })
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        list.adapter.getView(0, null, list).findViewById<View>(R.id.find_shop_fm__btn_call).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:02-555-0101", dial.dataString)
+    }
+
+    private fun mapTab(): Triple<MainActivity, ShopSearchFragment, MapView> {
+        MyApplication.instance.updateCountryCode("KR")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val (main, fragment) = shopTab()
+        assertTrue(fragment.isMapSupported)
+        val map = MapView.current!!
+        // The map follows the first location fix, then asks for the shops and the address there.
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.4989; longitude = 127.0286 })
+        waitFor("the markers") { map.poiItems.size == 10 }
+        assertEquals(37.4989, map.mapCenterPoint.mapPointGeoCoord.latitude, 1e-6)
+        return Triple(main, fragment, map)
+    }
+
+    @Test
+    fun p2_mapShowsShopsAddressCalloutAndMapType() {
+        val (main, fragment, map) = mapTab()
+        waitFor("the address") { main.findViewById<TextView>(R.id.search_shop__v_map_address).text.isNotEmpty() }
+        assertEquals(app.getString(R.string.find_shop_fm__map_unknown_place), main.findViewById<TextView>(R.id.search_shop__v_map_address).text)
+
+        main.findViewById<View>(R.id.search_shop__btn_map_mode).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MapTypeDialog
+        dialog.findViewById<View>(R.id.find_shop_fm__btn_satellite_map_mode).performClick()
+        dialog.findViewById<View>(R.id.find_shop_fm__iv_close_map_mode_dialog).performClick()
+        assertEquals(MapView.MapType.Satellite, map.mapType)
+
+        // The balloon of a marker opens the list of shops around it.
+        map.selectPOIItem(map.findPOIItemByTag(505)!!, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        map.touchCalloutBalloon()
+        val list = main.findViewById<ListView>(R.id.find_shop_fm__lv_search_result)
+        waitFor("the list") { list.isShown && list.names().isNotEmpty() }
+        assertEquals(0, fragment.searchMode)
+    }
+
+    @Test
+    fun p4_systemOptionsFilterTheMarkers() {
+        val (main, fragment, map) = mapTab()
+        main.findViewById<View>(R.id.find_shop_fm__btn_view_option).performClick()
+        val popup = shadowOf(app).latestPopupWindow
+        val options = (popup.contentView as FrameLayout).getChildAt(0) as ListView
+        fun check(row: Int) = options.adapter.getView(row, null, options).findViewById<AppCompatCheckBox>(R.id.find_shop_fm__cb_view_option).performClick()
+        check(0)
+        check(3)
+        popup.dismiss()
+        assertEquals(8.toByte(), fragment.viewOption)
+        // GC2 shops among the first ten: 501 (Spin,GC2), 505 and 509.
+        assertEquals(listOf(501, 505, 509), map.poiItems.map { it.tag })
+        assertEquals(R.drawable.find_shop_fm__map_mark_chance, map.findPOIItemByTag(505)!!.customImageResourceId)
+    }
+}
