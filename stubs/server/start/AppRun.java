@@ -44,8 +44,28 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AppRun {
-    private record Entry(ActivityController<? extends Activity> controller, Intent intent, Activity caller) {
+    /** An activity of the stack: its controller, launch intent, caller and lifecycle (0 resumed, 1 paused, 2 stopped, 3 destroyed). */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Activity caller;
+        int state;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, Activity caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+        }
+
         Activity activity() { return controller.get(); }
+
+        void to(int target) {
+            if (state == 0 && target >= 1) controller.pause();
+            if (state <= 1 && target >= 2) controller.stop();
+            if (state == 2 && target == 0) controller.restart();
+            if (state >= 1 && target == 0) controller.resume();
+            state = target;
+        }
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
@@ -70,16 +90,17 @@ public class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
             long now = System.currentTimeMillis();
-            if (settle()) changed = now;
-            if (stack.isEmpty()) break;
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                if (shown != stack.peek().activity()) print(stack.peek().activity());
-                shown = stack.peek().activity();
-                open(next, stack.peek().activity());
+                Activity caller = stack.peek().activity();
+                if (shown != caller) print(caller);
+                shown = caller;
+                open(next, caller);
                 changed = now;
                 continue;
             }
+            if (settle()) changed = now;
+            if (stack.isEmpty()) break;
             Intent svc = shadowOf(app).getNextStartedService();
             if (svc != null) startService(svc);
             Activity top = stack.peek().activity();
@@ -107,23 +128,23 @@ public class AppRun {
 
     private void open(Intent intent, Activity caller) throws Exception {
         if (intent.getComponent() == null) {
-            System.out.println("(outside the app: " + intent + ")");
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) System.out.println("(outside the app: " + intent + ")");
             return;
         }
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) close(stack.pop());
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                && stack.stream().anyMatch(e -> e.intent().getComponent().equals(intent.getComponent())))
+                && stack.stream().anyMatch(e -> e.intent.getComponent().equals(intent.getComponent())))
             while (!stack.isEmpty()) {
                 Entry e = stack.pop();
                 close(e);
-                if (e.intent().getComponent().equals(intent.getComponent())) break;
+                if (e.intent.getComponent().equals(intent.getComponent())) break;
             }
         Entry below = stack.peek();
-        if (below != null) below.controller().pause();
+        if (below != null) below.to(1);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, caller));
-        if (below != null && !below.activity().isFinishing()) below.controller().stop();
+        if (below != null) below.to(2);
     }
 
     /** Pops finished activities; the one below the top comes back with the result. */
@@ -137,18 +158,20 @@ public class AppRun {
             changed = true;
             Entry below = stack.peek();
             if (below == null) break;
-            if (done.caller() == below.activity()) {
+            if (done.caller == below.activity()) {
                 try {
-                    shadowOf(below.activity()).receiveResult(done.intent(), shadowOf(done.activity()).getResultCode(), shadowOf(done.activity()).getResultIntent());
+                    shadowOf(below.activity()).receiveResult(done.intent, shadowOf(done.activity()).getResultCode(), shadowOf(done.activity()).getResultIntent());
                 } catch (RuntimeException notForResult) { /* started without a request code */ }
             }
-            below.controller().restart().resume();
+            below.to(0);
         }
         return changed;
     }
 
     private static void close(Entry e) {
-        try { e.controller().pause().stop().destroy(); } catch (RuntimeException ignored) { /* already past that state */ }
+        e.to(2);
+        e.controller.destroy();
+        e.state = 3;
     }
 
     private void startService(Intent intent) throws Exception {
@@ -199,7 +222,7 @@ public class AppRun {
                 boolean secret = (tv.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
                 System.out.println("  <" + (text.isEmpty() ? String.valueOf(tv.getHint()) : secret ? "****" : text) + ">");
             } else if (v instanceof CompoundButton cb) System.out.println("  [" + (cb.isChecked() ? "x" : " ") + "] " + text);
-            else if (v instanceof Button) System.out.println("  [" + text + "]");
+            else if (v instanceof Button || v.isClickable()) System.out.println("  [" + text + "]");
             else if (!text.isEmpty()) System.out.println("  " + text);
         }
     }

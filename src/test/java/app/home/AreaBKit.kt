@@ -1,5 +1,7 @@
 package app.home
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import app.chat.message.DbManager
 import app.common.FileStore
@@ -10,7 +12,10 @@ import java.net.URL
 import java.util.Locale
 import kr.co.solrerio.android.solrerio.R
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import com.gun0912.tedpermission.TedPermissionActivity
+import com.gun0912.tedpermission.provider.TedPermissionProvider
 import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 
@@ -26,6 +31,8 @@ object AreaBKit {
         server
         BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
             .set(RuntimeEnvironment.getApplication(), Locale.getDefault())
+        // Android creates the manifest's providers at process start; Robolectric leaves it to the test
+        Robolectric.setupContentProvider(TedPermissionProvider::class.java)
         DbManager.closeInstance()
         UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
@@ -66,4 +73,15 @@ object AreaBKit {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The next screen [a] started, after playing the permission screen (permissions already granted by the test). */
+    fun nextStarted(a: Activity): Intent? {
+        var next = shadowOf(a).nextStartedActivity
+        while (next?.component?.className == TedPermissionActivity::class.java.name) {
+            Robolectric.buildActivity(TedPermissionActivity::class.java, next).setup()
+            idle()
+            next = shadowOf(a).nextStartedActivity
+        }
+        return next
+    }
 }

@@ -77,7 +77,7 @@ object SwingVideoKit {
         val a = post(ctx.getString(R.string.url_svc__v2__login_new), "mb_id=$id&mb_password=$password")
         val b = post(ctx.getString(R.string.url_svc__v2__token_login_v3), "login_token=" + a.getString("login_token"))
         UserSession.getInstance().apply {
-            setLoginInfo(id, a.getLong("mb_no"), a.getString("login_token"), a.getLong("token_expire_time"))
+            setLoginInfo(id, a.getLong("mb_no"), a.getString("login_token"), a.getLong("token_expire_time") * 1000)
             setAccessToken(b.getString("access_token"))
         }
         return a.getLong("mb_no")

@@ -55,7 +55,7 @@ class QrLoginTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btn_mhf_nature_login_qr).performClick()
         AreaBKit.idle()
-        val request = shadowOf(main).nextStartedActivity
+        val request = AreaBKit.nextStarted(main)!!
         assertEquals(QRCodeScanActivity::class.java.name, request.component!!.className)
         val scanner = Robolectric.buildActivity(QRCodeScanActivity::class.java, request).setup().get()
         val m = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240)

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Looper
+import app.common.AppPrefs
 import app.core.BaseApplication
 import auth.LoginFlow
 import auth.SessionValidator
@@ -30,13 +31,18 @@ object StartSupport {
     /**
      * Starts the server and drops the session singleton, so it reads this test's empty prefs. Screens
      * opened directly find the process already started from its launcher (else the app restarts).
-     * Tasks left running by an earlier test finish first, so they cannot reach this one.
+     * Tasks left running by an earlier test finish first, so they cannot reach this one, and the
+     * preferences an earlier test wrote are cleared and set up as on a fresh install.
      */
     fun reset() {
         server
         val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
         waitFor("the tasks of earlier tests") { pool.activeCount == 0 }
         shadowOf(MyApplication.instance).clearNextStartedActivities()
+        for (name in listOf("PrefAppData", "PrefEtcData", "PrefEtcOption", "PrefLoginUserData"))
+            MyApplication.instance.getSharedPreferences(name, 0).edit().clear().commit()
+        AppPrefs.migratePrefs(MyApplication.instance)
+        AppPrefs.ensureDeviceId(MyApplication.instance)
         BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
             .set(MyApplication.instance, Locale.getDefault())
         Robolectric.setupContentProvider(TedPermissionProvider::class.java)

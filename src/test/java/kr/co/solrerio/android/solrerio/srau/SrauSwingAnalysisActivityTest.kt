@@ -58,10 +58,7 @@ class SrauSwingAnalysisActivityTest {
         assertEquals(picked.toString(), start.getStringExtra("IekSrauVideoUri"))
         val act = Robolectric.buildActivity(SrauSwingAnalysisActivity::class.java, start).setup().get()
         SwingVideoKit.answerPermissions()
-        val r = ready(act)
-        println("DBG finishing=" + act.isFinishing + " state=" + player(act)?.playbackState + " err=" + player(act)?.playerError + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        player(act)?.playerError?.printStackTrace()
-        assertTrue(r)
+        assertTrue(ready(act))
         assertEquals(picked, player(act)!!.currentMediaItem!!.localConfiguration!!.uri)
 
         act.findViewById<View>(R.id.srau__player__iv_upload_video).performClick()

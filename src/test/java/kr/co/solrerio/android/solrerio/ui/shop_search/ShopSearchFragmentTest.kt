@@ -3,11 +3,10 @@ package kr.co.solrerio.android.solrerio.ui.shop_search
 import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -69,14 +68,16 @@ class ShopSearchFragmentTest {
         assertEquals(1, fragment.searchMode)
 
         // A device that can call: the button asks for the permission and opens the dialer.
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CALL, Uri.parse("tel:12341234")),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "dialer"; name = "Dialer" } })
+        val dialer = ComponentName("dialer", "dialer.Dialer")
+        shadowOf(app.packageManager).addActivityIfNotPresent(dialer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_CALL).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         list.adapter.getView(0, null, list).findViewById<View>(R.id.find_shop_fm__btn_call).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val dial = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:02-555-0101", dial.dataString)
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        println("STARTED: " + started)
+        assertEquals("tel:02-555-0101", started.single { it.action == Intent.ACTION_DIAL }.dataString)
     }
 
     private fun mapTab(): Triple<MainActivity, ShopSearchFragment, MapView> {
@@ -89,7 +90,8 @@ class ShopSearchFragmentTest {
         val map = MapView.current!!
         // The map follows the first location fix, then asks for the shops and the address there.
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.4989; longitude = 127.0286 })
-        waitFor("the markers") { map.poiItems.size == 10 }
+        // The first page has ten shops; Itaewon (506) has no system, so it gets no marker.
+        waitFor("the markers") { map.poiItems.size == 9 }
         assertEquals(37.4989, map.mapCenterPoint.mapPointGeoCoord.latitude, 1e-6)
         return Triple(main, fragment, map)
     }

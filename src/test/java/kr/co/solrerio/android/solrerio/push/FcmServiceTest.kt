@@ -1,0 +1,103 @@
+package kr.co.solrerio.android.solrerio.push
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.webkit.WebView
+import app.chat.message.AppInfo
+import app.chat.message.ChatRoomDao
+import app.chat.message.Friend
+import app.chat.message.FriendDao
+import app.chat.message.MessageDao
+import app.chat.message.MessageVo
+import app.home.AreaBKit
+import app.push.SystemPush
+import com.google.firebase.messaging.FirebaseMessagingService
+import kr.co.solrerio.android.solrerio.R
+import kr.co.solrerio.android.solrerio.ui.IntroActivity
+import kr.co.solrerio.android.solrerio.ui.SystemPushPopupActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FcmServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    /** Delivers a message to the app's messaging service as Firebase does. */
+    private fun deliver(data: String) {
+        Robolectric.buildService(FcmService::class.java, Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+            .putExtra("from", "standin").putExtra("data", data)).create().startCommand(0, 1)
+    }
+
+    private fun notification(id: Int) = shadowOf(nm).getNotification(id)
+
+    /** M8: a system push (type 100) becomes a notification whose tap shows SystemPushPopupActivity with the page. */
+    @Test
+    fun m8_systemPush() {
+        AreaBKit.reset()
+        val url = "http://127.0.0.1:18080/page/event_1"
+        val json = JSONObject().put("push_type", 100).put("push_id", 77).put("expire_time", "20991231000000")
+            .put("alert", org.json.JSONArray().put(JSONObject().put("lang", "en").put("title", "Event").put("message", "New event")))
+            .put("popup_data", JSONObject().put("type", 1).put("url_body", org.json.JSONArray()
+                .put(JSONObject().put("lang", "en").put("title", "Event").put("url", url)))).toString()
+        deliver(json)
+        AreaBKit.waitFor("notification") { notification(65) != null }
+        val n = notification(65)!!
+        assertEquals("Event", shadowOf(n).contentTitle.toString())
+        val tap = shadowOf(n.contentIntent).savedIntent
+        assertEquals(IntroActivity::class.java.name, tap.component!!.className)
+        val push = tap.getParcelableExtra<SystemPush>("NotificationSystemPush")!!
+
+        // what IntroActivity does with the tapped notification: the push becomes the next screen
+        IntroActivity.state.pendingPush = push
+        val next = IntroActivity.state.createNextIntent(Robolectric.buildActivity(Activity::class.java).get())!!
+        assertEquals(SystemPushPopupActivity::class.java.name, next.component!!.className)
+        val popup = Robolectric.buildActivity(SystemPushPopupActivity::class.java, next).setup().get()
+        val web = popup.findViewById<WebView>(R.id.system_push_popup__wv_main)
+        AreaBKit.waitFor("popup page") { shadowOf(web).lastLoadedUrl == url }
+        popup.onBackPressed()
+        assertTrue(popup.isFinishing)
+
+        // the same push id is dropped once it is known
+        app.getSharedPreferences("PrefSystemPush", Context.MODE_PRIVATE).edit().putString("77", push.toJsonString()).commit()
+        nm.cancelAll()
+        deliver(json)
+        Thread.sleep(500)
+        assertNull(notification(65))
+    }
+
+    /** M8: a device packet (type 200) is stored as a chat message with a notification; a read receipt clears the count. */
+    @Test
+    fun m8_devicePacket() {
+        val me = AreaBKit.login()
+        AppInfo.load().saveFriendsSettings(true, System.currentTimeMillis())
+        val dao = FriendDao()
+        dao.insertFriend(Friend(0).apply { serverId = me; setNickName("Kim Birdie") })
+        val lee = Friend(1).apply { serverId = 1002; setNickName("Lee Eagle") }
+        dao.insertFriend(lee)
+
+        val sent = System.currentTimeMillis()
+        deliver(PushPacket(1002, me, sent).apply { setContent(1, 0, "See you at 7") }.toJson().toString())
+        AreaBKit.waitFor("stored message") { MessageDao().existsByFriendAndMsg(1002, sent) }
+        AreaBKit.waitFor("chat notification") { notification(64) != null }
+        assertEquals("Lee Eagle", shadowOf(notification(64)!!).contentTitle.toString())
+        assertEquals("See you at 7", shadowOf(notification(64)!!).contentText.toString())
+
+        val room = ChatRoomDao().findOrCreateRoom(lee)
+        val mine = MessageVo(room.roomId, me, listOf(1002L), 1, -1, "ok")
+        MessageDao().saveMessage(mine, me)
+        assertEquals(1, (MessageDao().findByIds(mine.messageId.toString())[0] as MessageVo).listSize)
+        deliver(PushPacket(1002, me, System.currentTimeMillis()).apply { setContent(0xFF01, 0, mine.dateTime.time.toString()) }.toJson().toString())
+        AreaBKit.waitFor("read receipt") { (MessageDao().findByIds(mine.messageId.toString())[0] as MessageVo).listSize == 0 }
+    }
+}
