@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays Android's part for the app: launches it, keeps the activity stack (start, finish, results),
@@ -86,6 +87,7 @@ public class AppRun {
         Object shown = null;
         List<Object> acted = new ArrayList<>();
         ShadowActivity.PermissionsRequest answered = null;
+        int toastCount = 0;
         while (!stack.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -103,6 +105,10 @@ public class AppRun {
             if (stack.isEmpty()) break;
             Intent svc = shadowOf(app).getNextStartedService();
             if (svc != null) startService(svc);
+            if (shadowOf(app).getShownToasts().size() > toastCount) {
+                toastCount = shadowOf(app).getShownToasts().size();
+                System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+            }
             Activity top = stack.peek().activity();
             ShadowActivity.PermissionsRequest pr = shadowOf(top).getLastRequestedPermission();
             if (pr != null && pr != answered) {

@@ -1,5 +1,6 @@
 package kr.co.solrerio.android.solrerio.push
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
@@ -33,8 +34,9 @@ class FcmServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    /** Delivers a message to the app's messaging service as Firebase does. */
+    /** Delivers a message to the app's messaging service as Firebase does (notifications allowed by the user). */
     private fun deliver(data: String) {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.buildService(FcmService::class.java, Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
             .putExtra("from", "standin").putExtra("data", data)).create().startCommand(0, 1)
     }

@@ -14,6 +14,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import app.friends.FriendsKit
+import com.gun0912.tedpermission.TedPermissionActivity
 import com.google.android.material.tabs.TabLayout
 import kr.co.solrerio.android.solrerio.MyApplication
 import kr.co.solrerio.android.solrerio.R
@@ -74,10 +75,11 @@ class ShopSearchFragmentTest {
             addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         list.adapter.getView(0, null, list).findViewById<View>(R.id.find_shop_fm__btn_call).performClick()
+        Robolectric.buildActivity(TedPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
-        println("STARTED: " + started)
-        assertEquals("tel:02-555-0101", started.single { it.action == Intent.ACTION_DIAL }.dataString)
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:02-555-0101", dial.dataString)
     }
 
     private fun mapTab(): Triple<MainActivity, ShopSearchFragment, MapView> {
