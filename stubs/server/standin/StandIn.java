@@ -50,13 +50,11 @@ public final class StandIn {
 
     public static final class Req {
         public final String method, path, remote;
-        public final boolean ssl;
         public final Map<String, String> params = new LinkedHashMap<>();
         final HttpExchange ex;
 
-        Req(HttpExchange ex, boolean ssl) throws Exception {
+        Req(HttpExchange ex) throws Exception {
             this.ex = ex;
-            this.ssl = ssl;
             method = ex.getRequestMethod();
             path = ex.getRequestURI().getPath();
             remote = ex.getRemoteAddress().getAddress().getHostAddress();
@@ -64,11 +62,7 @@ public final class StandIn {
             Matcher m = Pattern.compile("charset=([\\w-]+)", Pattern.CASE_INSENSITIVE).matcher(type);
             Charset cs = m.find() ? Charset.forName(m.group(1)) : StandardCharsets.UTF_8;
             parse(ex.getRequestURI().getRawQuery(), cs);
-            String body = new String(ex.getRequestBody().readAllBytes(), cs);
-            if (type.contains("json") && body.trim().startsWith("{")) {
-                org.json.JSONObject o = new org.json.JSONObject(body);
-                for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) { String k = it.next(); params.put(k, o.getString(k)); }
-            } else parse(body, cs);
+            parse(new String(ex.getRequestBody().readAllBytes(), cs), cs);
         }
 
         private void parse(String s, Charset cs) {
@@ -191,8 +185,8 @@ public final class StandIn {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        http.createContext("/", ex -> serve(ex, false));
-        https.createContext("/", ex -> serve(ex, true));
+        http.createContext("/", this::serve);
+        https.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool(daemon()));
         https.setExecutor(Executors.newCachedThreadPool(daemon()));
         http.start();
@@ -250,10 +244,10 @@ public final class StandIn {
         c.disconnect();
     }
 
-    private void serve(HttpExchange ex, boolean ssl) {
+    private void serve(HttpExchange ex) {
         Reply reply;
         try {
-            Req r = new Req(ex, ssl);
+            Req r = new Req(ex);
             Object out;
             synchronized (state) {
                 Handler h = routes.get(r.path);

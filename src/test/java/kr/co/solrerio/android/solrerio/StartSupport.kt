@@ -39,6 +39,7 @@ object StartSupport {
         val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
         waitFor("the tasks of earlier tests") { pool.activeCount == 0 }
         shadowOf(MyApplication.instance).clearNextStartedActivities()
+        UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         for (name in listOf("PrefAppData", "PrefEtcData", "PrefEtcOption", "PrefLoginUserData"))
             MyApplication.instance.getSharedPreferences(name, 0).edit().clear().commit()
         AppPrefs.migratePrefs(MyApplication.instance)
@@ -46,7 +47,6 @@ object StartSupport {
         BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
             .set(MyApplication.instance, Locale.getDefault())
         Robolectric.setupContentProvider(TedPermissionProvider::class.java)
-        UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Plays the system's permission prompt that TedPermission opens, answering as the user would. */

@@ -66,7 +66,7 @@ class FcmServiceTest {
         assertEquals(SystemPushPopupActivity::class.java.name, next.component!!.className)
         val popup = Robolectric.buildActivity(SystemPushPopupActivity::class.java, next).setup().get()
         val web = popup.findViewById<WebView>(R.id.system_push_popup__wv_main)
-        AreaBKit.waitFor("popup page") { shadowOf(web).lastLoadedUrl == url }
+        AreaBKit.waitFor("popup page ${web.width} ${web.height} ${popup.window.decorView.width} ${(web.parent as android.view.View).width} ${shadowOf(web).lastLoadedUrl}", 3000) { shadowOf(web).lastLoadedUrl == url }
         popup.onBackPressed()
         assertTrue(popup.isFinishing)
 

@@ -99,7 +99,7 @@ class CameraSettingsDialogFragment : DialogFragment() {
 		spnVideoSize.setAdapter(videoSizeSpinnerAdapter)
 		spnVideoSize.setSelection(videoSizeIndex, false)
 		spnVideoSize.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-			override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+			override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 				videoSizeIndex = position
 				if (listener != null) {
 					// Spinner positions follow videoSizePairList order, so the position indexes
@@ -132,7 +132,7 @@ class CameraSettingsDialogFragment : DialogFragment() {
 		spnBrightness.setAdapter(brightnessSpinnerAdapter)
 		spnBrightness.setSelection(brightnessIndex, false)
 		spnBrightness.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-			override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+			override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 				brightnessIndex = position
 				val valBrightness = brightnessValues[brightnessIndex]
 				if (listener != null) listener!!.onBrightnessSelected(valBrightness)
@@ -166,7 +166,7 @@ class CameraSettingsDialogFragment : DialogFragment() {
 		}
 		spnUploadOption.setSelection(autoUploadSelectIndex, false)
 		spnUploadOption.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-			override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+			override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 				// Only position 1 turns auto-upload on.
 				autoUpload = (position == 1)
 				if (listener != null) listener!!.onAutoUploadSelected(autoUpload)

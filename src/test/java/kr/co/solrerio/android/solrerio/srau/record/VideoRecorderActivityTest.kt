@@ -54,9 +54,7 @@ class VideoRecorderActivityTest {
         act.findViewById<View>(R.id.srau__vra__iv_camera_settings).performClick()
         SwingVideoKit.waitFor { act.supportFragmentManager.findFragmentByTag(CameraSettingsDialogFragment.tag) != null }
         val settings = (act.supportFragmentManager.findFragmentByTag(CameraSettingsDialogFragment.tag) as CameraSettingsDialogFragment).requireView()
-        val upload = settings.findViewById<Spinner>(R.id.srau__camer_settings__spn_upload_option)
-        SwingVideoKit.waitFor { upload.selectedView != null }
-        upload.setSelection(1)
+        settings.findViewById<Spinner>(R.id.srau__camer_settings__spn_upload_option).setSelection(1)
         settings.findViewById<View>(R.id.srau__camer_settings__btn_show_guide_line).performClick()
         val prefs = app.getSharedPreferences("PrefSwingVideoRecordOption", Context.MODE_PRIVATE)
         assertTrue(SwingVideoKit.waitFor(3000) { prefs.getBoolean("UploadOptionAfterRecording", false) })
