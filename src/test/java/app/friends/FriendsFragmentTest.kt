@@ -133,7 +133,7 @@ class FriendsFragmentTest {
     }
 
     @Test
-    fun f5_titleSyncButtonAddsTheServersNewFriends() {
+    fun f5_syncFromTheTitleAddsTheServersNewFriends() {
         val (controller, list) = activatedFriendsTab("golfer6", "pass1239")
         val before = AppInfo.load().friendsSynchTime
         FriendsKit.server.state.befriend(1006, 1008, System.currentTimeMillis())

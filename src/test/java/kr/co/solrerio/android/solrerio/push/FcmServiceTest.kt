@@ -64,9 +64,15 @@ class FcmServiceTest {
         IntroActivity.state.pendingPush = push
         val next = IntroActivity.state.createNextIntent(Robolectric.buildActivity(Activity::class.java).get())!!
         assertEquals(SystemPushPopupActivity::class.java.name, next.component!!.className)
-        val popup = Robolectric.buildActivity(SystemPushPopupActivity::class.java, next).setup().get()
+        val c = Robolectric.buildActivity(SystemPushPopupActivity::class.java, next).create().start().postCreate(null)
+        val popup = c.get()
         val web = popup.findViewById<WebView>(R.id.system_push_popup__wv_main)
-        AreaBKit.waitFor("popup page ${web.width} ${web.height} ${popup.window.decorView.width} ${(web.parent as android.view.View).width} ${shadowOf(web).lastLoadedUrl}", 3000) { shadowOf(web).lastLoadedUrl == url }
+        // a device lays the WebView out with a size; Robolectric's WebView measures 0, so play that layout
+        web.layout(0, 0, 320, 400)
+        c.resume()
+        web.viewTreeObserver.dispatchOnGlobalLayout()
+        c.visible()
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
         popup.onBackPressed()
         assertTrue(popup.isFinishing)
 

@@ -13,7 +13,6 @@ import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.StartSupport.waitFor
 import kr.co.solrerio.android.solrerio.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +36,9 @@ class FriendsAddActivityTest {
         val recommended = add.findViewById<ExpandableListView>(R.id.friends_search__lv_recommend_friend_list)
         assertEquals("Lee Eagle", (recommended.expandableListAdapter.getChild(0, 0) as Friend).nickName)
         recommended.expandableListAdapter.getChildView(0, 0, true, null, recommended).findViewById<View>(R.id.friends__1_btn_add_friend).performClick()
-        waitFor("the added friend") { FriendDao().getFriendById(1002)?.type == 1 }
-        assertEquals(String.format(add.getString(R.string.freinds_search__msg_sucess_add_friend_form), "Lee Eagle"), ShadowToast.getTextOfLatestToast())
+        val added = String.format(add.getString(R.string.freinds_search__msg_sucess_add_friend_form), "Lee Eagle")
+        waitFor("the added friend") { ShadowToast.getTextOfLatestToast() == added }
+        assertEquals(1, FriendDao().getFriendById(1002).type)
         assertEquals(0, recommended.expandableListAdapter.groupCount)
 
         // Without KakaoTalk the invitation opens the web sharer.
@@ -56,7 +56,7 @@ class FriendsAddActivityTest {
         waitFor("the members") { members().size > 10 }
         val han = members().indexOfFirst { it.nickName == "Han Putter" }
         results.adapter.getView(han, null, results).findViewById<View>(R.id.friends__1_btn_add_friend).performClick()
-        waitFor("the second friend") { FriendDao().getFriendById(1010)?.type == 1 }
-        assertTrue(members().none { it.nickName == "Han Putter" })
+        waitFor("the second friend") { members().none { it.nickName == "Han Putter" } }
+        assertEquals(1, FriendDao().getFriendById(1010).type)
     }
 }
