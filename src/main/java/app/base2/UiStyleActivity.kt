@@ -438,7 +438,7 @@ abstract class UiStyleActivity : AppCompatActivity() {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT)
 
-                    setCustomView(customView, params)
+                    setCustomView(this@UiStyleActivity.customView, params)
                 }
                 ab?.apply{
                     setHomeButtonEnabled(false)
@@ -452,7 +452,7 @@ abstract class UiStyleActivity : AppCompatActivity() {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT)
 
-                    setCustomView(customView, params)
+                    setCustomView(this@UiStyleActivity.customView, params)
                 }
             }
             updateTitle()

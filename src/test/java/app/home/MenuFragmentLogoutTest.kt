@@ -34,7 +34,8 @@ class MenuFragmentLogoutTest {
         val host = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         StartSupport.login(host, "golfer1", "pass1234")
         val devices = StartSupport.server.state.pushDevices
-        waitFor("the push registration") { devices[1001L]?.isNotEmpty() == true }
+        val device = app.getSharedPreferences("PrefAppData", 0).getString("PkAdDeviceId", "")
+        waitFor("the push registration") { devices[1001L]?.containsKey(device) == true }
 
         val menu = MenuFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, menu).commitNow()
@@ -47,6 +48,6 @@ class MenuFragmentLogoutTest {
         assertTrue(host.isFinishing)
         assertFalse(UserSession.getInstance().isUserDataValid)
         assertEquals("golfer1", UserSession.getInstance().userIdOrEmpty)
-        assertTrue(devices[1001L].isNullOrEmpty())
+        assertFalse(devices[1001L]!!.containsKey(device))
     }
 }

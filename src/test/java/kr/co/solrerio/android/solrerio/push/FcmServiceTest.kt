@@ -68,8 +68,8 @@ class FcmServiceTest {
         val popup = c.get()
         val web = popup.findViewById<WebView>(R.id.system_push_popup__wv_main)
         // a device lays the WebView out with a size; Robolectric's WebView measures 0, so play that layout
-        web.layout(0, 0, 320, 400)
         c.resume()
+        web.layout(0, 0, 320, 400)
         web.viewTreeObserver.dispatchOnGlobalLayout()
         c.visible()
         assertEquals(url, shadowOf(web).lastLoadedUrl)
