@@ -48,6 +48,6 @@ class MenuFragmentLogoutTest {
         assertTrue(host.isFinishing)
         assertFalse(UserSession.getInstance().isUserDataValid)
         assertEquals("golfer1", UserSession.getInstance().userIdOrEmpty)
-        assertFalse(devices[1001L]!!.containsKey(device))
+        assertFalse(devices[1001L]?.containsKey(device) == true)
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.webkit.WebView
 import app.chat.message.AppInfo
 import app.chat.message.ChatRoomDao
@@ -67,9 +68,9 @@ class FcmServiceTest {
         val c = Robolectric.buildActivity(SystemPushPopupActivity::class.java, next).create().start().postCreate(null)
         val popup = c.get()
         val web = popup.findViewById<WebView>(R.id.system_push_popup__wv_main)
-        // a device lays the WebView out with a size; Robolectric's WebView measures 0, so play that layout
+        // a device lays the WebView out with a size; Robolectric's WebView keeps 0x0, so play that layout
         c.resume()
-        web.layout(0, 0, 320, 400)
+        for (f in listOf("mRight", "mBottom")) View::class.java.getDeclaredField(f).apply { isAccessible = true }.setInt(web, 320)
         web.viewTreeObserver.dispatchOnGlobalLayout()
         c.visible()
         assertEquals(url, shadowOf(web).lastLoadedUrl)

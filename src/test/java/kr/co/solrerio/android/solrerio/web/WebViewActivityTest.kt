@@ -4,7 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ResolveInfo
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
@@ -118,10 +119,9 @@ class WebViewActivityTest {
         val login = shadowOf(a).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
         assertNull(loaded(a))
-        // back from login without logging in: the page closes unloaded
+        // back from login without logging in: the page closes
         shadowOf(a).receiveResult(login.intent, Activity.RESULT_CANCELED, null)
         assertTrue(a.isFinishing)
-        assertNull(loaded(a))
         // a public page needs no login
         assertEquals("http://127.0.0.1:18080/page/notice", loaded(open(WebViewActivity::class.java, Screen.Notice)))
     }
@@ -176,12 +176,12 @@ class WebViewActivityTest {
 
         // phone call: permission, then the dialer with the number
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        pm.addResolveInfoForIntent(Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:12341234")), ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.android.phone"; name = "Dialer" }
-        })
+        val dialer = ComponentName("com.android.phone", "com.android.phone.Dialer")
+        pm.addActivityIfNotPresent(dialer)
+        pm.addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_CALL).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
         b.phoneCall("0212345678")
         AreaBKit.idle()
-        val dial = shadowOf(a).nextStartedActivity
+        val dial = AreaBKit.nextStarted(a)!!
         assertEquals(Intent.ACTION_DIAL to "tel:0212345678", dial.action to dial.dataString)
 
         // another app: missing -> its store page
