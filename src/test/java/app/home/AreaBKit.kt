@@ -54,12 +54,15 @@ object AreaBKit {
         return a.getLong("mb_no")
     }
 
-    fun post(path: String, body: String): JSONObject {
+    fun post(path: String, body: String): JSONObject = JSONObject(send(path, body))
+
+    /** Plays another client's request at the stand-in and returns the reply text. */
+    fun send(path: String, body: String): String {
         val c = URL(server.httpBase() + path).openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(c.inputStream.bufferedReader().readText())
+        return c.inputStream.bufferedReader().readText()
     }
 
     /** Idles the main looper until cond holds (background tasks post their results to it). */

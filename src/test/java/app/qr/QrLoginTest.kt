@@ -2,12 +2,14 @@ package app.qr
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.home.AreaBKit
 import app.util.AesCipher
+import auth.UserSession
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.text.SimpleDateFormat
@@ -88,5 +90,11 @@ class QrLoginTest {
         assertEquals(app.getString(R.string.udrk_auth__msg_auth_fail_already_login), scan(udrk(task)))
         assertEquals(app.getString(R.string.qrcode_login__msg_invalid_code), scan(nature(503, 1, System.currentTimeMillis() - 600_000)))
         assertEquals(app.getString(R.string.qrcode_login__msg_invalid_code), scan(udrk("b".repeat(32), System.currentTimeMillis() - 1000)))
+
+        // a rejected access token ({} from the server) offers to restart the app
+        UserSession.getInstance().setAccessToken("stale-token")
+        assertEquals(app.getString(R.string.udrk_auth__msg_auth_fail_invalid_acc_token), scan(udrk("c".repeat(32))))
+        assertEquals(app.getString(R.string.etc__app_restart),
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
     }
 }

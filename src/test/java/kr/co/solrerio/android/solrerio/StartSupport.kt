@@ -12,6 +12,7 @@ import app.core.BaseApplication
 import auth.LoginFlow
 import auth.SessionValidator
 import auth.UserSession
+import kr.co.solrerio.android.solrerio.ui.main.MainActivity
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.gun0912.tedpermission.provider.TedPermissionProvider
 import java.net.HttpURLConnection
@@ -29,10 +30,9 @@ object StartSupport {
     val server: StandIn by lazy { StandIn.start().also { it.trust() } }
 
     /**
-     * Starts the server and drops the session singleton, so it reads this test's empty prefs. Screens
-     * opened directly find the process already started from its launcher (else the app restarts).
-     * Tasks left running by an earlier test finish first, so they cannot reach this one, and the
-     * preferences an earlier test wrote are cleared and set up as on a fresh install.
+     * Starts the server and makes this test a fresh install: tasks left running by an earlier test
+     * finish first, its preferences, session singleton and main screen are dropped. Screens opened
+     * directly find the process already started from its launcher (else the app restarts).
      */
     fun reset() {
         server
@@ -40,6 +40,7 @@ object StartSupport {
         waitFor("the tasks of earlier tests") { pool.activeCount == 0 }
         shadowOf(MyApplication.instance).clearNextStartedActivities()
         UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        MainActivity::class.java.getDeclaredField("activityRef").apply { isAccessible = true }.set(null, null)
         for (name in listOf("PrefAppData", "PrefEtcData", "PrefEtcOption", "PrefLoginUserData"))
             MyApplication.instance.getSharedPreferences(name, 0).edit().clear().commit()
         AppPrefs.migratePrefs(MyApplication.instance)

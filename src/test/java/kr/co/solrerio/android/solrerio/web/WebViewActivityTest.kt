@@ -122,8 +122,13 @@ class WebViewActivityTest {
         // back from login without logging in: the page closes
         shadowOf(a).receiveResult(login.intent, Activity.RESULT_CANCELED, null)
         assertTrue(a.isFinishing)
-        // a public page needs no login
-        assertEquals("http://127.0.0.1:18080/page/notice", loaded(open(WebViewActivity::class.java, Screen.Notice)))
+        // a public page needs no login; its login link blanks it and opens the login screen
+        val notice = open(WebViewActivity::class.java, Screen.Notice)
+        assertEquals("http://127.0.0.1:18080/page/notice", loaded(notice))
+        bridge(notice).onLogin()
+        AreaBKit.idle()
+        assertEquals("about:blank", web(notice).lastLoadedUrl)
+        assertEquals(LoginActivity::class.java.name, shadowOf(notice).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
@@ -195,14 +200,14 @@ class WebViewActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         b.checkGps()
-        AreaBKit.idle()
+        AreaBKit.nextStarted(a)
         assertEquals(app.getString(R.string.loc_service__msg_turn_on_service), dialogText())
         click(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).nextStartedActivityForResult.intent.action)
         // service on: one lookup; a lost provider ends it with a message
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         b.checkGps()
-        AreaBKit.idle()
+        AreaBKit.nextStarted(a)
         assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isNotEmpty())
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         AreaBKit.idle()

@@ -1,6 +1,8 @@
 package kr.co.solrerio.android.solrerio.ui.main
 
+import android.os.Looper
 import android.view.View
+import java.time.Duration
 import android.widget.TextView
 import app.chat.message.AppInfo
 import app.chat.message.Friend
@@ -11,12 +13,15 @@ import app.home.MenuFragment
 import com.google.android.material.tabs.TabLayout
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.ui.etc.BadgeView
+import kr.co.solrerio.android.solrerio.ui.friends.FriendsAddActivity
+import kr.co.solrerio.android.solrerio.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +62,7 @@ class MainActivityTest {
         assertEquals(MainActivity.TaskState.NONE, MainActivity.taskState)
     }
 
-    /** M1: the friends tab badge counts the new friends. */
+    /** M1: the friends tab badge counts the new friends; the tab titles' buttons open search and settings. */
     @Test
     fun m1_badgesAndTitleButtons() {
         val me = AreaBKit.login()
@@ -71,5 +76,14 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, badge.visibility)
         val chat = tabs(a).getTabAt(3)!!.customView!!.findViewById<BadgeView>(R.id.main__tab_badge)
         assertEquals("", chat.text.toString())
+
+        for ((tab, button, screen) in listOf(Triple(2, R.id.btn_mfriends_search, FriendsAddActivity::class.java),
+                Triple(4, R.id.btn_mo_settings, SettingsActivity::class.java))) {
+            tabs(a).getTabAt(tab)!!.select()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            println("DBG ${a.findViewById<androidx.viewpager.widget.ViewPager>(R.id.main__tab_view_pager).currentItem} ${a.supportActionBar} ${a.supportActionBar?.customView} ${a.supportActionBar?.displayOptions}")
+            a.window.decorView.findViewById<View>(button).performClick()
+            assertEquals(screen.name, shadowOf(a).nextStartedActivity.component!!.className)
+        }
     }
 }

@@ -1,0 +1,81 @@
+package kr.co.solrerio.android.solrerio.service
+
+import android.app.Service
+import android.os.Handler
+import android.os.Looper
+import app.chat.message.AppInfo
+import app.chat.message.ChatPushQueueDao
+import app.chat.message.ChatPushQueueVo
+import app.chat.message.ChatRoomDao
+import app.chat.message.Friend
+import app.chat.message.FriendDao
+import app.chat.message.MessageDao
+import app.chat.message.MessageVo
+import app.common2.HandlerRegistry
+import app.home.AreaBKit
+import kr.co.solrerio.android.solrerio.R
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ServicesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Logs in with the friends feature on, as after its activation; returns the member number. */
+    private fun activated(): Long {
+        val me = AreaBKit.login()
+        AppInfo.load().saveFriendsSettings(true, System.currentTimeMillis())
+        FriendDao().insertFriend(Friend(0).apply { serverId = me; setNickName("Kim Birdie") })
+        return me
+    }
+
+    /** Starts the service the app asked for, as Android does. */
+    private fun <T : Service> startRequested(cls: Class<T>): T {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
+    }
+
+    /** M10: queued chat packets go to the push server; a packet that cannot be built is given up and reported. */
+    @Test
+    fun m10_messengerSendsQueue() {
+        val me = activated()
+        val lee = Friend(1).apply { serverId = 1002; setNickName("Lee Eagle") }
+        FriendDao().insertFriend(lee)
+        AreaBKit.send(app.getString(R.string.url_svc__kakao_v2_push_register), "uuid=1002&device_id=lee-phone&push_type=fcm&push_token=t1")
+        val msg = MessageVo(ChatRoomDao().findOrCreateRoom(lee).roomId, me, listOf(1002L), 1, -1, "Tee off at 9")
+        MessageDao().saveMessage(msg, me)
+        val queue = ChatPushQueueDao()
+        val ok = ChatPushQueueVo(1, msg.messageId).also { queue.insertQueue(it) }
+        val lost = ChatPushQueueVo(1, 987654).also { queue.insertQueue(it) }
+        var failed = false
+        HandlerRegistry.getInstance().register(intArrayOf(40), Handler(Looper.getMainLooper()) { failed = true; true })
+
+        assertTrue(MessengerService.sendPackets(arrayListOf(ok, lost)))
+        startRequested(MessengerService::class.java)
+        AreaBKit.waitFor("queue drained") { queue.listAll().isEmpty() && failed }
+        val pushes = AreaBKit.server.state.takePushes(1002)
+        assertEquals(1, pushes.size)
+        val packet = JSONObject(pushes[0].getString("push_message"))
+        assertEquals(me, packet.getLong("from"))
+        assertEquals("Tee off at 9", packet.getJSONObject("body").getString("tm"))
+    }
+
+    /** M11: the background friend sync fetches the member's friends into the local list. */
+    @Test
+    fun m11_friendSync() {
+        activated()
+        FriendSynchService.start(1, true)
+        startRequested(FriendSynchService::class.java)
+        AreaBKit.waitFor("friends synced") { FriendDao().getFriendById(1002) != null && FriendDao().getFriendById(1003) != null }
+        assertNotNull(FriendDao().getFriendById(1003).nickName)
+    }
+}
