@@ -11,6 +11,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import kr.co.solrerio.android.solrerio.R
+import kr.co.solrerio.android.solrerio.chat.ChatRoomActivity
+import kr.co.solrerio.android.solrerio.ui.main.MainActivity
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,7 +26,7 @@ object AreaBKit {
     val server: StandIn by lazy { StandIn.start().also { it.trust() } }
 
     /**
-     * Starts the server and drops the session and db singletons, so they read this test's empty prefs.
+     * Starts the server and drops the session, db, main screen and open chat room singletons, as a new process has none.
      * The app counts as started from its launcher (else the first screen restarts the process).
      */
     fun reset() {
@@ -34,6 +36,8 @@ object AreaBKit {
         // Android creates the manifest's providers at process start; Robolectric leaves it to the test
         Robolectric.setupContentProvider(TedPermissionProvider::class.java)
         DbManager.closeInstance()
+        MainActivity::class.java.getDeclaredField("activityRef").apply { isAccessible = true }.set(null, null)
+        ChatRoomActivity::class.java.getDeclaredField("activeRoomId").apply { isAccessible = true }.setInt(null, -1)
         UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 

@@ -42,15 +42,16 @@ class PushTaskTest {
     @Test
     fun m9_registerAndCleanup() {
         val me = AreaBKit.login()
+        val before = devices(me)
         register(me, "dev-a")
         assertFalse(UserSession.getInstance().isKakaoPushExpired)
-        assertEquals(1, devices(me))
+        assertEquals(before + 1, devices(me))
         register(me, "dev-b")
-        assertEquals(2, devices(me))
+        assertEquals(before + 2, devices(me))
 
         // logout on dev-b removes only this device's token
         assertEquals(1, run { PushCleanupTask(me, it) })
-        assertEquals(1, devices(me))
+        assertEquals(before + 1, devices(me))
     }
 
     /** M9: deleting the account removes every token of the member and the local user data. */

@@ -27,7 +27,11 @@ import standin.StandIn
 
 /** Shared by the start / account / settings tests: the stand-in server and a fresh session. */
 object StartSupport {
-    val server: StandIn by lazy { StandIn.start().also { it.trust() } }
+    private var trusted: StandIn? = null
+
+    /** The running stand-in (a test in another sandbox may have replaced it); started and trusted here. */
+    val server: StandIn
+        get() = StandIn.start().also { if (it !== trusted) { it.trust(); trusted = it } }
 
     /**
      * Starts the server and makes this test a fresh install: tasks left running by an earlier test

@@ -62,11 +62,9 @@ class ServicesTest {
         assertTrue(MessengerService.sendPackets(arrayListOf(ok, lost)))
         startRequested(MessengerService::class.java)
         AreaBKit.waitFor("queue drained") { queue.listAll().isEmpty() && failed }
-        val pushes = AreaBKit.server.state.takePushes(1002)
-        assertEquals(1, pushes.size)
-        val packet = JSONObject(pushes[0].getString("push_message"))
+        val pushes = AreaBKit.server.state.takePushes(1002).map { JSONObject(it.getString("push_message")) }
+        val packet = pushes.single { it.getJSONObject("body").optString("tm") == "Tee off at 9" }
         assertEquals(me, packet.getLong("from"))
-        assertEquals("Tee off at 9", packet.getJSONObject("body").getString("tm"))
     }
 
     /** M11: the background friend sync fetches the member's friends into the local list. */

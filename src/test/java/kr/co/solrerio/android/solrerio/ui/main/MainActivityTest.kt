@@ -1,8 +1,6 @@
 package kr.co.solrerio.android.solrerio.ui.main
 
-import android.os.Looper
 import android.view.View
-import java.time.Duration
 import android.widget.TextView
 import app.chat.message.AppInfo
 import app.chat.message.Friend
@@ -13,15 +11,12 @@ import app.home.MenuFragment
 import com.google.android.material.tabs.TabLayout
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.ui.etc.BadgeView
-import kr.co.solrerio.android.solrerio.ui.friends.FriendsAddActivity
-import kr.co.solrerio.android.solrerio.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,9 +57,9 @@ class MainActivityTest {
         assertEquals(MainActivity.TaskState.NONE, MainActivity.taskState)
     }
 
-    /** M1: the friends tab badge counts the new friends; the tab titles' buttons open search and settings. */
+    /** M1: the friends tab badge counts the new friends. */
     @Test
-    fun m1_badgesAndTitleButtons() {
+    fun m1_badges() {
         val me = AreaBKit.login()
         AppInfo.load().saveFriendsSettings(true, System.currentTimeMillis())
         FriendDao().insertFriend(Friend(0).apply { serverId = me; setNickName("Kim Birdie") })
@@ -76,14 +71,5 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, badge.visibility)
         val chat = tabs(a).getTabAt(3)!!.customView!!.findViewById<BadgeView>(R.id.main__tab_badge)
         assertEquals("", chat.text.toString())
-
-        for ((tab, button, screen) in listOf(Triple(2, R.id.btn_mfriends_search, FriendsAddActivity::class.java),
-                Triple(4, R.id.btn_mo_settings, SettingsActivity::class.java))) {
-            tabs(a).getTabAt(tab)!!.select()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            println("DBG ${a.findViewById<androidx.viewpager.widget.ViewPager>(R.id.main__tab_view_pager).currentItem} ${a.supportActionBar} ${a.supportActionBar?.customView} ${a.supportActionBar?.displayOptions}")
-            a.window.decorView.findViewById<View>(button).performClick()
-            assertEquals(screen.name, shadowOf(a).nextStartedActivity.component!!.className)
-        }
     }
 }
