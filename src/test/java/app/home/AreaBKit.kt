@@ -23,7 +23,11 @@ import standin.StandIn
 
 /** Shared set-up of the main screen / push / web tests: the server stand-in, a fresh or logged-in session. */
 object AreaBKit {
-    val server: StandIn by lazy { StandIn.start().also { it.trust() } }
+    private var trusted: StandIn? = null
+
+    /** The running stand-in; another sandbox (test class loader) may have restarted it since. */
+    val server: StandIn
+        get() = StandIn.start().also { if (it !== trusted) { it.trust(); trusted = it } }
 
     /**
      * Starts the server and drops the session, db, main screen and open chat room singletons, as a new process has none.

@@ -62,7 +62,11 @@ class ServicesTest {
         assertTrue(MessengerService.sendPackets(arrayListOf(ok, lost)))
         startRequested(MessengerService::class.java)
         AreaBKit.waitFor("queue drained") { queue.listAll().isEmpty() && failed }
-        val pushes = AreaBKit.server.state.takePushes(1002).map { JSONObject(it.getString("push_message")) }
+        val pushes = ArrayList<JSONObject>()
+        AreaBKit.waitFor("push at the server") {
+            AreaBKit.server.state.takePushes(1002).mapTo(pushes) { JSONObject(it.getString("push_message")) }
+            pushes.any { it.getJSONObject("body").optString("tm") == "Tee off at 9" }
+        }
         val packet = pushes.single { it.getJSONObject("body").optString("tm") == "Tee off at 9" }
         assertEquals(me, packet.getLong("from"))
     }
