@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import app.chat.message.DbManager
+import app.common2.HandlerRegistry
 import app.common.FileStore
 import app.core.BaseApplication
 import auth.UserSession
@@ -43,6 +44,7 @@ object AreaBKit {
         MainActivity::class.java.getDeclaredField("activityRef").apply { isAccessible = true }.set(null, null)
         ChatRoomActivity::class.java.getDeclaredField("activeRoomId").apply { isAccessible = true }.setInt(null, -1)
         UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        HandlerRegistry::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Logs in at the stand-in as the app's login does and stores the tokens in UserSession. */

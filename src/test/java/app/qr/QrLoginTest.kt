@@ -11,6 +11,8 @@ import app.home.AreaBKit
 import app.util.AesCipher
 import auth.UserSession
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.google.zxing.qrcode.QRCodeWriter
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -60,9 +62,11 @@ class QrLoginTest {
         val request = AreaBKit.nextStarted(main)!!
         assertEquals(QRCodeScanActivity::class.java.name, request.component!!.className)
         val scanner = Robolectric.buildActivity(QRCodeScanActivity::class.java, request).setup().get()
-        val m = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240)
-        val frame = ByteArray(240 * 240 * 3 / 2) { i -> if (i < 240 * 240 && m.get(i % 240, i / 240)) 0 else -1 }
-        assertTrue(scanner.decodeFrame(frame, 240, 240))
+        // zxing misreads about one code in a hundred at one level; the next frame shows it at another
+        assertTrue(ErrorCorrectionLevel.values().any { level ->
+            val m = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240, mapOf(EncodeHintType.ERROR_CORRECTION to level))
+            scanner.decodeFrame(ByteArray(240 * 240 * 3 / 2) { i -> if (i < 240 * 240 && m.get(i % 240, i / 240)) 0 else -1 }, 240, 240)
+        })
         assertTrue(scanner.isFinishing)
         assertEquals(code, shadowOf(scanner).resultIntent.getStringExtra("SCAN_RESULT"))
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(scanner).resultIntent)

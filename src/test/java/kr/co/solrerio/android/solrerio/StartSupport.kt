@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.AsyncTask
 import android.os.Looper
 import app.common.AppPrefs
+import app.common2.HandlerRegistry
 import app.core.BaseApplication
 import auth.LoginFlow
 import auth.SessionValidator
@@ -45,6 +46,8 @@ object StartSupport {
         shadowOf(MyApplication.instance).clearNextStartedActivities()
         UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         MainActivity::class.java.getDeclaredField("activityRef").apply { isAccessible = true }.set(null, null)
+        // screens of earlier tests stay registered for list updates; a new registry drops them
+        HandlerRegistry::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         for (name in listOf("PrefAppData", "PrefEtcData", "PrefEtcOption", "PrefLoginUserData"))
             MyApplication.instance.getSharedPreferences(name, 0).edit().clear().commit()
         AppPrefs.migratePrefs(MyApplication.instance)
