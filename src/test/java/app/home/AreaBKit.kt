@@ -12,6 +12,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import kr.co.solrerio.android.solrerio.R
+import kr.co.solrerio.android.solrerio.StartSupport
 import kr.co.solrerio.android.solrerio.chat.ChatRoomActivity
 import kr.co.solrerio.android.solrerio.ui.main.MainActivity
 import org.json.JSONObject
@@ -24,11 +25,7 @@ import standin.StandIn
 
 /** Shared set-up of the main screen / push / web tests: the server stand-in, a fresh or logged-in session. */
 object AreaBKit {
-    private var trusted: StandIn? = null
-
-    /** The running stand-in; another sandbox (test class loader) may have restarted it since. */
-    val server: StandIn
-        get() = StandIn.start().also { if (it !== trusted) { it.trust(); trusted = it } }
+    val server: StandIn get() = StartSupport.server
 
     /**
      * Starts the server and drops the session, db, main screen and open chat room singletons, as a new process has none.
@@ -47,9 +44,19 @@ object AreaBKit {
         HandlerRegistry::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    /** Logs in at the stand-in as the app's login does and stores the tokens in UserSession. */
+    /** A fresh session logged in at the stand-in, with the user's database and paths. */
     fun login(id: String = "golfer1", password: String = "pass1234"): Long {
         reset()
+        val mbNo = tokens(id, password)
+        // as LoginFlow does after the token login
+        FileStore.setLoginUser(id)
+        DbManager.getInstance().checkDb()
+        FileStore.setupUserPaths(id)
+        return mbNo
+    }
+
+    /** Logs in at the stand-in as the app's login does and stores the tokens in UserSession. */
+    fun tokens(id: String, password: String): Long {
         val ctx = RuntimeEnvironment.getApplication()
         val a = post(ctx.getString(R.string.url_svc__v2__login_new), "mb_id=$id&mb_password=$password")
         val b = post(ctx.getString(R.string.url_svc__v2__token_login_v3), "login_token=" + a.getString("login_token"))
@@ -57,10 +64,6 @@ object AreaBKit {
             setLoginInfo(id, a.getLong("mb_no"), a.getString("login_token"), a.getLong("token_expire_time") * 1000)
             setAccessToken(b.getString("access_token"))
         }
-        // as LoginFlow does after the token login
-        FileStore.setLoginUser(id)
-        DbManager.getInstance().checkDb()
-        FileStore.setupUserPaths(id)
         return a.getLong("mb_no")
     }
 

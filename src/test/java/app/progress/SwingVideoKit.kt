@@ -21,8 +21,8 @@ import auth.UserSession
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.gun0912.tedpermission.provider.TedPermissionProvider
 import kr.co.solrerio.android.solrerio.MyApplication
-import kr.co.solrerio.android.solrerio.R
-import org.json.JSONObject
+import kr.co.solrerio.android.solrerio.StartSupport
+import app.home.AreaBKit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,15 +32,13 @@ import org.robolectric.shadows.util.DataSource
 import standin.StandIn
 import java.io.File
 import java.io.FileOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.Locale
 
 /** Shared set-up of the swing video tests: the server stand-in, a login, a small mp4, MediaStore. */
 object SwingVideoKit {
-    val server: StandIn by lazy { StandIn.start().also { it.trust() } }
+    val server: StandIn get() = StartSupport.server
 
     /**
      * The app's process as its launcher left it (screens opened directly would restart it otherwise),
@@ -73,22 +71,7 @@ object SwingVideoKit {
     /** Logs in at the stand-in as the app's login does and stores the tokens in UserSession. */
     fun login(id: String = "golfer1", password: String = "pass1234"): Long {
         prepare()
-        val ctx = RuntimeEnvironment.getApplication()
-        val a = post(ctx.getString(R.string.url_svc__v2__login_new), "mb_id=$id&mb_password=$password")
-        val b = post(ctx.getString(R.string.url_svc__v2__token_login_v3), "login_token=" + a.getString("login_token"))
-        UserSession.getInstance().apply {
-            setLoginInfo(id, a.getLong("mb_no"), a.getString("login_token"), a.getLong("token_expire_time") * 1000)
-            setAccessToken(b.getString("access_token"))
-        }
-        return a.getLong("mb_no")
-    }
-
-    private fun post(path: String, body: String): JSONObject {
-        val c = URL(server.httpBase() + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(c.inputStream.bufferedReader().readText())
+        return AreaBKit.tokens(id, password)
     }
 
     /** An mp4 with one 16x16 H.263 track of [samples] samples, 100 ms each (nothing decodes it here). */
