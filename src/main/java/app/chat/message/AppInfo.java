@@ -23,7 +23,7 @@ public class AppInfo {
     public String appTargetStore = "";
     public String loginId = "";
     boolean friendsActivation = false;
-    public long friendsSynchTime = System.currentTimeMillis();
+    public long friendsSynchTime = TimeSource.timeNow.getTime();
 
     /**
      * Returns null when the session's user data is invalid. Starts from the field defaults and

@@ -44,11 +44,11 @@ public class Friend {
     public String memo = "";
 
     /**
-     * Both timestamps start at the current time when the object is built. They
+     * Both timestamps start at the time read from TimeSource.now when the object is built. They
      * stay that way until server data replaces them.
      */
-    public long updateDate = System.currentTimeMillis();
-    public long relationshipDate = System.currentTimeMillis();
+    public long updateDate = TimeSource.now.getTime();
+    public long relationshipDate = TimeSource.now.getTime();
 
     public Boolean registered = false;
 
@@ -194,7 +194,7 @@ public class Friend {
         resolveProfileImage(serverId, jsonObject.getString("profile_path"), true);
         memo = "";
         DateFormat dateFormat = AppConstants.dateTimeZoneFormat;
-        relationshipDate = System.currentTimeMillis();
+        relationshipDate = TimeSource.now.getTime();
 
         if (jsonObject.has("relationship_date")) {
             String s = jsonObject.getString("relationship_date");
@@ -235,7 +235,7 @@ public class Friend {
             }
         }
 
-        relationshipDate = System.currentTimeMillis();
+        relationshipDate = TimeSource.now.getTime();
         if (jsonObject.has("relationship_date")) {
             s = jsonObject.getString("relationship_date");
             if (s != null && s.length() > 0) {
