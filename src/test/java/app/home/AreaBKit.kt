@@ -4,22 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import app.chat.message.DbManager
-import app.common2.HandlerRegistry
 import app.common.FileStore
-import app.core.BaseApplication
 import auth.UserSession
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Locale
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.StartSupport
 import kr.co.solrerio.android.solrerio.chat.ChatRoomActivity
-import kr.co.solrerio.android.solrerio.ui.main.MainActivity
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.gun0912.tedpermission.TedPermissionActivity
-import com.gun0912.tedpermission.provider.TedPermissionProvider
 import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 
@@ -32,16 +27,9 @@ object AreaBKit {
      * The app counts as started from its launcher (else the first screen restarts the process).
      */
     fun reset() {
-        server
-        BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
-            .set(RuntimeEnvironment.getApplication(), Locale.getDefault())
-        // Android creates the manifest's providers at process start; Robolectric leaves it to the test
-        Robolectric.setupContentProvider(TedPermissionProvider::class.java)
+        StartSupport.newProcess()
         DbManager.closeInstance()
-        MainActivity::class.java.getDeclaredField("activityRef").apply { isAccessible = true }.set(null, null)
         ChatRoomActivity::class.java.getDeclaredField("activeRoomId").apply { isAccessible = true }.setInt(null, -1)
-        UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        HandlerRegistry::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** A fresh session logged in at the stand-in, with the user's database and paths. */

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import app.progress.SwingVideoKit.clickDialog
-import app.progress.SwingVideoKit.dialogText
+import kr.co.solrerio.android.solrerio.StartSupport.dialogText
 import app.progress.SwingVideoKit.waitFor
 import auth.UserSession
 import kr.co.solrerio.android.solrerio.R

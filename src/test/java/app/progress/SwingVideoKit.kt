@@ -14,13 +14,9 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.core.BaseApplication
 import auth.UserSession
 import com.gun0912.tedpermission.TedPermissionActivity
-import com.gun0912.tedpermission.provider.TedPermissionProvider
-import kr.co.solrerio.android.solrerio.MyApplication
 import kr.co.solrerio.android.solrerio.StartSupport
 import app.home.AreaBKit
 import org.robolectric.Robolectric
@@ -34,7 +30,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.time.Duration
-import java.util.Locale
 
 /** Shared set-up of the swing video tests: the server stand-in, a login, a small mp4, MediaStore. */
 object SwingVideoKit {
@@ -44,13 +39,7 @@ object SwingVideoKit {
      * The app's process as its launcher left it (screens opened directly would restart it otherwise),
      * with a fresh session singleton that reads this test's prefs.
      */
-    fun prepare() {
-        server
-        BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
-            .set(MyApplication.instance, Locale.getDefault())
-        UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(TedPermissionProvider::class.java)
-    }
+    fun prepare() = StartSupport.newProcess()
 
     /** Plays the system's part in the permission prompt TedPermission opens (a denial is then closed). */
     fun answerPermissions(grant: Boolean = true) {
@@ -106,10 +95,6 @@ object SwingVideoKit {
     }
 
     fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
-
-    /** The message of the latest (androidx) alert dialog. */
-    fun dialogText(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
-        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     fun clickDialog(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
 

@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import app.common.AppPrefs
 import app.common2.HandlerRegistry
 import app.core.BaseApplication
@@ -24,6 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.StandIn
 
 /** Shared by the start / account / settings tests: the stand-in server and a fresh session. */
@@ -40,22 +43,34 @@ object StartSupport {
      * directly find the process already started from its launcher (else the app restarts).
      */
     fun reset() {
-        server
         val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
         waitFor("the tasks of earlier tests") { pool.activeCount == 0 }
         shadowOf(MyApplication.instance).clearNextStartedActivities()
-        UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        MainActivity::class.java.getDeclaredField("activityRef").apply { isAccessible = true }.set(null, null)
-        // screens of earlier tests stay registered for list updates; a new registry drops them
-        HandlerRegistry::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        newProcess()
         for (name in listOf("PrefAppData", "PrefEtcData", "PrefEtcOption", "PrefLoginUserData"))
             MyApplication.instance.getSharedPreferences(name, 0).edit().clear().commit()
         AppPrefs.migratePrefs(MyApplication.instance)
         AppPrefs.ensureDeviceId(MyApplication.instance)
+    }
+
+    /**
+     * The app's process as its launcher left it, without what an earlier test's process held: the
+     * session and main screen singletons and the screens registered for list updates.
+     */
+    fun newProcess() {
+        server
+        UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        MainActivity::class.java.getDeclaredField("activityRef").apply { isAccessible = true }.set(null, null)
+        HandlerRegistry::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
             .set(MyApplication.instance, Locale.getDefault())
+        // Android creates the manifest's providers at process start; Robolectric leaves it to the test
         Robolectric.setupContentProvider(TedPermissionProvider::class.java)
     }
+
+    /** The message of the latest (androidx) alert dialog. */
+    fun dialogText(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
+        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     /** Plays the system's permission prompt that TedPermission opens, answering as the user would. */
     fun answerPermissions(app: Context, grant: Boolean) {

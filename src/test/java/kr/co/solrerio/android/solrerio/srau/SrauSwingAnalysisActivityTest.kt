@@ -1,5 +1,6 @@
 package kr.co.solrerio.android.solrerio.srau
 
+import kr.co.solrerio.android.solrerio.StartSupport
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -63,7 +64,7 @@ class SrauSwingAnalysisActivityTest {
 
         act.findViewById<View>(R.id.srau__player__iv_upload_video).performClick()
         assertEquals(false, player(act)!!.playWhenReady)
-        assertEquals(app.getString(R.string.srau__upload__msg_check_upload_file), SwingVideoKit.dialogText())
+        assertEquals(app.getString(R.string.srau__upload__msg_check_upload_file), StartSupport.dialogText())
         SwingVideoKit.clickDialog(DialogInterface.BUTTON_NEGATIVE)
     }
 

@@ -32,7 +32,7 @@ import javax.imageio.ImageIO
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.bridge
 import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.click
-import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.dialogText
+import kr.co.solrerio.android.solrerio.StartSupport.dialogText
 import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.open
 import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.web
 import org.junit.Assert.assertArrayEquals

@@ -6,13 +6,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.ComponentName
 import android.content.IntentFilter
-import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.common2.AppConstants.Screen
@@ -22,6 +20,7 @@ import auth.UserSession
 import java.net.HttpURLConnection
 import java.net.URL
 import kr.co.solrerio.android.solrerio.R
+import kr.co.solrerio.android.solrerio.StartSupport.dialogText
 import kr.co.solrerio.android.solrerio.ui.ExitAppCompatActivity
 import kr.co.solrerio.android.solrerio.ui.LoginActivity
 import org.junit.Assert.assertEquals
@@ -63,7 +62,6 @@ class WebViewActivityTest {
             inputStream.bufferedReader().readText()
         }
 
-        fun dialogText() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
         fun click(which: Int) { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick(); AreaBKit.idle() }
     }
 

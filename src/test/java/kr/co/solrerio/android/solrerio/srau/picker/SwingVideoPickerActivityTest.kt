@@ -1,5 +1,6 @@
 package kr.co.solrerio.android.solrerio.srau.picker
 
+import kr.co.solrerio.android.solrerio.StartSupport
 import android.Manifest
 import android.content.DialogInterface
 import android.net.Uri
@@ -60,7 +61,7 @@ class SwingVideoPickerActivityTest {
         assertEquals(Uri.fromFile(newer).toString(), play.getStringExtra("IekSrauVideoUri"))
 
         shadowOf(act).clickMenuItem(R.id.menu__srau__picker__upload_file)
-        assertEquals(app.getString(R.string.srau__upload__msg_check_upload_file), SwingVideoKit.dialogText())
+        assertEquals(app.getString(R.string.srau__upload__msg_check_upload_file), StartSupport.dialogText())
         SwingVideoKit.clickDialog(DialogInterface.BUTTON_NEGATIVE)
 
         shadowOf(act).clickMenuItem(R.id.menu__srau__picker__delete_file)

@@ -1,5 +1,6 @@
 package kr.co.solrerio.android.solrerio.srau.record
 
+import kr.co.solrerio.android.solrerio.StartSupport
 import android.Manifest
 import android.content.ContentUris
 import android.content.Context
@@ -48,7 +49,7 @@ class VideoRecorderActivityTest {
         val act = open(true)
         assertTrue(ShadowCamera.getLastOpenedCameraId() == 0)
         // first run: asked whether to upload after recording; "no" for now
-        assertEquals(app.getString(R.string.srau__msg_first_set_upload_option), SwingVideoKit.dialogText())
+        assertEquals(app.getString(R.string.srau__msg_first_set_upload_option), StartSupport.dialogText())
         SwingVideoKit.clickDialog(DialogInterface.BUTTON_NEGATIVE)
 
         act.findViewById<View>(R.id.srau__vra__iv_camera_settings).performClick()
@@ -74,7 +75,7 @@ class VideoRecorderActivityTest {
 
         act.findViewById<View>(R.id.srau__vra__iv_start_recording).performClick()
         assertEquals(View.INVISIBLE, time.visibility)
-        assertEquals(app.getString(R.string.srau__upload__msg_check_upload_file), SwingVideoKit.dialogText())
+        assertEquals(app.getString(R.string.srau__upload__msg_check_upload_file), StartSupport.dialogText())
         SwingVideoKit.clickDialog(DialogInterface.BUTTON_NEGATIVE)
     }
 

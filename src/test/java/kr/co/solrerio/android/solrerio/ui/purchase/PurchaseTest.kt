@@ -15,7 +15,7 @@ import kr.co.solrerio.android.solrerio.web.WebManager
 import kr.co.solrerio.android.solrerio.web.WebViewActivity
 import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.bridge
 import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.click
-import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.dialogText
+import kr.co.solrerio.android.solrerio.StartSupport.dialogText
 import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.fetch
 import kr.co.solrerio.android.solrerio.web.WebViewActivityTest.Companion.open
 import org.junit.Assert.assertEquals
