@@ -14,7 +14,7 @@ import java.util.Locale
  */
 class NatureQrDecoder : QrDecoder() {
 
-	companion object
+	companion object {}
 
 	private var shopId = 0L
 	private var roomId = 0
@@ -56,7 +56,6 @@ class NatureQrDecoder : QrDecoder() {
 		return roomId
 	}
 
-	@JvmName("shopIdValue")
 	fun getShopId(): Long {
 		return shopId
 	}
