@@ -30,7 +30,7 @@ abstract class BaseActivity : UiStyleActivity() {
      * Returns the pair (container, title text view). The text view fills the container and has a
      * transparent background, so the container's colour shows through.
      */
-    override fun createTitleViews(): Pair<View, TextView> {
+    override fun createTitleViews(): Pair<View?, TextView?> {
         val cr = ColorResolver
 
         val bgColor = cr.getColor3(this, R.color.app_bar__bg_default)

@@ -162,7 +162,7 @@ abstract class UiStyleActivity : AppCompatActivity() {
     }
 
 
-    protected abstract fun createTitleViews(): Pair<View, View>
+    protected abstract fun createTitleViews(): Pair<View?, View?>
     protected abstract fun defaultUiStyle(): TopUiStyle //TopUiStyle.ActionBarCustom ...
 
 

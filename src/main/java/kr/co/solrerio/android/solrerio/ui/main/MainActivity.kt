@@ -539,10 +539,7 @@ class MainActivity : BaseActivity() {
         updateWebTitle()
     }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun createTitleViews(): Pair<View, TextView> = createTabTitleViews() as Pair<View, TextView>
-
-    private fun createTabTitleViews(): Pair<View?, TextView?> {
+    override fun createTitleViews(): Pair<View?, TextView?> {
         // Until setupTabs assigns _tabIndics, the selected tab cannot be mapped, so the base title
         // is used.
         if (!::_tabIndics.isInitialized) {
