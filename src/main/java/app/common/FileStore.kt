@@ -150,10 +150,14 @@ object FileStore {
         return Pair(validFormat, filePath)
     }
 
+    /** The test folder on external storage whose presence also marks a test device (DeviceUtils). */
+    val testImportDirPath: String
+        get() = Environment.getExternalStorageDirectory().path +  File.separator + "AAA_Test" + File.separator + "import"
+
     // 테스트 폴더의 DB 파일들을 앱 데이터베이스로 복사
     fun importDatabasesFromTestFolder() {
         val ctx = MyApplication.getAppContext()
-        val filePath = Environment.getExternalStorageDirectory().path +  File.separator + "AAA_Test" + File.separator + "import"
+        val filePath = testImportDirPath
         val dbFileFilter = DbFileFilter()
         val strBuf = StringBuilder()
         FileUtils.copyFilesToDatabase(ctx, filePath, dbFileFilter, strBuf)

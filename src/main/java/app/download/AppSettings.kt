@@ -47,7 +47,7 @@ class AppSettings(private val pendingPush: SystemPush?, private val listener: Ta
             editor.apply()
             json.optJSONObject("popup_push")?.let {
                 val push = SystemPush()
-                if (push.parseJsonObject(true, it) && push.isPopupValid() && push != pendingPush) pushInfo = push
+                if (push.parseJsonObject(true, it) && push != pendingPush) pushInfo = push
             }
             return 1
         } catch (e: Exception) {

@@ -64,38 +64,38 @@ class FtpManager {
                         else -> "unknown task type"
                     } + "($type)"
         }
+
+        /**
+         * Tests whether a path exists by changing into it and then back, so the caller's working
+         * directory is unchanged. A null or empty path is false. An exception thrown before the reply
+         * is read also leaves false.
+         */
+        internal fun checkWorkingDirectory(client: FTPClient, path: String?): Boolean {
+
+            if (TextUtils.isEmpty(path)) return false
+            var retval = false
+
+            try {
+
+                val currWorkingDir = client.printWorkingDirectory()
+                client.changeWorkingDirectory(path)
+                // Only reply 550 counts as "does not exist". Any other reply code is treated as
+                // present.
+                retval = client.replyCode != 550
+                client.changeWorkingDirectory(currWorkingDir)
+
+            } catch (e: Exception) {
+
+                e.printStackTrace()
+            }
+
+            return retval
+        }
     }
 
     private var workerThread: HandlerThread? = null
     private var handler: Handler? = null
     private var client: FTPClient? = null
-
-    /**
-     * Tests whether a path exists by changing into it and then back, so the caller's working
-     * directory is unchanged. A null or empty path is false. An exception thrown before the reply
-     * is read also leaves false.
-     */
-    private fun checkWorkingDirectory(client: FTPClient, path: String?): Boolean {
-
-        if (TextUtils.isEmpty(path)) return false
-        var retval = false
-
-        try {
-
-            val currWorkingDir = client.printWorkingDirectory()
-            client.changeWorkingDirectory(path)
-            // Only reply 550 counts as "does not exist". Any other reply code is treated as
-            // present.
-            retval = client.replyCode != 550
-            client.changeWorkingDirectory(currWorkingDir)
-
-        } catch (e: Exception) {
-
-            e.printStackTrace()
-        }
-
-        return retval
-    }
 
     private fun isConnectionClosed(e: Exception): Boolean {
 

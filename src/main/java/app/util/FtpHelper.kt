@@ -1,6 +1,7 @@
 package app.util
 
 import app.core.SyLog
+import app.progress.FtpManager
 import java.io.File
 import java.io.FileInputStream
 import org.apache.commons.net.ftp.FTP
@@ -37,15 +38,7 @@ class FtpHelper(
         workDir.isBlank() || client.changeWorkingDirectory(workDir)
     }
 
-    /** Tests the path by changing into it and back; only reply 550 means it does not exist. */
-    fun isDirectory(path: String): Boolean = attempt("isDirectory") {
-        if (path.isBlank()) return@attempt false
-        val current = client.printWorkingDirectory()
-        client.changeWorkingDirectory(path)
-        val exists = client.replyCode != 550
-        client.changeWorkingDirectory(current)
-        exists
-    }
+    fun isDirectory(path: String): Boolean = FtpManager.checkWorkingDirectory(client, path)
 
     /** Creates every prefix of the path, e.g. "/a/b" makes "/a" then "/a/b". */
     fun makeDirs(path: String): Boolean = attempt("makeDirs") {

@@ -3,7 +3,6 @@ package kr.co.solrerio.android.solrerio.srau.record
 import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
-import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.media.MediaRecorder
 import android.net.Uri
@@ -15,11 +14,11 @@ import android.provider.MediaStore
 import android.util.Pair
 import android.view.Surface
 import android.view.SurfaceHolder
-import androidx.core.content.ContextCompat
 import app.common.FileStore
 import app.core.DeviceFeatures
 import app.core.SyLog
 import app.geometry.Size2
+import app.util.AppUtils
 import kr.co.solrerio.android.solrerio.MyApplication
 import java.io.File
 import java.text.SimpleDateFormat
@@ -75,8 +74,7 @@ class SwingVideoRecorder {
             c.parameters = c.parameters.apply { exposureCompensation = value }
         }
 
-    fun hasCameraPermission(): Boolean = ContextCompat.checkSelfPermission(
-        MyApplication.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+    fun hasCameraPermission(): Boolean = AppUtils.hasPermission(MyApplication.getAppContext(), Manifest.permission.CAMERA)
 
     fun openCamera(): Boolean {
         if (camera == null) {
