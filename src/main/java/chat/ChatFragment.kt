@@ -30,6 +30,7 @@ class ChatFragment : FriendsInitializerFragment() {
     private lateinit var emptyView: TextView
     private val rooms = ArrayList<ChatRoomVo>()
     private val adapter = RoomAdapter()
+    private var isLoaded = false
     private val handler = Handler(Looper.getMainLooper()) { msg: Message ->
         if (msg.what == 17 && isResumed) reloadRooms()
         true
@@ -47,15 +48,21 @@ class ChatFragment : FriendsInitializerFragment() {
         return root
     }
 
-    /** Called when the tab becomes visible (see CachedViewFragment). */
+    /**
+     * Called when the tab becomes visible (see CachedViewFragment), and again on every frame of a
+     * page scroll; isLoaded, cleared by show(), keeps it to one load, as in HomeFragment.
+     */
     override fun hide() {
         super.hide()
+        if (isLoaded) return
+        isLoaded = true
         HandlerRegistry.getInstance().register(EVENTS, handler)
         reloadRooms()
     }
 
     override fun show() {
         super.show()
+        isLoaded = false
         HandlerRegistry.getInstance().unregister(EVENTS, handler)
     }
 

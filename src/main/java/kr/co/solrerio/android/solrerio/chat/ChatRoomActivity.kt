@@ -63,8 +63,8 @@ class ChatRoomActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         roomId = intent.getIntExtra("ChatRoomId", 0)
         // A notification or the chat tab passes only the room, so its member is looked up.
-        val member = ChatRoomDao().getFriendIdsInRoom(roomId).firstOrNull() as Long?
-        friendId = intent.getLongExtra("ChatFriendId", member ?: 0L)
+        friendId = if (intent.hasExtra("ChatFriendId")) intent.getLongExtra("ChatFriendId", 0L)
+            else ChatRoomDao().getFriendIdsInRoom(roomId).firstOrNull() as Long? ?: 0L
         val friendDao = FriendDao()
         myInfo = friendDao.myProfile
         friendInfo = friendDao.getFriendById(friendId)
