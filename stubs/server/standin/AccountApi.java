@@ -67,7 +67,7 @@ final class AccountApi {
             JSONObject o = new JSONObject().put("result_code", 1).put("latest_version", p.getString("latest_version"))
                     .put("min_version", p.getString("min_version")).put("min_os_version", p.getInt("min_os_version"))
                     .put("apk_url", s.httpBase() + "/download/app.apk").put("push_host", s.httpBase());
-            if (st.data.optJSONObject("popup_push") != null) o.put("popup_push", st.data.getJSONObject("popup_push"));
+            o.putOpt("popup_push", st.data.optJSONObject("popup_push"));
             String ver = r.p("app_ver");
             if (ver.matches("\\d+(\\.\\d+)*"))
                 o.put("update", compare(ver, p.getString("min_version")) < 0 ? 2 : compare(ver, p.getString("latest_version")) < 0 ? 1 : 0);

@@ -1,6 +1,8 @@
 package standin;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +23,7 @@ final class PushApi {
         });
         s.on("url_svc__kakao_v2_push_inquiry", r -> {
             JSONArray out = new JSONArray();
-            for (Object u : State.list(uuids(r))) for (JSONObject d : st.pushDevices.getOrDefault(Long.valueOf(u.toString()), Map.of()).values()) out.put(d);
+            for (JSONObject d : devices(st, r)) out.put(d);
             return out;
         });
         s.on("url_svc__kakao_v2_push_delete", r -> {
@@ -33,17 +35,23 @@ final class PushApi {
         s.on("url_svc__kakao_v2_push_send", r -> {
             String msg = r.p("push_message");
             if (msg.isEmpty()) return error("push_message is empty");
-            for (Object u : State.list(uuids(r)))
-                for (JSONObject d : st.pushDevices.getOrDefault(Long.valueOf(u.toString()), Map.of()).values())
-                    st.pushQueue.add(new JSONObject(d.toString()).put("uuid", Long.valueOf(u.toString())).put("push_message", msg));
+            for (JSONObject d : devices(st, r))
+                st.pushQueue.add(new JSONObject(d.toString()).put("uuid", Long.valueOf(d.getString("uuid"))).put("push_message", msg));
             return new StandIn.Reply(200, "text/plain", new byte[0]);
         });
         s.on("url_svc__push_logout", r -> {
             long no = r.l("mb_no", 0);
             st.pushDevices.remove(no);
-            st.pushQueue.removeIf(p -> p.optLong("uuid") == no);
+            st.takePushes(no);
             return new JSONObject().put("result_code", 1);
         });
+    }
+
+    /** The devices registered for the request's uuids. */
+    private static List<JSONObject> devices(State st, StandIn.Req r) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (Object u : State.list(uuids(r))) out.addAll(st.pushDevices.getOrDefault(Long.valueOf(u.toString()), Map.of()).values());
+        return out;
     }
 
     private static JSONArray uuids(StandIn.Req r) throws Exception {

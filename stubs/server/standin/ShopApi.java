@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Shops and places: shop search, reverse geocode, recent courses, QR login to a shop room, UDRK QR auth. */
+/** Shops: shop search, recent courses, QR login to a shop room, UDRK QR auth. */
 final class ShopApi {
     private ShopApi() {}
 
@@ -32,16 +32,6 @@ final class ShopApi {
             int page = (int) Math.max(1, r.l("page", 1));
             JSONObject p = State.page(hits, page, 10, o -> o);
             return new JSONObject().put("total_count", hits.size()).put("curr_page", page).put("list", p.get("list"));
-        });
-        s.onPath(System.getProperty("standin.geocode.path", "/map/coord2address"), r -> {
-            double lat = r.d("y", Double.NaN), lng = r.d("x", Double.NaN);
-            String best = "";
-            double bestKm = st.policy.getDouble("place_radius_km");
-            for (JSONObject p : State.<JSONObject>list(st.data.getJSONArray("places"))) {
-                double d = km(lat, lng, p.getDouble("lat"), p.getDouble("lng"));
-                if (d <= bestKm) { bestKm = d; best = p.getString("name"); }
-            }
-            return new JSONObject().put("address", best);
         });
         s.on("url_svc__recent_cc_list", r -> {
             List<JSONObject> cc = State.list(st.data.getJSONArray("courses"));

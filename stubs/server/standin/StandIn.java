@@ -154,8 +154,6 @@ public final class StandIn {
         routes.put(p, h);
     }
 
-    void onPath(String path, Handler h) { routes.put(path, h); }
-
     String path(String urlName) { return paths.get(urlName); }
 
     /** Answers requests no route matched; a fallback returns null when the request is not its kind. */
@@ -239,7 +237,7 @@ public final class StandIn {
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
         // one request now sets up the TLS classes with this JVM's providers (a Robolectric sandbox
         // adds Conscrypt first, and the JDK's TLS cannot set itself up under it)
-        HttpsURLConnection c = (HttpsURLConnection) new java.net.URL("https://127.0.0.1:" + httpsPort + "/json/").openConnection();
+        HttpsURLConnection c = (HttpsURLConnection) new java.net.URL("https://127.0.0.1:" + httpsPort + path("url__geo_ip")).openConnection();
         c.getInputStream().readAllBytes();
         c.disconnect();
     }

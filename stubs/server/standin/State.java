@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * In-memory state loaded from data.json: members (by member number), friendships, shops, banners,
- * courses, places, policy; plus what requests create: tokens, push registrations and packets,
+ * courses, policy; plus what requests create: tokens, push registrations and packets,
  * bookings, room logins, videos.
  */
 public final class State {
