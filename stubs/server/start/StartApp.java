@@ -16,6 +16,8 @@ public final class StartApp {
             System.setProperty("start.password", args[1]);
         }
         System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
+        // native graphics decode the profile and banner images (legacy graphics cannot)
+        System.setProperty("robolectric.graphicsMode", System.getProperty("robolectric.graphicsMode", "NATIVE"));
         StandIn server = StandIn.start();
         server.trust();
         System.out.println("server stand-in: " + server.httpBase() + ", https port " + server.httpsPort + ", ftp port " + server.ftpPort);
