@@ -279,7 +279,7 @@ class IntroActivity : BaseActivity() {
 
         if(UserSession.getInstance().isUserDataValid) {
             AppInfo.load().let {
-                if(it.isFriendsActivation && AppConfig.debugging) {
+                if(it.isFriendsActivation && AppConfig.qrEnabled) {
                     val prefs = getSharedPreferences("PrefEtcData", MODE_PRIVATE)
                     // The stored time is used once and then reset to -1. The later of it and
                     // friendsSynchTime decides whether to sync.

@@ -13,10 +13,13 @@ import app.chat.message.MessageDao
 import app.chat.message.MessageVo
 import app.common2.HandlerRegistry
 import app.home.AreaBKit
+import java.time.Duration
 import kr.co.solrerio.android.solrerio.R
+import kr.co.solrerio.android.solrerio.StartSupport
+import kr.co.solrerio.android.solrerio.ui.IntroActivity
+import kr.co.solrerio.android.solrerio.ui.main.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,13 +74,26 @@ class ServicesTest {
         assertEquals(me, packet.getLong("from"))
     }
 
-    /** M11: the background friend sync fetches the member's friends into the local list. */
+    /** M11: restarted, an activated member whose last sync is over 30 minutes old gets the friend added at the server. */
     @Test
-    fun m11_friendSync() {
+    fun m11_friendSyncAtStart() {
         activated()
-        FriendSynchService.start(1, true)
-        startRequested(FriendSynchService::class.java)
-        AreaBKit.waitFor("friends synced") { FriendDao().getFriendById(1002) != null && FriendDao().getFriendById(1003) != null }
-        assertNotNull(FriendDao().getFriendById(1003).nickName)
+        AppInfo.load().saveFriendsSettings(true, System.currentTimeMillis() - 31 * 60_000)
+        val state = AreaBKit.server.state
+        state.befriend(1001, 1005, System.currentTimeMillis())
+        try {
+            AreaBKit.reset()
+            app.getSharedPreferences("PrefAppData", 0).edit().putBoolean("AppData.CheckInitPermission", true)
+                .putBoolean("AppData.CheckOnceNotiPerm", true).commit()
+            Robolectric.buildActivity(IntroActivity::class.java, StartSupport.launcherIntent(app)).setup()
+            AreaBKit.waitFor("the main screen") { shadowOf(app).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            startRequested(FriendSynchService::class.java)
+            AreaBKit.waitFor("the new friend") { FriendDao().getFriendById(1005) != null }
+            assertEquals("Jung Bogey", FriendDao().getFriendById(1005).nickName)
+        } finally {
+            state.friends[1001]?.remove(1005L)
+            state.friends[1005]?.remove(1001L)
+        }
     }
 }
