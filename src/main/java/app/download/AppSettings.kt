@@ -47,7 +47,15 @@ class AppSettings(private val pendingPush: SystemPush?, private val listener: Ta
             editor.apply()
             json.optJSONObject("popup_push")?.let {
                 val push = SystemPush()
-                if (push.parseJsonObject(true, it) && push != pendingPush) pushInfo = push
+                if (push.parseJsonObject(true, it)) {
+                    // Kept in PrefSystemPush by its id (FcmService drops a repeat of it): stored the first
+                    // time, read back later, and not offered again once it was closed.
+                    val kept = MyApplication.getAppContext().getSharedPreferences("PrefSystemPush", Context.MODE_PRIVATE)
+                    val stored = kept.getString(push.getPushIdString(), null)
+                    if (stored == null) kept.edit().putString(push.getPushIdString(), push.toJsonString()).apply()
+                    val closed = stored != null && SystemPush().run { parseJsonString(false, stored) && isPopupClosed() }
+                    if (!closed && push != pendingPush) pushInfo = push
+                }
             }
             return 1
         } catch (e: Exception) {

@@ -21,7 +21,6 @@ import kr.co.solrerio.android.solrerio.ui.IntroActivity
 import kr.co.solrerio.android.solrerio.ui.SystemPushPopupActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,13 +75,6 @@ class FcmServiceTest {
         assertEquals(url, shadowOf(web).lastLoadedUrl)
         popup.onBackPressed()
         assertTrue(popup.isFinishing)
-
-        // the same push id is dropped once it is known
-        app.getSharedPreferences("PrefSystemPush", Context.MODE_PRIVATE).edit().putString("77", push.toJsonString()).commit()
-        nm.cancelAll()
-        deliver(json)
-        Thread.sleep(500)
-        assertNull(notification(65))
     }
 
     /** M8: a device packet (type 200) is stored as a chat message with a notification; a read receipt clears the count. */

@@ -1,5 +1,7 @@
 package kr.co.solrerio.android.solrerio.ui
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -7,15 +9,19 @@ import androidx.appcompat.app.AlertDialog
 import app.common.FileStore
 import app.core.BaseApplication
 import auth.UserSession
+import com.google.firebase.messaging.FirebaseMessagingService
 import java.io.File
 import kr.co.solrerio.android.solrerio.MyApplication
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.StartSupport
 import kr.co.solrerio.android.solrerio.StartSupport.waitFor
+import kr.co.solrerio.android.solrerio.push.FcmService
 import kr.co.solrerio.android.solrerio.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -123,6 +129,37 @@ class IntroActivityTest {
             assertEquals("", UserSession.getInstance().userIdOrEmpty)
         } finally {
             state.setActive(1003, true)
+        }
+    }
+
+    @Test
+    fun s1_popupPushOfTheSettingsIsNotShownAgainOnceClosed() {
+        permissionsDone()
+        val push = JSONObject().put("push_type", 100).put("push_id", 88).put("expire_time", "20991231000000")
+            .put("alert", JSONArray().put(JSONObject().put("lang", "en").put("title", "Notice").put("message", "Closed on Monday")))
+            .put("popup_data", JSONObject().put("type", 1).put("url_body", JSONArray()
+                .put(JSONObject().put("lang", "en").put("title", "Notice").put("url", StartSupport.server.httpBase() + "/page/notice_88"))))
+        val data = StartSupport.server.state.data
+        data.put("popup_push", push)
+        try {
+            launch()
+            val shown = nextScreen()
+            assertEquals(SystemPushPopupActivity::class.java.name, shown.component!!.className)
+            Robolectric.buildActivity(SystemPushPopupActivity::class.java, shown).setup().get().onClickClose(null)
+            shadowOf(app).clearNextStartedActivities()
+
+            IntroActivity.state.resetAll()
+            launch()
+            assertEquals(LoginActivity::class.java.name, nextScreen().component!!.className)
+
+            // the same push from Firebase is a repeat: not notified
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            val fcm = Robolectric.buildService(FcmService::class.java, Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", "standin").putExtra("data", push.toString())).create().startCommand(0, 1).get()
+            waitFor("the message handled") { shadowOf(fcm).isStoppedBySelf }
+            assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(65))
+        } finally {
+            data.remove("popup_push")
         }
     }
 }
