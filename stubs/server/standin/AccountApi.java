@@ -22,9 +22,11 @@ final class AccountApi {
         for (JSONObject m : st.members.values()) if (!m.optString("profile").isEmpty()) image(new File(s.files, m.getString("profile")), 64, 64, (int) m.getLong("no"));
 
         s.on("url_svc__v2__login_new", r -> {
-            JSONObject m = st.memberById(r.p("mb_id"));
+            // id and password come encrypted, each as "<value> <millis>"
+            String id = s.decrypt(r.p("mb_id")), pw = s.decrypt(r.p("mb_password"));
+            JSONObject m = id == null ? null : st.memberById(id.replaceFirst(" \\d+$", ""));
             if (m == null) return new JSONObject().put("result_code", -101);
-            if (!m.getString("password").equals(r.p("mb_password"))) return new JSONObject().put("result_code", -102);
+            if (pw == null || !m.getString("password").equals(pw.replaceFirst(" \\d+$", ""))) return new JSONObject().put("result_code", -102);
             if (!m.optBoolean("active", true)) return new JSONObject().put("result_code", -104);
             long ttl = st.policy.getLong("login_token_days") * State.DAY;
             String token = st.issue(st.loginTokens, m.getLong("no"), ttl);
@@ -91,7 +93,8 @@ final class AccountApi {
             if (st.byAccessToken(r.p("access_token")) == null) return "{}";
             return new JSONObject().put("ip", "127.0.0.1").put("port", String.valueOf(s.ftpPort)).put("id", s.ftpUser).put("password", s.ftpPassword);
         });
-        // web pages: any /page/<name> gives a small page naming it and what it was sent
+        // web pages: any /page/<name> gives a small page naming it and what it was sent (lat / lng as
+        // the app's onGps hands them to a page: encrypted, shown decrypted)
         s.fallback(r -> {
             if (!r.path.startsWith("/page/")) return null;
             String name = r.path.substring(6);
@@ -100,7 +103,7 @@ final class AccountApi {
             if (m != null) b.append("<p>member: ").append(esc(m.getString("nick"))).append("</p>");
             if (name.endsWith("_purchase")) b.append("<p>payment status: unpaid</p>");
             b.append("<ul>");
-            r.params.forEach((k, v) -> b.append("<li>").append(esc(k)).append(": ").append(esc(k.contains("token") ? "***" : v)).append("</li>"));
+            r.params.forEach((k, v) -> b.append("<li>").append(esc(k)).append(": ").append(esc(k.contains("token") ? "***" : k.equals("lat") || k.equals("lng") ? String.valueOf(s.decrypt(v)) : v)).append("</li>"));
             return StandIn.Reply.html(b.append("</ul></body></html>").toString());
         });
     }

@@ -17,8 +17,11 @@ final class ShopApi {
         List<JSONObject> shops = State.list(st.data.getJSONArray("shops"));
         s.on("url_svc__search_shop_list", r -> {
             String k = r.p("keyword").toLowerCase();
-            double lat = r.d("lat", Double.NaN), lng = r.d("lng", Double.NaN);
-            boolean located = !Double.isNaN(lat) && !Double.isNaN(lng);
+            // lat / lng come encrypted; a value that does not decrypt is refused
+            String latText = s.decrypt(r.p("lat")), lngText = s.decrypt(r.p("lng"));
+            boolean located = latText != null && lngText != null;
+            if (!located && !(r.p("lat").isEmpty() && r.p("lng").isEmpty())) return new JSONObject().put("result_code", -1);
+            double lat = located ? Double.parseDouble(latText) : 0, lng = located ? Double.parseDouble(lngText) : 0;
             long within = r.l("distance", 0);
             List<JSONObject> hits = new ArrayList<>();
             for (JSONObject shop : shops) {

@@ -75,7 +75,6 @@ public final class StandIn {
 
         public String p(String k) { String v = params.get(k); return v == null ? "" : v.trim(); }
         public long l(String k, long def) { try { return Long.parseLong(p(k)); } catch (NumberFormatException e) { return def; } }
-        public double d(String k, double def) { try { return Double.parseDouble(p(k)); } catch (NumberFormatException e) { return def; } }
         public String header(String k) { String v = ex.getRequestHeaders().getFirst(k); return v == null ? "" : v; }
     }
 
@@ -90,6 +89,7 @@ public final class StandIn {
     private final Map<String, Handler> routes = new HashMap<>();
     private final List<Handler> fallbacks = new ArrayList<>();
     private final Map<String, String> paths = new HashMap<>();
+    private final Map<String, String> cipher = new HashMap<>();
     private final File work;
     private final char[] storePass = Long.toHexString(new SecureRandom().nextLong()).toCharArray();
     private HttpServer http;
@@ -102,10 +102,15 @@ public final class StandIn {
         String f = System.getProperty("standin.files");
         files = f != null ? new File(f) : new File(work, "files");
         files.mkdirs();
+        // the folder the service inquiry upload (ServiceInquireWebActivity) changes into; the other uploads make theirs
+        new File(files, "online_theongc").mkdirs();
         state = new State(new File(System.getProperty("standin.data", "stubs/server/data.json")), this);
         Matcher m = Pattern.compile("<string name=\"(url_\\w+)\">([^<]*)</string>")
                 .matcher(Files.readString(new File(System.getProperty("standin.urls", "src/main/res/values/urls.xml")).toPath()));
         while (m.find()) paths.put(m.group(1), m.group(2).replaceFirst("^\\w+://[^/]+", ""));
+        m = Pattern.compile("<string name=\"cipher__default_(\\w+)\"[^>]*>([^<]*)</string>")
+                .matcher(Files.readString(new File(System.getProperty("standin.cipher", "src/main/res/values/cipher.xml")).toPath()));
+        while (m.find()) cipher.put(m.group(1), m.group(2));
         AccountApi.register(this);
         PushApi.register(this);
         FriendApi.register(this);
@@ -158,6 +163,18 @@ public final class StandIn {
 
     /** Answers requests no route matched; a fallback returns null when the request is not its kind. */
     void fallback(Handler h) { fallbacks.add(h); }
+
+    /** Decrypts a value the app's "Default" cipher sent (AES/CBC/PKCS5, hex); null when it does not decrypt. */
+    public String decrypt(String hex) {
+        try {
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(cipher.get("key").getBytes(StandardCharsets.UTF_8), "AES"),
+                    new javax.crypto.spec.IvParameterSpec(cipher.get("iv").getBytes(StandardCharsets.UTF_8)));
+            return new String(c.doFinal(java.util.HexFormat.of().parseHex(hex)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
     public String httpBase() { return "http://127.0.0.1:" + httpPort; }
 

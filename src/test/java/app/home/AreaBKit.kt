@@ -46,7 +46,7 @@ object AreaBKit {
     /** Logs in at the stand-in as the app's login does and stores the tokens in UserSession. */
     fun tokens(id: String, password: String): Long {
         val ctx = RuntimeEnvironment.getApplication()
-        val a = post(ctx.getString(R.string.url_svc__v2__login_new), "mb_id=$id&mb_password=$password")
+        val a = post(ctx.getString(R.string.url_svc__v2__login_new), StartSupport.loginForm(id, password))
         val b = post(ctx.getString(R.string.url_svc__v2__token_login_v3), "login_token=" + a.getString("login_token"))
         UserSession.getInstance().apply {
             setLoginInfo(id, a.getLong("mb_no"), a.getString("login_token"), a.getLong("token_expire_time") * 1000)

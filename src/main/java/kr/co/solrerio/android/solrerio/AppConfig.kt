@@ -177,7 +177,8 @@ object AppConfig : AppModeChecker() {
             var cipher: AesCipher? = cipherCache[cipherName]
             if (cipher == null) {
                 if ("Default" == cipherName) {
-                    cipher = AesCipher("YOUR_CIPHER_KEY", "YOUR_CIPHER_IV")
+                    val res = MyApplication.getAppContext().resources
+                    cipher = AesCipher(res.getString(R.string.cipher__default_iv), res.getString(R.string.cipher__default_key))
                     cipherCache[cipherName] = cipher
                 }
             }

@@ -99,10 +99,17 @@ object StartSupport {
     fun storeSession(id: String, password: String) {
         val c = URL(server.httpBase() + "/svc/v2/login_new").openConnection() as HttpURLConnection
         c.doOutput = true
-        c.outputStream.use { it.write("mb_id=$id&mb_password=$password".toByteArray()) }
+        c.outputStream.use { it.write(loginForm(id, password).toByteArray()) }
         val json = JSONObject(c.inputStream.bufferedReader().readText())
         UserSession.getInstance().setLoginInfo(id, json.getLong("mb_no"), json.getString("login_token"),
             json.getLong("token_expire_time") * 1000)
+    }
+
+    /** The login form as LoginTask sends it: id and password each encrypted as "<value> <millis>". */
+    fun loginForm(id: String, password: String): String {
+        val now = System.currentTimeMillis()
+        val cipher = AppConfig.getCipher("Default")!!
+        return "mb_id=${cipher.encrypt("$id $now")}&mb_password=${cipher.encrypt("$password $now")}"
     }
 
     /** Logs in with id and password through the app's LoginFlow (token, user data, banners, push). */

@@ -161,7 +161,6 @@ class WebJobsTest {
     fun w4_inquiryFileIsShrunkAndUploadedOverFtp() {
         val server = AreaBKit.server
         AreaBKit.login()
-        File(server.files, "online_theongc").mkdirs()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val a = open(ServiceInquireWebActivity::class.java, Screen.ServiceInquire)
         call(a, "selectFile")

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.ComponentName
 import android.content.IntentFilter
+import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
@@ -202,8 +203,17 @@ class WebViewActivityTest {
         assertEquals(app.getString(R.string.loc_service__msg_turn_on_service), dialogText())
         click(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).nextStartedActivityForResult.intent.action)
-        // service on: one lookup; a lost provider ends it with a message
+        // service on: one lookup; its fix goes to the page encrypted, and the server's page reads it
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        b.checkGps()
+        AreaBKit.nextStarted(a)
+        shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 37.3946; longitude = 127.1112 })
+        AreaBKit.idle()
+        val gps = Regex("""javascript:onGps\('(\w+)', '(\w+)'\)""").matchEntire(web(a).lastLoadedUrl!!)!!
+        val page = AreaBKit.send("/page/gps?lat=${gps.groupValues[1]}&lng=${gps.groupValues[2]}", "")
+        assertTrue(page, "lat: 37.39460000" in page && "lng: 127.11120000" in page)
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty())
+        // a lost provider ends the next lookup with a message
         b.checkGps()
         AreaBKit.nextStarted(a)
         assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isNotEmpty())

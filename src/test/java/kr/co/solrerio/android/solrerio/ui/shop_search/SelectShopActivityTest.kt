@@ -36,6 +36,8 @@ class SelectShopActivityTest {
         val select = Robolectric.buildActivity(SelectShopActivity::class.java, request.intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
+        // no map here: a keyword search, nearest first
+        select.supportFragmentManager.fragments.filterIsInstance<ShopSearchFragment>().single().setKeyword("Solrerio")
         select.findViewById<View>(R.id.find_shop_fm__btn_search).performClick()
         val list = select.findViewById<ListView>(R.id.find_shop_fm__lv_search_result)
         waitFor("the shops") { list.adapter.count > 1 }

@@ -20,6 +20,7 @@ import kr.co.solrerio.android.solrerio.MyApplication
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.StartSupport.waitFor
 import kr.co.solrerio.android.solrerio.ui.main.MainActivity
+import net.daum.mf.map.api.MapPoint
 import net.daum.mf.map.api.MapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +57,8 @@ class ShopSearchFragmentTest {
         val (main, fragment) = shopTab()
         assertFalse(fragment.isMapSupported)
         val list = main.findViewById<ListView>(R.id.find_shop_fm__lv_search_result)
+        // no map: a search needs a keyword ("o" is in every shop's name or address)
+        fragment.setKeyword("o")
         main.findViewById<View>(R.id.find_shop_fm__btn_search).performClick()
         waitFor("the first page") { list.names().size == 10 }
         assertEquals(1, list.footerViewsCount)
@@ -91,10 +94,12 @@ class ShopSearchFragmentTest {
         assertTrue(fragment.isMapSupported)
         val map = MapView.current!!
         // The map follows the first location fix, then asks for the shops and the address there.
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.4989; longitude = 127.0286 })
-        // The first page has ten shops; Itaewon (506) has no system, so it gets no marker.
-        waitFor("the markers") { map.poiItems.size == 9 }
-        assertEquals(37.4989, map.mapCenterPoint.mapPointGeoCoord.latitude, 1e-6)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.54; longitude = 126.95 })
+        waitFor("the fix") { Math.abs(map.mapCenterPoint.mapPointGeoCoord.latitude - 37.54) < 1e-6 }
+        // Zoomed out to its widest shop view (about 6 km): Yeouido, Mapo and Jongno; Itaewon (506)
+        // has no system, so it gets no marker.
+        map.setZoomLevel(7, false)
+        waitFor("the markers") { map.poiItems.map { it.tag }.sorted() == listOf(502, 503, 504) }
         return Triple(main, fragment, map)
     }
 
@@ -110,13 +115,25 @@ class ShopSearchFragmentTest {
         dialog.findViewById<View>(R.id.find_shop_fm__iv_close_map_mode_dialog).performClick()
         assertEquals(MapView.MapType.Satellite, map.mapType)
 
-        // The balloon of a marker opens the list of shops around it.
-        map.selectPOIItem(map.findPOIItemByTag(505)!!, false)
-        shadowOf(Looper.getMainLooper()).idle()
-        map.touchCalloutBalloon()
-        val list = main.findViewById<ListView>(R.id.find_shop_fm__lv_search_result)
-        waitFor("the list") { list.isShown && list.names().isNotEmpty() }
+        // The balloon of a marker opens the list of shops around it, nearest first.
+        fun listAround(shop: Int): List<String> {
+            val list = main.findViewById<ListView>(R.id.find_shop_fm__lv_search_result)
+            val before = list.names()
+            map.selectPOIItem(map.findPOIItemByTag(shop)!!, false)
+            shadowOf(Looper.getMainLooper()).idle()
+            map.touchCalloutBalloon()
+            waitFor("the list") { list.isShown && list.names().isNotEmpty() && list.names() != before }
+            return list.names()
+        }
+        assertEquals(listOf("Mapo Swing Park", "Yeouido Birdie Club"), listAround(503))
         assertEquals(0, fragment.searchMode)
+        main.findViewById<View>(R.id.find_shop_fm__btn_view_mode).performClick()
+        assertEquals(listOf("Solrerio Jongno Screen", "Itaewon Indoor Golf"), listAround(502))
+
+        // Moved to Busan, the map shows the shop there.
+        main.findViewById<View>(R.id.find_shop_fm__btn_view_mode).performClick()
+        map.setMapCenterPoint(MapPoint.mapPointWithGeoCoord(35.1577, 129.0594), false)
+        waitFor("the marker in Busan") { map.poiItems.map { it.tag } == listOf(512) }
     }
 
     @Test
@@ -127,11 +144,11 @@ class ShopSearchFragmentTest {
         val options = (popup.contentView as FrameLayout).getChildAt(0) as ListView
         fun check(row: Int) = options.adapter.getView(row, null, options).findViewById<AppCompatCheckBox>(R.id.find_shop_fm__cb_view_option).performClick()
         check(0)
-        check(3)
+        check(5)
         popup.dismiss()
-        assertEquals(8.toByte(), fragment.viewOption)
-        // GC2 shops among the first ten: 501 (Spin,GC2), 505 and 509.
-        assertEquals(listOf(501, 505, 509), map.poiItems.map { it.tag })
-        assertEquals(R.drawable.find_shop_fm__map_mark_chance, map.findPOIItemByTag(505)!!.customImageResourceId)
+        assertEquals(2.toByte(), fragment.viewOption)
+        // the UltraVSN shop among them: Mapo (503)
+        assertEquals(listOf(503), map.poiItems.map { it.tag })
+        assertEquals(R.drawable.find_shop_fm__map_mark_ultra_vsn, map.findPOIItemByTag(503)!!.customImageResourceId)
     }
 }
