@@ -1,5 +1,6 @@
 package app.home
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -15,6 +16,8 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.gun0912.tedpermission.TedPermissionActivity
+import com.google.firebase.messaging.FirebaseMessagingService
+import kr.co.solrerio.android.solrerio.push.FcmService
 import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 
@@ -77,6 +80,14 @@ object AreaBKit {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Delivers a message to the app's messaging service as Firebase does (notifications allowed by the user). */
+    fun deliver(data: String): FcmService {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return Robolectric.buildService(FcmService::class.java, Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+            .putExtra("from", "standin").putExtra("data", data)).create().startCommand(0, 1).get()
+    }
 
     /** The next screen [a] started, after playing the permission screen (permissions already granted by the test). */
     fun nextStarted(a: Activity): Intent? {

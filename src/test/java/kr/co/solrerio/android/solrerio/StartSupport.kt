@@ -68,6 +68,10 @@ object StartSupport {
         Robolectric.setupContentProvider(TedPermissionProvider::class.java)
     }
 
+    /** The first-run permission screen as already passed, as a start after the first has it. */
+    fun permissionsDone() = MyApplication.instance.getSharedPreferences("PrefAppData", 0).edit()
+        .putBoolean("AppData.CheckInitPermission", true).putBoolean("AppData.CheckOnceNotiPerm", true).commit()
+
     /** The message of the latest (androidx) alert dialog. */
     fun dialogText(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)
         ?.findViewById<TextView>(android.R.id.message)?.text?.toString()

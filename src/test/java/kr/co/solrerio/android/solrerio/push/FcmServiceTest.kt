@@ -1,10 +1,8 @@
 package kr.co.solrerio.android.solrerio.push
 
-import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import app.chat.message.AppInfo
@@ -15,7 +13,6 @@ import app.chat.message.MessageDao
 import app.chat.message.MessageVo
 import app.home.AreaBKit
 import app.push.SystemPush
-import com.google.firebase.messaging.FirebaseMessagingService
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.ui.IntroActivity
 import kr.co.solrerio.android.solrerio.ui.SystemPushPopupActivity
@@ -34,13 +31,6 @@ class FcmServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    /** Delivers a message to the app's messaging service as Firebase does (notifications allowed by the user). */
-    private fun deliver(data: String) {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Robolectric.buildService(FcmService::class.java, Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-            .putExtra("from", "standin").putExtra("data", data)).create().startCommand(0, 1)
-    }
-
     private fun notification(id: Int) = shadowOf(nm).getNotification(id)
 
     /** M8: a system push (type 100) becomes a notification whose tap shows SystemPushPopupActivity with the page. */
@@ -52,7 +42,7 @@ class FcmServiceTest {
             .put("alert", org.json.JSONArray().put(JSONObject().put("lang", "en").put("title", "Event").put("message", "New event")))
             .put("popup_data", JSONObject().put("type", 1).put("url_body", org.json.JSONArray()
                 .put(JSONObject().put("lang", "en").put("title", "Event").put("url", url)))).toString()
-        deliver(json)
+        AreaBKit.deliver(json)
         AreaBKit.waitFor("notification") { notification(65) != null }
         val n = notification(65)!!
         assertEquals("Event", shadowOf(n).contentTitle.toString())
@@ -88,7 +78,7 @@ class FcmServiceTest {
         dao.insertFriend(lee)
 
         val sent = System.currentTimeMillis()
-        deliver(PushPacket(1002, me, sent).apply { setContent(1, 0, "See you at 7") }.toJson().toString())
+        AreaBKit.deliver(PushPacket(1002, me, sent).apply { setContent(1, 0, "See you at 7") }.toJson().toString())
         AreaBKit.waitFor("stored message") { MessageDao().existsByFriendAndMsg(1002, sent) }
         AreaBKit.waitFor("chat notification") { notification(64) != null }
         assertEquals("Lee Eagle", shadowOf(notification(64)!!).contentTitle.toString())
@@ -98,7 +88,7 @@ class FcmServiceTest {
         val mine = MessageVo(room.roomId, me, listOf(1002L), 1, -1, "ok")
         MessageDao().saveMessage(mine, me)
         assertEquals(1, (MessageDao().findByIds(mine.messageId.toString())[0] as MessageVo).listSize)
-        deliver(PushPacket(1002, me, System.currentTimeMillis()).apply { setContent(0xFF01, 0, mine.dateTime.time.toString()) }.toJson().toString())
+        AreaBKit.deliver(PushPacket(1002, me, System.currentTimeMillis()).apply { setContent(0xFF01, 0, mine.dateTime.time.toString()) }.toJson().toString())
         AreaBKit.waitFor("read receipt") { (MessageDao().findByIds(mine.messageId.toString())[0] as MessageVo).listSize == 0 }
     }
 }

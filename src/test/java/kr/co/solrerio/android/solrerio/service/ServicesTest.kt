@@ -83,8 +83,7 @@ class ServicesTest {
         state.befriend(1001, 1005, System.currentTimeMillis())
         try {
             AreaBKit.reset()
-            app.getSharedPreferences("PrefAppData", 0).edit().putBoolean("AppData.CheckInitPermission", true)
-                .putBoolean("AppData.CheckOnceNotiPerm", true).commit()
+            StartSupport.permissionsDone()
             Robolectric.buildActivity(IntroActivity::class.java, StartSupport.launcherIntent(app)).setup()
             AreaBKit.waitFor("the main screen") { shadowOf(app).nextStartedActivity?.component?.className == MainActivity::class.java.name }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))

@@ -1,6 +1,5 @@
 package kr.co.solrerio.android.solrerio.ui
 
-import android.Manifest
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -8,14 +7,13 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.common.FileStore
 import app.core.BaseApplication
+import app.home.AreaBKit
 import auth.UserSession
-import com.google.firebase.messaging.FirebaseMessagingService
 import java.io.File
 import kr.co.solrerio.android.solrerio.MyApplication
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.StartSupport
 import kr.co.solrerio.android.solrerio.StartSupport.waitFor
-import kr.co.solrerio.android.solrerio.push.FcmService
 import kr.co.solrerio.android.solrerio.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,9 +36,6 @@ class IntroActivityTest {
 
     @Before
     fun setUp() = StartSupport.reset()
-
-    private fun permissionsDone() = app.getSharedPreferences("PrefAppData", 0).edit()
-        .putBoolean("AppData.CheckInitPermission", true).putBoolean("AppData.CheckOnceNotiPerm", true).commit()
 
     private fun launch() = Robolectric.buildActivity(IntroActivity::class.java, StartSupport.launcherIntent(app)).setup()
 
@@ -70,7 +65,7 @@ class IntroActivityTest {
 
     @Test
     fun s3_necessaryUpdateDownloadsTheApkAndHandsItToTheInstaller() {
-        permissionsDone()
+        StartSupport.permissionsDone()
         val policy = StartSupport.server.state.policy
         policy.put("min_version", "9.0.0")
         try {
@@ -97,7 +92,7 @@ class IntroActivityTest {
 
     @Test
     fun s5_storedTokenLogsInAtStartAndOpensMain() {
-        permissionsDone()
+        StartSupport.permissionsDone()
         StartSupport.storeSession("golfer1", "pass1234")
         launch()
         assertEquals(MainActivity::class.java.name, nextScreen().component!!.className)
@@ -110,7 +105,7 @@ class IntroActivityTest {
 
     @Test
     fun s5_expiredOrDeactivatedTokenLogsOutAndOpensLogin() {
-        permissionsDone()
+        StartSupport.permissionsDone()
         val state = StartSupport.server.state
         StartSupport.storeSession("golfer2", "pass5678")
         state.expireTokens(1002)
@@ -134,7 +129,7 @@ class IntroActivityTest {
 
     @Test
     fun s1_popupPushOfTheSettingsIsNotShownAgainOnceClosed() {
-        permissionsDone()
+        StartSupport.permissionsDone()
         val push = JSONObject().put("push_type", 100).put("push_id", 88).put("expire_time", "20991231000000")
             .put("alert", JSONArray().put(JSONObject().put("lang", "en").put("title", "Notice").put("message", "Closed on Monday")))
             .put("popup_data", JSONObject().put("type", 1).put("url_body", JSONArray()
@@ -153,9 +148,7 @@ class IntroActivityTest {
             assertEquals(LoginActivity::class.java.name, nextScreen().component!!.className)
 
             // the same push from Firebase is a repeat: not notified
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            val fcm = Robolectric.buildService(FcmService::class.java, Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("from", "standin").putExtra("data", push.toString())).create().startCommand(0, 1).get()
+            val fcm = AreaBKit.deliver(push.toString())
             waitFor("the message handled") { shadowOf(fcm).isStoppedBySelf }
             assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(65))
         } finally {
