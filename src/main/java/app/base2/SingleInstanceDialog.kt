@@ -36,6 +36,7 @@ abstract class SingleInstanceDialog(ctx: Context, themeResId: Int) : Dialog(ctx,
         dialogId = getDialogId()
 
         if (!singleInstance) {
+            super.show()
             return
         }
         // A dialog with this id is already shown, so this one stays hidden.
