@@ -65,6 +65,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 			friendsAct = cursor.getInt(1)==1 ? true : false;
 			longValue = cursor.getLong(2);
 		}
+		cursor.close();
 		
 		long date = new Date().getTime();
 		
