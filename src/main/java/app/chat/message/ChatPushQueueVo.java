@@ -131,7 +131,12 @@ public class ChatPushQueueVo implements Parcelable {
 			return false;
 		}
 		ChatPushQueueVo another = (ChatPushQueueVo) o;
-		return hashCode() == another.hashCode();
+		return this.id == another.id
+				&& this.type == another.type
+				&& this.longParam == another.longParam
+				&& (this.textParam == null ? another.textParam == null : this.textParam.equals(another.textParam))
+				&& this.tryCount == another.tryCount
+				&& this.regDate == another.regDate;
 	}
 	
 	@Override
