@@ -418,7 +418,9 @@ public class ChatRoomDao extends BaseDao {
 		database.execSql(sql);
 		sql = "UPDATE " + ChatRoomTable.TABLE_NAME + " SET "
 				+ ChatRoomTable.COL_NAME_LAST_RECV_DATE + "=" + "("
-				+ "SELECT " + "send_time"+subQuery
+				+ "SELECT " + "send_time"+subQuery + " ORDER BY "+
+				"message"+"." + "send_time"
+				+ " DESC LIMIT 1"
 				+")"
 				+" WHERE EXISTS " 
 				+"(" + "SELECT " + "_id" + subQuery +")"
