@@ -23,7 +23,7 @@ public class DbManager {
 	private AppDbHelper dbHelper;
 	private SQLiteDatabase database;
 	
-	private static DbManager instance;
+	private static volatile DbManager instance;
 	
 	public static String getDbPath(String filename) {
 		return MyApplication.Companion.getAppContext().getDatabasePath(filename).getAbsolutePath();
@@ -47,6 +47,7 @@ public class DbManager {
 				if (null!=instance) {
 					// App properties are saved before the shared instance is dropped.
 					instance.saveAppProperty();
+					instance.dbHelper.close();
 					instance = null;
 				}
 			}
@@ -87,6 +88,7 @@ public class DbManager {
 		if (reset) {
 			Logger2.info("[DB] app version updated");
 			AppPropertyDao aDao = new AppPropertyDao();
+			reset = false;
 			
 			// 2.0.1 이하에서 업데이트인 경우..
 			if (TextUtils.isEmpty(preAppVer)) {
