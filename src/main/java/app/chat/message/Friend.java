@@ -222,6 +222,7 @@ public class Friend {
         if (nick.length() > 0) {
             setNickName(nick);
         }
+        String oldImagePath = getProfileImagePath();
         resolveProfileImage(friendId, jsonObject.getString("profile_path"), true);
 
         String s = jsonObject.getString("update_date");
@@ -257,7 +258,12 @@ public class Friend {
                 updateDate = newUpdateDate.getTime();
             }
         } else if (newUpdateDate != null && updateDate < newUpdateDate.getTime()) {
-            deleteProfileImage();
+            if (!TextUtils.isEmpty(oldImagePath)) {
+                File old = new File(oldImagePath);
+                if (old.exists()) {
+                    old.delete();
+                }
+            }
             updateDate = newUpdateDate.getTime();
         }
     }
