@@ -212,9 +212,9 @@ object FileStore {
                 // toString(16) then drops leading zero digits.
                 val bigInt = BigInteger(1, md5Bytes)
                 val hashText = bigInt.toString(16)
-                // Right-aligns to at least 40 characters and turns the padding into zeros. A SHA-1
+                // Right-aligns to two characters per digest byte and turns the padding into zeros. A SHA-1
                 // digest starting with byte 0x00 gives 38 hex digits, restored to 40.
-                ret = String.format("%40s", hashText).replace(' ', '0')
+                ret = String.format("%${md5Bytes.size * 2}s", hashText).replace(' ', '0')
             }
         } catch (e: Exception) {
             e.printStackTrace()
