@@ -26,13 +26,14 @@ object ImageResizer {
         var srcFileSize = File(srcFilePath).length()
         SyLog.error("srcFileSize:${srcFileSize}")
         if (srcFileSize < maxByteSize) {
-            val orgBmp = BitmapFactory.decodeFile(srcFilePath)
+            val orgBmp = BitmapFactory.decodeFile(srcFilePath) ?: return null
             // The file size alone is not trusted; re-encoding at compressQuality gives the size
             // actually produced. That size feeds phase 2.
             srcFileSize = getCompressedSize(orgBmp, compressQuality).toLong()
             if (srcFileSize < maxByteSize) {
                 return Pair(orgBmp, compressQuality)
             }
+            orgBmp.recycle()
         }
 
         // phase 2 - sampling resize
@@ -44,7 +45,7 @@ object ImageResizer {
         val options = BitmapFactory.Options()
         // The decoder may round this down to a power of two.
         options.inSampleSize = inSampleSize // 0 이나 1 이면 무시됨, maxByteSize 용량 관련 샘플링
-        val sampledBmp = BitmapFactory.decodeFile(srcFilePath, options)
+        val sampledBmp = BitmapFactory.decodeFile(srcFilePath, options) ?: return null
         val compressedSize: Int = getCompressedSize(sampledBmp, compressQuality)
 
         SyLog.error("sampling result : {size:$compressedSize wh:${sampledBmp.width} x ${sampledBmp.height}}")
