@@ -82,7 +82,7 @@ object UriHelper {
             inputStream = when {
                 srcUri.isContentUri() -> ctx.contentResolver.openInputStream(srcUri)
                 // Only content and file schemes get a stream; any other scheme leaves it null, the
-                // !! below throws, and the catch logs and swallows it.
+                // !! below throws, and the catch logs it and deletes a partly written file.
                 srcUri.isFileUri() -> FileInputStream(srcUri.path!!)
                 else -> null
             }
@@ -110,6 +110,7 @@ object UriHelper {
             e.printStackTrace()
             try { inputStream?.close() } catch (ignored: Exception) {}
             try { outputStream?.close() } catch (ignored: Exception) {}
+            if (destUri.isFileUri()) destUri.path?.let { File(it).delete() }
         } catch (e: Throwable) {
             try { inputStream?.close() } catch (ignored: Exception) {}
             try { outputStream?.close() } catch (ignored: Exception) {}
