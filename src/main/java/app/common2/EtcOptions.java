@@ -19,7 +19,7 @@ import kr.co.solrerio.android.solrerio.MyApplication;
  */
 public class EtcOptions {
 
-    private static EtcOptions instance;
+    private static volatile EtcOptions instance;
 
     private final boolean friendsAutoSynch;
 
