@@ -69,7 +69,7 @@ class MenuListAdapter(
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
-        return menuTitles[groupPosition][childPosition]
+        return menuTitles[groupPosition][childPosition + 1]
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
