@@ -174,9 +174,9 @@ public abstract class Logger2 {
                 }
 
                 Log.v(tempTag, "log length = " + msg.length());
-                // Example: 8000 characters give 8000/3600+1 = 3 chunks, covering 0-3600, 3600-7200
-                // and 7200-8000.
-                int chunkCount = msg.length() / maxLogSize + 1; // integer division
+                // Example: 8000 characters give (8000+3599)/3600 = 3 chunks, covering 0-3600,
+                // 3600-7200 and 7200-8000.
+                int chunkCount = (msg.length() + maxLogSize - 1) / maxLogSize; // integer division
                 for (int i = 0; i < chunkCount; i++) {
                     int max = maxLogSize * (i + 1);
                     StringBuilder stringBuilder = new StringBuilder();
