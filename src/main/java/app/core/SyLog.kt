@@ -133,7 +133,7 @@ object SyLog {
                 try {
                     val path = d + sep + "Android" + sep + "data" + sep + context.packageName +
                             sep + "files"
-                    if (!File(path).exists()) {
+                    if (File(path).exists()) {
                         basePath = path
                         break
                     }
@@ -263,9 +263,9 @@ object SyLog {
             // This length header goes to logcat only, never to the file.
             logFunction(tag, "${callerName}[log length:${tmpText.length}]")
             // Example: with no caller name, splitMaxLine is 3593. An 8000-character text gives
-            // 8000/3593+1 = 3 chunks: [0,3593), [3593,7186) and [7186,8000).
+            // (8000+3592)/3593 = 3 chunks: [0,3593), [3593,7186) and [7186,8000).
             val splitMaxLine = MAX_LINE - callerName.length - MAX_PREFIX
-            val splitCount: Int = tmpText.length / (splitMaxLine)+1
+            val splitCount: Int = (tmpText.length + splitMaxLine - 1) / (splitMaxLine)
 
             for (i in 0 until splitCount)
             {
