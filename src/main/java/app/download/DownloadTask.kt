@@ -190,10 +190,12 @@ class DownloadTask : ExecutorTask<Void, Int, Int> {
             }
             catch (e:Exception) {
                 e.printStackTrace()
+                resultCode = RC_FAIL_UNKNOWN
             }
         }
         catch (e:Exception) {
             e.printStackTrace()
+            resultCode = RC_FAIL_UNKNOWN
         }
         finally {
             try {
