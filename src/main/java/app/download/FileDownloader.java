@@ -123,18 +123,17 @@ public class FileDownloader {
                     httpConn.setReadTimeout(2000);
                     httpConn.setDoInput(true);
                     httpConn.connect();
-                    InputStream in2 = httpConn.getInputStream();
-                    FileOutputStream out = new FileOutputStream(savePath);
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int bufferLength = in2.read(buffer);
-                        if (bufferLength == -1) {
-                            break;
+                    try (InputStream in2 = httpConn.getInputStream();
+                         FileOutputStream out = new FileOutputStream(savePath)) {
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            int bufferLength = in2.read(buffer);
+                            if (bufferLength == -1) {
+                                break;
+                            }
+                            out.write(buffer, 0, bufferLength);
                         }
-                        out.write(buffer, 0, bufferLength);
                     }
-                    in2.close();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     error = true;
@@ -171,6 +170,11 @@ public class FileDownloader {
         protected void finishTask(Void result) {
             FileDownloader.this.notifyDataChanged();
             FileDownloader.this.task = null;
+            synchronized (this.savePaths) {
+                for (Object url : this.urlQueue) {
+                    FileDownloader.this.download((String) url, (String) this.savePaths.get(url));
+                }
+            }
         }
 
         /**
