@@ -39,7 +39,7 @@ class UploadTask : ExecutorTask<Void, Void, Int> {
         if(us.isUserDataValid()){
             accessToken = us.getAccessToken()
             val userId = us.getUserId()
-            uploadFolder = if(userId.length > 2){ userId.substring(0, 2) } else { "" }
+            uploadFolder = if(userId.length >= 2){ userId.substring(0, 2) } else { "" }
             fileName = "$userId.jpg"
         } else {
             accessToken = ""
@@ -127,7 +127,8 @@ class UploadTask : ExecutorTask<Void, Void, Int> {
         if (!validateInputs()) return -1
         val ctx: Context = MyApplication.getAppContext()
         val uploadFile: File
-        if (UriSchemes.isContentUri(srcUri)) {
+        // A file Uri is copied too, so resizing and the clean-up below leave the user's own file alone.
+        if (UriSchemes.isContentUri(srcUri) || UriSchemes.isFileUri(srcUri)) {
             val dirPath: String = FileStore.getTempUploadPath()
             savedPath =
                 if (dirPath.isNotBlank()) dirPath + File.separator + fileName else ""
@@ -136,14 +137,8 @@ class UploadTask : ExecutorTask<Void, Void, Int> {
 
             UriHelper.copyUri(ctx, srcUri, Uri.fromFile(uploadFile))
         } else {
-            val srcPath = srcUri.getPath()
-            if (UriSchemes.isFileUri(srcUri) && srcPath != null && srcPath.isNotBlank()) {
-                savedPath = srcPath
-                uploadFile = File(savedPath)
-            } else {
-                SyLog.error("source uri is invalid : $srcUri")
-                return -1
-            }
+            SyLog.error("source uri is invalid : $srcUri")
+            return -1
         }
 
         if (!uploadFile.exists()) {
@@ -184,8 +179,8 @@ class UploadTask : ExecutorTask<Void, Void, Int> {
                 if (bmp == null) {
                     bmp = BitmapFactory.decodeFile(uploadFile.absolutePath)
                 }
-                bmp = ImageResizer.rotateBitmap(
-                    bmp!!,
+                if (bmp != null) bmp = ImageResizer.rotateBitmap(
+                    bmp,
                     orientationCode
                 )
                 if (bmp != null) {
@@ -218,9 +213,9 @@ class UploadTask : ExecutorTask<Void, Void, Int> {
                     if (ftpUtil.changeDirectory(uploadFolder)) {
                         ftpUtil.deleteFile(fileName)
                         rt = if (ftpUtil.uploadFile(uploadFile, null)) 1 else -3
-                        ftpUtil.disconnect()
                     }
                 }
+                ftpUtil.disconnect()
             }
         }
 
