@@ -153,6 +153,7 @@ public class FriendListFragment extends CachedViewFragment {
                         .setNegativeButton(R.string.etc__cancel, null)
                         .setPositiveButton(R.string.etc__ok, clickListener);
                 builder.create().show();
+                return true;
             }
 
             return false;
@@ -205,6 +206,9 @@ public class FriendListFragment extends CachedViewFragment {
                     final Activity hostActivity = getActivity();
                     final Friend friend = (Friend) tag;
                     Friend me = (Friend) new FriendDao().getMyProfile();
+                    if (me == null) {
+                        return;
+                    }
                     BookingRequestTask task = new BookingRequestTask(new WeakReference<Context>(hostActivity), 0,
                             me.getServerId(), friend.getServerId(), new TaskCallback() {
 
