@@ -184,6 +184,7 @@ class MenuFragment : CachedViewFragment(),
             // Callbacks from any other task type are ignored, and a failed UserInfoTask leaves the
             // page unchanged.
             if (task !is UserInfoTask) return
+            if (!isAdded) return
 
             if (task.result.isSuccess) {
                updateMemberInfo()
