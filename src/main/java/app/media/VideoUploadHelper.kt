@@ -108,10 +108,16 @@ object VideoUploadHelper {
             val context = MyApplication.getAppContext()
 
             val mediaMetadataRetriever = MediaMetadataRetriever()
-            mediaMetadataRetriever.setDataSource(context, videoUri)
-            // A missing width or height reads as 0.
-            val videoWidth = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
-            val videoHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+            var videoWidth = 0
+            var videoHeight = 0
+            try {
+                mediaMetadataRetriever.setDataSource(context, videoUri)
+                // A missing width or height reads as 0.
+                videoWidth = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+                videoHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+            } finally {
+                mediaMetadataRetriever.release()
+            }
 
             SyLog.info("video size : {width:$videoWidth, height:$videoHeight}")
             // Zero in either dimension gives no thumbnail rather than a divide or a zero-sized
