@@ -189,7 +189,7 @@ class FtpManager {
                 inputStream = FileInputStream(file)
 
                 client!!.setFileType(FTP.BINARY_FILE_TYPE)
-                client!!.setFileTransferMode(FTP.BINARY_FILE_TYPE)
+                client!!.setFileTransferMode(FTP.STREAM_TRANSFER_MODE)
                 client!!.setBufferSize(connectTimeout)
                 outputStream = client!!.storeFileStream(uploadFileName)
 
@@ -275,7 +275,7 @@ class FtpManager {
                 inputStream = context.contentResolver.openInputStream(uri)
 
                 client!!.setFileType(FTP.BINARY_FILE_TYPE)
-                client!!.setFileTransferMode(FTP.BINARY_FILE_TYPE)
+                client!!.setFileTransferMode(FTP.STREAM_TRANSFER_MODE)
                 client!!.setBufferSize(connectTimeout)
                 outputStream = client!!.storeFileStream(uploadFileName)
 
@@ -399,11 +399,18 @@ class FtpManager {
                         code = 1
                         // Passive mode and keepalive are set only after a successful login.
                         client.enterLocalPassiveMode()
-                        client.controlKeepAliveTimeout = 30 * 1000.toLong()
+                        client.controlKeepAliveTimeout = 30.toLong()
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            }
+            if (code != 1 && client.isConnected) {
+                try {
+                    client.disconnect()
+                } catch (ex: IOException) {
+                    ex.printStackTrace()
+                }
             }
             when (code) {
                 1 -> {
