@@ -207,9 +207,12 @@ class MyVideoUploader {
     /**
      * Thumbnails are deleted at once, but finishUpload runs later on the main looper. A second
      * call before that replaces the pending one, so only the last result code is reported.
-     * Requires handler, which startUpload sets.
+     * Does nothing when handler, which startUpload sets, is null.
      */
     internal fun postFinish(resultCode: Int) {
+        if (null == handler) {
+            return
+        }
         if (null != pendingFinish) {
             handler!!.removeCallbacks(pendingFinish!!)
         }
@@ -502,7 +505,7 @@ class MyVideoUploader {
                         postFinish(RESULT_FAIL_STORAGE_FULL)
                     } else {
                         storageLackAmount = maximumVideoCount - videoCount
-                        // Compared with the size of uploadFiles, which holds every selected file.
+                        // Compared with the size of uploadFiles, which holds every file that passed validation.
                         if (storageLackAmount < uploadFiles.size) {
                             postFinish(RESULT_FAIL_STORAGE_LACK)
                         } else {
@@ -708,7 +711,7 @@ class MyVideoUploader {
                     successCount = 0
                     uploadShareMovieImage()
                 } else {
-                    postFinish(RESULT_FAIL_FTP_REQ_CONNECT)
+                    postFinish(RESULT_FAIL_FTP_CHANGE_PATH_THUMBNAIL)
                 }
             }
             override fun onProgress(progressRate: Int, progress: Long, total: Long) {
@@ -747,7 +750,7 @@ class MyVideoUploader {
                     successCount = 0
                     uploadVideo()
                 } else {
-                    postFinish(RESULT_FAIL_FTP_REQ_CONNECT)
+                    postFinish(RESULT_FAIL_FTP_CHANGE_PATH_VIDEO)
                 }
             }
             override fun onProgress(progressRate: Int, progress: Long, total: Long) {
@@ -834,6 +837,7 @@ class MyVideoUploader {
                     postFinish(RESULT_FAIL_FILE_INVALID_VIDEO)
                     return@setPositiveButton
                 }
+                uploadFiles = uploadFiles.filter { it.resultCode == RESULT_RESOLVED_PASS }.toTypedArray()
                 checkServerStorage()
             }
             .setNegativeButton(R.string.etc__cancel) { _, _ -> reset() }
