@@ -81,16 +81,20 @@ class VideoInputDialog(
         // Locale.US keeps ASCII digits on every device, for example "2/3".
         titleView.text = String.format(Locale.US, "%d/%d", index + 1, count)
 
-        val uri = videoUris!![index]
+        val uri = videoUris?.getOrNull(index)
 
-        VideoUploadHelper.createVideoThumbnail(uri)?.let {
+        uri?.let { VideoUploadHelper.createVideoThumbnail(it) }?.let {
             thumbnailView.setImageBitmap(it)
         } ?: run {
             thumbnailView.setImageDrawable(ColorResolver.getDrawable3(requireActivity(), R.drawable.srau__empty_video_thumbnail))
         }
 
-        val videoFileName = VideoUploadHelper.getVideoFileName(uri)
-        videoTitleField.setText(FileUtils.getFileNameWithoutExtension(videoFileName))
+        if (uri != null) {
+            val videoFileName = VideoUploadHelper.getVideoFileName(uri)
+            videoTitleField.setText(FileUtils.getFileNameWithoutExtension(videoFileName))
+        } else {
+            videoTitleField.setText("")
+        }
 
         // The button reads "next" while more videos remain after this one.
         val nextText = index + 1 < count
@@ -215,7 +219,7 @@ class VideoInputDialog(
             }
 
             val dialog = VideoInputDialog(uris, listener)
-            dialog.show(fragmentManager, tag)
+            dialog.show(transaction, tag)
         }
     }
 }
