@@ -440,6 +440,7 @@ class SystemPush(private var pushId: Long = 0
 			if (jsonRoot.has("min_ver")) {
 				val ver = MyApplication.instance.verName
 				val minVersion = jsonRoot.getString("min_ver")
+				minVer = minVersion
 				// 1 means the required version is newer than the installed one.
 				if (minVersion.isNotBlank() && GeometryHelper.compareVersions(minVersion, ver) == 1) {
 					SyLog.warn("not support version(minVer:$minVersion, currVer:$ver")
