@@ -125,7 +125,7 @@ internal class QrLoginManager(
 
         // AlertDialog needs an activity. Without the fragment, the application context can only
         // show a toast, so action is forced to 1.
-        val currentActivity = _wrFragment.get()?.requireActivity() ?: MyApplication.getAppContext().also {
+        val currentActivity = _wrFragment.get()?.activity ?: MyApplication.getAppContext().also {
             action = 1
         }
 
@@ -146,15 +146,15 @@ internal class QrLoginManager(
             }
         }
 
-        // A token failure always offers a restart. Other failures offer an update when one is
-        // available and there is text to extend.
+        // A token failure offers a restart when a dialog can be shown. Other failures offer an
+        // update when one is available and there is text to extend.
         if (resultCode == QrLoginHelper.LoginResult.INVALID_ACC_TOKEN) {
-            action = 3
+            if (action != 1) action = 3
         } else if (resultCode !in arrayOf(QrLoginHelper.LoginResult.STOP, QrLoginHelper.LoginResult.SUCCESS) &&
                 AppSettings.getUpdateAvailability() != AppConstants.Availability.None &&
                 text.isNotBlank()
         ) {
-            action = 2
+            if (action != 1) action = 2
             text += currentActivity.getString(R.string.qrcode_login__msg_login_fail_need_update)
         }
 
