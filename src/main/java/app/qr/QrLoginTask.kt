@@ -51,6 +51,7 @@ class QrLoginTask(qrDecoder: NatureQrDecoder, private val finishListener: TaskCa
 	protected fun requestQrLogin(vararg params: Void?): LoginResult {
 		// With splash disabled, no request is sent and SUCCESS is returned.
 		if (!AppConfig.qrEnabled) {
+			resultCode = 1
 			return LoginResult.SUCCESS
 		}
 		// 네트웍 통신 매개변수
