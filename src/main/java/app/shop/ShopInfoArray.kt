@@ -39,13 +39,15 @@ class ShopInfoArray {
         page = addedInfoArrary.page
 
         for(info in addedInfoArrary.shops) {
-            // A duplicate id is only logged. put replaces the map entry, while the list still
-            // gains the item, so the two counts differ.
+            // A duplicate id is logged, and the later item replaces the earlier one in both the
+            // map and the list, so the two counts stay equal.
             if (shopsById.get(info.getId()) != null) {
                 SyLog.error("duplicated info:" + info.getId())
+                shops[shops.indexOfFirst { it.getId() == info.getId() }] = info
+            } else {
+                shops.add(info)
             }
             shopsById.put(info.getId(), info)
-            shops.add(info)
         }
     }
 
