@@ -123,7 +123,7 @@ public class LoginController {
 					ss.setSpan(new AbsoluteSizeSpan(16, true), 0, ss.length(), 0);
 
 					progressDialog.setTitle(title);
-					progressDialog.setMessage(msg);
+					progressDialog.setMessage(ss);
 					progressDialog.setCancelable(false);
 					progressDialog.show();
 				}
