@@ -99,7 +99,7 @@ class CheckPasswordDialog : DialogFragment {
             if (fragment != null)
                 ft.remove(fragment)
 
-            CheckPasswordDialog(listener).show(fm, tagName)
+            CheckPasswordDialog(listener).show(ft, tagName)
         }
 
         private fun onOkClicked(view: View, dialog: CheckPasswordDialog, clickedView: View) {
