@@ -58,9 +58,9 @@ object DeviceHelper
             manager.allNetworks.forEach { network ->
                 manager.getNetworkInfo(network)?.let { networkInfo ->
                     if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {
-                        wifi = networkInfo.isConnected
+                        wifi = wifi || networkInfo.isConnected
                     } else if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
-                        mobile = networkInfo.isConnected
+                        mobile = mobile || networkInfo.isConnected
                     }
                 }
             }
