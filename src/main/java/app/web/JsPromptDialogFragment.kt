@@ -36,7 +36,7 @@ class JsPromptDialogFragment(
             }
 
             val dialogFragment = JsPromptDialogFragment(promptResult, param)
-            dialogFragment.show(fManager, getTag())
+            dialogFragment.show(tr, getTag())
             return dialogFragment
         }
 
