@@ -82,7 +82,7 @@ class VideoFullscreenChromeClient(
         // A second fullscreen request is refused. Its callback is told hidden at once, and the
         // view already shown stays.
         if (customView != null) {
-            notifyActivityFullscreen(true) // VideoWebActivity interface call
+            notifyActivityFullscreen(false) // VideoWebActivity interface call
             callback.onCustomViewHidden()
             return
         }
