@@ -43,7 +43,7 @@ import kr.co.solrerio.android.solrerio.web.WebUrls;
  */
 public class UserSession {
 
-    private static UserSession instance;
+    private static volatile UserSession instance;
 
     private String userId;              // 로그인 아이디
     private long mbNo;                  // 사용자 고유 번호
