@@ -37,6 +37,7 @@ class BannerAdapter(_itemClickListener: ValueListener) :
         _itemClickListener: ValueListener
     ) : RecyclerView.ViewHolder(bd.root) {
         val binding = bd
+        var bannerTarget: CustomTarget<Bitmap>? = null
         private val clickListener = _itemClickListener
         init {
             itemView.setOnClickListener {
@@ -69,6 +70,8 @@ class BannerAdapter(_itemClickListener: ValueListener) :
 
     private fun bindBanner(holder: BannerViewHolder, position: Int) {
         val info = items[position]
+        holder.bannerTarget?.let { Glide.with(holder.itemView).clear(it) }
+        holder.bannerTarget = null
         // Glide caching is off, so the local file is the only cache. Each bind either reads it or
         // downloads again.
         val requestBuilder = Glide.with(holder.itemView)
@@ -80,7 +83,7 @@ class BannerAdapter(_itemClickListener: ValueListener) :
         if (file.exists()) {
             requestBuilder.load(file).into(holder.binding.ivMhebliEventBanner)
         } else {
-            requestBuilder.load(info.bannerImgUrl)
+            holder.bannerTarget = requestBuilder.load(info.bannerImgUrl)
                 .addListener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(
                         e: GlideException?,
