@@ -48,7 +48,9 @@ class BannerLoader: CoroutineScope {
             }
         }
         if(!isActive || state != 0) { return }
-        startDownload(banners)
+        launch(Dispatchers.Main) {
+            if(isActive && state == 0) { startDownload(banners) }
+        }
     }
 
     private fun cancelTasks() {
@@ -66,7 +68,10 @@ class BannerLoader: CoroutineScope {
         launch {
             // A null banners keeps the current list. Either way it is assigned on the main
             // dispatcher before onFinish().
-            banners?.let { this@BannerLoader.banners = it }
+            banners?.let {
+                this@BannerLoader.banners = it
+                state = 1
+            }
             finishListener?.onFinish()
             cancel()
         }
