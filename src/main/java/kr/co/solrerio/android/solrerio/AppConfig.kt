@@ -173,7 +173,7 @@ object AppConfig : AppModeChecker() {
         if (cipherName == null || cipherName.isBlank()) return null
         // The lock on the AesCipher class guards cipherCache, a plain HashMap. Only "Default" is
         // ever built; it is created once and then reused, and any other name returns null.
-        synchronized(AesCipher::class) {
+        synchronized(AesCipher::class.java) {
             var cipher: AesCipher? = cipherCache[cipherName]
             if (cipher == null) {
                 if ("Default" == cipherName) {
