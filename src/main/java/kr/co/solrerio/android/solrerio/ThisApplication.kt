@@ -224,7 +224,7 @@ class ThisApplication : BaseApplication() {
         // cache dir clear 조건부 수행.
         if(AppPreferences.getCacheClearMode().equals("homepage", ignoreCase = true)) {
             // Runs only when the clear mode is "homepage", compared ignoring case.
-            File(CachePathProvider.getCachePath(applicationContext)).delete()
+            File(CachePathProvider.getCachePath(applicationContext)).deleteRecursively()
         }
 
         createNotificationChannel2()
