@@ -379,6 +379,7 @@ class ChatFriendSelectActivity : BaseActivity() {
         } else {
             _btnSearchCancel.setVisibility(View.VISIBLE)
             _etSearch.setHint("")
+            _etSearch.removeTextChangedListener(searchTextWatcher)
             _etSearch.addTextChangedListener(searchTextWatcher)
         }
     }
