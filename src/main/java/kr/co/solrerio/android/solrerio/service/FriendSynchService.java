@@ -107,13 +107,14 @@ public class FriendSynchService extends Service {
                     break;
                 }
 
-                // The service stops itself only when a worker fails to start. An emptied queue
-                // leaves it running.
+                // The service stops itself when a worker fails to start or the queue is empty.
                 if (null != worker && !worker.start()) {
                     stopSelf = true;
                     break;
                 }
             } while (false);
+        } else {
+            stopSelf = true;
         }
 
         if (stopSelf) {
