@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import app.chat.message.AppInfo;
 import app.chat.message.ChatPushQueueDao;
@@ -319,10 +320,10 @@ public class MessengerService extends Service {
                         markFailed();
                     } else if (pushCode == 1) {
                         Logger2.warn("retry later");
-                        // Re-queued at the tail, so other items go first. put blocks if 50 are
-                        // already queued.
+                        // Re-queued at the tail, so other items go first. With 50 already queued
+                        // it is not re-queued; its row stays in the database for a later start.
                         if (retryIfNeeded())
-                            pendingPackets.put(currentPacket);
+                            pendingPackets.offer(currentPacket);
                     }
                     // One event per batch of more than 5 given-up items, then the count restarts.
                     if (failCount > 5) {
@@ -422,13 +423,13 @@ public class MessengerService extends Service {
             pending.cancel();
         }
         Logger2.debug("queue size:" + pendingPackets.size());
-        // On an empty queue, expired rows are deleted and the rest are reloaded from the database
-        // before new items are added.
-        if (pendingPackets.size() == 0) {
+        // On an empty queue with no task, expired rows are deleted and the rest are reloaded from
+        // the database before new items are added.
+        if (pendingPackets.size() == 0 && null == sendTask) {
             ChatPushQueueDao roomStore = new ChatPushQueueDao();
             roomStore.deleteExpired();
             ArrayList<ChatPushQueueVo> queue = new ArrayList<>(roomStore.listAll());
-            pendingPackets.addAll(queue);
+            pendingPackets.addAll(queue.subList(0, Math.min(queue.size(), pendingPackets.remainingCapacity())));
         }
 
         Bundle bundle = intent.getExtras();
@@ -440,7 +441,7 @@ public class MessengerService extends Service {
                         Logger2.debug("queue put:" + qi);
                         // Items already queued are skipped, so a resend does not push them twice.
                         if (!pendingPackets.contains(qi))
-                            pendingPackets.put(qi);
+                            pendingPackets.offer(qi, 0, TimeUnit.MILLISECONDS);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
