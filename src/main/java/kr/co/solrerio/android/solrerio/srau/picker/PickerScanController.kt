@@ -52,8 +52,8 @@ class PickerScanController(
                 // counts as picked.
                 fileNames.add(f.name)
             }
-            val configurations: Configurations? = this.owner!!.configurations
-            val rootPath = configurations!!.rootPath
+            val configurations: Configurations? = this.owner?.configurations
+            val rootPath = configurations?.rootPath
             if (rootPath.isNullOrBlank()) {
                 SyLog.warn("root path is empty")
             } else {
@@ -134,13 +134,21 @@ class PickerScanController(
             cancelTimeout()
             // Completion goes through the handler, so onTimeout runs on the thread whose looper
             // was current in start.
-            handler!!.post(timeoutRunnable!!)
+            postFinish()
             return
         }
         this.pendingCount--
         if (pendingCount <= 0) {
             cancelTimeout()
-            handler!!.post(timeoutRunnable!!)
+            postFinish()
+        }
+    }
+
+    private fun postFinish() {
+        val h = this.handler
+        val r = this.timeoutRunnable
+        if (h != null && r != null) {
+            h.post(r)
         }
     }
 
