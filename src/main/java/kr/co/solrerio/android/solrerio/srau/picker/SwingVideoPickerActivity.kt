@@ -286,9 +286,9 @@ class SwingVideoPickerActivity : BaseActivity(), MultiSelectionAdapter.OnSelecti
 
         override fun onProgressUpdate(vararg values: Void) {
             activity?.let {
-                val pd = it.progressDialog
-                // Relies on the dialog set in onPreExecute still being held by the activity.
-                val progress = pd!!.progress
+                // The dialog may already have been dismissed by a finished scan; then nothing to update.
+                val pd = it.progressDialog ?: return@let
+                val progress = pd.progress
                 pd.progress = progress + 1
             }
         }
