@@ -330,7 +330,7 @@ class CameraSettingsDialogFragment : DialogFragment() {
 				listener, videoSizePairList, videoSize, brightnessMin, brightnessMax,
 				brightness, showGuide, autoUpload
 			)
-			dialog.show(fragmentManager, tag)
+			dialog.show(fragmentTransaction, tag)
 		}
 	}
 }
