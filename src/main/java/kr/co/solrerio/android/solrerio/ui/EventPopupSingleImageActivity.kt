@@ -240,7 +240,6 @@ class EventPopupSingleImageActivity : BaseActivity() {
             putExtra("isSuffixUrl", false)
         }
         startActivity(intentToWeb)
-        finish()
         webOpened = true
     } // onClickEventImage
 
