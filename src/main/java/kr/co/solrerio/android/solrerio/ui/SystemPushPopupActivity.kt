@@ -91,11 +91,10 @@ class SystemPushPopupActivity : BaseActivity() {
                 // attach
                 webController!!.attach(this@SystemPushPopupActivity, webView, bridge)
                 webController!!.load()
-            }
 
-            // Runs on every callback, even with a zero size, so each registration gets at most one
-            // callback.
-            webView!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                // Removed only once a size is known, so zero-size callbacks keep waiting.
+                webView!!.viewTreeObserver.removeOnGlobalLayoutListener(this)
+            }
         }
     }
 
@@ -255,6 +254,7 @@ class SystemPushPopupActivity : BaseActivity() {
         // cancel listener
         webView!!.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         webViewSize = null
+        closing = false
     }
 
     override fun onPause() {
