@@ -87,6 +87,8 @@ class FriendsInitSettingsActivity : BaseActivity() {
 	}
 
 	private fun startActivation() {
+		if(activationRequest != null)
+			return
 		// The request is kept until its callback or onPause. If start() refuses, it is dropped and
 		// the screen-on flag is never set.
 		LoginController(this, activationCallback).also {
