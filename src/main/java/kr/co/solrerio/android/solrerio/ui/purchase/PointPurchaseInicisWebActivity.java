@@ -416,7 +416,6 @@ public class PointPurchaseInicisWebActivity extends Activity {
 			// WebView에서 신용카드 결제창에서 ISP 같은 어플 설치가 필요한 경우
 			// 마켓으로 이동하도록 하는 작업 
 			if(url.startsWith("http://") || url.startsWith("https://") || url.startsWith("javascript:") ) {
-				view.loadUrl(url);
 				return false;
 			} else {
 				Uri uri = null;
