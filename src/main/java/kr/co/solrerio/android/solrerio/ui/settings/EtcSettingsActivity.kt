@@ -239,6 +239,7 @@ class EtcSettingsActivity : BaseActivity() {
                                 } else {
                                     AppPrefs.setChatNotificationEnabled(this@EtcSettingsActivity, on)
                                 }
+                                adapter?.notifyDataSetChanged()
                             } else {
                                 return
                             }
