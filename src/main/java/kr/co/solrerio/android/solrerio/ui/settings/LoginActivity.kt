@@ -183,6 +183,8 @@ class LoginActivity : BaseActivity() {
             joinButtonMarginParams.bottomMargin =
                     (joinButtonBottomMarginDp * displayMetrics.density).toInt()
         }
+        findViewById<View>(R.id.login__vg_top_input).requestLayout()
+        findViewById<View>(R.id.login__btn_join_member).requestLayout()
     }
     
     fun startNextScreen() {
