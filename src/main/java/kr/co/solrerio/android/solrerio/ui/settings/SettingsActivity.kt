@@ -552,13 +552,15 @@ class SettingsActivity : BaseActivity() {
             val waitTime = 1000 * 20 //20 seconds
             val endTime = System.currentTimeMillis() + waitTime
             // Polls every 100 ms for up to 20 s (1000 * 20 = 20000 ms) until the path disappears.
-            // An interrupt is caught and logged and the loop keeps going, so only the file
-            // vanishing or the deadline ends the wait.
+            // An interrupt is caught and logged and ends the wait, as do the file vanishing or
+            // the deadline.
             while (file.exists() && endTime > System.currentTimeMillis()) {
                 try {
                     Thread.sleep(100)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
+                    Thread.currentThread().interrupt()
+                    break
                 }
             }
             return null
