@@ -108,7 +108,7 @@ class VersionInfoActivity : BaseActivity() {
 
     private fun downloadUpdate() {
         val startPage = AppConfig.startPage
-        if (startPage != "homepage") {
+        if (!startPage.equals("homepage", ignoreCase = true)) {
             UiHelper.showToast(this, getString(R.string.etc__msg_not_support_this_function))
             return
         }
