@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import app.base.BaseActivity
 import app.base2.UiStyleActivity.TopUiStyle
 import app.shop.ShopInfo
@@ -46,7 +48,21 @@ class SelectShopActivity: BaseActivity() {
         _mainFragment.hide()
     }
     
+    private fun newShopSearchFragment() = ShopSearchFragment(object: ShopSearchFragment.ShopSelectListener{
+        override fun onShopSelected(shop: ShopInfo) {
+            // return the selected shop on the main thread
+            GlobalScope.launch(Dispatchers.Main) {
+                returnShop(shop)
+            }
+        }
+    })
+    
     override fun onCreate(savedInstanceState: Bundle?) {
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                if (className == ShopSearchFragment::class.java.name) newShopSearchFragment()
+                else super.instantiate(classLoader, className)
+        }
         super.onCreate(savedInstanceState)
         
         // The fragment is added into android.R.id.content, the same parent as this white
@@ -55,17 +71,11 @@ class SelectShopActivity: BaseActivity() {
             setBackgroundColor(ResourcesCompat.getColor(resources, R.color.def_white, null))
         })
         
-        _mainFragment = ShopSearchFragment(object: ShopSearchFragment.ShopSelectListener{
-            override fun onShopSelected(shop: ShopInfo) {
-                // return the selected shop on the main thread
-                GlobalScope.launch(Dispatchers.Main) {
-                    returnShop(shop)
-                }
-            }
-        })
+        val restored = supportFragmentManager.findFragmentByTag("ShopSearchActivityFragment") as? ShopSearchFragment
+        _mainFragment = restored ?: newShopSearchFragment()
         // Not on the back stack, so Back closes the activity itself and the caller gets
         // RESULT_CANCELED with no extras.
-        supportFragmentManager.beginTransaction()
+        if (restored == null) supportFragmentManager.beginTransaction()
             .add(android.R.id.content, _mainFragment, "ShopSearchActivityFragment")
             .disallowAddToBackStack()
             .commit()
