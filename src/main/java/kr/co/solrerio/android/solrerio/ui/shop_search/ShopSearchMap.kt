@@ -838,6 +838,8 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
     //onResume
     //**************************************************************************
     public override fun onResumeMap() {
+        if (_mlMap != null)
+            return
         _mlMap = null
         _mvMap = null
     }
