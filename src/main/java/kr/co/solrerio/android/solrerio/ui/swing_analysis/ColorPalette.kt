@@ -120,7 +120,7 @@ class ColorPalette private constructor(
                 p.color = ColorResolver.getColor3(context, R.color.swing_analysis__btn_default_select_outline)
                 p.strokeWidth = inset.toFloat()
                 insetRect.inset(inset, inset)
-                canvas.drawRect(rect, p)
+                canvas.drawRect(insetRect, p)
             }
         }
     }
