@@ -194,8 +194,8 @@ open class SwingAnalysisActivity : BaseActivity() {
      */
     fun loadVideo() {
         val intent: Intent = getIntent()
-        val bundle: Bundle = intent.getExtras()
-        val remote: String? = bundle.getString("SwingAnalysisVideoUrl")
+        val bundle: Bundle? = intent.getExtras()
+        val remote: String? = bundle?.getString("SwingAnalysisVideoUrl")
         if (remote == null) {
             UiHelper.showResToast(this, R.string.swing_analysis__cant_play_video)
             finish()
