@@ -229,6 +229,7 @@ class VideoPlayerController(
             }
         } else {
             if (animator != null) {
+                animator!!.removeAllListeners()
                 animator!!.cancel()
             }
         }
