@@ -46,7 +46,7 @@ class AngleShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, 
 
     /**
      * The arc radius uses the marker radius when it fits inside the shorter arm. Otherwise it
-     * falls back to the first arm's length minus two line widths.
+     * falls back to the shorter arm's length minus two line widths.
      */
     private fun updateArc() {
         val firstArmVector =
@@ -57,7 +57,7 @@ class AngleShape(drawView: ShapeDrawView, drawPoints: Array<Point>, color: Int, 
         val secondArmLength = secondArmVector.length.toInt()
         val maxArcRadius = min(firstArmLength, secondArmLength)
         val arcRadius =
-            if (angleMarkerRadius <= maxArcRadius) angleMarkerRadius else (firstArmLength - angleMarkerLineWidth * 2).toFloat()
+            if (angleMarkerRadius <= maxArcRadius) angleMarkerRadius else (maxArcRadius - angleMarkerLineWidth * 2).toFloat()
         arcBounds = RectF()
         arcBounds!!.left = _anglePoint[1]!!.x - arcRadius
         arcBounds!!.right = _anglePoint[1]!!.x + arcRadius
