@@ -52,13 +52,13 @@ internal class LineShape(drawView: ShapeDrawView, drawPoints: Array<Point>, colo
 
         if (anchorMarker != null || sizeMarker != null) {
             for (point in this.initDrawPoints) {
-                ShapeUtil.drawMarker(canvas, point.x, point.y, sizeMarker!!)
+                sizeMarker?.let { ShapeUtil.drawMarker(canvas, point.x, point.y, it) }
             }
 
             val centerX = (start.x + end.x) / 2
             val centerY = (start.y + end.y) / 2
 
-            ShapeUtil.drawMarker(canvas, centerX, centerY, anchorMarker!!)
+            anchorMarker?.let { ShapeUtil.drawMarker(canvas, centerX, centerY, it) }
         }
     }
 
