@@ -302,6 +302,16 @@ class ShapeDrawView(context: Context, attrs: AttributeSet?) : View(context, attr
                 downPoint = null
                 lastPoint = null
             }
+            MotionEvent.ACTION_CANCEL -> {
+                moved = false
+                touchedShape = null
+                downPoint = null
+                lastPoint = null
+                if (_newShape != null) {
+                    _newShape = null
+                    invalidate()
+                }
+            }
             else -> {}
         }
 
