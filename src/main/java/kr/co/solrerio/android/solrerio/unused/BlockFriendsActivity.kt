@@ -211,6 +211,7 @@ class BlockFriendsActivity : BaseActivity() {
         } else {
             _btnSearchCancel.visibility = View.VISIBLE
             _etSearch.hint = ""
+            _etSearch.removeTextChangedListener(searchTextWatcher)
             _etSearch.addTextChangedListener(searchTextWatcher)
         }
         updateEmptyState()
