@@ -327,6 +327,9 @@ public class AppWebViewClient extends WebViewClient {
         loadStartTime = System.currentTimeMillis();
         loading = true;
         loadState = LoadResultListener.LOAD_RESULT_NONE;
+        if (timeoutHandler != null && timeoutTask != null) {
+            timeoutHandler.removeCallbacks(timeoutTask);
+        }
         timeoutHandler = null;
         timeoutTask = null;
 
@@ -374,7 +377,8 @@ public class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
+        if (!request.isForMainFrame())
+            return;
 
         handleError(view, error.getErrorCode(), error.getDescription().toString(),  request.getUrl().toString());
     }
