@@ -58,6 +58,7 @@ class MyInfoWebActivity : WebViewActivity() {
                 // Message id 35 notifies registered handlers of the change
                 HandlerRegistry.getInstance().notifyOne(35, null)
             } else {
+                isUploading = false
                 progressDialog?.dismiss()
                 progressDialog = null
                 // -4 offers to exit the app. Cancel leaves the app running with the dialog already
