@@ -153,8 +153,8 @@ class ServiceInquireWebActivity : WebViewActivity() {
         // Get decomposed filenames
         val dotPos = imageDisplayName.lastIndexOf(".")
         // The name is split at the last dot, so "a.b.jpg" gives name "a.b" and extension "jpg".
-        val selectedFileName = imageDisplayName.substring(0, dotPos)
-        val selectedFileExtension = imageDisplayName.substring(dotPos + 1)
+        val selectedFileName = if (dotPos >= 0) imageDisplayName.substring(0, dotPos) else imageDisplayName
+        val selectedFileExtension = if (dotPos >= 0) imageDisplayName.substring(dotPos + 1) else ""
 
         // Get filesize
         val selectedFileSize = File(readyFilePath).length()
@@ -266,7 +266,7 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
 
         // Get real file path from uri, and copy a file to temporary location
         val srcFile: File
-        // File URIs are used where they are. Content URIs are copied to a fixed temp name.
+        // File URIs and content URIs are both copied to a fixed temp name.
         if (!UriSchemes.isContentUri(srcUri)) {
             // FileUri
             val srcFilePath = srcUri.path
@@ -274,8 +274,16 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
                 SyLog.debug("source uri is invalid : $srcUri")
                 return 0
             }
-            this.filePath = srcFilePath
+            val fileTempDir: String = FileStore.getTempUploadPath()
+            this.filePath = if (!fileTempDir.isBlank()) {
+                fileTempDir + File.separator + "tempServiceInquireAttachImage.jpg"
+            }
+            else {
+                ""
+            }
             srcFile = File(this.filePath)
+            srcFile.delete()
+            runCatching { File(srcFilePath).copyTo(srcFile, true) }
         }
         else {
             // ContentUri
@@ -331,7 +339,7 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeFile(filePath)
                 }
-                bitmap = ImageResizer.rotateBitmap(bitmap!!, srcExifRotation)
+                bitmap = bitmap?.let { ImageResizer.rotateBitmap(it, srcExifRotation) }
                 if (bitmap != null) {
                     SyLog.debug("image exif checked")
                 }
