@@ -83,6 +83,6 @@ class VideoWebActivity : WebViewActivity() {
             _webViewChromeClient.exitFullscreen()
         }
 
-        invokeWebViewMethod("onStop")
+        invokeWebViewMethod("onPause")
     }
 }
