@@ -689,7 +689,7 @@ public class WebBridge {
                                                     Intent intent = new Intent(Intent.ACTION_PICK);
                                                     intent.setDataAndType(
                                                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                                            "video/mp4\u3134"
+                                                            "video/mp4"
                                                     );
 
                                                     ((WebViewActivity)activity).launchRequest(
@@ -877,7 +877,7 @@ public class WebBridge {
                             public void onPasswordEntered(String password) {
                                 // pass the password as an escaped JS string literal
                                 final String jsFunc = String.format("javascript: checkPwd(%s)", JSONObject.quote(password));
-                                Logger2.debugWithTag("OK_web", "jsFunc:" + jsFunc);
+                                Logger2.debugWithTag("OK_web", "jsFunc: checkPwd");
                                 webView.loadUrl(jsFunc);
                             }
                         }
