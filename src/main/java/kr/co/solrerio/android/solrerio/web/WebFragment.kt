@@ -24,7 +24,7 @@ class WebFragment : CachedViewFragment() {
             if (pageInstance.pageType != AppConstants.Screen.ShopList) {
                 return
             }
-            ((requireActivity() as? MainActivity) ?: return).updateWebTitle()
+            ((activity as? MainActivity) ?: return).updateWebTitle()
         }
     }
 
