@@ -11,6 +11,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.location.LocationProvider
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
@@ -183,7 +184,8 @@ open class WebViewActivity : BaseActivity() {
 
     /**
      * Every callback is handed to the UI thread, because showLocation shows toasts and calls into
-     * the WebView. A disabled provider or a status change is reported as a failed lookup (null).
+     * the WebView. A disabled provider or a provider going out of service is reported as a failed
+     * lookup (null).
      */
     private val locationListener: LocationListener = object : LocationListener {
         private fun notifyLocation(location: Location?) {
@@ -202,7 +204,9 @@ open class WebViewActivity : BaseActivity() {
         }
 
         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
-            this.notifyLocation(null)
+            if (status == LocationProvider.OUT_OF_SERVICE) {
+                this.notifyLocation(null)
+            }
         }
     }
 
