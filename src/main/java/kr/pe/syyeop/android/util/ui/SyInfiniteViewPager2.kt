@@ -125,7 +125,7 @@ class SyInfiniteViewPager2 @JvmOverloads constructor(
             SyLog.warn("invalid list item count:"+itemCount)
         }
         if(itemCount<=1) {
-            return itemCount
+            return 0
         }
         // Positions 0 and itemCount-1 are the copies, mapped back to the last and first real
         // index.
