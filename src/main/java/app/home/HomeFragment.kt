@@ -183,7 +183,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
 
         // 계정 정보 갱신
         UserInfoTask.requestIfStale { task: AsyncTask<*, *, *>?, reqNo: Int ->
-            if (task is UserInfoTask) {
+            if (task is UserInfoTask && isAdded) {
                 task.result.let {
                     if (!it.isSuccess) return@requestIfStale
                     refreshProfile()
