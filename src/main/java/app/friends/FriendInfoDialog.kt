@@ -65,7 +65,7 @@ class FriendInfoDialog(
         // The task gets only a weak context reference, so it does not keep the dialog's context
         // alive.
         val contextRef = WeakReference<Context>(context)
-        val myInfo = FriendDao().getMyProfile()
+        val myInfo = FriendDao().getMyProfile() ?: return
         // Cancels any earlier booking request, so repeated taps leave only the newest task in
         // currentTask.
         currentTask?.cancel(true)
