@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class HandlerRegistry {
 
-    private static HandlerRegistry instance;
+    private static volatile HandlerRegistry instance;
 
     private final SparseArray handlers;
 
