@@ -717,6 +717,7 @@ public class FriendListFragment extends CachedViewFragment {
         } else {
             searchCancelButton.setVisibility(View.VISIBLE);
             searchEditText.setHint("");
+            searchEditText.removeTextChangedListener(searchWatcher);
             searchEditText.addTextChangedListener(searchWatcher);
         }
     }
