@@ -299,7 +299,6 @@ class PurchaseInicisWebActivity : Activity() {
                     when {
                         s1.startsWith("http://") || s1.startsWith("https://") || s1.startsWith("javascript:") -> {
                             // process as browser
-                            view.loadUrl(s1)
                             return false
                         }
 

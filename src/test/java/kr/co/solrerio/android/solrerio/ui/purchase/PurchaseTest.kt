@@ -150,9 +150,10 @@ class PurchaseTest {
         }
         handles("market", "com.android.vending")
         shadowOf(app).checkActivities(true)
-        // pages of the payment site stay in the page
+        // pages of the payment site stay in the page, loaded once, by the web view itself
+        val shown = web(p).lastLoadedUrl
         assertFalse(client.shouldOverrideUrlLoading(view, "https://127.0.0.1:18443/page/card_select"))
-        assertEquals("https://127.0.0.1:18443/page/card_select", web(p).lastLoadedUrl)
+        assertEquals(shown, web(p).lastLoadedUrl)
         // a card app that is missing: install offer -> its store page
         assertFalse(client.shouldOverrideUrlLoading(view, "kb-acp://pay?order=1"))
         assertEquals(String.format(app.getString(R.string.point_purcahse__install_payment_app), app.getString(R.string.point_purcahse__payment_app_kb_app_card)), dialogText())
