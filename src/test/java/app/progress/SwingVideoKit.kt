@@ -139,7 +139,7 @@ object SwingVideoKit {
 
         fun file(uri: Uri) = File(dir, "${ContentUris.parseId(uri)}.mp4")
         override fun onCreate() = true
-        override fun getType(uri: Uri) = rows[ContentUris.parseId(uri)]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+        override fun getType(uri: Uri) = uri.lastPathSegment?.toLongOrNull()?.let { rows[it] }?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
 
         override fun insert(uri: Uri, values: ContentValues?): Uri {
             val id = (rows.keys.maxOrNull() ?: 0) + 1

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.friends.FriendsKit
 import auth.UserSession
 import java.io.File
+import kr.co.solrerio.android.solrerio.MyApplication
 import kr.co.solrerio.android.solrerio.StartSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +70,11 @@ class AppDbHelperTest {
         assertFalse(AppInfo.load().isFriendsActivation)
         assertEquals(UserSession.getInstance().userId, AppInfo.load().loginId)
         assertEquals(0L, longAt("SELECT count(*) FROM message"))
+
+        // After an update from an older version, the check stores the version now running.
+        AppPropertyDao().putString("app_ver", "0.0.1")
+        DbManager.getInstance().checkDb()
+        assertEquals(MyApplication.instance.verName, AppInfo.load().appVer)
     }
 
     @Test

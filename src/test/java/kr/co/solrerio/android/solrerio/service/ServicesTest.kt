@@ -72,6 +72,12 @@ class ServicesTest {
         }
         val packet = pushes.single { it.getJSONObject("body").optString("tm") == "Tee off at 9" }
         assertEquals(me, packet.getLong("from"))
+
+        // more stored than the queue holds (50): the service still starts, sends 50 and keeps the rest stored
+        val stored = (1..52).map { ChatPushQueueVo(1, msg.messageId).also { queue.insertQueue(it) } }
+        assertTrue(MessengerService.sendPackets(arrayListOf(stored.last())))
+        startRequested(MessengerService::class.java)
+        AreaBKit.waitFor("a queue's worth sent", 60_000) { queue.listAll().size == 2 }
     }
 
     /** M11: restarted, an activated member whose last sync is over 30 minutes old gets the friend added at the server. */

@@ -184,6 +184,11 @@ class WebJobsTest {
         click(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("javascript:onUploadedFile()", web(a).lastLoadedUrl)
         assertFalse(File(server.files, "online_theongc/inquiry_8.jpg").exists())
+
+        // a picked name without an extension: the page gets the whole name and an empty extension
+        call(a, "selectFile")
+        pick(a, photo(40, 30), "swingphoto")
+        AreaBKit.waitFor("the name without extension") { web(a).lastLoadedUrl?.startsWith("javascript:onSelectedFile(\"swingphoto\", \"\", ") == true }
     }
 
     private class Answer : JsResult.ResultReceiver {
