@@ -294,7 +294,7 @@ class LoginFlow {
         pendingTask!!.start(object : FinishListener {
             override fun onFinish() {
                 if (pendingTask != null) {
-                    UserSession.getInstance().friends = pendingTask!!.banners
+                    UserSession.getInstance().eventBanners = pendingTask!!.banners
                 }
 
                 pendingTask = null

@@ -65,7 +65,7 @@ public class UserSession {
     private long profileTime;           // 프로필 적용 시간
     private String profileImgFilePath;  // 경로 URL 과는 별개로, 실제 로컬에 저장된 프로필 이미지 파일 경로
 
-    private List friends;               // 친구 목록 정보
+    private List eventBanners;          // 이벤트 배너 목록
     private UpdateUserDataTask updateTask; // 사용자 정보 업데이트 태스크
 
     private boolean autoLogin;          // 로그인 시 자동 로그인 여부 설정정보 저장
@@ -75,13 +75,13 @@ public class UserSession {
 
     /**
      * Only autoLogin, userId, mbNo, the login token and its expiry, autoRegGameFriend and the push
-     * expiry are persisted. Nickname, point, coin, member type, profile and friends start at their
+     * expiry are persisted. Nickname, point, coin, member type, profile and event banners start at their
      * defaults on every launch until applyMemberInfo runs. On first run the defaults are written;
      * otherwise stored data is loaded and cleared again if auto login is off or the session is
      * invalid.
      */
     public UserSession() {
-        friends = new ArrayList();
+        eventBanners = new ArrayList();
         updateTask = null;
         autoLogin = true;
         userId = "";
@@ -134,7 +134,7 @@ public class UserSession {
             profileImgFilePath = "";
             udrLessonReservation = false;
             udrLessonPro = false;
-            friends = new ArrayList();
+            eventBanners = new ArrayList();
             saveUserData();
         }
     }
@@ -189,7 +189,7 @@ public class UserSession {
         profileImgFilePath = "";
         udrLessonReservation = false;
         udrLessonPro = false;
-        friends = new ArrayList();
+        eventBanners = new ArrayList();
         saveUserData();
 
         if (!ignoreUpdateHomeBg) {
@@ -247,18 +247,18 @@ public class UserSession {
     // 로그인 정보, 친구정보 *******************************************************************************
 
     /**
-     * 친구 목록 설정
+     * 이벤트 배너 목록 설정
      *
-     * @param friends     친구 목록
+     * @param eventBanners 이벤트 배너 목록
      */
-    public void setFriends(List friends) {
+    public void setEventBanners(List eventBanners) {
         // The list is kept by reference, not copied.
-        this.friends = null != friends ? friends : new ArrayList();
+        this.eventBanners = null != eventBanners ? eventBanners : new ArrayList();
     }
 
-    public List getFriends() {
+    public List getEventBanners() {
         // Returns the stored list itself, so changes made through it affect this session.
-        return null != this.friends ? this.friends : new ArrayList();
+        return null != this.eventBanners ? this.eventBanners : new ArrayList();
     }
 
     /**

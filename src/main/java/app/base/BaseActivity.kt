@@ -79,7 +79,7 @@ abstract class BaseActivity : UiStyleActivity() {
          * Clears every notification shown by the app and resets the stored room id.
          */
         fun clearNotifications(activity: Activity) {
-            MyApplication.instance.resetApkVersion()
+            MyApplication.instance.clearBadgeCount()
 
             val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancelAll()

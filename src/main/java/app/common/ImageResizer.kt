@@ -58,7 +58,7 @@ object ImageResizer {
     }
 
     fun downscaleBitmap(srcBmp: Bitmap, maxByteSize: Long, minWidthHeight: Int = 150, minCompressQuality: Int = 90): Pair<Bitmap, Int>? {
-        var flags = false
+        var minSizeReached = false
         var scaledBmp = srcBmp
         // This first check encodes at quality 100, yet a pass returns minCompressQuality.
         var resultSize = getCompressedSize(srcBmp)
@@ -73,24 +73,24 @@ object ImageResizer {
         var downSizingRate = sqrt(maxByteSize.toDouble() / resultSize)
         SyLog.error("aspectRatio: $aspectRatio, first down sizing rate:$downSizingRate")
         // Quality falls by 9 per failed round from 90: 90, 81, 72, down to 9 on the tenth round.
-        val dIntend = compressQuality / 10
+        val qualityStep = compressQuality / 10
         for (i in 0 until 10) {
             SyLog.error("[$i]")
             val srcWidth: Int = scaledBmp.width
             val srcHeight: Int = scaledBmp.height
             // Once the minimum side is reached, later rounds only lower quality.
-            if (!flags) {
+            if (!minSizeReached) {
                 var dstWidth = (0.5 + srcWidth * downSizingRate).toInt() // round
                 var dstHeight = (0.5 + srcHeight * downSizingRate).toInt()
                 // 최소 크기보다 작아지면 최소 크기에 맞추고 이후 축소 중단
                 if (dstWidth < minWidthHeight && dstWidth <= dstHeight) {
                     dstWidth = minWidthHeight
                     dstHeight = (minWidthHeight / aspectRatio).toInt()
-                    flags = true
+                    minSizeReached = true
                 } else if (dstHeight < minWidthHeight && dstHeight < dstWidth) {
                     dstHeight = minWidthHeight
                     dstWidth = (minWidthHeight * aspectRatio).toInt()
-                    flags = true
+                    minSizeReached = true
                 }
                 val tempResize = Bitmap.createScaledBitmap(scaledBmp, dstWidth, dstHeight, true)
                 // createScaledBitmap can return the same instance; recycling that would destroy
@@ -105,7 +105,7 @@ object ImageResizer {
             if (resultSize <= maxByteSize) {
                 break
             }
-            compressQuality -= dIntend
+            compressQuality -= qualityStep
             // Each later round shrinks each side to 80%, about 64% of the pixels.
             downSizingRate = 0.8 // 이후 반복마다 현재 비트맵을 0.8배씩 축소
         }

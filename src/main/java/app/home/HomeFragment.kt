@@ -109,7 +109,7 @@ class HomeFragment : CachedViewFragment(), AdapterView.OnItemClickListener {
         updateMenuHeight()
 
         // Event pager
-        val eventList = UserSession.getInstance().friends
+        val eventList = UserSession.getInstance().eventBanners
         // _eventListAdapter is set only in this branch. Otherwise the pager is hidden, and it is
         // the only source of eventClickListener calls.
         if (eventList.size > 0) {

@@ -1,5 +1,6 @@
 package app.util
 
+import android.app.PendingIntent
 import android.graphics.Point
 import app.core.DeviceFeatures
 import app.core.SyLog
@@ -118,12 +119,12 @@ object GeometryHelper
     }
 
 
-    fun withFlags(flags: Int, focusBest: Boolean = true): Int
+    fun withFlags(flags: Int, mutable: Boolean = true): Int
     {
-        val withoutMutable = flags and 67108864.inv() and 33554432.inv()
+        val withoutMutable = flags and PendingIntent.FLAG_IMMUTABLE.inv() and PendingIntent.FLAG_MUTABLE.inv()
         return when {
-            focusBest && DeviceFeatures.instance.isAndroid12OrLater() -> withoutMutable or 33554432 // Mutable
-            !focusBest && DeviceFeatures.instance.hasDefaultSupport() -> withoutMutable or 67108864 // Immutable
+            mutable && DeviceFeatures.instance.isAndroid12OrLater() -> withoutMutable or PendingIntent.FLAG_MUTABLE
+            !mutable && DeviceFeatures.instance.hasDefaultSupport() -> withoutMutable or PendingIntent.FLAG_IMMUTABLE
             else -> withoutMutable
         }
     }

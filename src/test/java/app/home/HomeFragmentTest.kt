@@ -38,67 +38,67 @@ class HomeFragmentTest {
         for (f in listOf("recentCcId", "updated", "cachedList"))
             RecentCcCache::class.java.getDeclaredField(f).apply { isAccessible = true }
                 .set(null, if (f == "cachedList") ArrayList<Any>() else if (f == "updated") false else null)
-        AreaBKit.login()
+        MainScreenKit.login()
     }
 
     private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun pager(a: MainActivity, id: Int) =
         (a.findViewById<SyInfiniteViewPager2>(id).getChildAt(0) as ViewPager2).getChildAt(0) as RecyclerView
 
-    /** M2: the user card is refreshed from the server (UserInfoTask) and shows nick, points and coins. */
+    /** the user card is refreshed from the server (UserInfoTask) and shows nick, points and coins. */
     @Test
-    fun m2_userCard() {
+    fun userCard() {
         val a = home()
         val nick = a.findViewById<TextView>(R.id.tv_mhf_user_nick)
-        AreaBKit.waitFor("user info") { nick.text.toString() == "Kim Birdie" }
+        MainScreenKit.waitFor("user info") { nick.text.toString() == "Kim Birdie" }
         assertEquals("12,500 p", a.findViewById<TextView>(R.id.tv_mhf_user_point_value).text.toString())
         assertEquals("40 coin", a.findViewById<TextView>(R.id.tv_mhf_user_coin_value).text.toString())
         assertEquals(12500, UserSession.getInstance().point)
     }
 
-    /** M3: the banner list comes from the server, images land under FileStore, a tap opens the browser. */
+    /** the banner list comes from the server, images land under FileStore, a tap opens the browser. */
     @Test
-    fun m3_eventBanners() {
+    fun eventBanners() {
         val loader = BannerLoader()
         var done = false
         loader.start(object : FinishListener { override fun onFinish() { done = true } })
-        AreaBKit.waitFor("banners") { done }
-        UserSession.getInstance().friends = loader.banners
+        MainScreenKit.waitFor("banners") { done }
+        UserSession.getInstance().eventBanners = loader.banners
         assertEquals(2, loader.banners.size)
 
         val a = home()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.vp_mhf_event_banner).visibility)
         val rv = pager(a, R.id.vp_mhf_event_banner)
-        AreaBKit.waitFor("banner page") { rv.findViewHolderForAdapterPosition(1) != null }
+        MainScreenKit.waitFor("banner page") { rv.findViewHolderForAdapterPosition(1) != null }
         val image = File(loader.banners[0].localFilePath)
         assertTrue(image.path.startsWith(FileStore.getEventBannerPath()))
-        AreaBKit.waitFor("banner image saved") { image.exists() }
+        MainScreenKit.waitFor("banner image saved") { image.exists() }
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val open = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("http://127.0.0.1:18080/page/event_1", open.dataString)
     }
 
-    /** M4: token login seeds the recent course id; home fetches the list and a tap opens the course page. */
+    /** token login seeds the recent course id; home fetches the list and a tap opens the course page. */
     @Test
-    fun m4_recentCourses() {
+    fun recentCourses() {
         var ok = false
         TokenLoginTask(UserSession.getInstance().loginToken) { _, r -> ok = r == 1 }.execute()
-        AreaBKit.waitFor("token login") { ok }
+        MainScreenKit.waitFor("token login") { ok }
         val a = home()
-        AreaBKit.waitFor("recent courses") { RecentCcCache.isUpdated && RecentCcCache.cachedList.isNotEmpty() }
+        MainScreenKit.waitFor("recent courses") { RecentCcCache.isUpdated && RecentCcCache.cachedList.isNotEmpty() }
         assertEquals(9003L, RecentCcCache.cachedList[0].ccId)
         val rv = pager(a, R.id.vp_mhf_recent_cc_banner)
-        AreaBKit.waitFor("course page") { rv.findViewHolderForAdapterPosition(1) != null }
+        MainScreenKit.waitFor("course page") { rv.findViewHolderForAdapterPosition(1) != null }
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val open = shadowOf(a).nextStartedActivity
         assertEquals(VideoWebActivity::class.java.name, open.component!!.className)
         assertTrue(open.getStringExtra("urlString")!!.contains("/page/course_details?cc_guid=9003"))
     }
 
-    /** M5: the favourites grid launches web pages, and the black membership item its own screen. */
+    /** the favourites grid launches web pages, and the black membership item its own screen. */
     @Test
-    fun m5_menuGrid() {
+    fun menuGrid() {
         val a = home()
         val grid = a.findViewById<GridView>(R.id.gv_mhf_favorite_menu)
         val items = (0 until grid.adapter.count).map { grid.adapter.getItem(it) as MenuItem2 }

@@ -84,7 +84,7 @@ class MyApplication : BaseApplication() {
         editor.apply()
     }
 
-    fun resetApkVersion() {
+    fun clearBadgeCount() {
         PrefsHelper.setTempBadgeCount(0)
         setBadgeCount(0)
     }
@@ -92,7 +92,7 @@ class MyApplication : BaseApplication() {
     /**
      * Increments the stored temporary badge count and shows it, e.g. a stored 4 becomes 5.
      */
-    fun bumpApkVersion() {
+    fun incrementBadgeCount() {
         val nCount = PrefsHelper.getTempBadgeCount() + 1
         PrefsHelper.setTempBadgeCount(nCount)
         setBadgeCount(nCount)

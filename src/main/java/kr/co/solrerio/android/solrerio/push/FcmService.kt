@@ -70,7 +70,7 @@ class FcmService : FirebaseMessagingService() {
         // 샤링 주소가 있고 백그라운드 모드이면 bump 를 걸어준다.
         val strJumpUrl = pushInfo.getPopupUrl()
         if (!strJumpUrl.isNullOrBlank() && AppStateMonitor.isBackground()) {
-            MyApplication.instance.bumpApkVersion()
+            MyApplication.instance.incrementBadgeCount()
         }
 
         // 인텐트 연결

@@ -124,13 +124,13 @@ class PushHandler private constructor() {
         //
         val friendDao = FriendDao()
         val friend: Friend
-        var bIsSewol = false
+        var needsFriendSync = false
         var fi = friendDao.getFriendById(targetId)
         if (fi == null) {
             fi = Friend(targetId)
-            // For a newly inserted friend, bIsSewol takes the insert result. For an existing
+            // For a newly inserted friend, needsFriendSync takes the insert result. For an existing
             // friend it is true only when type is 4.
-            bIsSewol = friendDao.insertEntity(fi)
+            needsFriendSync = friendDao.insertEntity(fi)
         } else {
             // Hidden friends are only skipped when blocking is enabled. Otherwise their messages
             // are stored as usual.
@@ -141,7 +141,7 @@ class PushHandler private constructor() {
             }
 
             // 세월이 추가된 상태
-            bIsSewol = fi.type == 4
+            needsFriendSync = fi.type == 4
         }
         friend = fi
 
@@ -179,9 +179,9 @@ class PushHandler private constructor() {
             SyLog.warn("create message fail")
         } else {
             // 핸들러에게 알려준다.
-            val larkGuts: SparseArray<Any> = SparseArray<Any>()
-            larkGuts.put(48, msg)
-            HandlerRegistry.getInstance().notifyOne(41, larkGuts)
+            val extras: SparseArray<Any> = SparseArray<Any>()
+            extras.put(48, msg)
+            HandlerRegistry.getInstance().notifyOne(41, extras)
 
             // 현재 열려 있는 채팅방이 아닌 경우에만 푸시를 띄워준다.
             if (bIsMine && ChatRoomActivity.activeRoomId != room.getRoomId()) {
@@ -189,7 +189,7 @@ class PushHandler private constructor() {
 
                 // 백그라운드 모드이면 bump 를 걸어준다.
                 if (AppStateMonitor.isBackground()) {
-                    MyApplication.instance.bumpApkVersion()
+                    MyApplication.instance.incrementBadgeCount()
                 }
 
                 // 채팅 푸시 설정값 체크
@@ -268,9 +268,9 @@ class PushHandler private constructor() {
             //
             // 친구 신청에 대한 세월일지 아닌지 확인한다.
             //
-            if (bIsSewol) {
+            if (needsFriendSync) {
                 // This runs whether or not the message was saved, but only below Android 8 and
-                // only for the bIsSewol case.
+                // only for the needsFriendSync case.
                 FriendSynchService.start(1, true /* 세월 */)
             }
         }
@@ -321,9 +321,9 @@ class PushHandler private constructor() {
             //
             // messenger 로 알려줌
             //
-            val larkGuts: SparseArray<Any> = SparseArray<Any>()
-            larkGuts.put(49, arMessages)
-            HandlerRegistry.getInstance().notifyOne(42, larkGuts)
+            val extras: SparseArray<Any> = SparseArray<Any>()
+            extras.put(49, arMessages)
+            HandlerRegistry.getInstance().notifyOne(42, extras)
         }
     }
 

@@ -226,8 +226,8 @@ class PushPacket {
                     // toInt keeps the low 32 bits of the clock, so the value can be negative, and
                     // its hex form then starts with '-'.
                     val timeMillis = System.currentTimeMillis().toInt()
-                    val vIdeleWhile = if (timeMillis == 5238 || timeMillis == 5239) 5240 else timeMillis
-                    put(keyCollapse, vIdeleWhile.toString(16))
+                    val collapseValue = if (timeMillis == 5238 || timeMillis == 5239) 5240 else timeMillis
+                    put(keyCollapse, collapseValue.toString(16))
                     put("delay_while_idle", false)
                     put("custom_field", jsonCustomField)
                 }
@@ -243,8 +243,7 @@ class PushPacket {
         @Throws(JSONException::class)
         fun fromJson(stringJson: String): PushPacket {
             val jsonObj = JSONObject(stringJson)
-            val packet = PushPacket(jsonObj)
-            return packet
+            return PushPacket(jsonObj)
         }
 
         /**

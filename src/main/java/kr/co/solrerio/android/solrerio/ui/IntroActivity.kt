@@ -538,7 +538,7 @@ class IntroActivity : BaseActivity() {
             intent = null
         }
 
-        MyApplication.instance.resetApkVersion()
+        MyApplication.instance.clearBadgeCount()
 
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
 

@@ -698,9 +698,9 @@ class ShopSearchMap(context: Context, fragment: ShopSearchFragment) :
         val meter = results[0]
         // This is the screen diagonal from the top-left to the bottom-right corner, truncated to
         // whole km. For example, 2,750 m gives 2, and anything under 1,000 m gives 0.
-        val salvage = meter.toLong() / 1000
-        SyLog.error("distance:" + meter + "(m), " + salvage + "(km)")
-        return salvage
+        val distanceKm = meter.toLong() / 1000
+        SyLog.error("distance:" + meter + "(m), " + distanceKm + "(km)")
+        return distanceKm
     }
 
     override val mapLocation: LatLng get() {
