@@ -1,5 +1,6 @@
 package app.chat.message;
 
+import kr.co.solrerio.android.solrerio.chat.MessageTypes;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -105,18 +106,18 @@ public class ChatPushQueueVo implements Parcelable {
 
 	// 허용되지 않은 종류면 65535 로 남는다
 	public void setType(int type) {
-		this.type = 65535;
+		this.type = MessageTypes.MSG_UNKNOWN;
 
 		switch(type) {
-			case 1:
-			case 2:
-			case 3:
-			case 65281:
-			case 257:
-			case 258:
-			case 259:
-			case 260:
-			case 261:
+			case MessageTypes.MSG_TEXT_MESSAGE:
+			case MessageTypes.MSG_BIG_EMOTICON:
+			case MessageTypes.MSG_AUTO_TEXT:
+			case MessageTypes.MSG_RECV_CHECK:
+			case MessageTypes.MSG_BOOKING_INVITE:
+			case MessageTypes.MSG_BOOKING_ACCEPT:
+			case MessageTypes.MSG_BOOKING_DENIED:
+			case MessageTypes.MSG_BOOKING_CANCEL:
+			case MessageTypes.MSG_BOOKING_CONNECT:
 				this.type = type;
 				break;
 			default:

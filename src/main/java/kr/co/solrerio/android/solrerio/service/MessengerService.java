@@ -119,7 +119,7 @@ public class MessengerService extends Service {
          */
         @Nullable
         private PushPacket buildPushMessage() {
-            if (null == currentPacket || currentPacket.getType() == 65535) {
+            if (null == currentPacket || currentPacket.getType() == MessageTypes.MSG_UNKNOWN) {
                 Logger2.debug("invalid");
                 return null;
             }
@@ -134,13 +134,13 @@ public class MessengerService extends Service {
             long kakaoMsgId = -1;
             String extraText = null;
             switch (ctype) {
-                case 1:
-                case 2:
-                case 3:
-                case 257:
-                case 258:
-                case 259:
-                case 260: {
+                case MessageTypes.MSG_TEXT_MESSAGE:
+                case MessageTypes.MSG_BIG_EMOTICON:
+                case MessageTypes.MSG_AUTO_TEXT:
+                case MessageTypes.MSG_BOOKING_INVITE:
+                case MessageTypes.MSG_BOOKING_ACCEPT:
+                case MessageTypes.MSG_BOOKING_DENIED:
+                case MessageTypes.MSG_BOOKING_CANCEL: {
                     MessageVo msg = (MessageVo) chatStore.findByLong("_id", typeParam);
                     if (null == msg) {
                         break;
@@ -162,7 +162,7 @@ public class MessengerService extends Service {
                     }
                 }
                 break;
-                case 65281: {
+                case MessageTypes.MSG_RECV_CHECK: {
                     final int roomId = (int) typeParam;
                     List<Long> friendIds = chatStore.getFriendIdsInRoom(roomId, userStore.getServerId());
                     Logger2.debug("friend size:" + friendIds.size());
@@ -199,16 +199,16 @@ public class MessengerService extends Service {
          * Runs when retries are used up. It drops the row, leaves chat messages unchecked and
          * counts them in failCount.
          */
-        private void markSent() {
+        private void markGivenUp() {
             roomStore.deleteQueue(currentPacket);
             switch (currentPacket.getType()) {
-                case 1:
-                case 2:
-                case 3:
-                case 257:
-                case 258:
-                case 259:
-                case 260:
+                case MessageTypes.MSG_TEXT_MESSAGE:
+                case MessageTypes.MSG_BIG_EMOTICON:
+                case MessageTypes.MSG_AUTO_TEXT:
+                case MessageTypes.MSG_BOOKING_INVITE:
+                case MessageTypes.MSG_BOOKING_ACCEPT:
+                case MessageTypes.MSG_BOOKING_DENIED:
+                case MessageTypes.MSG_BOOKING_CANCEL:
                     chatStore.setChecked(currentPacket.getLongParam(), false);
                     failCount++;
                     break;
@@ -219,19 +219,19 @@ public class MessengerService extends Service {
          * Runs after a successful send (code 0). Chat messages are marked checked, and for 65281
          * every message id kept in note gets state 2.
          */
-        private void markFailed() {
+        private void markSent() {
             roomStore.deleteQueue(currentPacket);
             switch (currentPacket.getType()) {
-                case 1:
-                case 2:
-                case 3:
-                case 257:
-                case 258:
-                case 259:
-                case 260:
+                case MessageTypes.MSG_TEXT_MESSAGE:
+                case MessageTypes.MSG_BIG_EMOTICON:
+                case MessageTypes.MSG_AUTO_TEXT:
+                case MessageTypes.MSG_BOOKING_INVITE:
+                case MessageTypes.MSG_BOOKING_ACCEPT:
+                case MessageTypes.MSG_BOOKING_DENIED:
+                case MessageTypes.MSG_BOOKING_CANCEL:
                     chatStore.setChecked(currentPacket.getLongParam(), true);
                     break;
-                case 65281: {
+                case MessageTypes.MSG_RECV_CHECK: {
                     String messageIds = currentPacket.note;
                     if (!TextUtils.isEmpty(messageIds)) {
                         chatStore.updateResStateByMsgIds(messageIds, 2);
@@ -247,7 +247,7 @@ public class MessengerService extends Service {
         private boolean retryIfNeeded() {
             boolean needRetry = currentPacket.bumpTryCount();
             if (!needRetry) {
-                markSent();
+                markGivenUp();
             } else {
                 roomStore.updateQueue(currentPacket);
             }
@@ -317,7 +317,7 @@ public class MessengerService extends Service {
                     }
                     Logger2.debug("result:" + pushCode);
                     if (pushCode == 0) {
-                        markFailed();
+                        markSent();
                     } else if (pushCode == 1) {
                         Logger2.warn("retry later");
                         // Re-queued at the tail, so other items go first. With 50 already queued
