@@ -111,7 +111,7 @@ public class FileDownloader {
                 try {
                     // The queue holds suffixes only. baseUrl is set in onPreExecute before this
                     // loop runs.
-                    String reqUrl = this.baseUrl + ((String) url);
+                    String reqUrl = this.baseUrl + url;
                     Logger2.debugWithTag("OK_web", "reqUrl:" + reqUrl);
                     // Runs before every request and replaces the process-wide default factory for
                     // all HttpsURLConnection instances.

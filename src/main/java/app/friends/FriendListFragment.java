@@ -205,7 +205,7 @@ public class FriendListFragment extends CachedViewFragment {
                 if (tag instanceof Friend) {
                     final Activity hostActivity = getActivity();
                     final Friend friend = (Friend) tag;
-                    Friend me = (Friend) new FriendDao().getMyProfile();
+                    Friend me = new FriendDao().getMyProfile();
                     if (me == null) {
                         return;
                     }
@@ -459,7 +459,7 @@ public class FriendListFragment extends CachedViewFragment {
         FriendDao friendDao = new FriendDao();
 
         if (listMode == 0) {
-            Friend me = (Friend) friendDao.getMyProfile();
+            Friend me = friendDao.getMyProfile();
             if (me != null) {
                 ArrayList myFriends = new ArrayList();
                 myFriends.add(me);

@@ -99,7 +99,6 @@ class ShopInfoArray {
     }
 
     override fun toString(): String {
-        val s = "totalCount:" + totalCount + ", page:" + page + ", curr data count:" + shopsById.size() + "," + shops.size
-        return s
+        return "totalCount:" + totalCount + ", page:" + page + ", curr data count:" + shopsById.size() + "," + shops.size
     }
 }

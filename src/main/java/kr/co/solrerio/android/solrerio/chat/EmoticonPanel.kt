@@ -126,9 +126,9 @@ class EmoticonPanel(ctx: Context, private var listener: EmoticonSelectListener?)
         this.mainView = inflater.inflate(R.layout.chat__room__popup_footer, null, false) as ViewGroup;
 
         emoticonGrid = mainView.findViewById<GridView>(R.id.chat__room__popup_footer__gv_emoticon)
-        (emoticonGrid as GridView).adapter = EmoticonAdapter()
+        emoticonGrid.adapter = EmoticonAdapter()
         autoTextList = mainView.findViewById<ListView>(R.id.chat__room__popup_footer__lv_autotext)
-        (autoTextList as ListView).adapter = AutoTextAdapter()
+        autoTextList.adapter = AutoTextAdapter()
         emoticonButton = mainView.findViewById<Button>(R.id.chat__room__popup_footer__btn_emoticon)
         emoticonButton.setOnClickListener(clickListener)
         autoTextButton = mainView.findViewById<Button>(R.id.chat__room__popup_footer__btn_autotext)

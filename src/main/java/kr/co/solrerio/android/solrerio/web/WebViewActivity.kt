@@ -364,9 +364,9 @@ open class WebViewActivity : BaseActivity() {
                     runningTasks.remove(task)
                 }
 
-                // Only status 65280 is reported as a completed download. Every other status shows
+                // Only RC_SUCCESS is reported as a completed download. Every other status shows
                 // the failure toast.
-                if (status == 65280) {
+                if (status == DownloadTask.RC_SUCCESS) {
                     Toast.makeText(this@WebViewActivity, R.string.etc__msg_completed_download_file, Toast.LENGTH_LONG).show()
                 } else {
                     Toast.makeText(this@WebViewActivity, R.string.etc__msg_failed_download_file, Toast.LENGTH_LONG).show()

@@ -148,10 +148,10 @@ open class SwingAnalysisActivity : BaseActivity() {
                         progressDialog.dismiss()
                     }
                     activity.progressDialog = null
-                    // Any status other than 65280 shows the failure toast unless the screen is
+                    // Any status other than RC_SUCCESS shows the failure toast unless the screen is
                     // closing. Either way the result URI goes to playVideo, which closes the
                     // screen if it cannot load it.
-                    if (status != 65280 && !activity.isFinishing) {
+                    if (status != DownloadTask.RC_SUCCESS && !activity.isFinishing) {
                         UiHelper.showResToast(activity, R.string.etc__msg_failed_download_file)
                     }
                     activity.downloadTask = null
