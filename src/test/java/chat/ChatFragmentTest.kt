@@ -33,7 +33,7 @@ class ChatFragmentTest {
     }
 
     @Test
-    fun f7_listsTheRoomsNewestFirstAndOpensARoomOrTheFriendPicker() {
+    fun listsTheRoomsNewestFirstAndOpensARoomOrTheFriendPicker() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         FriendsKit.loginAndActivate(main, "golfer1", "pass1234")

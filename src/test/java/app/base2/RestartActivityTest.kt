@@ -49,7 +49,7 @@ class RestartActivityTest {
     }
 
     @Test
-    fun s10_exitAndRestartEndTheAppAndBackTwiceExits() {
+    fun exitAndRestartEndTheAppAndBackTwiceExits() {
         for (type in listOf(BaseApplication.RestartType.EXIT, BaseApplication.RestartType.RESTART)) {
             MyApplication.instance.restartApp(type, ExitAppCompatActivity::class, null)
             val intent = shadowOf(app).nextStartedActivity

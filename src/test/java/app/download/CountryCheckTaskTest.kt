@@ -24,7 +24,7 @@ class CountryCheckTaskTest {
     }
 
     @Test
-    fun p5_storesTheCountryTheServerReportsForThisAddress() {
+    fun storesTheCountryTheServerReportsForThisAddress() {
         assertEquals("US", MyApplication.instance.countryCode)
         assertEquals(1, check())
         assertEquals("KR", MyApplication.instance.countryCode)

@@ -41,7 +41,7 @@ class VideoDeleteTaskTest {
     }
 
     @Test
-    fun v6_deleteOneOfMySwingVideos() {
+    fun deleteOneOfMySwingVideos() {
         val server = SwingVideoKit.server
         val no = SwingVideoKit.login("golfer1", "pass1234")
         val stored = File(server.files, "videos/$no/${no}_1.MP4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }

@@ -59,7 +59,7 @@ class FriendsFragmentTest {
     private fun next(from: android.app.Activity): Intent = shadowOf(from).nextStartedActivity
 
     @Test
-    fun f1_overlayLeadsToLoginThenAgreementSettingsAndActivation() {
+    fun overlayLeadsToLoginThenAgreementSettingsAndActivation() {
         val (controller, fragment) = friendsTab()
         val main = controller.get()
         val button = { fragment.requireView().findViewById<Button>(R.id.friends_fm__initializer__btn_bottom) }
@@ -108,7 +108,7 @@ class FriendsFragmentTest {
         performItemClick(this, getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0)
 
     @Test
-    fun f2_listsGroupsSearchesAndOpensTheInfoDialogAndTalk() {
+    fun listsGroupsSearchesAndOpensTheInfoDialogAndTalk() {
         val (controller, list) = activatedFriendsTab("golfer1", "pass1234")
         assertEquals(listOf(app.getString(R.string.freinds__friend_list__tv_my_info), "L", "P"), list.titles())
         assertEquals(listOf("Kim Birdie"), list.names(0))
@@ -133,7 +133,7 @@ class FriendsFragmentTest {
     }
 
     @Test
-    fun f5_syncFromTheTitleAddsTheServersNewFriends() {
+    fun syncFromTheTitleAddsTheServersNewFriends() {
         val (controller, list) = activatedFriendsTab("golfer6", "pass1239")
         val before = AppInfo.load().friendsSynchTime
         FriendsKit.server.state.befriend(1006, 1008, System.currentTimeMillis())
@@ -146,7 +146,7 @@ class FriendsFragmentTest {
     }
 
     @Test
-    fun f6_bookingFromTheListSendsTheInviteAndOpensTheRoom() {
+    fun bookingFromTheListSendsTheInviteAndOpensTheRoom() {
         val (controller, list) = activatedFriendsTab("golfer2", "pass5678")
         val row = list.expandableListAdapter.getChildView(1, 0, false, null, list)
         val friend = list.expandableListAdapter.getChild(1, 0) as Friend

@@ -30,7 +30,7 @@ class MenuFragmentLogoutTest {
     fun setUp() = StartSupport.reset()
 
     @Test
-    fun s6_logoutEndsTheSessionDropsThePushTokenAndOpensLogin() {
+    fun logoutEndsTheSessionDropsThePushTokenAndOpensLogin() {
         val host = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         StartSupport.login(host, "golfer1", "pass1234")
         val devices = StartSupport.server.state.pushDevices

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class MenuFragmentTest {
     private fun others(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
         it.findViewById<TabLayout>(R.id.main__tab_layout).getTabAt(4)!!.select()
-        AreaBKit.idle()
+        MainScreenKit.idle()
     }
 
     private fun opened(a: MainActivity, id: Int): Pair<String, Any?> {
@@ -31,14 +31,14 @@ class MenuFragmentTest {
         return i.component!!.className to i.getSerializableExtra("webPageType")
     }
 
-    /** M6: the Others tab shows the member, opens member modify / notice / inquiry and the menu grid. */
+    /** the Others tab shows the member, opens member modify / notice / inquiry and the menu grid. */
     @Test
-    fun m6_othersTab() {
+    fun othersTab() {
         UserInfoTask.lastFetchTime = 0
-        AreaBKit.login()
+        MainScreenKit.login()
         val a = others()
         val nick = a.findViewById<TextView>(R.id.tv_mfm_nickname)
-        AreaBKit.waitFor("member info") { nick.text.toString() == "Kim Birdie" }
+        MainScreenKit.waitFor("member info") { nick.text.toString() == "Kim Birdie" }
         assertEquals(a.getString(R.string.logout__btn_logout_others_tab), a.findViewById<TextView>(R.id.btn_mfm_login_logout).text.toString())
         assertEquals(WebViewActivity::class.java.name to Screen.MemberModify, opened(a, R.id.btn_mfm_member_modify))
         assertEquals(WebViewActivity::class.java.name to Screen.Notice, opened(a, R.id.btn_mfm_notice))
@@ -51,10 +51,10 @@ class MenuFragmentTest {
         assertEquals(Screen.BookingList, shadowOf(a).nextStartedActivity.getSerializableExtra("webPageType"))
     }
 
-    /** M6: logged out, the same button reads "login" and opens the login screen. */
+    /** logged out, the same button reads "login" and opens the login screen. */
     @Test
-    fun m6_loggedOut() {
-        AreaBKit.reset()
+    fun loggedOut() {
+        MainScreenKit.reset()
         val a = others()
         assertEquals(a.getString(R.string.home_fm__no_login_msg), a.findViewById<TextView>(R.id.tv_mfm_nickname).text.toString())
         assertEquals(LoginActivity::class.java.name to null, opened(a, R.id.btn_mfm_login_logout))

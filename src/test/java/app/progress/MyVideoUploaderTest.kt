@@ -49,7 +49,7 @@ class MyVideoUploaderTest {
     }
 
     @Test
-    fun v5_uploadWithTitleAndClubThenThumbnailAndVideoOverFtp() {
+    fun uploadWithTitleAndClubThenThumbnailAndVideoOverFtp() {
         val server = SwingVideoKit.server
         val no = SwingVideoKit.login("golfer2", "pass5678")
         val act = startUpload("v5.mp4")

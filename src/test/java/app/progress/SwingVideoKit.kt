@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import auth.UserSession
 import com.gun0912.tedpermission.TedPermissionActivity
 import kr.co.solrerio.android.solrerio.StartSupport
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,7 +60,7 @@ object SwingVideoKit {
     /** Logs in at the stand-in as the app's login does and stores the tokens in UserSession. */
     fun login(id: String = "golfer1", password: String = "pass1234"): Long {
         prepare()
-        return AreaBKit.tokens(id, password)
+        return MainScreenKit.tokens(id, password)
     }
 
     /** An mp4 with one 16x16 H.263 track of [samples] samples, 100 ms each (nothing decodes it here). */

@@ -4,7 +4,7 @@ import android.content.Context
 import app.callback.TaskCallback
 import app.common.FileStore
 import app.download.PushTokenDeleteTask
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import auth.UserSession
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -23,7 +23,7 @@ class PushTaskTest {
     private fun run(t: (TaskCallback) -> app.core.ExecutorTask<Void, Void, Void>): Int {
         var code: Int? = null
         t(TaskCallback { _, c -> code = c }).executeParallel()
-        AreaBKit.waitFor("task") { code != null }
+        MainScreenKit.waitFor("task") { code != null }
         return code!!
     }
 
@@ -38,10 +38,10 @@ class PushTaskTest {
         assertEquals(1, run { PushTask(PushTask.RequestParams(PushTask.RequestType.Register, me), it) })
     }
 
-    /** M9: the device's push token is registered (expiry kept) and cleaned up at logout. */
+    /** the device's push token is registered (expiry kept) and cleaned up at logout. */
     @Test
-    fun m9_registerAndCleanup() {
-        val me = AreaBKit.login()
+    fun registerAndCleanup() {
+        val me = MainScreenKit.login()
         val before = devices(me)
         register(me, "dev-a")
         assertFalse(UserSession.getInstance().isKakaoPushExpired)
@@ -54,10 +54,10 @@ class PushTaskTest {
         assertEquals(before + 1, devices(me))
     }
 
-    /** M9: deleting the account removes every token of the member and the local user data. */
+    /** deleting the account removes every token of the member and the local user data. */
     @Test
-    fun m9_tokenDeleteOnDeactivate() {
-        val me = AreaBKit.login("golfer2", "pass5678")
+    fun tokenDeleteOnDeactivate() {
+        val me = MainScreenKit.login("golfer2", "pass5678")
         register(me, "dev-c")
         register(me, "dev-d")
         val userDir = File(FileStore.getUserDirPath("golfer2")).apply { mkdirs() }

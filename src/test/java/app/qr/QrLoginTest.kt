@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import app.util.AesCipher
 import auth.UserSession
 import com.google.zxing.BarcodeFormat
@@ -39,7 +39,7 @@ class QrLoginTest {
     fun camera() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        AreaBKit.login()
+        MainScreenKit.login()
     }
 
     /** A Nature code as the shop device shows it: shop(8) + time(14) + room(2), shifted by a key, + table index. */
@@ -58,8 +58,8 @@ class QrLoginTest {
     private fun scan(code: String): String {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btn_mhf_nature_login_qr).performClick()
-        AreaBKit.idle()
-        val request = AreaBKit.nextStarted(main)!!
+        MainScreenKit.idle()
+        val request = MainScreenKit.nextStarted(main)!!
         assertEquals(QRCodeScanActivity::class.java.name, request.component!!.className)
         val scanner = Robolectric.buildActivity(QRCodeScanActivity::class.java, request).setup().get()
         // zxing misreads about one code in a hundred at one level; the next frame shows it at another
@@ -71,7 +71,7 @@ class QrLoginTest {
         assertEquals(code, shadowOf(scanner).resultIntent.getStringExtra("SCAN_RESULT"))
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(scanner).resultIntent)
         var text = ""
-        AreaBKit.waitFor("result dialog") {
+        MainScreenKit.waitFor("result dialog") {
             val d = ShadowDialog.getLatestDialog()
             if (d is AlertDialog && d.isShowing) text = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
             text.isNotEmpty()
@@ -79,16 +79,16 @@ class QrLoginTest {
         return text
     }
 
-    /** M7: a Nature shop code logs the member into the room; the same member again is refused. */
+    /** a Nature shop code logs the member into the room; the same member again is refused. */
     @Test
-    fun m7_natureQrLogin() {
+    fun natureQrLogin() {
         assertEquals(app.getString(R.string.qrcode_login__msg_login_success), scan(nature(501, 2)))
         assertEquals(app.getString(R.string.qrcode_login__msg_login_fail_already_login), scan(nature(502, 1)))
     }
 
-    /** M7: a UDRK code authorises the task once; its reuse and a stale Nature code are refused. */
+    /** a UDRK code authorises the task once; its reuse and a stale Nature code are refused. */
     @Test
-    fun m7_udrkAuthAndInvalidCodes() {
+    fun udrkAuthAndInvalidCodes() {
         val task = "a".repeat(32)
         assertEquals(app.getString(R.string.udrk_auth__msg_auth_success), scan(udrk(task)))
         assertEquals(app.getString(R.string.udrk_auth__msg_auth_fail_already_login), scan(udrk(task)))

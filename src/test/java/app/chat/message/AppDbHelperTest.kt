@@ -22,7 +22,7 @@ class AppDbHelperTest {
     private fun longAt(sql: String): Long = DbManager.getInstance().rawQuery(sql, null).use { it.moveToFirst(); it.getLong(0) }
 
     @Test
-    fun f10_upgradesAVersion1DatabaseAndCreatesANewOne() {
+    fun upgradesAVersion1DatabaseAndCreatesANewOne() {
         StartSupport.storeSession("golfer1", "pass1234")
         // The schema of version 1: appinfo instead of app_property, no message types, no server ids.
         File(DbManager.getDbPath(DbManager.getDbFileName("golfer1"))).apply { parentFile!!.mkdirs() }.let { file ->

@@ -25,7 +25,7 @@ class FriendBlockTaskTest {
     fun setUp() = FriendsKit.reset()
 
     @Test
-    fun f4_blockingAFriendHidesThemAndDropsTheirRoomAndMessages() {
+    fun blockingAFriendHidesThemAndDropsTheirRoomAndMessages() {
         val host = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         FriendsKit.loginAndActivate(host, "golfer3", "pass1236")
         val kang = FriendDao().getFriendById(1006)

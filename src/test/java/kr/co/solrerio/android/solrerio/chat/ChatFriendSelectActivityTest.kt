@@ -23,7 +23,7 @@ class ChatFriendSelectActivityTest {
     fun setUp() = FriendsKit.reset()
 
     @Test
-    fun f9_picksAFriendToChatWithAndFollowsFriendUpdates() {
+    fun picksAFriendToChatWithAndFollowsFriendUpdates() {
         val host = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         FriendsKit.loginAndActivate(host, "golfer1", "pass1234")
         val select = Robolectric.buildActivity(ChatFriendSelectActivity::class.java).setup().get()

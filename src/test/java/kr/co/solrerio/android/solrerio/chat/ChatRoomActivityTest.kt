@@ -58,7 +58,7 @@ class ChatRoomActivityTest {
     private fun latest() = MessageDao().findLatestInRoom(roomId.toLong())
 
     @Test
-    fun f8_answersABookingInviteAndReportsWhatWasRead() {
+    fun answersABookingInviteAndReportsWhatWasRead() {
         receive(MessageTypes.MSG_BOOKING_INVITE)
         val controller = open()
         val room = controller.get()

@@ -11,7 +11,7 @@ import app.chat.message.Friend
 import app.chat.message.FriendDao
 import app.chat.message.MessageDao
 import app.chat.message.MessageVo
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import app.push.SystemPush
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.ui.IntroActivity
@@ -33,17 +33,17 @@ class FcmServiceTest {
 
     private fun notification(id: Int) = shadowOf(nm).getNotification(id)
 
-    /** M8: a system push (type 100) becomes a notification whose tap shows SystemPushPopupActivity with the page. */
+    /** a system push (type 100) becomes a notification whose tap shows SystemPushPopupActivity with the page. */
     @Test
-    fun m8_systemPush() {
-        AreaBKit.reset()
+    fun systemPush() {
+        MainScreenKit.reset()
         val url = "http://127.0.0.1:18080/page/event_1"
         val json = JSONObject().put("push_type", 100).put("push_id", 77).put("expire_time", "20991231000000")
             .put("alert", org.json.JSONArray().put(JSONObject().put("lang", "en").put("title", "Event").put("message", "New event")))
             .put("popup_data", JSONObject().put("type", 1).put("url_body", org.json.JSONArray()
                 .put(JSONObject().put("lang", "en").put("title", "Event").put("url", url)))).toString()
-        AreaBKit.deliver(json)
-        AreaBKit.waitFor("notification") { notification(65) != null }
+        MainScreenKit.deliver(json)
+        MainScreenKit.waitFor("notification") { notification(65) != null }
         val n = notification(65)!!
         assertEquals("Event", shadowOf(n).contentTitle.toString())
         val tap = shadowOf(n.contentIntent).savedIntent
@@ -67,10 +67,10 @@ class FcmServiceTest {
         assertTrue(popup.isFinishing)
     }
 
-    /** M8: a device packet (type 200) is stored as a chat message with a notification; a read receipt clears the count. */
+    /** a device packet (type 200) is stored as a chat message with a notification; a read receipt clears the count. */
     @Test
-    fun m8_devicePacket() {
-        val me = AreaBKit.login()
+    fun devicePacket() {
+        val me = MainScreenKit.login()
         AppInfo.load().saveFriendsSettings(true, System.currentTimeMillis())
         val dao = FriendDao()
         dao.insertFriend(Friend(0).apply { serverId = me; setNickName("Kim Birdie") })
@@ -78,9 +78,9 @@ class FcmServiceTest {
         dao.insertFriend(lee)
 
         val sent = System.currentTimeMillis()
-        AreaBKit.deliver(PushPacket(1002, me, sent).apply { setContent(1, 0, "See you at 7") }.toJson().toString())
-        AreaBKit.waitFor("stored message") { MessageDao().existsByFriendAndMsg(1002, sent) }
-        AreaBKit.waitFor("chat notification") { notification(64) != null }
+        MainScreenKit.deliver(PushPacket(1002, me, sent).apply { setContent(1, 0, "See you at 7") }.toJson().toString())
+        MainScreenKit.waitFor("stored message") { MessageDao().existsByFriendAndMsg(1002, sent) }
+        MainScreenKit.waitFor("chat notification") { notification(64) != null }
         assertEquals("Lee Eagle", shadowOf(notification(64)!!).contentTitle.toString())
         assertEquals("See you at 7", shadowOf(notification(64)!!).contentText.toString())
 
@@ -88,7 +88,7 @@ class FcmServiceTest {
         val mine = MessageVo(room.roomId, me, listOf(1002L), 1, -1, "ok")
         MessageDao().saveMessage(mine, me)
         assertEquals(1, (MessageDao().findByIds(mine.messageId.toString())[0] as MessageVo).listSize)
-        AreaBKit.deliver(PushPacket(1002, me, System.currentTimeMillis()).apply { setContent(0xFF01, 0, mine.dateTime.time.toString()) }.toJson().toString())
-        AreaBKit.waitFor("read receipt") { (MessageDao().findByIds(mine.messageId.toString())[0] as MessageVo).listSize == 0 }
+        MainScreenKit.deliver(PushPacket(1002, me, System.currentTimeMillis()).apply { setContent(0xFF01, 0, mine.dateTime.time.toString()) }.toJson().toString())
+        MainScreenKit.waitFor("read receipt") { (MessageDao().findByIds(mine.messageId.toString())[0] as MessageVo).listSize == 0 }
     }
 }

@@ -12,7 +12,7 @@ import app.chat.message.FriendDao
 import app.chat.message.MessageDao
 import app.chat.message.MessageVo
 import app.common2.HandlerRegistry
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import java.time.Duration
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.StartSupport
@@ -34,7 +34,7 @@ class ServicesTest {
 
     /** Logs in with the friends feature on, as after its activation; returns the member number. */
     private fun activated(): Long {
-        val me = AreaBKit.login()
+        val me = MainScreenKit.login()
         AppInfo.load().saveFriendsSettings(true, System.currentTimeMillis())
         FriendDao().insertFriend(Friend(0).apply { serverId = me; setNickName("Kim Birdie") })
         return me
@@ -47,13 +47,13 @@ class ServicesTest {
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
     }
 
-    /** M10: queued chat packets go to the push server; a packet that cannot be built is given up and reported. */
+    /** queued chat packets go to the push server; a packet that cannot be built is given up and reported. */
     @Test
-    fun m10_messengerSendsQueue() {
+    fun messengerSendsQueue() {
         val me = activated()
         val lee = Friend(1).apply { serverId = 1002; setNickName("Lee Eagle") }
         FriendDao().insertFriend(lee)
-        AreaBKit.send(app.getString(R.string.url_svc__kakao_v2_push_register), "uuid=1002&device_id=lee-phone&push_type=fcm&push_token=t1")
+        MainScreenKit.send(app.getString(R.string.url_svc__kakao_v2_push_register), "uuid=1002&device_id=lee-phone&push_type=fcm&push_token=t1")
         val msg = MessageVo(ChatRoomDao().findOrCreateRoom(lee).roomId, me, listOf(1002L), 1, -1, "Tee off at 9")
         MessageDao().saveMessage(msg, me)
         val queue = ChatPushQueueDao()
@@ -64,10 +64,10 @@ class ServicesTest {
 
         assertTrue(MessengerService.sendPackets(arrayListOf(ok, lost)))
         startRequested(MessengerService::class.java)
-        AreaBKit.waitFor("queue drained") { queue.listAll().isEmpty() && failed }
+        MainScreenKit.waitFor("queue drained") { queue.listAll().isEmpty() && failed }
         val pushes = ArrayList<JSONObject>()
-        AreaBKit.waitFor("push at the server") {
-            AreaBKit.server.state.takePushes(1002).mapTo(pushes) { JSONObject(it.getString("push_message")) }
+        MainScreenKit.waitFor("push at the server") {
+            MainScreenKit.server.state.takePushes(1002).mapTo(pushes) { JSONObject(it.getString("push_message")) }
             pushes.any { it.getJSONObject("body").optString("tm") == "Tee off at 9" }
         }
         val packet = pushes.single { it.getJSONObject("body").optString("tm") == "Tee off at 9" }
@@ -77,24 +77,24 @@ class ServicesTest {
         val stored = (1..52).map { ChatPushQueueVo(1, msg.messageId).also { queue.insertQueue(it) } }
         assertTrue(MessengerService.sendPackets(arrayListOf(stored.last())))
         startRequested(MessengerService::class.java)
-        AreaBKit.waitFor("a queue's worth sent", 60_000) { queue.listAll().size == 2 }
+        MainScreenKit.waitFor("a queue's worth sent", 60_000) { queue.listAll().size == 2 }
     }
 
-    /** M11: restarted, an activated member whose last sync is over 30 minutes old gets the friend added at the server. */
+    /** restarted, an activated member whose last sync is over 30 minutes old gets the friend added at the server. */
     @Test
-    fun m11_friendSyncAtStart() {
+    fun friendSyncAtStart() {
         activated()
         AppInfo.load().saveFriendsSettings(true, System.currentTimeMillis() - 31 * 60_000)
-        val state = AreaBKit.server.state
+        val state = MainScreenKit.server.state
         state.befriend(1001, 1005, System.currentTimeMillis())
         try {
-            AreaBKit.reset()
+            MainScreenKit.reset()
             StartSupport.permissionsDone()
             Robolectric.buildActivity(IntroActivity::class.java, StartSupport.launcherIntent(app)).setup()
-            AreaBKit.waitFor("the main screen") { shadowOf(app).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+            MainScreenKit.waitFor("the main screen") { shadowOf(app).nextStartedActivity?.component?.className == MainActivity::class.java.name }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
             startRequested(FriendSynchService::class.java)
-            AreaBKit.waitFor("the new friend") { FriendDao().getFriendById(1005) != null }
+            MainScreenKit.waitFor("the new friend") { FriendDao().getFriendById(1005) != null }
             assertEquals("Jung Bogey", FriendDao().getFriendById(1005).nickName)
         } finally {
             state.friends[1001]?.remove(1005L)

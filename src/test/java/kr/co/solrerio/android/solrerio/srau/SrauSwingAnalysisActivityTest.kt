@@ -38,7 +38,7 @@ class SrauSwingAnalysisActivityTest {
     private fun ready(act: SwingAnalysisActivity) = SwingVideoKit.waitFor { player(act)?.playbackState == Player.STATE_READY }
 
     @Test
-    fun v2_pickAVideoOnMyVideosPageThenPlayAndUploadIt() {
+    fun pickAVideoOnMyVideosPageThenPlayAndUploadIt() {
         SwingVideoKit.login()
         SwingVideoKit.grant(Manifest.permission.READ_MEDIA_VIDEO)
         val picked = SwingVideoKit.addVideo(SwingVideoKit.mp4(File(app.cacheDir, "v2.mp4")))

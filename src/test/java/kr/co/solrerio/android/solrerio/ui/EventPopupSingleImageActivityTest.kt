@@ -2,7 +2,7 @@ package kr.co.solrerio.android.solrerio.ui
 
 import android.content.Context
 import android.content.Intent
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import app.util.DateUtils
 import kr.co.solrerio.android.solrerio.ui.EventPopupSingleImageActivity.Companion as Popup
 import org.junit.Assert.assertEquals
@@ -18,10 +18,10 @@ import org.robolectric.RuntimeEnvironment
 class EventPopupSingleImageActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** M12: the event pop-up's fixed end dates are past, so it is not offered; shown, "not today" hides it until midnight. */
+    /** the event pop-up's fixed end dates are past, so it is not offered; shown, "not today" hides it until midnight. */
     @Test
-    fun m12_eventPopup() {
-        AreaBKit.reset()
+    fun eventPopup() {
+        MainScreenKit.reset()
         val now = System.currentTimeMillis()
         assertTrue(Popup.getEventEndTime(Popup.getNoEventId()) in 1 until now)
         assertTrue(Popup.getEventEndTime(Popup.getAmateurEventId()) in 1 until now)

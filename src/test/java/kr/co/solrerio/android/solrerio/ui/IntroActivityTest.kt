@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.common.FileStore
 import app.core.BaseApplication
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import auth.UserSession
 import java.io.File
 import kr.co.solrerio.android.solrerio.MyApplication
@@ -46,7 +46,7 @@ class IntroActivityTest {
     }
 
     @Test
-    fun s1_s2_firstStartShowsPermissionScreenThenCountryCheckAndLogin() {
+    fun firstStartShowsPermissionScreenThenCountryCheckAndLogin() {
         val intro = launch()
         val permIntent = shadowOf(intro.get()).nextStartedActivity
         assertEquals(AppPermissionActivity::class.java.name, permIntent.component!!.className)
@@ -64,7 +64,7 @@ class IntroActivityTest {
     }
 
     @Test
-    fun s3_necessaryUpdateDownloadsTheApkAndHandsItToTheInstaller() {
+    fun necessaryUpdateDownloadsTheApkAndHandsItToTheInstaller() {
         StartSupport.permissionsDone()
         val policy = StartSupport.server.state.policy
         policy.put("min_version", "9.0.0")
@@ -91,7 +91,7 @@ class IntroActivityTest {
     }
 
     @Test
-    fun s5_storedTokenLogsInAtStartAndOpensMain() {
+    fun storedTokenLogsInAtStartAndOpensMain() {
         StartSupport.permissionsDone()
         StartSupport.storeSession("golfer1", "pass1234")
         launch()
@@ -104,7 +104,7 @@ class IntroActivityTest {
     }
 
     @Test
-    fun s5_expiredOrDeactivatedTokenLogsOutAndOpensLogin() {
+    fun expiredOrDeactivatedTokenLogsOutAndOpensLogin() {
         StartSupport.permissionsDone()
         val state = StartSupport.server.state
         StartSupport.storeSession("golfer2", "pass5678")
@@ -128,7 +128,7 @@ class IntroActivityTest {
     }
 
     @Test
-    fun s1_popupPushOfTheSettingsIsNotShownAgainOnceClosed() {
+    fun popupPushOfTheSettingsIsNotShownAgainOnceClosed() {
         StartSupport.permissionsDone()
         val push = JSONObject().put("push_type", 100).put("push_id", 88).put("expire_time", "20991231000000")
             .put("alert", JSONArray().put(JSONObject().put("lang", "en").put("title", "Notice").put("message", "Closed on Monday")))
@@ -148,7 +148,7 @@ class IntroActivityTest {
             assertEquals(LoginActivity::class.java.name, nextScreen().component!!.className)
 
             // the same push from Firebase is a repeat: not notified
-            val fcm = AreaBKit.deliver(push.toString())
+            val fcm = MainScreenKit.deliver(push.toString())
             waitFor("the message handled") { shadowOf(fcm).isStoppedBySelf }
             assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(65))
         } finally {

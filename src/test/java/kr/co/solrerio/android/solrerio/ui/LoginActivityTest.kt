@@ -30,7 +30,7 @@ class LoginActivityTest {
     fun setUp() = StartSupport.reset()
 
     @Test
-    fun s4_checksInputThenLogsInWithIdAndPasswordAndOpensMain() {
+    fun checksInputThenLogsInWithIdAndPasswordAndOpensMain() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val id = login.findViewById<EditText>(R.id.et_ula_login_input_id)
         val pwd = login.findViewById<EditText>(R.id.et_ula_login_input_pwd)
@@ -59,7 +59,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun s4_autoLoginBoxIsSavedAndJoinAndFindOpenTheirPages() {
+    fun autoLoginBoxIsSavedAndJoinAndFindOpenTheirPages() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val box = login.findViewById<CheckBox>(R.id.cb_ula_auto_save)
         assertTrue(box.isChecked)

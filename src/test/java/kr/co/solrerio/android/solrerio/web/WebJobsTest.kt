@@ -21,7 +21,7 @@ import app.base2.CachedViewFragment
 import app.friends.FriendInfoDialog
 import app.friends.FriendsFragment
 import app.friends.FriendsKit
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import app.progress.SwingVideoKit
 import app.web.JsDialogChromeClient
 import app.web.JsPromptDialogFragment
@@ -58,12 +58,12 @@ class WebJobsTest {
     private fun call(a: Activity, method: String, vararg args: Any) {
         val b = bridge(a)
         b.javaClass.methods.first { it.name == method && it.parameterCount == args.size }.invoke(b, *args)
-        AreaBKit.idle()
+        MainScreenKit.idle()
     }
 
     /** The user picks [file] in the gallery the app opened (after its permission prompt). */
     private fun pick(a: Activity, file: File, name: String) {
-        val picker = AreaBKit.nextStarted(a)!!
+        val picker = MainScreenKit.nextStarted(a)!!
         assertEquals(Intent.ACTION_PICK, picker.action)
         val store = SwingVideoKit.mediaStore()
         val uri = store.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues().apply {
@@ -72,7 +72,7 @@ class WebJobsTest {
         })
         file.copyTo(store.file(uri), true)
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
-        AreaBKit.idle()
+        MainScreenKit.idle()
     }
 
     /** A noisy photo of w x h, as a camera would save it (noise keeps the JPEG large). */
@@ -84,14 +84,14 @@ class WebJobsTest {
     }
 
     @Test
-    fun w2_videoPageFullScreenAndMp4Download() {
-        val server = AreaBKit.server
-        AreaBKit.login()
+    fun videoPageFullScreenAndMp4Download() {
+        val server = MainScreenKit.server
+        MainScreenKit.login()
         val clip = File(server.files, "videos/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000) { it.toByte() }) }
         // the My Videos page opens a video page
         val list = open(WebViewActivity::class.java, Screen.MyVideos)
         bridge(list).newWebPage("/page/video_view", "", false)
-        AreaBKit.idle()
+        MainScreenKit.idle()
         val next = shadowOf(list).nextStartedActivity
         assertEquals(VideoWebActivity::class.java.name, next.component!!.className)
         val a = Robolectric.buildActivity(VideoWebActivity::class.java, next).setup().get()
@@ -117,7 +117,7 @@ class WebJobsTest {
         call(a, "onDownload", server.httpBase() + "/files/videos/clip.mp4")
         assertEquals(app.getString(R.string.video__msg_network_mobile), dialogText())
         click(DialogInterface.BUTTON_POSITIVE)
-        AreaBKit.waitFor("the download") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.etc__msg_completed_download_file) }
+        MainScreenKit.waitFor("the download") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.etc__msg_completed_download_file) }
         val saved = store.file(android.content.ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1))
         assertArrayEquals(clip.readBytes(), saved.readBytes())
         // only mp4 files are downloaded
@@ -131,26 +131,26 @@ class WebJobsTest {
     }
 
     @Test
-    fun w3_profileImageUploadsOverFtp() {
-        val server = AreaBKit.server
-        AreaBKit.login()
+    fun profileImageUploadsOverFtp() {
+        val server = MainScreenKit.server
+        MainScreenKit.login()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val a = open(MyInfoWebActivity::class.java, Screen.MyInfo)
         val uploaded = File(server.files, "go/golfer1.jpg")
         // a picked file that is gone: the failure message, nothing sent
         call(a, "uploadImage")
-        val picker = AreaBKit.nextStarted(a)!!
+        val picker = MainScreenKit.nextStarted(a)!!
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(File(app.cacheDir, "gone.jpg"))))
-        AreaBKit.idle()
+        MainScreenKit.idle()
         click(DialogInterface.BUTTON_POSITIVE)
-        AreaBKit.waitFor("the failure") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.my_info__msg_upload_fail) }
+        MainScreenKit.waitFor("the failure") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.my_info__msg_upload_fail) }
         assertFalse(uploaded.exists())
 
         call(a, "uploadImage")
         pick(a, photo(900, 600), "me.jpg")
         assertEquals(app.getString(R.string.my_info__msg_check_change_image), dialogText())
         click(DialogInterface.BUTTON_POSITIVE)
-        AreaBKit.waitFor("the upload") { web(a).lastLoadedUrl == "javascript:imageUpload()" }
+        MainScreenKit.waitFor("the upload") { web(a).lastLoadedUrl == "javascript:imageUpload()" }
         assertTrue(uploaded.isFile && uploaded.length() in 1..204800)
         // the page reloads its image; its load ends the upload
         a.webPage.webClient.onPageFinished(a.findViewById(R.id.webview__wv_main), "https://127.0.0.1:18443/page/my_info")
@@ -158,28 +158,28 @@ class WebJobsTest {
     }
 
     @Test
-    fun w4_inquiryFileIsShrunkAndUploadedOverFtp() {
-        val server = AreaBKit.server
-        AreaBKit.login()
+    fun inquiryFileIsShrunkAndUploadedOverFtp() {
+        val server = MainScreenKit.server
+        MainScreenKit.login()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val a = open(ServiceInquireWebActivity::class.java, Screen.ServiceInquire)
         call(a, "selectFile")
         val src = photo(1600, 1200)
         assertTrue(src.length() > 204800)
         pick(a, src, "swing.photo.jpg")
-        AreaBKit.waitFor("the prepared file") { web(a).lastLoadedUrl?.startsWith("javascript:onSelectedFile(") == true }
+        MainScreenKit.waitFor("the prepared file") { web(a).lastLoadedUrl?.startsWith("javascript:onSelectedFile(") == true }
         val m = Regex("""javascript:onSelectedFile\("swing.photo", "jpg", (\d+), (\d+), (\d+)\)""").matchEntire(web(a).lastLoadedUrl!!)!!
         assertTrue(m.groupValues[1].toLong() in 1..204800)
 
         call(a, "uploadFile", "inquiry_7.jpg")
-        AreaBKit.waitFor("the upload") { web(a).lastLoadedUrl == "javascript:onUploadedFile()" }
+        MainScreenKit.waitFor("the upload") { web(a).lastLoadedUrl == "javascript:onUploadedFile()" }
         assertEquals(m.groupValues[1].toLong(), File(server.files, "online_theongc/inquiry_7.jpg").length())
         assertFalse(ShadowToast.getTextOfLatestToast() == app.getString(R.string.service_inquire__msg_fail_upload_file))
 
         // the server refuses the session: offer a restart; cancel still tells the page
         auth.UserSession.getInstance().setAccessToken("expired")
         call(a, "uploadFile", "inquiry_8.jpg")
-        AreaBKit.waitFor("the refusal") { dialogText() == app.getString(R.string.etc__msg_need_app_restart) }
+        MainScreenKit.waitFor("the refusal") { dialogText() == app.getString(R.string.etc__msg_need_app_restart) }
         a.findViewById<WebView>(R.id.webview__wv_main).loadUrl("about:blank")
         click(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("javascript:onUploadedFile()", web(a).lastLoadedUrl)
@@ -188,7 +188,7 @@ class WebJobsTest {
         // a picked name without an extension: the page gets the whole name and an empty extension
         call(a, "selectFile")
         pick(a, photo(40, 30), "swingphoto")
-        AreaBKit.waitFor("the name without extension") { web(a).lastLoadedUrl?.startsWith("javascript:onSelectedFile(\"swingphoto\", \"\", ") == true }
+        MainScreenKit.waitFor("the name without extension") { web(a).lastLoadedUrl?.startsWith("javascript:onSelectedFile(\"swingphoto\", \"\", ") == true }
     }
 
     private class Answer : JsResult.ResultReceiver {
@@ -197,8 +197,8 @@ class WebJobsTest {
     }
 
     @Test
-    fun w5_scriptAlertConfirmAndPrompt() {
-        AreaBKit.reset()
+    fun scriptAlertConfirmAndPrompt() {
+        MainScreenKit.reset()
         val c = Robolectric.buildActivity(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java).putExtra("webPageType", Screen.Notice)).setup()
         val a = c.get()
         val view = a.findViewById<WebView>(R.id.webview__wv_main)
@@ -220,29 +220,29 @@ class WebJobsTest {
 
         val prompt = Answer()
         assertTrue(chrome.onJsPrompt(view, url, "Your name?", "Kim", JsPromptResult(prompt)))
-        AreaBKit.idle()
+        MainScreenKit.idle()
         var dlg = a.supportFragmentManager.findFragmentByTag(JsPromptDialogFragment.getTag()) as DialogFragment
         val input = dlg.requireView().findViewById<EditText>(R.id.et_ojpd_input)
         assertEquals("Kim", input.text.toString())
         input.setText("Lee")
         dlg.requireView().findViewById<View>(R.id.btn_ojpd_ok).performClick()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertEquals("Lee", (prompt.result as JsPromptResult).stringResult)
 
         // leaving the screen answers an open prompt with cancel
         val left = JsPromptResult(Answer())
         chrome.onJsPrompt(view, url, "", "", left)
-        AreaBKit.idle()
+        MainScreenKit.idle()
         dlg = a.supportFragmentManager.findFragmentByTag(JsPromptDialogFragment.getTag()) as DialogFragment
         assertEquals(View.GONE, dlg.requireView().findViewById<View>(R.id.tv_ojpd_message).visibility)
         c.pause()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertTrue(shadowOf(left).wasCancelled())
     }
 
     @Test
-    fun w6_linksAndLoadErrors() {
-        AreaBKit.login()
+    fun linksAndLoadErrors() {
+        MainScreenKit.login()
         val join = open(WebViewActivity::class.java, Screen.MemberJoin)
         val view = join.findViewById<WebView>(R.id.webview__wv_main)
         val client = web(join).webViewClient as AppWebViewClient
@@ -277,7 +277,7 @@ class WebJobsTest {
         nc.onPageStarted(nv, "http://127.0.0.1:18080/page/notice", null)
         nc.onReceivedError(nv, -6, "net::ERR_CONNECTION_REFUSED", "http://127.0.0.1:18080/page/notice")
         bridge(notice).getAppLangCode()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertEquals("javascript: updateWebLoadLastError(\"error code(-6) net::ERR_CONNECTION_REFUSED\")", web(notice).lastLoadedUrl)
         nc.onPageFinished(nv, "http://127.0.0.1:18080/page/notice")
         assertEquals("file:///android_asset/html/no_net/load_error.html", web(notice).lastLoadedUrl)
@@ -295,7 +295,7 @@ class WebJobsTest {
     }
 
     @Test
-    fun w7_friendsWebTabs() {
+    fun friendsWebTabs() {
         FriendsKit.reset()
         val host = Robolectric.buildActivity(kr.co.solrerio.android.solrerio.ui.settings.SettingsActivity::class.java).setup().get()
         FriendsKit.loginAndActivate(host, "golfer1", "pass1234")
@@ -303,7 +303,7 @@ class WebJobsTest {
         val main = c.get()
         main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.main__tab_layout).getTabAt(2)!!.select()
         c.pause().resume()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         // the four web tabs of the friends screen: each loads its page for the member
         val tabs = main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.friends_fm__tab_layout)
         val pages = listOf("friends_tup", "friends_rank", "friends_long", "friends_near")
@@ -313,7 +313,7 @@ class WebJobsTest {
             tabs.getTabAt(i + 1)!!.select()
             // the pager's scroll callback (no scrolling happens here) shows the page
             CachedViewFragment.hideFragmentAt(pager, i + 1)
-            AreaBKit.idle()
+            MainScreenKit.idle()
             val fragment = friends.childFragmentManager.fragments.filterIsInstance<WebFragment>()
                 .single { Shadow.extract<PostingWebView>(it.requireView().findViewById(R.id.webview_fm__wv_main)).postedUrl?.endsWith("/page/$name") == true }
             val page = Shadow.extract<PostingWebView>(fragment.requireView().findViewById(R.id.webview_fm__wv_main))
@@ -324,19 +324,19 @@ class WebJobsTest {
         val page = Shadow.extract<PostingWebView>(friends.childFragmentManager.fragments.filterIsInstance<WebFragment>().first().requireView().findViewById(R.id.webview_fm__wv_main))
         val b = page.getJavascriptInterface("android") as WebBridge
         b.javaClass.getMethod("onClickFriend", Long::class.javaPrimitiveType).invoke(b, 1003L)
-        AreaBKit.idle()
+        MainScreenKit.idle()
         val card = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         assertTrue(card is FriendInfoDialog && card.isShowing)
         assertEquals("Park Par", card.findViewById<android.widget.TextView>(R.id.tv_ffid_friend_name).text)
         b.goBack()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertFalse(main.isFinishing)
     }
 
     /** The shop list page as MainActivity's (unlisted) shop web tab builds it. */
     @Test
-    fun w7_shopListWebTab() {
-        AreaBKit.reset()
+    fun shopListWebTab() {
+        MainScreenKit.reset()
         val main = Robolectric.buildActivity(kr.co.solrerio.android.solrerio.ui.main.MainActivity::class.java).setup().get()
         val tab = WebFragment().apply { arguments = android.os.Bundle().apply { putSerializable("webUse", Screen.ShopList) } }
         main.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()

@@ -15,7 +15,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.common2.AppConstants.Screen
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import app.ui.CheckPasswordDialog
 import auth.UserSession
 import java.net.HttpURLConnection
@@ -50,7 +50,7 @@ class WebViewActivityTest {
             Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls).apply {
                 if (screen != null) putExtra("webPageType", screen)
                 extras()
-            }).setup().get().also { AreaBKit.idle() }
+            }).setup().get().also { MainScreenKit.idle() }
 
         fun web(a: Activity): PostingWebView = Shadow.extract(a.findViewById<WebView>(R.id.webview__wv_main))
         fun bridge(a: Activity) = web(a).getJavascriptInterface("android") as WebBridge
@@ -63,12 +63,12 @@ class WebViewActivityTest {
             inputStream.bufferedReader().readText()
         }
 
-        fun click(which: Int) { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick(); AreaBKit.idle() }
+        fun click(which: Int) { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick(); MainScreenKit.idle() }
     }
 
     @Test
-    fun w1_eachPageTypeOpensItsUrlWithItsParameters() {
-        AreaBKit.login()
+    fun eachPageTypeOpensItsUrlWithItsParameters() {
+        MainScreenKit.login()
         val s = "https://127.0.0.1:18443/page/"
         val p = "http://127.0.0.1:18080/page/"
         val pages = mapOf(
@@ -111,8 +111,8 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun w1_aLoggedOutUserIsSentToLoginFirst() {
-        AreaBKit.reset()
+    fun aLoggedOutUserIsSentToLoginFirst() {
+        MainScreenKit.reset()
         val a = open(WebViewActivity::class.java, Screen.MyInfo)
         assertEquals(app.getString(R.string.login__msg_login_need_service), ShadowToast.getTextOfLatestToast())
         val login = shadowOf(a).nextStartedActivityForResult
@@ -125,19 +125,19 @@ class WebViewActivityTest {
         val notice = open(WebViewActivity::class.java, Screen.Notice)
         assertEquals("http://127.0.0.1:18080/page/notice", loaded(notice))
         bridge(notice).onLogin()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertEquals("about:blank", web(notice).lastLoadedUrl)
         assertEquals(LoginActivity::class.java.name, shadowOf(notice).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
-    fun w1_bridgeNavigationDataAndAlerts() {
-        AreaBKit.login()
+    fun bridgeNavigationDataAndAlerts() {
+        MainScreenKit.login()
         val a = open(WebViewActivity::class.java, Screen.MemberModify)
         val b = bridge(a)
 
         b.newWebPage("/page/event_detail", "Event", false)
-        AreaBKit.idle()
+        MainScreenKit.idle()
         val sub = shadowOf(a).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, sub.component!!.className)
         assertEquals(Screen.MemberModify, sub.getSerializableExtra("rootWebPageType"))
@@ -145,35 +145,35 @@ class WebViewActivityTest {
         assertEquals("https://127.0.0.1:18443/page/event_detail", loaded(page))
 
         b.newWebPagePost("https://127.0.0.1:18443/page/result", "answer=42", "", false)
-        AreaBKit.idle()
+        MainScreenKit.idle()
         val posted = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         assertEquals("https://127.0.0.1:18443/page/result", web(posted).postedUrl)
         assertEquals("answer=42", web(posted).postedData)
         assertTrue(fetch(web(posted).postedUrl!!, web(posted).postedData!!).contains("<li>answer: 42</li>"))
 
         b.sendDataToApp("updated_nickname", "Eagle Kim")
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertEquals("Eagle Kim", UserSession.getInstance().nickname)
         assertEquals(UserSession.getInstance().mbNo, b.getLoginUserNo())
 
         b.sendMessage("saved")
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertEquals("saved", ShadowToast.getTextOfLatestToast())
 
         b.showAlert("Notice", "Saved. Go on?", "afterSave")
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertEquals("Saved. Go on?", dialogText())
         click(DialogInterface.BUTTON_POSITIVE)
         assertEquals("javascript:afterSave()", web(a).lastLoadedUrl)
 
         b.goBack()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertTrue(a.isFinishing)
     }
 
     @Test
-    fun w1_bridgePhoneOtherAppsGpsAndPassword() {
-        AreaBKit.login()
+    fun bridgePhoneOtherAppsGpsAndPassword() {
+        MainScreenKit.login()
         val a = open(WebViewActivity::class.java, Screen.MemberModify)
         val b = bridge(a)
         val pm = shadowOf(app.packageManager)
@@ -184,8 +184,8 @@ class WebViewActivityTest {
         pm.addActivityIfNotPresent(dialer)
         pm.addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_CALL).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
         b.phoneCall("0212345678")
-        AreaBKit.idle()
-        val dial = AreaBKit.nextStarted(a)!!
+        MainScreenKit.idle()
+        val dial = MainScreenKit.nextStarted(a)!!
         assertEquals(Intent.ACTION_DIAL to "tel:0212345678", dial.action to dial.dataString)
 
         // another app: missing -> its store page
@@ -199,32 +199,32 @@ class WebViewActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         b.checkGps()
-        AreaBKit.nextStarted(a)
+        MainScreenKit.nextStarted(a)
         assertEquals(app.getString(R.string.loc_service__msg_turn_on_service), dialogText())
         click(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).nextStartedActivityForResult.intent.action)
         // service on: one lookup; its fix goes to the page encrypted, and the server's page reads it
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         b.checkGps()
-        AreaBKit.nextStarted(a)
+        MainScreenKit.nextStarted(a)
         shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 37.3946; longitude = 127.1112 })
-        AreaBKit.idle()
+        MainScreenKit.idle()
         val gps = Regex("""javascript:onGps\('(\w+)', '(\w+)'\)""").matchEntire(web(a).lastLoadedUrl!!)!!
-        val page = AreaBKit.send("/page/gps?lat=${gps.groupValues[1]}&lng=${gps.groupValues[2]}", "")
+        val page = MainScreenKit.send("/page/gps?lat=${gps.groupValues[1]}&lng=${gps.groupValues[2]}", "")
         assertTrue(page, "lat: 37.39460000" in page && "lng: 127.11120000" in page)
         assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty())
         // a lost provider ends the next lookup with a message
         b.checkGps()
-        AreaBKit.nextStarted(a)
+        MainScreenKit.nextStarted(a)
         assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isNotEmpty())
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertEquals(app.getString(R.string.member__msg_fail_check_my_location), ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty())
 
         // password dialog: what the user types goes to the page as a JS string
         b.showPwdDialog()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         val dlg = a.supportFragmentManager.findFragmentByTag(CheckPasswordDialog.getTagName()) as DialogFragment
         val view = dlg.dialog!!.window!!.decorView
         view.findViewById<EditText>(R.id.et_tcpccpd_pwd).setText("pa\"ss")
@@ -233,18 +233,18 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun w1_deactivateAccountFromTheMemberPage() {
-        AreaBKit.login()
+    fun deactivateAccountFromTheMemberPage() {
+        MainScreenKit.login()
         // only the member modify page may deactivate
         val notice = open(WebViewActivity::class.java, Screen.Notice)
         val before = ShadowDialog.getLatestDialog()
         bridge(notice).checkDeactivateAccount()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertTrue(before === ShadowDialog.getLatestDialog())
 
         val a = open(WebViewActivity::class.java, Screen.MemberModify)
         bridge(a).checkDeactivateAccount()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertEquals(app.getString(R.string.member_deactivate_account__msg_check_deactivate), dialogText())
         click(DialogInterface.BUTTON_POSITIVE)
         assertEquals("javascript:startDeactivateAccount()", web(a).lastLoadedUrl)
@@ -252,7 +252,7 @@ class WebViewActivityTest {
         // the page reports the server side done; the dialog waits for the push token task too
         bridge(a).finishDeactivateAccount()
         val done = String.format(app.getString(R.string.member_deactivate_account__msg_format_finish_deactivate), app.getString(R.string.solrerio_app__name))
-        AreaBKit.waitFor("the completion dialog") { dialogText() == done }
+        MainScreenKit.waitFor("the completion dialog") { dialogText() == done }
         click(DialogInterface.BUTTON_POSITIVE)
         assertEquals(ExitAppCompatActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }

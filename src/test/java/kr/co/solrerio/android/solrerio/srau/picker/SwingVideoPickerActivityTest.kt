@@ -29,7 +29,7 @@ class SwingVideoPickerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun v3_listPlaySelectInfoDeleteAndUpload() {
+    fun listPlaySelectInfoDeleteAndUpload() {
         SwingVideoKit.login()
         SwingVideoKit.grant(Manifest.permission.READ_MEDIA_VIDEO)
         val dir = File(FileStore.getPublicSwingVideoDirPath())

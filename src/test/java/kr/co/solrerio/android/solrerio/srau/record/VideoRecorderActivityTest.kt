@@ -42,7 +42,7 @@ class VideoRecorderActivityTest {
     }
 
     @Test
-    fun v4_recordWithSettingsThenAutoUpload() {
+    fun recordWithSettingsThenAutoUpload() {
         SwingVideoKit.login()
         SwingVideoKit.grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
         val store = SwingVideoKit.mediaStore()

@@ -28,7 +28,7 @@ class FriendsAddActivityTest {
     fun setUp() = FriendsKit.reset()
 
     @Test
-    fun f3_addsARecommendedFriendInvitesByKakaoAndAddsASearchedMember() {
+    fun addsARecommendedFriendInvitesByKakaoAndAddsASearchedMember() {
         FriendsKit.loginAndActivate(Robolectric.buildActivity(SettingsActivity::class.java).setup().get(), "golfer7", "pass1240")
         // Opened as the friends title's add button opens it (the title bar needs an action bar in the theme).
         val add = Robolectric.buildActivity(FriendsAddActivity::class.java).setup().get()

@@ -5,7 +5,7 @@ import android.widget.TextView
 import app.chat.message.AppInfo
 import app.chat.message.Friend
 import app.chat.message.FriendDao
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import app.home.HomeFragment
 import app.home.MenuFragment
 import com.google.android.material.tabs.TabLayout
@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private fun tabs(a: MainActivity) = a.findViewById<TabLayout>(R.id.main__tab_layout)
 
-    /** M1: five tabs, Back on another tab goes Home, Back on Home asks to confirm the exit. */
+    /** five tabs, Back on another tab goes Home, Back on Home asks to confirm the exit. */
     @Test
-    fun m1_tabsAndBack() {
-        AreaBKit.reset()
+    fun tabsAndBack() {
+        MainScreenKit.reset()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val t = tabs(a)
         assertEquals(5, t.tabCount)
@@ -36,10 +36,10 @@ class MainActivityTest {
         assertTrue(a.findFragmentAt(0) is HomeFragment)
 
         t.getTabAt(4)!!.select()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertTrue(a.findFragmentAt(4) is MenuFragment)
         a.onBackPressed()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         assertEquals(0, t.selectedTabPosition)
 
         a.onBackPressed()
@@ -57,10 +57,10 @@ class MainActivityTest {
         assertEquals(MainActivity.TaskState.NONE, MainActivity.taskState)
     }
 
-    /** M1: the friends tab badge counts the new friends. */
+    /** the friends tab badge counts the new friends. */
     @Test
-    fun m1_badges() {
-        val me = AreaBKit.login()
+    fun badges() {
+        val me = MainScreenKit.login()
         AppInfo.load().saveFriendsSettings(true, System.currentTimeMillis())
         FriendDao().insertFriend(Friend(0).apply { serverId = me; setNickName("Kim Birdie") })
         FriendDao().insertFriend(Friend(1).apply { serverId = 1002; setNickName("Lee Eagle") })

@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.common2.AppConstants.Screen
-import app.home.AreaBKit
+import app.home.MainScreenKit
 import auth.UserSession
 import kr.co.solrerio.android.solrerio.R
 import kr.co.solrerio.android.solrerio.web.PostingWebView
@@ -50,25 +50,25 @@ class PurchaseTest {
     private fun purchaseFinish(a: Activity) {
         val b = Shadow.extract<PostingWebView>(a.findViewById(R.id.point_purchase__inicis__wv_main)).getJavascriptInterface("android")
         b.javaClass.getMethod("purchaseFinish").invoke(b)
-        AreaBKit.idle()
+        MainScreenKit.idle()
     }
 
     @Test
-    fun w8_pointPurchaseGoesToTheUnpaidPaymentPage() {
+    fun pointPurchaseGoesToTheUnpaidPaymentPage() {
         // login gate
-        AreaBKit.reset()
+        MainScreenKit.reset()
         val out = Robolectric.buildActivity(PointPurchaseInputActivity::class.java).setup().get()
         assertTrue(out.isFinishing)
         assertEquals(app.getString(R.string.login__msg_login_need_service), ShadowToast.getTextOfLatestToast())
 
-        AreaBKit.login()
+        MainScreenKit.login()
         val a = Robolectric.buildActivity(PointPurchaseInputActivity::class.java).setup().get()
         assertEquals("golfer1", a.findViewById<TextView>(R.id.point_purchase__tv_account_id).text.toString())
         val input = a.findViewById<EditText>(R.id.point_purchase__et_gain_point)
         val pay = a.findViewById<TextView>(R.id.point_purchase__tv_purchase_amount)
         // the list of amounts, then typed amounts: capped at 50,000, at least 1,000
         input.performClick()
-        AreaBKit.idle()
+        MainScreenKit.idle()
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
         assertEquals("5,000" to "5,000", input.text.toString() to pay.text.toString())
@@ -108,8 +108,8 @@ class PurchaseTest {
     }
 
     @Test
-    fun w9_blackMembershipGoesToTheUnpaidPaymentPage() {
-        AreaBKit.login()
+    fun blackMembershipGoesToTheUnpaidPaymentPage() {
+        MainScreenKit.login()
         WebManager.WebStack.clear()
         // as the menu opens it: no page type given
         val black = open(BlackMembershipWebActivity::class.java, null)
@@ -120,7 +120,7 @@ class PurchaseTest {
 
         val b = bridge(black)
         b.javaClass.getMethod("onPurchaseBlackMembership", String::class.java, String::class.java).invoke(b, "Black 1 year", "55000")
-        AreaBKit.idle()
+        MainScreenKit.idle()
         val p = payment(shadowOf(black).nextStartedActivity)
         assertEquals("https://127.0.0.1:18443/page/blackmembership_purchase", web(p).postedUrl)
         assertEquals("access_token=${us.accessToken}&mb_no=${us.mbNo}&membership_name=Black+1+year&p_amt=55000", web(p).postedData)
@@ -138,8 +138,8 @@ class PurchaseTest {
 
     /** The payment page sends the user to card / ISP apps; a missing app is offered from the store. */
     @Test
-    fun w8_paymentPageLinksToPaymentApps() {
-        AreaBKit.login()
+    fun paymentPageLinksToPaymentApps() {
+        MainScreenKit.login()
         val p = payment(Intent(app, PurchaseInicisWebActivity::class.java).putExtra("PiwPayAmount", 3000))
         val view = p.findViewById<android.webkit.WebView>(R.id.point_purchase__inicis__wv_main)
         val client = web(p).webViewClient

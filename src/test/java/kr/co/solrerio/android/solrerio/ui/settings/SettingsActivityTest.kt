@@ -65,7 +65,7 @@ class SettingsActivityTest {
     private fun clickDialogOk() = clickDialog(DialogInterface.BUTTON_POSITIVE)
 
     @Test
-    fun s7_settingsOpensItsPagesAndClearsSwingVideos() {
+    fun settingsOpensItsPagesAndClearsSwingVideos() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val opened = listOf(0 to 0, 1 to 0, 1 to 1, 1 to 2, 1 to 3).map { (g, c) ->
@@ -85,7 +85,7 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun s3_versionInfoShowsTheLatestVersionAndDownloadsTheUpdate() {
+    fun versionInfoShowsTheLatestVersionAndDownloadsTheUpdate() {
         app.getSharedPreferences("PrefEtcData", 0).edit().putString("VersionCheck.LatestVersion", "3.2.0")
             .putInt("VersionCheck.MinOsVersion", 21).commit()
         val info = Robolectric.buildActivity(VersionInfoActivity::class.java).setup().get()
@@ -102,7 +102,7 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun s8_otherSettingsSwitchNotificationsAndSwingAnalysis() {
+    fun otherSettingsSwitchNotificationsAndSwingAnalysis() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val etc = Robolectric.buildActivity(EtcSettingsActivity::class.java).setup()
         fun toggles() = views(etc.get().window.decorView, R.id.settings__lv_row_item_on_off_option__btn_on_off)
@@ -132,7 +132,7 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun s9_friendManagementSavesAutoRegisterSyncsAndUnblocksFriends() {
+    fun friendManagementSavesAutoRegisterSyncsAndUnblocksFriends() {
         val member = StartSupport.server.state.member(1001)
         try {
             val manage = Robolectric.buildActivity(FriendsManagementActivity::class.java).create().get()

@@ -28,7 +28,7 @@ class SelectShopActivityTest {
     fun setUp() = FriendsKit.reset()
 
     @Test
-    fun p3_thePickedShopGoesBackToTheMemberPage() {
+    fun thePickedShopGoesBackToTheMemberPage() {
         val web = Robolectric.buildActivity(WebViewActivity::class.java,
             Intent(app, WebViewActivity::class.java).putExtra("webPageType", AppConstants.Screen.MemberJoin)).setup().get()
         web.openSelectShop()

@@ -53,7 +53,7 @@ class ShopSearchFragmentTest {
         adapter.getView(it, null, this).findViewById<TextView>(R.id.find_shop__tv_shop_name).text.toString() }
 
     @Test
-    fun p1_searchesByKeywordLoadsMoreAndCallsTheShop() {
+    fun searchesByKeywordLoadsMoreAndCallsTheShop() {
         val (main, fragment) = shopTab()
         assertFalse(fragment.isMapSupported)
         val list = main.findViewById<ListView>(R.id.find_shop_fm__lv_search_result)
@@ -104,7 +104,7 @@ class ShopSearchFragmentTest {
     }
 
     @Test
-    fun p2_mapShowsShopsAddressCalloutAndMapType() {
+    fun mapShowsShopsAddressCalloutAndMapType() {
         val (main, fragment, map) = mapTab()
         waitFor("the address") { main.findViewById<TextView>(R.id.search_shop__v_map_address).text.isNotEmpty() }
         assertEquals(app.getString(R.string.find_shop_fm__map_unknown_place), main.findViewById<TextView>(R.id.search_shop__v_map_address).text)
@@ -137,7 +137,7 @@ class ShopSearchFragmentTest {
     }
 
     @Test
-    fun p4_systemOptionsFilterTheMarkers() {
+    fun systemOptionsFilterTheMarkers() {
         val (main, fragment, map) = mapTab()
         main.findViewById<View>(R.id.find_shop_fm__btn_view_option).performClick()
         val popup = shadowOf(app).latestPopupWindow

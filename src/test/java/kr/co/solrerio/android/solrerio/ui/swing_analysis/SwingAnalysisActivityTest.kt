@@ -50,7 +50,7 @@ class SwingAnalysisActivityTest {
         .apply { isAccessible = true }.get(act) as VideoPlayerController).player!!
 
     @Test
-    fun v1_downloadPlayStepSeekSpeedLoop() {
+    fun downloadPlayStepSeekSpeedLoop() {
         val server = SwingVideoKit.server
         val mp4 = SwingVideoKit.mp4(File(server.files, "swing/v1.mp4"))
         val act = openFromPage(server.httpBase() + "/files/swing/v1.mp4")
@@ -107,7 +107,7 @@ class SwingAnalysisActivityTest {
     private fun shapeButton(act: SwingAnalysisActivity, id: Int) = act.findViewById<FrameLayout>(id).getChildAt(0)
 
     @Test
-    fun v1_drawMoveResizeAndDeleteShapes() {
+    fun drawMoveResizeAndDeleteShapes() {
         val server = SwingVideoKit.server
         SwingVideoKit.mp4(File(server.files, "swing/v1b.mp4"))
         val act = openFromPage(server.httpBase() + "/files/swing/v1b.mp4")
