@@ -114,7 +114,7 @@ class ShopInfo {
     fun getImageResForFlags(flags: Byte): Int {
         val fltFlags = (flags and systemTypeFlags).toByte()
         if(fltFlags.toInt() != 0) {
-            for (it in getBIT_VALUES()) {
+            for (it in BIT_VALUES) {
                 if((fltFlags and it) > 0) {
                     when(it) {
                         FLAG_MEM_SPIN -> return R.drawable.find_shop_fm__map_mark_spin
@@ -150,7 +150,7 @@ class ShopInfo {
     fun getLowestMatchingFlag(flags: Byte): Int {
         val fltFlags = (flags and systemTypeFlags).toByte()
         if(fltFlags.toInt() != 0) {
-            for (it in getBIT_VALUES()) {
+            for (it in BIT_VALUES) {
                 if((fltFlags and it) > 0)
                     return it.toInt()
             }
@@ -221,9 +221,5 @@ class ShopInfo {
             FLAG_MEM_UVSN,
             FLAG_MEM_ETC
         )
-
-        private fun getBIT_VALUES(): ByteArray {
-            return BIT_VALUES
-        }
     }
 }
