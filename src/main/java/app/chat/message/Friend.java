@@ -70,7 +70,10 @@ public class Friend {
     }
 
     public void deleteProfileImage() {
-        String path = getProfileImagePath();
+        deleteProfileImage(getProfileImagePath());
+    }
+
+    private static void deleteProfileImage(String path) {
         if (!TextUtils.isEmpty(path)) {
             Logger2.debug("profile path:" + path);
             File old = new File(path);
@@ -258,12 +261,7 @@ public class Friend {
                 updateDate = newUpdateDate.getTime();
             }
         } else if (newUpdateDate != null && updateDate < newUpdateDate.getTime()) {
-            if (!TextUtils.isEmpty(oldImagePath)) {
-                File old = new File(oldImagePath);
-                if (old.exists()) {
-                    old.delete();
-                }
-            }
+            deleteProfileImage(oldImagePath);
             updateDate = newUpdateDate.getTime();
         }
     }

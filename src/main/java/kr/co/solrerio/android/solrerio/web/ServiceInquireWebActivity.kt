@@ -265,7 +265,6 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
         val srcUri = this.srcUri
 
         // Get real file path from uri, and copy a file to temporary location
-        val srcFile: File
         // File URIs and content URIs are both copied to a fixed temp name.
         if (!UriSchemes.isContentUri(srcUri)) {
             // FileUri
@@ -274,34 +273,21 @@ private class ImagePrepareTask constructor(_srcUri: Uri, _finishListener: TaskCa
                 SyLog.debug("source uri is invalid : $srcUri")
                 return 0
             }
-            val fileTempDir: String = FileStore.getTempUploadPath()
-            this.filePath = if (!fileTempDir.isBlank()) {
-                fileTempDir + File.separator + "tempServiceInquireAttachImage.jpg"
-            }
-            else {
-                ""
-            }
-            srcFile = File(this.filePath)
-            srcFile.delete()
-            runCatching { File(srcFilePath).copyTo(srcFile, true) }
+        }
+        val tempDir: String = FileStore.getTempUploadPath()
+        // With a blank temp dir the path is empty, and the existence check below then fails
+        // the task.
+        this.filePath = if (!tempDir.isBlank()) {
+            tempDir + File.separator + "tempServiceInquireAttachImage.jpg"
         }
         else {
-            // ContentUri
-            val tempDir: String = FileStore.getTempUploadPath()
-            // With a blank temp dir the path is empty, and the existence check below then fails
-            // the task.
-            this.filePath = if (!tempDir.isBlank()) {
-                tempDir + File.separator + "tempServiceInquireAttachImage.jpg"
-            }
-            else {
-                ""
-            }
-            srcFile = File(this.filePath)
-            // The previous copy is deleted first. Without this, a failed copy would leave an older
-            // image that still passes the existence check.
-            srcFile.delete()
-            UriHelper.copyUri(context, srcUri, Uri.fromFile(srcFile))
+            ""
         }
+        val srcFile = File(this.filePath)
+        // The previous copy is deleted first. Without this, a failed copy would leave an older
+        // image that still passes the existence check.
+        srcFile.delete()
+        UriHelper.copyUri(context, srcUri, Uri.fromFile(srcFile))
 
         // Check file existence
         if (!srcFile.exists()) {
