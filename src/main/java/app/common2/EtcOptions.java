@@ -21,7 +21,7 @@ public class EtcOptions {
 
     private static volatile EtcOptions instance;
 
-    private final boolean friendsAutoSynch;
+    private boolean friendsAutoSynch;
 
     private LatLng center;
     private boolean useSwingAnalysis;
@@ -76,6 +76,7 @@ public class EtcOptions {
             SharedPreferences prefs = context.getSharedPreferences("PrefEtcOption", Context.MODE_PRIVATE);
             final String MAP_SEARCH_LAST_LAT = "MapSearchLastLat";
             final String MAP_SEARCH_LAST_LNG = "MapSearchLastLng";
+            final String FILED_FRIENDS_AUTO_SYNCH = "FriendsAutoSynch";
             final String FILED_USE_SWING_ANALYSIS = "UseSwingAnalysis";
 
             String sLat = prefs.getString(MAP_SEARCH_LAST_LAT, "");
@@ -89,6 +90,7 @@ public class EtcOptions {
                 center = loc;
             }
 
+            friendsAutoSynch = prefs.getBoolean(FILED_FRIENDS_AUTO_SYNCH, false);
             useSwingAnalysis = prefs.getBoolean(FILED_USE_SWING_ANALYSIS, true);
         }
     }
@@ -131,7 +133,7 @@ public class EtcOptions {
     }
 
     public void setFriendsAutoSynch(boolean isAutoSynch) {
-        // do nothing
+        this.friendsAutoSynch = isAutoSynch;
     }
 
     /**

@@ -81,8 +81,8 @@ class CountryCheckTask(private val listener: TaskCallback)
         if (isSuccessful) {
             // 설정된 국가 코드가 있으면 가져온 국가 코드 대신 사용한다.
             val releaseConfig = ReleaseConfig
-            if (releaseConfig.serverUrl.isNotBlank()) {
-                finalResult = releaseConfig.serverUrl
+            if (releaseConfig.countryCode.isNotBlank()) {
+                finalResult = releaseConfig.countryCode
                 SyLog.debug("[DevCheck] Application country code : $finalResult")
             }
 

@@ -33,8 +33,8 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class FileDownloader {
     /**
-     * Shared by every downloader. URLs land here when they fail, lack a save path or already exist
-     * on disk, and download() then refuses them. Nothing here removes them.
+     * Shared by every downloader. URLs land here when they fail or lack a save path, and download()
+     * then refuses them. Nothing here removes them.
      */
     private static final Set pendingUrls = new HashSet();
     private BaseAdapter adapter;
@@ -98,15 +98,10 @@ public class FileDownloader {
                     continue;
                 }
                 File in = new File(savePath);
-                // An existing target is deleted rather than downloaded, and its URL is blocked
-                // from being queued again.
+                // Callers ask only for a file that did not decode, so an existing target is deleted
+                // and downloaded again.
                 if (in.exists()) {
-                    synchronized (FileDownloader.pendingUrls) {
-                        FileDownloader.pendingUrls.add(url);
-                    }
                     FileUtils.INSTANCE.deleteTree(savePath);
-                    dequeue(url);
-                    continue;
                 }
                 try {
                     // The queue holds suffixes only. baseUrl is set in onPreExecute before this

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ExpandableListView
@@ -12,6 +13,8 @@ import app.chat.message.ChatPushQueueDao
 import app.chat.message.ChatRoomDao
 import app.chat.message.Friend
 import app.chat.message.MessageDao
+import app.common2.EtcOptions
+import app.download.FileDownloader
 import app.geometry.ItemGroup
 import app.sync.SyncController
 import kr.co.solrerio.android.solrerio.chat.ChatRoomActivity
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FriendsFragmentTest {
@@ -89,6 +93,31 @@ class FriendsFragmentTest {
 
         controller.pause().resume()
         assertEquals(null, fragment.initializerView)
+    }
+
+    @Test
+    fun contactToggleAsksForContactsKeepsTheSettingAndActivates() {
+        StartSupport.login(Robolectric.buildActivity(SettingsActivity::class.java).setup().get(), "golfer1", "pass1234")
+        val controller = Robolectric.buildActivity(FriendsInitSettingsActivity::class.java).setup()
+        val settings = controller.get()
+        val toggle = settings.findViewById<Button>(R.id.fisaContactFriendsLinkBtn)
+        settings.onClickOnOffButton(toggle)
+        controller.pause()
+        StartSupport.answerPermissions(app, true)
+        controller.resume()
+        assertTrue(toggle.isSelected)
+        assertTrue(EtcOptions.getInstance().isFriendsAutoSynch)
+        waitFor("activation") { settings.isFinishing }
+        assertTrue(AppInfo.load().isFriendsActivation)
+    }
+
+    @Test
+    fun aProfileImageThatDoesNotDecodeIsDownloadedAgain() {
+        FriendsKit.loginAndActivate(Robolectric.buildActivity(SettingsActivity::class.java).setup().get(), "golfer1", "pass1234")
+        val friend = FriendDao().getFriendById(1002)
+        val file = File(friend.profileImagePath).apply { parentFile!!.mkdirs(); writeText("broken") }
+        FileDownloader(ArrayAdapter<String>(app, 0)).download(friend.profileImageUrl, friend.profileImagePath)
+        waitFor("the image") { file.isFile && file.readBytes().take(4) == listOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()) }
     }
 
     private fun activatedFriendsTab(id: String, password: String): Pair<ActivityController<MainActivity>, ExpandableListView> {

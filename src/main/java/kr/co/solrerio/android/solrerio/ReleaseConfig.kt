@@ -11,12 +11,12 @@ object ReleaseConfig :
     BuildConfig(MyApplication.instance, "release", "OKONUDR") {
 
     public override fun onReleaseBuild(application: BaseApplication) {
-        // A release build resets every field to false, zero or an empty URL.
+        // A release build resets every field to false, zero or an empty string.
         ready = false
         testMode = false
         buildVersion = 0
         minVersion = 0
-        serverUrl = ""
+        countryCode = ""
     }
 
     public override fun onDebugBuild(application: BaseApplication) {
@@ -27,7 +27,7 @@ object ReleaseConfig :
 
     var ready = false
         private set
-    var serverUrl: String = ""
+    var countryCode: String = ""
         private set
     var buildVersion: Int = 0
         private set

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.common.AppPrefs
+import app.common2.EtcOptions
 import app.common2.HandlerRegistry
 import app.core.BaseApplication
 import auth.LoginFlow
@@ -62,6 +63,7 @@ object StartSupport {
         UserSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         MainActivity::class.java.getDeclaredField("activityRef").apply { isAccessible = true }.set(null, null)
         HandlerRegistry::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        EtcOptions::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         BaseApplication::class.java.getDeclaredField("_afrLocale").apply { isAccessible = true }
             .set(MyApplication.instance, Locale.getDefault())
         // Android creates the manifest's providers at process start; Robolectric leaves it to the test

@@ -76,11 +76,11 @@ abstract class ChatMessageSender {
          * @param receiverId 받는사람
          */
         fun sendCancelPush(senderId: Long, receiverId: Long) {
-            val caddie: Boolean = ReleaseConfig.isTestMode
-            // On a caddie device the two ids swap roles, so senderId becomes the packet's
-            // receiver.
-            val sender = if (caddie) receiverId else senderId
-            val receiver = if (caddie) senderId else receiverId
+            val testMode: Boolean = ReleaseConfig.isTestMode
+            // In test mode the two ids swap roles, so the push comes back to this user, as
+            // MessengerService does in test mode.
+            val sender = if (testMode) receiverId else senderId
+            val receiver = if (testMode) senderId else receiverId
             val now = Date().time
             val packet = PushPacket(sender, receiver, now)
             packet.setContent(MessageTypes.MSG_BOOKING_CANCEL, 0, "")

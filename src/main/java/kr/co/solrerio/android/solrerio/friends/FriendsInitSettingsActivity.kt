@@ -34,9 +34,9 @@ class FriendsInitSettingsActivity : BaseActivity() {
 
     private fun beginActivation() {
         activationTask = FriendsActivationTask(this, activationCallback)
-        // The screen is kept on only when the task can start. Otherwise a dialog is shown and the
+        // The screen is kept on only when the task starts. Otherwise a dialog is shown and the
         // reference is dropped, so activationTask stays null.
-        if (activationTask!!.canStart()) {
+        if (activationTask!!.start()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             DialogHelper.show(this, R.string.freinds_fm__setup__msg_impossible_activation, R.string.etc__ok, null)

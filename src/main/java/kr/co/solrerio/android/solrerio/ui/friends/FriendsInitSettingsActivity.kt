@@ -1,5 +1,6 @@
 package kr.co.solrerio.android.solrerio.ui.friends
 
+import android.Manifest
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -37,8 +38,8 @@ class FriendsInitSettingsActivity : BaseActivity() {
 
 			val autoSynch = EtcOptions.getInstance().isFriendsAutoSynch
 			if(EtcOptions.getInstance().isFriendsAutoSynch) {
-				// With contact auto sync already on, activation starts right away and the contact
-				// toggle is left unselected.
+				// With contact auto sync already on, the permission is checked again and activation
+				// starts.
 				startActivationAfterCheck(false)
 			} else
 				contactLinkButton.isSelected = autoSynch
@@ -83,7 +84,17 @@ class FriendsInitSettingsActivity : BaseActivity() {
 	}
 
 	private fun startActivationAfterCheck(synchByContact: Boolean) {
-		startActivation()
+		// The contact toggle and the auto sync setting follow the contacts permission, then
+		// activation starts.
+		syncJob = PermissionChecker(object : PermissionChecker.PermissionCallback {
+			override fun onCheckFinished(isAllGranted: Boolean, grantedPermissions: Set<String>, deniedPermissions: Set<String>) {
+				contactLinkButton.isSelected = isAllGranted
+				EtcOptions.getInstance().isFriendsAutoSynch = isAllGranted
+				EtcOptions.getInstance().savePreferences()
+				startActivation()
+			}
+		}).setPermissions(Manifest.permission.READ_CONTACTS)
+		syncJob!!.check2()
 	}
 
 	private fun startActivation() {
